@@ -1,0 +1,8 @@
+package com.velvonia.app.mgf.chat.req;
+
+public class ReqValidateRandomGroup extends ReqBase {
+    /**
+     * Adds only roomId to the base fields.
+     */
+    public String roomId;
+}

@@ -1,0 +1,7 @@
+package com.velvonia.app.mgf.chat.resp;
+
+/**
+ * Carries nothing beyond status.
+ */
+public class RespLeaveRoom extends RespBase {
+}
