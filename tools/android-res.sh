@@ -26,7 +26,11 @@ for aar in "$T"/aar/*.aar "$T"/aar/*.apklib; do
     if unzip -l "$jar" 'META-INF/*' >/dev/null 2>&1; then skip=(-x 'META-INF/*'); fi
     unzip -qqo "$jar" -d "$out" "${skip[@]}"
   done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
+  # androidx 1.0.0 is the support library 28.0.0 renamed, with the same resources: those are linked once,
+  # from the support library (linking both clashes), and R is still written for the androidx packages.
+  case $n in androidx.test.*) ;; androidx.*) ;; *)
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi ;;
+  esac
   if [ -s "$d/R.txt" ] || [ -d "$d/src" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi

@@ -23,6 +23,9 @@ public final class Req {
     public final Map<String, byte[]> files = new HashMap<>();
     /** The part of the path after a prefix route. */
     public String tail = "";
+    /** The session token the app's cookie store sends back, and the one to set on the reply. */
+    final String session;
+    String newSession;
 
     Req(HttpExchange ex) throws IOException {
         method = ex.getRequestMethod();
@@ -33,6 +36,9 @@ public final class Req {
             raw = in.readAllBytes();
         }
         body = new String(raw, StandardCharsets.UTF_8);
+        String cookies = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+        int at = cookies.indexOf("SID=");
+        session = at < 0 ? null : cookies.substring(at + 4).split(";")[0].trim();
         form(ex.getRequestURI().getRawQuery());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         JsonObject parsed = null;
@@ -49,6 +55,17 @@ public final class Req {
             form(body);
         }
         json = parsed;
+    }
+
+    /** The signed-in account of this request's session, or null. */
+    public Long user() {
+        return session == null ? null : Store.SESSIONS.get(session);
+    }
+
+    /** Starts a session for the account: the reply sets its cookie. */
+    public void signIn(long userId) {
+        newSession = java.util.UUID.randomUUID().toString();
+        Store.SESSIONS.put(newSession, userId);
     }
 
     public String param(String name) {

@@ -125,8 +125,9 @@ public final class StubServer {
         int status = 200;
         byte[] out;
         String type = "application/json; charset=utf-8";
+        Req req = null;
         try {
-            Req req = new Req(ex);
+            req = new Req(ex);
             Route route = ROUTES.get(req.path);
             if (route == null) {
                 String best = null;
@@ -160,6 +161,9 @@ public final class StubServer {
             type = "text/plain";
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        if (req != null && req.newSession != null) {
+            ex.getResponseHeaders().add("Set-Cookie", "SID=" + req.newSession + "; Path=/");
+        }
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

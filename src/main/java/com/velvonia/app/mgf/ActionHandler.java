@@ -270,7 +270,7 @@ public class ActionHandler {
 
         Bundle args = new Bundle();
         args.putInt(QUERY_FRIENDSHIP_TAB_POSITION, Integer.valueOf(tabPosition));
-        args.putInt(QUERY_SUB_TAB, Integer.valueOf(subTab));
+        if (subTab != null) args.putInt(QUERY_SUB_TAB, Integer.valueOf(subTab));
 
         activity.changeFragment(R.id.navi_friendship, args);
     }
@@ -462,7 +462,7 @@ public class ActionHandler {
     private static void actionReceiveGift(MainActivity activity, Uri action) throws Exception {
         Bundle args = new Bundle();
         args.putInt(QUERY_TAB, 5);
-        activity.changeFragment(R.id.navi_profile, null);
+        activity.changeFragment(R.id.navi_profile, args);
 
         Intent intent = new Intent(activity, MyGiftActivity.class);
         activity.startActivity(intent);
@@ -471,7 +471,7 @@ public class ActionHandler {
     private static void actionFriendBirthday(MainActivity activity, Uri action) throws Exception {
         Bundle args = new Bundle();
         args.putInt(QUERY_TAB, 5);
-        activity.changeFragment(R.id.navi_profile, null);
+        activity.changeFragment(R.id.navi_profile, args);
 
         Intent intent = new Intent(activity, BirthDayActivity.class);
         activity.startActivity(intent);
@@ -537,7 +537,7 @@ public class ActionHandler {
                 public void run() {
                     if ("practice_me".equals(postType) || "practice_req".equals(postType)) {
                         Intent intent = new Intent(activity, ExchangePracticeDetailActivity.class);
-                        intent.putExtra("enableViewPager", pageEnabled);
+                        intent.putExtra("enableViewPager", !"false".equals(pageEnabled));
                         intent.putExtra("itemId", Long.valueOf(itemId));
                         intent.putExtra("postType", postType);
                         activity.startActivity(intent);
@@ -560,7 +560,7 @@ public class ActionHandler {
 
         args.putInt(QUERY_TAB, 4);  //direct to penpal tab
         args.putInt(QUERY_EXCHANGE_TAB_POSITION_2, 0);
-        args.putString(QUERY_USER_ID, String.valueOf(userId));
+        args.putString(QUERY_USER_ID, userId);
         activity.changeFragment(R.id.navi_profile, args);
     }
 

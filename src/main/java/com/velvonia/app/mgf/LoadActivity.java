@@ -96,8 +96,8 @@ public class LoadActivity extends Activity {
             }
         });
 
-        // Ten-second idle watchdog whose only action is finish(). It is not started here; the
-        // first progress change starts it through timerReset.
+        // Ten-second idle watchdog whose only action is finish(). It is started below, and every
+        // progress change restarts it through timerReset.
         timer = new CountDownTimer(10000, 10000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -117,6 +117,20 @@ public class LoadActivity extends Activity {
                 HelloMessage.init(LoadActivity.this);
             }
         }).start();
+
+        timerReset();
+        loadCategories(new Runnable() {
+            @Override
+            public void run() {
+                new ProgressBarAsyncForSticker().execute();
+            }
+        });
+        loadGifts(new Runnable() {
+            @Override
+            public void run() {
+                new ProgressBarAsyncForGift().execute();
+            }
+        });
     }
 
     /**

@@ -14,8 +14,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * Schema for new installs. isRead defaults to 0, so new rows start unread.
      */
     private static final String DB_CREATE_NOTIFICATION = "CREATE  TABLE IF NOT EXISTS " + TABLE_NAME_NOTIFICATION
-            + " (_id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , userId INTEGER NOT NULL , notificationId INTEGER NOT NULL , notificationType TEXT , date NUMERIC NOT NULL, title TEXT , message TEXT , filePath TEXT , action TEXT , isNew INTEGER NOT NULL , isRead INTEGER NOT NULL DEFAULT 0, badge INTEGER NOT NULL);"
-            + " CREATE INDEX idx_notification ON " + TABLE_NAME_NOTIFICATION + " (notificationId, date);";
+            + " (_id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , userId INTEGER NOT NULL , notificationId INTEGER NOT NULL , notificationType TEXT , date NUMERIC NOT NULL, title TEXT , message TEXT , filePath TEXT , action TEXT , isNew INTEGER NOT NULL , isRead INTEGER NOT NULL DEFAULT 0, badge INTEGER NOT NULL);";
+    private static final String DB_CREATE_NOTIFICATION_INDEX = "CREATE INDEX idx_notification ON " + TABLE_NAME_NOTIFICATION + " (notificationId, date);";
 
 	public NotificationDbHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
@@ -24,6 +24,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 	@Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(DB_CREATE_NOTIFICATION);
+        db.execSQL(DB_CREATE_NOTIFICATION_INDEX);
 	}
 	
 	@Override

@@ -106,7 +106,6 @@ public class NotificationDrawerFragment extends Fragment implements android.view
 					@Override
 					public void run() {
 						NotificationDb.initializeInstance(new NotificationDbHelper(mContext), mContext);
-						NotificationDb.getInstance().openDatabase();
 						NotificationDb db = NotificationDb.getInstance();
 						db.openDatabase();
 				        // An unknown tab id deletes nothing but still shows the completion toast.
@@ -226,7 +225,8 @@ public class NotificationDrawerFragment extends Fragment implements android.view
         mFragmentContainerView = ((Activity) mContext).findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
 
-        mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        // Added next to the menu drawer's toggle, which shares this DrawerLayout.
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}

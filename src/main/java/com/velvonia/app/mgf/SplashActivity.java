@@ -72,7 +72,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
 
-        startMainActivity();
+        // The new data URI is used once login has finished.
+        setIntent(intent);
     }
     @Override
     protected void onResume() {
@@ -236,7 +237,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     }
 
     private String getLastLoginAccountType() {
-        return (String) Pref.load(this, "pref_key_str_account_type", null);
+        return (String) Pref.load(this, "pref_key_str_account_type", "A");
     }
 
     private void login(final String accountType) {
@@ -289,8 +290,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         if(uri != null) {
             intent.setData(uri);
             Tracker t = ((TalkApp) getApplication()).getTracker();
-            t.setScreenName("PUSH : "+uri.getHost());
-                    t.send(new HitBuilders.ScreenViewBuilder().build());
+            if (t != null) {
+                t.setScreenName("PUSH : "+uri.getHost());
+                t.send(new HitBuilders.ScreenViewBuilder().build());
+            }
             FbAnalyticsUtil.getInstance().logEvent("PUSH : ",uri.getHost());
         }
         if (mAppVersion != null && !TextUtils.isEmpty(mAppVersion.getVersion())) {

@@ -68,21 +68,21 @@ public class CommentAdapter<T extends CommentBase> extends BaseAdapter implement
 	public static final String URL_DELETE_GUESTBOOK_COMMENT = "https://lb.backend.example:9002/mypage/guestbook/comment/delete";
 	public static final String URL_GB_COMMENT_REPORT = "https://lb.backend.example:9002/mypage/guestbook/comment/accuse/add";
 
-	public interface OnCommentDeletedListener {
-		void onCommentDeleted(CommentBase deleted);
+	public interface OnCommentDeletedListener<C extends CommentBase> {
+		void onCommentDeleted(C deleted);
 	}
 
-	public interface OnCommentChangedListener {
-		void onCommentChanged(CommentBase changed);
+	public interface OnCommentChangedListener<C extends CommentBase> {
+		void onCommentChanged(C changed);
 	}
 
 
-	public interface OnExchangePostClickedListener {
-		void onExchangePostClicked(CommentBase itemValue);
+	public interface OnExchangePostClickedListener<C extends CommentBase> {
+		void onExchangePostClicked(C itemValue);
 	}
 
-	public interface OnCorrectionViewClickListener {
-		void oCorrectionViewClick(CommentBase itemValue);
+	public interface OnCorrectionViewClickListener<C extends CommentBase> {
+		void oCorrectionViewClick(C itemValue);
 	}
 
 	private TalkApp mApp;

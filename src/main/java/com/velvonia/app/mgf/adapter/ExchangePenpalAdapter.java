@@ -357,8 +357,6 @@ public class ExchangePenpalAdapter extends BaseLazyLoadAdapter<ExchangePenpalSum
                 }
             }
         }
-        holder.tagView.setVisibility(View.VISIBLE);
-        holder.tagView.setChipList(ChipView.extractHashTagTest(summary.tags));
 
         return v;
     }
@@ -375,7 +373,7 @@ public class ExchangePenpalAdapter extends BaseLazyLoadAdapter<ExchangePenpalSum
                 }
                 if (mAcceptListener != null
                         && mRowType.equals(RowType.MESSAGE_RECEIVE)) {
-                    mAcceptListener.onPenpalAccept(view.userId);
+                    mAcceptListener.onPenpalAccept(view.idx);
                 }
                 if(mMessageListener != null && mRowType.equals(RowType.PARTNER)) {
                     mMessageListener.onPenpalMessage(view.userId, view.name);

@@ -168,7 +168,7 @@ public class ExchangeTranslationMySimPleAdapter extends BaseLazyLoadAdapter<Exch
 			// 채택 완료
 			if ("Y".equalsIgnoreCase(translateMySummary.bestYn)) {
 				holder.badge.setVisibility(View.GONE);
-			} else if (mAccount.equals(translateMySummary.userId) && translateMySummary.commentCnt != null && translateMySummary.commentCnt > 0) {
+			} else if (mAccount.userId.equals(translateMySummary.userId) && translateMySummary.commentCnt != null && translateMySummary.commentCnt > 0) {
 				holder.badge.setVisibility(View.VISIBLE);
 			} else {
 				holder.badge.setVisibility(View.GONE);

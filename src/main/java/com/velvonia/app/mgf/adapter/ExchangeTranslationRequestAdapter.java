@@ -290,7 +290,7 @@ public class ExchangeTranslationRequestAdapter extends BaseLazyLoadAdapter<Excha
 			@Override
 			public void onClick(View v) {
 
-				String ownerId = value.userId;
+				Long ownerId = value.userId;
 				
 				// The user's own avatar opens MyPageActivity; anyone else's opens their story by
 				// userId.

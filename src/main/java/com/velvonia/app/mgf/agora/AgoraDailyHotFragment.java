@@ -1925,7 +1925,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 		// The bar's maximum is the whole body length in bytes, and the sent-byte callback fills
 		// it.
 		mPostProgress.setMax((int) request.getContentLength());
-		request.setOnContentSentListener(new Request.OnContentSentListener() {
+		request.setOnContentSentListener(new AutoLoginRequest.OnContentSentListener() {
 			@Override
 			public void onContentSent(final int bytesSent, final int contentLength) {
 				mPostProgress.setProgress(bytesSent);

@@ -2067,7 +2067,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
         // The upload progress bar runs from 0 to the body length in bytes and is moved along as
         // bytes are sent.
         mPostProgress.setMax((int) request.getContentLength());
-        request.setOnContentSentListener(new Request.OnContentSentListener() {
+        request.setOnContentSentListener(new AutoLoginRequest.OnContentSentListener() {
             @Override
             public void onContentSent(int sent, int total) {
                 mPostProgress.setProgress(sent);

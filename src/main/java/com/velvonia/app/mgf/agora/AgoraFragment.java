@@ -227,15 +227,12 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && requestCode == AgoraNewFragment.REQ_CODE_AGORA_DETAIL) {
-			if (data != null) {
-				long agoraCd = data.getLongExtra("agoraCd", -1);
-				int opinionCnt = data.getIntExtra("opinionCnt", 0);
-				int panelCnt = data.getIntExtra("panelCnt", 0);
-				// -1 is the default when the extra is absent, so no list item is updated.
-				if (agoraCd != -1) {
-					((AgoraNewFragment)mNewFragment).notifyDataSetChanged(agoraCd, opinionCnt, panelCnt);
-				}
+		if (requestCode == AgoraNewFragment.REQ_CODE_AGORA_DETAIL) {
+			// The new tab updates the counts on OK and drops the row on RESULT_DELETE.
+			mNewFragment.onActivityResult(requestCode, resultCode, data);
+		} else if (requestCode == AgoraNewFragment.REQ_CODE_CREATE_AGORA) {
+			if (resultCode == Activity.RESULT_OK) {
+				doRefresh(TAB_NEW);
 			}
 		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 			((AgoraDailyHotFragment)mHotFragment).setTranslatorResult(data.getStringExtra("translate_result"));

@@ -37,7 +37,8 @@ public class ChatDB {
     public static final String COL_BADGE = "badge";
 
     private static final String TABLE_NAME_CHAT_MESSAGE = "chat_message";
-    private static final String DB_CREATE_CHAT_MESSAGE = "CREATE  TABLE IF NOT EXISTS " + TABLE_NAME_CHAT_MESSAGE + " (_id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , ownerId INTEGER NOT NULL , chatRoomId INTEGER NOT NULL, messagePacketId TEXT NOT NULL , message TEXT NOT NULL , messageTrans TEXT , filePath TEXT , state TEXT NOT NULL , countDelivered TEXT NOT NULL , date NUMERIC NOT NULL); CREATE INDEX idx_chat_message ON " + TABLE_NAME_CHAT_MESSAGE + " (date, state, messagePacketId);";
+    private static final String DB_CREATE_CHAT_MESSAGE = "CREATE  TABLE IF NOT EXISTS " + TABLE_NAME_CHAT_MESSAGE + " (_id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL , ownerId INTEGER NOT NULL , chatRoomId INTEGER NOT NULL, messagePacketId TEXT NOT NULL , message TEXT NOT NULL , messageTrans TEXT , filePath TEXT , state TEXT NOT NULL , countDelivered TEXT NOT NULL , date NUMERIC NOT NULL)";
+    private static final String DB_CREATE_CHAT_MESSAGE_INDEX = "CREATE INDEX idx_chat_message ON " + TABLE_NAME_CHAT_MESSAGE + " (date, state, messagePacketId)";
     public static final String COL_CHATROOM_ID = "chatRoomId";
     public static final String COL_ID = BaseColumns._ID;
     public static final String COL_MESSAGE = "message";
@@ -92,6 +93,7 @@ public class ChatDB {
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(DB_CREATE_CHAT_ROOM);
             db.execSQL(DB_CREATE_CHAT_MESSAGE);
+            db.execSQL(DB_CREATE_CHAT_MESSAGE_INDEX);
         }
 
         @Override

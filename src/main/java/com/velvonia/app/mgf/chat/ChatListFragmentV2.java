@@ -82,7 +82,7 @@ public class ChatListFragmentV2 extends MainFragment
 
   public static final String URL_MY_POINT = "https://lb.talkserver.example:9002/user/point";
   public final static String URL_CHAT_MANNER_CLEAR = "https://lb.talkserver.example:9002/ch/manner/score/clear";
-  public final static String URL_SYNCHRONIZE_CHAT = "https://lb.talkserver.example:8500/chat2/synchronizeChat";
+  public final static String URL_SYNCHRONIZE_CHAT = "http://lb.chat-service.example:8500/chat2/synchronizeChat";
 
   private Context mActivity;
   private TalkApp mApp;
@@ -257,7 +257,7 @@ public class ChatListFragmentV2 extends MainFragment
 
     @Override
     public void onChatResponse(RespBase resp) {
-      if (resp != null && resp instanceof RespGetMessage) {
+      if (resp != null && resp instanceof RespGetMessage && ((RespGetMessage) resp).messageList != null) {
         RespGetMessage respGetMessage = (RespGetMessage) resp;
 
         // A single message from a blocked sender ends the whole callback, so none of this batch
@@ -475,7 +475,7 @@ public class ChatListFragmentV2 extends MainFragment
                     // Type 10 opens the backup screen for the selected room ids, passed as JSON.
                     // Restore below uses type 20. Both return with request code 3030.
                     intent.putExtra("type", 10);
-                    ((Activity) mActivity).startActivityForResult(intent, 3030);
+                    startActivityForResult(intent, 3030);
                   }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -577,7 +577,7 @@ public class ChatListFragmentV2 extends MainFragment
 
         Intent intent = new Intent(mActivity, ChatBackupActivity.class);
         intent.putExtra("type", 20);
-        ((Activity) mActivity).startActivityForResult(intent, 3030);
+        startActivityForResult(intent, 3030);
 
         break;
 

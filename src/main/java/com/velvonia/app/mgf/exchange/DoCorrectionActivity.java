@@ -99,6 +99,7 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
         if (TextUtils.isEmpty(mSourceContent) || 
                 mStoryCd == -1L) {
             finish() ;
+            return ;
         }
 
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -376,8 +377,10 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
      * isCorrectComplete back to true.
      */
     private void clearFocus() {
-        mProofreadingBox.getFocusedChild().clearFocus();
-        mRoot.performClick() ;
+        if (mProofreadingBox.getFocusedChild() != null) {
+            mProofreadingBox.getFocusedChild().clearFocus();
+            mRoot.performClick() ;
+        }
     }
     
     /**
@@ -455,6 +458,7 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
                                     Intent data = new Intent();
                                     data.putExtra("storyCd", mStoryCd);
                                     data.putExtra("jsonComments", mCommentList);
+                                    data.putExtra("isDataChanged", true);
                                     setResult(RESULT_OK, data);
                                     finish();
                                 }

@@ -288,7 +288,7 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
       builder.addTextBody("msgType", String.valueOf(TYPE_DOCORRECTION), type);
       builder.addTextBody("oriMsgCd", String.valueOf(mSummary.msgCd), type);
 
-      AutoLoginRequest request = new AutoLoginRequest(this, TAG_REQUEST_POST,
+      AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST,
           URL_MESSAGE_WRITE, builder.build(), new Response.Listener<String>() {
 
         @Override
@@ -338,7 +338,7 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
 
       mPostProgress.setMax((int) request.getContentLength());
 
-      request.setOnContentSentListener(new Request.OnContentSentListener() {
+      request.setOnContentSentListener(new AutoLoginRequest.OnContentSentListener() {
 
         @Override
         public void onContentSent(int contentLength, int totalSentLength) {
@@ -347,6 +347,7 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
 
       });
 
+      request.setTag(TAG_REQUEST_POST);
       ((TalkApp) getApplication()).getRequestQueue().add(request);
 
     } else

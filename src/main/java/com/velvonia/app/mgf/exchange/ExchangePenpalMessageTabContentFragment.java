@@ -29,9 +29,11 @@ import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.adapter.BaseLazyLoadAdapter;
 import com.velvonia.app.mgf.adapter.ExchangePenpalAdapter;
+import com.velvonia.app.mgf.chat.ChatMessageActivityV2;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.ChatManner;
 import com.velvonia.app.mgf.data.ChatOption;
+import com.velvonia.app.mgf.data.ChatRoomV2;
 import com.velvonia.app.mgf.data.ExchangePenpalSummary;
 import com.velvonia.app.mgf.data.Settings;
 import com.velvonia.app.mgf.me.PartnerSearchActivity;
@@ -875,9 +877,14 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
 
     @Override
     public void onAcceptStartChat(ExchangePenpalSummary data) {
-        // The listener detaches itself on the first call, so later start-chat events from the
-        // adapter go nowhere.
+        // The listener detaches itself on the first call, so the chat with the accepted user is
+        // started only once.
         mAdapter.setOnAcceptUSerStartChatListenerI(null);
+        ChatMessageActivityV2.startChat(mContext, data.name, data.userId, ChatRoomV2.Type.PENPAL, new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
     }
 
     private void getPenpalRequestCount(final Runnable callback) {

@@ -120,7 +120,8 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
         super.onAttach(context);
         mContext = context;
 
-        if (context instanceof MainActivity) {
+        // As a page of ExchangePracticeFragment, the parent's title stays.
+        if (context instanceof MainActivity && getParentFragment() == null) {
             ((MainActivity) context).onSectionAttached(mContext.getString(R.string.daily_practice));
         }
 

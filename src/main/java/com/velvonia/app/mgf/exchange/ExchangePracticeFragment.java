@@ -95,7 +95,7 @@ public class ExchangePracticeFragment extends MainFragment {
         mAdapter = new PracticePagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(mInitTabPosition);
-        // With two pages and a limit of 2, every page stays alive. The fragments held in
+        // With three pages and a limit of 2, every page stays alive. The fragments held in
         // mFragmentMap therefore remain the ones on screen.
         mViewPager.setOffscreenPageLimit(2);
 
@@ -136,13 +136,16 @@ public class ExchangePracticeFragment extends MainFragment {
                 0, 0, 0);
         tabView.addTab(tab);
 
+        tab = tabView.newTab();
+        tab.setText(R.string.daily_practice);
+        tabView.addTab(tab);
 
         tabView.setTabListener(new TabView.TabListener() {
             @Override
             public void onTabSelected(TabView.Tab tab, int position) {
-                // With two pages, no TAB_DAILYPICK entry is ever put in mFragmentMap, so the
-                // lookup yields null. The catch absorbs the resulting exception, so the page
-                // switch below still runs for every position.
+                // Until the daily-pick page has been created, the TAB_DAILYPICK lookup yields
+                // null. The catch absorbs the resulting exception, so the page switch below still
+                // runs for every position.
                 try {
                     if(position==TAB_DAILYPICK) {
                         ExchangePracticeDailypickFragment getF = (ExchangePracticeDailypickFragment)mFragmentMap.get(TAB_DAILYPICK);
@@ -248,9 +251,8 @@ public class ExchangePracticeFragment extends MainFragment {
 
         @Override
         public int getCount() {
-            // Only positions 0 and 1 are paged, so getItem is only asked for
-            // TAB_REQUEST_CORRECTION and TAB_MY_CORRECTION.
-            return 2;
+            // Must match the three tabs added in initTab, the last being TAB_DAILYPICK.
+            return 3;
         }
     }
 

@@ -27,6 +27,7 @@ import com.velvonia.app.mgf.TalkActionBarActivity;
 import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.TranslatorActivity;
 import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.data.StorySummary;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
 import com.velvonia.app.mgf.util.PenaltyChecker;
 import com.velvonia.app.mgf.util.Points;
@@ -59,8 +60,8 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 	private Button mBtnPost;
 	private TextView mCharCountInput;
 	/**
-	 * Not changed anywhere in this class. At 3, the correction term of the point calculation is
-	 * zero.
+	 * Read from the correction count spinner when the post button is pressed. At 3, the correction
+	 * term of the point calculation is zero.
 	 */
 	private int mCorrectionAllowCount = 3;
 	private Spinner mBtnCorrectionCount;
@@ -291,8 +292,10 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 				// Read only after the penalty load has called back.
 				if (PenaltyChecker.possible)
 					post();
-				else
+				else {
+					mBtnPost.setEnabled(true);
 					Toast.makeText(ExchangeWritePostActivity.this, R.string.deport, Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}
@@ -304,6 +307,9 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 		try {
 			data.put("point", bestPoint);
 			data.put("correctionAllow", mCorrectionAllowCount);
+			// R.array.story_publish order: 0 = A, 1 = G, 2 = F, 3 = P.
+			data.put("publicType", new String[] {StorySummary.SCOPE_OPEN_PUBLIC, StorySummary.SCOPE_PAGE_PUBLIC,
+					StorySummary.SCOPE_FRIENDS, StorySummary.SCOPE_PRIVATE}[mPublic.getSelectedItemPosition()]);
 			data.put("fb", "N");
 			JSONArray sentences = new JSONArray();
 			// Sent as one sentence, with the native text empty and the editor text as practice.
@@ -430,6 +436,7 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 	 */
 	private void showPointCalcDialog() {
 		final int bestPoint = Integer.valueOf(mBtnPointToBest.getSelectedItem().toString());
+		mCorrectionAllowCount = Integer.valueOf(mBtnCorrectionCount.getSelectedItem().toString());
 		
 		// 입력된 문장이 비어 있을 때 메시지 보여줌
 		if (mEdtSentence.getText().toString().isEmpty()) {
@@ -449,7 +456,7 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 				((mCorrectionAllowCount / 3) - 1) * Points.getPostCorrectionAllowPoint(this) +
 				(getSentenceTargetCharCount() / SENTENCE_POST_LIMIT) * Points.getPostTextLimitPoint(this);
 		// 차감 포인트가 0 이하면 확인창을 띄우지 않는다.
-		if (resultPoint <= 0) post();
+		if (resultPoint <= 0) checkPenalty();
 		else {
 			final int argPoint = resultPoint;
 			TalkDialog.Builder dialog = new TalkDialog.Builder(this);

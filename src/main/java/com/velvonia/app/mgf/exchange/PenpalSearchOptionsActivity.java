@@ -111,7 +111,7 @@ public class PenpalSearchOptionsActivity extends TalkActionBarActivity implement
 		if (data != null) {
 			String type = data.getStringExtra(KEY_TYPE);
 			// The country-restriction checkbox is shown only for the "meetpeople" type.
-			if (type.equals("meetpeople")) {
+			if ("meetpeople".equals(type)) {
 				mCountryRestiction.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -226,7 +226,7 @@ public class PenpalSearchOptionsActivity extends TalkActionBarActivity implement
         if (mOptions.fromAge < AGE_MIN) {
             mOptions.fromAge = AGE_MIN;
         }
-        if (mOptions.toAge > AGE_MAX) {
+        if (mOptions.toAge >= AGE_MAX) {
             mOptions.toAge = AGE_MAX - 1;
         }
         // Null or empty gender means no filter, "M" selects male, and any other value selects

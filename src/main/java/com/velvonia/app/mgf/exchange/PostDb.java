@@ -37,7 +37,9 @@ public class PostDb {
 			" , "+COL_POST_ID+" INTEGER NOT NULL"+
 			" , "+COL_ROOM_ID+" TEXT NOT NULL"+
 			", "+COL_MESSAGE_ID+" TEXT NOT NULL"+
-			" , "+COL_CORRECTIONS_JSON+" TEXT);"+ " CREATE INDEX idx_for_search ON "+TABLE_NAME_CHAT_CORRECTION+" ("+ COL_ROOM_ID +", "+COL_MESSAGE_ID+", "+COL_POST_ID+");";
+			" , "+COL_CORRECTIONS_JSON+" TEXT);";
+	private static final String DB_CREATE_CHAT_CORRECTION_INDEX =
+			"CREATE INDEX idx_for_search ON "+TABLE_NAME_CHAT_CORRECTION+" ("+ COL_ROOM_ID +", "+COL_MESSAGE_ID+", "+COL_POST_ID+");";
 
 	public class Helper extends SQLiteOpenHelper {
 
@@ -48,6 +50,7 @@ public class PostDb {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL(DB_CREATE_CHAT_CORRECTION);
+			db.execSQL(DB_CREATE_CHAT_CORRECTION_INDEX);
 		}
 
 		@Override

@@ -913,7 +913,7 @@ public class FcmJobService extends JobService {
     }
 
     @SuppressWarnings("SameParameterValue")
-    private void popupNotificationIfSpecifiedType(String type, String title, String message, String action) {
+    private void popupNotificationIfSpecifiedType(String type, long userId, String title, String message, String action) {
         // Only types listed in popupNotificationList open PopupActivity.
         if (popupNotificationList.contains(type)) {
             Settings settings = Settings.getSavedSettings(this);
@@ -921,7 +921,8 @@ public class FcmJobService extends JobService {
             // This flag is required to start an activity from a service context, which has no task
             // of its own.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("title", title);
+            i.putExtra("name", title);
+            i.putExtra("userId", userId);
             i.putExtra("message", message);
             i.putExtra(KEY_ACTION, action);
             startActivity(i);

@@ -40,8 +40,8 @@ public class FcmRequestActivity extends Activity {
   private long mRequestId;
 
   @Override
-  protected void onStart() {
-    super.onStart();
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     startFcmActivity();
   }
 
@@ -61,7 +61,7 @@ public class FcmRequestActivity extends Activity {
     // A missing extra gives 0, which never matches a map key, so no listener is called.
     mRequestId = intent.getLongExtra(KEY_REQUEST_ID,0);
 
-    startActivityForResult(i, REQUEST_CODE_REGISTER_FCM);
+    startActivityForResult(i, i.getIntExtra(KEY_REQUEST_CODE, REQUEST_CODE_REGISTER_FCM));
   }
 
   public static void registerFcm(final Context context, boolean forceRegist, OnFcmResponseListener listener) {

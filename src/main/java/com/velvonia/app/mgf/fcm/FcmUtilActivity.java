@@ -228,6 +228,7 @@ public class FcmUtilActivity extends Activity {
                 try {
                   if (!task.isSuccessful()) {
                     Log.d("[anygram]", "getInstanceId failed", task.getException());
+                    finish();
                     return;
                   }
 
@@ -236,14 +237,12 @@ public class FcmUtilActivity extends Activity {
                   Log.d("[anygram]", "fcm token : " + token);
 
                   if (!TextUtils.isEmpty(token)) {
+                    // The backend callbacks finish once it answers.
                     sendRegistrationIdToBackend(token);
                   } else {
                     Log.d("[anygram]", "fcm token is null or empty");
+                    finish();
                   }
-
-                  // Runs whether or not a token was sent. The backend callbacks can also call
-                  // finish later.
-                  finish();
                 } catch (Exception e) {
                   Log.e("[anygram]", "firebase on complete error !!", e);
                 }
@@ -269,6 +268,7 @@ public class FcmUtilActivity extends Activity {
               public void onComplete(@NonNull Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
                   Log.d(TAG, "getInstanceId failed", task.getException());
+                  finish();
                   return;
                 }
                 registerId = task.getResult().getToken();

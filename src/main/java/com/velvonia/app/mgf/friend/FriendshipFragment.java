@@ -227,6 +227,10 @@ public class FriendshipFragment extends MainFragment implements View.OnClickList
 				    f = new NFriendshipFragment();
 				    Bundle args = new Bundle();
 				    args.putInt("tabPosition", position);
+				    // The request popup opens once, and only when the friends tab was asked for; a
+				    // rebuilt page must not open it again.
+				    if (mInitTabPosition == TAB_FRIEND) args.putInt("subTab", mInitSubTabPosition);
+				    mInitSubTabPosition = 0;
 					f.setArguments(args);
 					break;
 				case TAB_FOLLOW:

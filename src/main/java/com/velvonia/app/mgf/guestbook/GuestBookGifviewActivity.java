@@ -524,7 +524,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 					}
 					final File file = new File( externalDir, story.guestBookCd + ".gif" );
 
-					String imageUrl = String.format("http://cdn.talk.example/gif/storygif/%s/%s/%s",
+					String imageUrl = String.format("http://cdn.talk.example/gif/guestbookgif/%s/%s/%s",
 							mStoryInfoList.get( mPagePosition ).hostUserId,
 							mStoryInfoList.get( mPagePosition ).guestBookCd,
 							mStoryInfoList.get( mPagePosition ).picNm);

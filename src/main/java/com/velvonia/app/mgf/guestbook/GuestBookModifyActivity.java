@@ -620,7 +620,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 				// The progress bar is scaled to the body size in bytes, so onContentSent can pass
 				// the written byte count straight through.
 				mPostProgress.setMax((int) request.getContentLength());
-				request.setOnContentSentListener(new Request.OnContentSentListener() {
+				request.setOnContentSentListener(new AutoLoginRequest.OnContentSentListener() {
 					@Override
 					public void onContentSent(int writtenSoFar, int totalSize) {
 						mPostProgress.setProgress(writtenSoFar);

@@ -238,7 +238,7 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(mContext, GuestbookWriteActivity.class);
-                i.putExtra("userId", mAccount.userId);
+                i.putExtra("userId", mHostUserId);
                 i.putExtra("name", mAccount.name);
                 startActivityForResult(i, 200);
             }
@@ -547,9 +547,9 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
         super.onActivityResult(requestCode, resultCode, data);
 
         // A deletion result is handled for any request code. The item is removed only when the
-        // returned guestbookCd is present.
+        // returned guestBookCd is present.
         if (resultCode == RESULT_CODE_STORY_DELETED) { // 삭제
-            long deletedStoryCd = data.getLongExtra("guestbookCd", -1);
+            long deletedStoryCd = data.getLongExtra("guestBookCd", -1);
             if (deletedStoryCd != -1) {
                 notifyStoryDeleted(deletedStoryCd);
             }
@@ -879,14 +879,14 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
         Intent intent = new Intent(mContext, ExchangePracticeDetailActivity.class);
         intent.putExtra("itemId", practiceMeCd);
         intent.putExtra("postType", "practice_me");
-        intent.putExtra("storyCd", storyCd);
+        intent.putExtra("guestBookCd", storyCd);
         startActivityForResult(intent, REQ_CODE_SHOW_CORRECTION_VIEW);
     }
 
     private void startTranslationViewActivity(long translationReqCd, long storyCd) {
         Intent intent = new Intent(mContext, ExchangeTranslationRequestDetailActivity.class);
         intent.putExtra("translationReqCd", translationReqCd);
-        intent.putExtra("storyCd", storyCd);
+        intent.putExtra("guestBookCd", storyCd);
         startActivityForResult(intent, REQ_CODE_SHOW_TRANSLATION_VIEW);
     }
 
@@ -926,7 +926,7 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
         i.putExtra("guestBookCd", value.guestBookCd);
         i.putExtra("nativeLang", value.nativeLang);
         // The owner flag is true when the entry's host is the signed-in account.
-        i.putExtra("isOwner", value.hostUserId == mAccount.userId);
+        i.putExtra("isOwner", value.hostUserId.equals(mAccount.userId));
 
         startActivityForResult(i, REQ_CODE_SHOW_POPUP_VIEW);
     }

@@ -233,6 +233,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
     case R.id.edt_email:
       startActivityForResult(new Intent(this, EmailChangeActivity.class), 400);
       return;
+    case R.id.btn_certify_email:
     case R.id.check_email:
     }
     askCheckEmail();

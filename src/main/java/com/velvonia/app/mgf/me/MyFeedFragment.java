@@ -1121,7 +1121,8 @@ public class MyFeedFragment extends Fragment implements
             }
 
             if (requestCode == 52) {
-                translationDeleteAndRefresh(data.getLongExtra("reqTranslationCd", -1L), data.getLongExtra("storyCd", -1L));
+                if (resultCode == 2017)
+                    translationDeleteAndRefresh(data.getLongExtra("reqTranslationCd", -1L), data.getLongExtra("storyCd", -1L));
             } else if (requestCode == 51) {
                 if (resultCode == 10) {
                     correctionDeleteAndRefresh(data.getLongExtra("itemId", -1L), data.getLongExtra("guestBookCd", -1L));

@@ -496,9 +496,6 @@ public class MyOptionFragment extends Fragment implements View.OnClickListener {
 				list.add(item);
 				mChild.put(item.noticeCd, list);
 			} else {
-				if (mChild.get(item.noticeCd).get(0).noticeCd.equals(item.noticeCd)) {
-					break;
-				}
 				mChild.get(item.noticeCd).add(item);
 			}
 		}

@@ -591,6 +591,9 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         this.mActivity = (Activity) activity;
         this.mAccount = Account.getSavedAccount(activity);
         this.mApp = (TalkApp) this.mActivity.getApplication();
+        if (getArguments() != null) {
+            this.mInitialFocusView = getArguments().getInt("initFocusView", 0);
+        }
     }
 
     /**
@@ -999,7 +1002,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
 
     public String getLiving() {
         int pos = this.mSpinnerLiving.getSelectedItemPosition();
-        if (pos < 1) {
+        if (pos < 0) {
             return "unknown";
         }
         if (this.mCountries == null) {
@@ -1917,7 +1920,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                         // Progress runs from 0 to the body length in bytes, cast to int.
                         dlg.setMax((int) request.getContentLength());
                         request.setTag(dlg);
-                        request.setOnContentSentListener(new Request.OnContentSentListener() {
+                        request.setOnContentSentListener(new AutoLoginRequest.OnContentSentListener() {
                             public void onContentSent(final int sent, final int total) {
                                 if (ProfileAccountFragment.this.mActivity != null) {
                                     // Dialog updates are posted to the UI thread. Once all bytes

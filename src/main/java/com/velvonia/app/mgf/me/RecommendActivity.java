@@ -492,6 +492,7 @@ public class RecommendActivity extends TalkActionBarActivity implements MyGiftAd
                             Account account = new Gson().fromJson(json, type);
                             // A parsed account without a userId is treated as an unknown code.
                             if (account == null || account.userId == null) {
+                                mWarningText.setVisibility(View.VISIBLE);
                                 mWarningText.setText(getString(R.string.invalid_recommend_code));
                             } else {
                                 mWarningText.setVisibility(View.GONE);

@@ -419,7 +419,7 @@ public class SignUpActivity extends TalkActionBarActivity {
         dlg.setMax((int) request.getContentLength());
         // The tag must be set before the request is queued, or the cancel listener cannot find it.
         request.setTag(dlg);
-        request.setOnContentSentListener(new Request.OnContentSentListener() {
+        request.setOnContentSentListener(new HttpEntityRequest.OnContentSentListener() {
             public void onContentSent(int sent, int total) {
                 dlg.setProgress(sent);
                 if (sent >= total) {
@@ -571,27 +571,27 @@ public class SignUpActivity extends TalkActionBarActivity {
 
     /**
      * Checks run in order and stop at the first failure, showing both an inline message and a
-     * toast. Email, password and name failures jump to page 3. Image, birthday and gender failures
-     * leave the page unchanged.
+     * toast. Email, password and name failures jump to the sign-up page. Image, birthday and gender
+     * failures leave the page unchanged.
      */
     private void formCheck() {
         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(mFragment.getEmail()).matches()) {
             mFragment.setInvalidMessage(getString(R.string.invalid_email_type), true);
             Toast.makeText(this, R.string.invalid_email_type, Toast.LENGTH_SHORT).show();
-            mFragment.setPage(3, false);
+            mFragment.setPage(OneSignUpFragment.TAB_SIGNUP, false);
             return;
         }
         // Passwords need at least 8 characters, so "1234567" is rejected and "12345678" passes.
         if (mFragment.getPassword().length() < 8) {
             mFragment.setInvalidMessage(getString(R.string.too_short_password), true);
             Toast.makeText(this, R.string.too_short_password, Toast.LENGTH_SHORT).show();
-            mFragment.setPage(3, false);
+            mFragment.setPage(OneSignUpFragment.TAB_SIGNUP, false);
             return;
         }
         if (!mFragment.getPassword().equals(mFragment.getPasswordRepeat())) {
             mFragment.setInvalidMessage(getString(R.string.password_repeat_not_same), true);
             Toast.makeText(this, R.string.password_repeat_not_same, Toast.LENGTH_SHORT).show();
-            mFragment.setPage(3, false);
+            mFragment.setPage(OneSignUpFragment.TAB_SIGNUP, false);
             return;
         }
         String mName = mFragment.getName();
@@ -599,7 +599,7 @@ public class SignUpActivity extends TalkActionBarActivity {
         if (TextUtils.isEmpty(mName.trim())) {
             mFragment.setInvalidMessage(getString(R.string.empty_name), true);
             Toast.makeText(this, R.string.empty_name, Toast.LENGTH_SHORT).show();
-            mFragment.setPage(3, false);
+            mFragment.setPage(OneSignUpFragment.TAB_SIGNUP, false);
             return;
         }
 
@@ -607,7 +607,7 @@ public class SignUpActivity extends TalkActionBarActivity {
         if ("correction_requestor".equals(mName)) {
             mFragment.setInvalidMessage(getString(R.string.empty_name), true);
             Toast.makeText(this, R.string.empty_name, Toast.LENGTH_SHORT).show();
-            mFragment.setPage(3, false);
+            mFragment.setPage(OneSignUpFragment.TAB_SIGNUP, false);
             return;
         }
 

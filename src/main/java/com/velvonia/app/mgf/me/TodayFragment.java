@@ -168,6 +168,8 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
 
         mTodayMore = (TextView) root.findViewById(R.id.txt_theme_story_more);
         mTodayMore.setOnClickListener(this);
+        root.findViewById(R.id.post_story).setOnClickListener(this);
+        root.findViewById(R.id.search_partner).setOnClickListener(this);
 
         mProgDlg = new ProgressBarDialog(mContext);
 
@@ -971,6 +973,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
                         if(Pref.isPossibleFunction(mContext, 2)) {
                             requestPenpal(json);
                         } else {
+                            showProgressDlg(null, false);
                             Pref.showMessage(mContext, 2);
                         }
                     }
@@ -1638,8 +1641,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
         } else {
             // The user's own saved settings, read from preferences, decide whether new chats may
             // be started at all.
-            String jsonSettings = (String) Pref.load(mContext.getApplicationContext(),  "pref_key_str_settings",  null);
-            Settings settings = (new Gson()).fromJson(jsonSettings, new TypeToken<Settings>() {}.getType());
+            Settings settings = Settings.getSavedSettings(mContext);
             String status = settings.newChatOption;
             // newChatOption "N" blocks only new rooms; existing rooms were handled above.
             boolean isEchoChat = "N".equals(status);

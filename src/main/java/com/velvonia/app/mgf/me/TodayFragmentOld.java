@@ -587,7 +587,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
             }
             break;
             case R.id.btn_other_translation:
-                showPopupView(v.getId(),mToday.translationReqDTO.translationCnt,
+                showPopupView(v.getId(),mToday.translationReqDTO.translationCnt.intValue(),
                         getTitle(R.id.btn_other_translation));
                 break;
             case R.id.btn_other_correction:

@@ -149,10 +149,11 @@ public class SearchOptionsActivity extends TalkActionBarActivity implements View
 			Gson gson = new Gson();
 			mOptions = gson.fromJson(jsonOpts, SearchOptions.class);
 
-			// The incoming tags are moved out of mOptions. Only the EditText text decides the tags
-			// that are returned.
+			// The incoming tags are moved out of mOptions into the EditText, whose text decides the
+			// tags that are returned.
 			tags = mOptions.tags;
 			mOptions.tags = null;
+			mTags.setText(tags);
 
 		}
 

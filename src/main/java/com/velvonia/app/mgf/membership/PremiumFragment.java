@@ -318,6 +318,17 @@ public class PremiumFragment extends MainFragment implements View.OnClickListene
     mInfo.setVisibility(showInfo ? View.VISIBLE : View.GONE);
   }
 
+  private void showInfoText(int msgRes) {
+    if (mInfo == null) {
+      // the members layout has no info text
+      mProgressBar.setVisibility(View.GONE);
+      Toast.makeText(mContext, msgRes, Toast.LENGTH_LONG).show();
+      return;
+    }
+    showInfoText(true);
+    mInfo.setText(msgRes);
+  }
+
   private void initPurchaseList(final Runnable callback) {
     AutoLoginRequest request = new AutoLoginRequest(
         mContext,
@@ -336,16 +347,14 @@ public class PremiumFragment extends MainFragment implements View.OnClickListene
                 callback.run();
               }
             } catch (Exception e) {
-              showInfoText(true);
-              mInfo.setText(R.string.network_unstable);
+              showInfoText(R.string.network_unstable);
             }
           }
         },
         new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
-            showInfoText(true);
-            mInfo.setText(R.string.network_unstable);
+            showInfoText(R.string.network_unstable);
           }
         }
     );
@@ -455,9 +464,22 @@ public class PremiumFragment extends MainFragment implements View.OnClickListene
       }
       int len = allPurchases.size();
       for (int i = 0; i < len; i++) {
+        final Purchase purchase = allPurchases.get(i);
+        if ("subs".equals(purchase.getItemType())) {
+          continue;
+        }
         new Thread(new Runnable() {
           @Override
           public void run() {
+            sendPurchasedInfo(purchase);
+            if (verifyDeveloperPayload(purchase) && sendConsumeRequest(purchase)) {
+              ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  mIabHelper.consumeAsync(purchase, mConsumeFinishedListener);
+                }
+              });
+            }
           }
         }).start();
       }
@@ -590,7 +612,8 @@ public class PremiumFragment extends MainFragment implements View.OnClickListene
     super.onActivityResult(requestCode, resultCode, data);
     new Thread(new Runnable() {
       @Override public void run() {
-        mIabHelper.handleActivityResult(requestCode, resultCode, data);
+        if (mIabHelper != null)
+          mIabHelper.handleActivityResult(requestCode, resultCode, data);
         isClicked = false;
       }
     }).start();
@@ -644,6 +667,7 @@ public class PremiumFragment extends MainFragment implements View.OnClickListene
 
               if (result.isFailure()) {
                 logDebug("Error purchasing: " + result);
+                isClicked = false;
                 setLoading(false);
                 return;
               }

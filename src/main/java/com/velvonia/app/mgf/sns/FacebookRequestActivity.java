@@ -221,6 +221,8 @@ public class FacebookRequestActivity extends SnsBaseActivity {
                     Bundle data = new Bundle();
                     data.putString("message", getString(R.string.invite_message, Account.getSavedAccount(FacebookRequestActivity.this).recommendNum, "http://talkservice.example/inv/" + inviteKey));
                     data.putString("to", TextUtils.join(",", rid));
+                    setResult(RESULT_OK);
+                    finish();
                 } catch (Exception e) {
                     e.printStackTrace();
                     finish();
@@ -328,10 +330,12 @@ public class FacebookRequestActivity extends SnsBaseActivity {
         } else {
             // A post is made only when the token already holds publish_actions. The login above
             // asks for read permissions only, and when the check fails nothing is posted and the
-            // activity is left open.
+            // activity closes with no result.
             if (accessToken.getPermissions().contains(PERMISSION_PUBLISH)) {
                 // The three nulls fill the Void varargs; the task takes no real parameters.
                 new ProcessFacebookTask().execute(null, null, null);
+            } else {
+                finish();
             }
         }
     }

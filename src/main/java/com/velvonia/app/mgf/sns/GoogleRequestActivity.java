@@ -200,10 +200,9 @@ public class GoogleRequestActivity extends SnsBaseActivity {
 
             if (getRequestCode() == 2020) {
                 sendTokenToBackend(account.getEmail());
+            } else {
+                handleRequest(getRequestCode(), getRequestData());
             }
-
-            // This runs for every request code, after the backend login has been queued for 2020.
-            handleRequest(getRequestCode(), getRequestData());
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             Log.w(TAG, "handleSignInResult:error", e);

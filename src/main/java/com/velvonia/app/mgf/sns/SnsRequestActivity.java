@@ -208,12 +208,12 @@ public class SnsRequestActivity extends Activity {
             public void run() {
                 synchronized (monitor) {
                     try {
-                        monitor.enterWhen(guard, 500, TimeUnit.MILLISECONDS);
+                        boolean entered = monitor.enterWhen(guard, 500, TimeUnit.MILLISECONDS);
                         try {
                             processingRequest = reqId;
                             context.startActivity(intent);
                         } finally {
-                            monitor.leave();
+                            if (entered) monitor.leave();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

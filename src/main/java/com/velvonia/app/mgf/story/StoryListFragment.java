@@ -728,6 +728,11 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
                 }
                 break;
 
+            case REQ_CODE_STORY_MODIFY:
+                if (resultCode == Activity.RESULT_OK && data != null)
+                    loadStory(mStoryCodeForDetail != null, data.getLongExtra("storyCd", -1), null);
+                break;
+
             case REQ_CODE_STORY_GIFT:
                 Log.d("StoryListFragment", "REQ_CODE_STORY_GIFT: resultCode=" + resultCode);
                 if(resultCode == Activity.RESULT_OK){

@@ -109,6 +109,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
         // jsonStory carries the story list itself. When both are present only jsonAccount is used.
         if (jsonAccount == null && jsonStory == null) {
             Toast.makeText(StoryPhotoviewActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
         initViews();

@@ -798,7 +798,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
                 // The bar's maximum is the request body length, and content-sent callbacks move it
                 // within that range.
                 mPostProgress.setMax((int) request.getContentLength());
-                request.setOnContentSentListener(new Request.OnContentSentListener() {
+                request.setOnContentSentListener(new AutoLoginRequest.OnContentSentListener() {
 
                     @Override
                     public void onContentSent(int current, int total) {

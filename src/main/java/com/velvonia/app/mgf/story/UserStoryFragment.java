@@ -2097,6 +2097,10 @@ public class UserStoryFragment extends Fragment implements
                     Long storyCode = data.getLongExtra("storyCd", -1);
                     // Request 190 reloads only the story that was returned.
                     loadStory(storyCode, null);
+                } else if(requestCode == 222) {
+                    // The story detail screen answers OK with storyCd only after a delete.
+                    long storyCode = data.getLongExtra("storyCd", -1);
+                    if (storyCode != -1) notifyStoryDeleted(storyCode);
                 }
             }
 
@@ -2658,7 +2662,7 @@ public class UserStoryFragment extends Fragment implements
         } else {
             intent = new Intent(mContext, SliderListActivity.class);
             intent.putExtra("storyCd", value.storyCd);
-            intent.putExtra("isOwner", value.userId == mAccount.userId);
+            intent.putExtra("isOwner", value.userId.equals(mAccount.userId));
         }
         intent.putExtra("likeCount", value.likeCnt);
         intent.putExtra("scrapCount", value.sharedCnt);

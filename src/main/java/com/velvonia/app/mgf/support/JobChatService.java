@@ -19,7 +19,7 @@ public class JobChatService extends JobIntentService {
 	@Nullable
 	@Override
 	public IBinder onBind(@NonNull Intent intent) {
-		return null;
+		return super.onBind(intent);
 	}
 
 	public static void enqueueWork(@NonNull Context context, @NonNull Intent intent, boolean isForegroundService) {

@@ -268,11 +268,6 @@ public class NoticeActivity extends TalkActionBarActivity implements MyGiftAdapt
 				nsList.add(ns);
 				mChild.put(ns.noticeCd, nsList);
 			} else {
-
-				if (mChild.get(ns.noticeCd).get(0).noticeCd.equals(ns.noticeCd)) {
-					return;
-				}
-
 				mChild.get(ns.noticeCd).add(ns);
 			}
 		}

@@ -32,7 +32,7 @@ public class AudioRecorder implements Runnable {
     private final int BUFFER_SIZE;
     private final int RECORDER_BPP = 16;
     private final int RECORDER_SAMPLERATE = 8000;
-    private boolean mIsRecording;
+    private volatile boolean mIsRecording;
     private String mFileName;
     private final String TEMP_FILE_NAME = "test_temp.bak";
     private int mAudioLen = 0;
@@ -85,8 +85,9 @@ public class AudioRecorder implements Runnable {
                         mBOStream.close();
                         mBOStream = new BufferedOutputStream(new FileOutputStream(file));
                         mBOStream.write(header);
-                        while (mBIStream.read(buffer) != -1) {
-                            mBOStream.write(buffer);
+                        int read;
+                        while ((read = mBIStream.read(buffer)) != -1) {
+                            mBOStream.write(buffer, 0, read);
                         }
                         mBOStream.flush();
                         mBIStream.close();
@@ -122,9 +123,9 @@ public class AudioRecorder implements Runnable {
                                 mOnVoiceChangeListener.onVoiceChange(level);
                             }
                         }
-                        // Only a read reporting ERROR_INVALID_OPERATION skips the write.
-                        if(AudioRecord.ERROR_INVALID_OPERATION != readsize)
-                            mBOStream.write(mAudioData);
+                        // Error codes are negative, so only bytes actually read are written.
+                        if(readsize > 0)
+                            mBOStream.write(mAudioData, 0, readsize);
                     }
                 }
             } catch (IOException e) {

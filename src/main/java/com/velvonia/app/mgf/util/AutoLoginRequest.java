@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -35,6 +37,11 @@ public class AutoLoginRequest extends Request<String> {
     private boolean mTriedLogin = false;
     private Context mContext;
     private Object mData;
+    private OnContentSentListener mOnContentSentListener;
+
+    public interface OnContentSentListener {
+        void onContentSent(int sent, int total);
+    }
 
     public AutoLoginRequest(Context context, int method, String url, Object data, Response.Listener<String> listener,
                             Response.ErrorListener errorListener) {
@@ -52,6 +59,10 @@ public class AutoLoginRequest extends Request<String> {
         } else{
             setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
+    }
+
+    public void setOnContentSentListener(OnContentSentListener listener) {
+        mOnContentSentListener = listener;
     }
 
     private void startChooseAccountActivity() {
@@ -132,6 +143,22 @@ public class AutoLoginRequest extends Request<String> {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
+        final byte[] body = buildBody();
+        // Volley 1.2.1 reports no upload progress, so the whole body counts as sent once it is
+        // handed over. The listener runs on the main thread.
+        if (body != null && mOnContentSentListener != null) {
+            final OnContentSentListener listener = mOnContentSentListener;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onContentSent(body.length, body.length);
+                }
+            });
+        }
+        return body;
+    }
+
+    private byte[] buildBody() throws AuthFailureError {
         // Strings and JSON are sent as UTF-8. A null or other body, or an entity that fails to
         // write, falls back to Volley's default body.
         if (mData instanceof String) {
@@ -169,14 +196,13 @@ public class AutoLoginRequest extends Request<String> {
         }
     }
 
-    @Override
     public long getContentLength() {
         if (mData == null) {
             return 0;
         } else if (mData instanceof String) {
-            return ((String) mData).length();
+            return ((String) mData).getBytes(Charsets.UTF_8).length;
         } else if (mData instanceof JSONObject) {
-            return ((JSONObject) mData).length();
+            return ((JSONObject) mData).toString().getBytes(Charsets.UTF_8).length;
         } else if (mData instanceof HttpEntity) {
             return ((HttpEntity) mData).getContentLength();
         }

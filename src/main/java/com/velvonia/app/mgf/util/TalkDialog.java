@@ -71,13 +71,12 @@ public class TalkDialog extends Dialog {
         }
 
         public Builder setMessage(int messageResId) {
-            // getText returns a CharSequence, which this code casts to String.
-            mMessage = (String) mContext.getText(messageResId);
+            mMessage = mContext.getString(messageResId);
             return this;
         }
 
         public Builder setTitle(int titleres) {
-            mTitle = (String) mContext.getText(titleres);
+            mTitle = mContext.getString(titleres);
             return this;
         }
 
@@ -97,7 +96,7 @@ public class TalkDialog extends Dialog {
         }
 
         public Builder setPositiveButton(int res, DialogInterface.OnClickListener listener) {
-            mPositiveButtonText = (String) mContext.getText(res);
+            mPositiveButtonText = mContext.getString(res);
             mPositiveButtonClickListener = listener;
             return this;
         }
@@ -110,7 +109,7 @@ public class TalkDialog extends Dialog {
         }
 
         public Builder setNegativeButton(int res, DialogInterface.OnClickListener listener) {
-            mNegativeButtonText = (String) mContext.getText(res);
+            mNegativeButtonText = mContext.getString(res);
             mNegativeButtonClickListener = listener;
             return this;
         }
@@ -128,7 +127,7 @@ public class TalkDialog extends Dialog {
         }
 
         public Builder setNeutralButton(int res, DialogInterface.OnClickListener listener) {
-            mNeutralBtnText = (String) mContext.getText(res);
+            mNeutralBtnText = mContext.getString(res);
             mNeutralButtonClickListener = listener;
             return this;
         }

@@ -522,7 +522,9 @@ public class TranslateExecutor {
 
                 popupWindow.getListView().setDivider(null);
                 LanguagesAdapter adapter = new LanguagesAdapter(activity, languages);
-                adapter.setLruCount(TranslateExecutor.getLruLanguages(activity).size());
+                // The recent rows are those getLruSortedLanguages put in front of the cached list.
+                List<LanguagesResource> plain = languageCache.get(target);
+                adapter.setLruCount(plain == null ? 0 : languages.size() - plain.size());
                 popupWindow.setAdapter(adapter);
                 popupWindow.getListView().setOnItemClickListener(listener);
                 popupWindow.show(anchor);

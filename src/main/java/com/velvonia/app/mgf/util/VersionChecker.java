@@ -49,7 +49,7 @@ public class VersionChecker {
 			if(varStartIndex != -1) {
 				varStartIndex += versionStartToken.length();
 				// The version is the text after the token up to the next '<', trimmed.
-				String maxLength = source.substring(varStartIndex, varStartIndex + 100);
+				String maxLength = source.substring(varStartIndex, Math.min(varStartIndex + 100, source.length()));
 				
 				version = maxLength.substring(0, maxLength.indexOf("<"));
 				version = version.trim();

@@ -119,7 +119,7 @@ public class ChatIntegrator {
                 cmv2.date = cr.lastChat.date;
                 cmv2.fromId = cr.opponentId;
                 cmv2.fromName = cr.opponentName;
-                cmv2.state = ChatMessageV2.State.valueOf(cr.lastChat.state.name());
+                cmv2.state = ChatMessageV2.State.valueOf((ChatMessage.State.TEMP_DELIVERED.equals(cr.lastChat.state) ? ChatMessage.State.DELIVERED : cr.lastChat.state).name());
                 cmv2.roomId = crv2.roomId;
                 cmv2.countDelivered = 1;
                 crv2.lastChat = cmv2;

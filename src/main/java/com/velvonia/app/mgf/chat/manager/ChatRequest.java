@@ -180,7 +180,6 @@ public class ChatRequest extends Request<String> {
 
     }
 
-    @Override
     public long getContentLength() {
         return mEntity == null ? 0 : mEntity.getContentLength();
     }

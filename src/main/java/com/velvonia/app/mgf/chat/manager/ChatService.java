@@ -8,15 +8,18 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -142,7 +145,7 @@ public class ChatService extends android.app.Service {
     public static final String URL_RANDOM_CHAT_START = "http://lb.chat-service.example:8500/chat2/random/start";
     public static final String URL_RANDOM_CHAT_STOP = "http://lb.chat-service.example:8500/chat2/random/stop";
     public static final String URL_SEND_MESSAGE = "http://lb.chat-service.example:8500/chat2/send/message";
-    public static final String URL_SYNCHORONIZE_CHAT = "http://lb.chat-service.example:8500chat2/synchronizeChat";
+    public static final String URL_SYNCHORONIZE_CHAT = "http://lb.chat-service.example:8500/chat2/synchronizeChat";
     public static final String URL_COMPLETE_DELIVERED = "http://lb.chat-service.example:8500/chat2/delivered/message";
     public static final String URL_OPEN_PROFILE = "http://lb.chat-service.example:8500/chat2/random/profile/open";
     public static final String URL_DENY_OPEN_PROFILE = "http://lb.chat-service.example:8500/chat2/random/profile/deny";
@@ -165,6 +168,7 @@ public class ChatService extends android.app.Service {
     private NotificationManager mNotificationManager;
     private List<LanguagesResource> mLanguageList;
     private Account mOpponent;
+    private NetworkStateReceiver mNetworkStateReceiver;
 
     public static final String FORMAT_CHAT_IMAGES = "/chat/images/%s";
 
@@ -205,10 +209,17 @@ public class ChatService extends android.app.Service {
         ChatDbV2.initializeInstance(new ChatHelper(this), this);
         ChatDbV2.getInstance().openDatabase();
         mChatDb = ChatDbV2.getInstance();
+        // CONNECTIVITY_ACTION reaches only receivers registered at run time (API 24+)
+        mNetworkStateReceiver = new NetworkStateReceiver();
+        registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     public void onDestroy() {
+        if (mNetworkStateReceiver != null) {
+            unregisterReceiver(mNetworkStateReceiver);
+            mNetworkStateReceiver = null;
+        }
         if (mChatDb != null) {
             mChatDb.closeDatabase();
             mChatDb = null;
@@ -232,6 +243,8 @@ public class ChatService extends android.app.Service {
             mChatDb = ChatDbV2.getInstance();
         }
         if (intent != null) {
+            // the work below runs on its own threads; the receiver's wake lock is not needed for it
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String type = bundle.getString("type");
@@ -248,7 +261,7 @@ public class ChatService extends android.app.Service {
                     updateLeRequest(type.substring(12, type.length()), mListenerSet);
                 } else if (type.startsWith(TYPE_LE_EVENT)) {
                     updateLeEvent(type.substring(12, type.length()), mListenerSet);
-                } else if (TYPE_SERVER_MESSAGE.equals(type)) {
+                } else if (TYPE_SERVER_MESSAGE.equals(type) || TYPE_CHECK_MESSAGE.equals(type)) {
                     Set<OnChatResponseListener> listeners = Sets.newHashSet();
                     listeners.add(new OnChatResponseListener() {
 
@@ -450,6 +463,7 @@ public class ChatService extends android.app.Service {
             return;
 
         ChatRoomV2 room = mChatDb.getChatRoom(resp.roomId, Account.getSavedAccount(this).userId);
+        if (room == null) return;
 
         Long oppUserId = null;
         if (room.members != null) {
@@ -665,7 +679,7 @@ public class ChatService extends android.app.Service {
                                 public void run() {
                                     try {
                                         Thread.sleep(DELAY_GET_MESSAGE_RETRY_MS);
-                                        getMessages(event, listeners);
+                                        getGroupMessages(event, fromId, roomId, listeners);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -2223,7 +2237,7 @@ public class ChatService extends android.app.Service {
                 i.putExtra("jsonChatRoom", new Gson().toJson(room));
                 i.putExtra("push", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 Intent i = new Intent(this, SplashActivity.class);
                 HashMap<String, Object> params = Maps.newHashMap();
@@ -2232,7 +2246,7 @@ public class ChatService extends android.app.Service {
                 i.putExtra("push", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 i.setData(Uri.parse(dataString));
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg = room.lastChat.message;
             if (room.lastChat.sticker != null && !TextUtils.isEmpty(room.lastChat.sticker))
@@ -2348,7 +2362,7 @@ public class ChatService extends android.app.Service {
                 i.putExtra("jsonChatRoom", new Gson().toJson(room));
                 i.putExtra("push", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 Intent i = new Intent(this, SplashActivity.class);
                 HashMap<String, Object> params = Maps.newHashMap();
@@ -2357,7 +2371,7 @@ public class ChatService extends android.app.Service {
 
                 i.putExtra("push", true);
                 i.setData(Uri.parse(dataString));
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg;
             if (event.state == 0) {
@@ -2429,7 +2443,7 @@ public class ChatService extends android.app.Service {
                 i.putExtra("jsonChatRoom", new Gson().toJson(room));
                 i.putExtra("push", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 Intent i = new Intent(this, SplashActivity.class);
                 HashMap<String, Object> params = Maps.newHashMap();
@@ -2438,7 +2452,7 @@ public class ChatService extends android.app.Service {
 
                 i.putExtra("push", true);
                 i.setData(Uri.parse(dataString));
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg = getString(R.string.ask_correction_arrived);
             NotificationCompat.Builder builder = NotificationUtil.notificationBuilder;
@@ -2525,7 +2539,7 @@ public class ChatService extends android.app.Service {
                 i.putExtra("jsonChatRoom", new Gson().toJson(room));
                 i.putExtra("push", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 Intent i = new Intent(this, SplashActivity.class);
                 HashMap<String, Object> params = Maps.newHashMap();
@@ -2533,7 +2547,7 @@ public class ChatService extends android.app.Service {
                 final String dataString = ActionHandler.createActionUri("chat-room", params).toString();
                 i.putExtra("push", true);
                 i.setData(Uri.parse(dataString));
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg;
             if (event.state == 0) {
@@ -2606,7 +2620,7 @@ public class ChatService extends android.app.Service {
                 i.putExtra("jsonChatRoom", new Gson().toJson(room));
                 i.putExtra("push", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 Intent i = new Intent(this, SplashActivity.class);
                 HashMap<String, Object> params = Maps.newHashMap();
@@ -2614,7 +2628,7 @@ public class ChatService extends android.app.Service {
                 final String dataString = ActionHandler.createActionUri("chat-room", params).toString();
                 i.putExtra("push", true);
                 i.setData(Uri.parse(dataString));
-                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg = correction;
             NotificationCompat.Builder builder = NotificationUtil.notificationBuilder;

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -185,7 +184,7 @@ public class MqttManager {
                 return;
             }
 
-            if(context == null && tempValue == null){
+            if(context == null || tempValue == null){
                 return;
             }
 
@@ -194,7 +193,7 @@ public class MqttManager {
                     return;
                 }
 
-                if(tempValue.substring(0,4).equals("ag02")){
+                if(tempValue.startsWith("ag02")){
                     if(gMqMessage.equals(tempValue)){
                         return;
                     }else{
@@ -244,7 +243,7 @@ public class MqttManager {
             chatService.putExtra("type", "check_server_message");
             chatService.putExtra("do_not_initialize_mqtt", true);
             if (wakefulIntent != null) {
-                WakefulBroadcastReceiver.startWakefulService(context, wakefulIntent);
+                WakefulBroadcastReceiver.startWakefulService(context, chatService);
             } else {
                 context.startService(chatService);
             }
@@ -288,13 +287,6 @@ public class MqttManager {
                 @Override
                 public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                     logDebug("Failed to subscribe");
-                }
-            });
-
-            client.subscribe(topic, 1, new IMqttMessageListener() {
-                @Override
-                public void messageArrived(String topic, MqttMessage message) throws Exception {
-                    logDebug("Message2: " + topic + " : " + new String(message.getPayload()));
                 }
             });
 
