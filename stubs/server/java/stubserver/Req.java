@@ -57,15 +57,20 @@ public final class Req {
         json = parsed;
     }
 
-    /** The signed-in account of this request's session, or null. */
+    /**
+     * The signed-in account of this request's session. The app's cookies are kept per host name and it
+     * talks to many, so a request without a known session belongs to the device's last sign-in.
+     */
     public Long user() {
-        return session == null ? null : Store.SESSIONS.get(session);
+        Long id = session == null ? null : Store.SESSIONS.get(session);
+        return id != null ? id : Store.lastSignIn;
     }
 
     /** Starts a session for the account: the reply sets its cookie. */
     public void signIn(long userId) {
         newSession = java.util.UUID.randomUUID().toString();
         Store.SESSIONS.put(newSession, userId);
+        Store.lastSignIn = userId;
     }
 
     public String param(String name) {

@@ -81,6 +81,7 @@ final class StartRoutes {
         });
         route("/user/logout", r -> {
             Store.SESSIONS.values().remove(r.user());
+            Store.lastSignIn = null;
             return "true";
         });
         route("/resetpassword", r -> String.valueOf(Store.BY_EMAIL.containsKey(r.param("email", ""))));

@@ -15,6 +15,10 @@ final class Store {
     static final Map<Long, String> PASSWORDS = new ConcurrentHashMap<>();
     static final Map<String, Long> SESSIONS = new ConcurrentHashMap<>();
     static final Map<Long, Set<Long>> BLOCKED = new ConcurrentHashMap<>();
+    /** Each account's point balance (shared by every area that sells for points). */
+    static final Map<Long, Long> POINTS = new ConcurrentHashMap<>();
+    /** The account that signed in last on this device (the stand-in serves one device). */
+    static volatile Long lastSignIn;
     /** Settings a test or the start sets through /stub/state: server-down text, versions. */
     static final Map<String, String> STATE = new ConcurrentHashMap<>();
 

@@ -60,6 +60,11 @@ public final class StubServer {
         }
         try {
             StartRoutes.register();
+            MainRoutes.register();
+            MeRoutes.register();
+            ChatRoutes.register();
+            StoryRoutes.register();
+            ExchangeRoutes.register();
             SSLContext ssl = sslContext();
             for (int port : new int[] {9002, 443}) {
                 HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);

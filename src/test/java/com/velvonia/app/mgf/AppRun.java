@@ -8,6 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.util.Pref;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +61,66 @@ public final class AppRun {
         return next[0];
     }
 
+    /**
+     * Plays the system's part from an activity on: opens each app activity that is started, hands each
+     * result back to the one that asked for it, and answers an outside screen (a sign-in service, the
+     * store, the camera) as a user who backs out would. Returns the first started activity of the type.
+     */
+    public static <T extends Activity> T runUntil(Activity from, Class<T> until) {
+        java.util.List<Activity> live = new java.util.ArrayList<>();
+        java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
+        live.add(from);
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            // Started intents are queued for the whole app: the starter is the activity on top.
+            Activity top = live.get(live.size() - 1);
+            org.robolectric.shadows.ShadowActivity.IntentForResult next =
+                    shadowOf(top).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                String name = next.intent.getComponent().getClassName();
+                if (name.equals(until.getName())) {
+                    return until.cast(Robolectric.buildActivity(until, next.intent).setup().get());
+                }
+                Class<? extends Activity> type = appActivity(name);
+                if (type != null) {
+                    Activity started = Robolectric.buildActivity(type, next.intent).setup().get();
+                    callers.put(started, new Object[] {top, next.requestCode, next.intent});
+                    live.add(started);
+                } else if (next.requestCode >= 0) {
+                    shadowOf(top).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+                }
+                continue;
+            }
+            for (Activity a : new java.util.ArrayList<>(live)) {
+                if (a.isFinishing() && live.size() > 1 && live.remove(a)) {
+                    Object[] caller = callers.get(a);
+                    if (caller != null && (int) caller[1] >= 0) {
+                        shadowOf((Activity) caller[0]).receiveResult((Intent) caller[2],
+                                shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    }
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + until.getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> appActivity(String name) {
+        try {
+            Class<?> c = Class.forName(name);
+            return name.startsWith("com.velvonia.app.mgf.") && Activity.class.isAssignableFrom(c)
+                    ? (Class<? extends Activity>) c : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
     /** Builds and shows the activity that an intent names, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
@@ -74,14 +137,51 @@ public final class AppRun {
 
     /** Sets the stand-in server's state (e.g. serverDown, versionForced); an empty value clears it. */
     public static void state(String key, String value) {
+        post("http://lb.talk-server.example:9001/stub/state", key + "=" + value);
+    }
+
+    /** Signs up an account on the stand-in server, as another phone would, and returns its JSON. */
+    public static String register(String email, String password, String name) {
+        return post("https://api.signup.example:9002/user/registration", "email=" + email + "&password=" + password
+                + "&name=" + name + "&gender=F&birthday=631152000000&nation=USA&lives=USA&nativeLang=en"
+                + "&practiceLang=ko&practiceLevel=2&snsType=A&timeZone=UTC");
+    }
+
+    /** The state of a user who signed up and signed in on this phone earlier: an account, auto sign-in. */
+    public static Account signIn(String email, String password, String name) {
+        register(email, password, name);
+        String json = post("https://lb.talkservice.example:9002/user/login/anytalk",
+                "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        Application app = RuntimeEnvironment.getApplication();
+        Account.saveAccount(app, json);
+        Pref.save(app, "pref_key_str_account_email", email);
+        Pref.save(app, "pref_key_str_account_pw", android.util.Base64.encodeToString(
+                password.getBytes(StandardCharsets.UTF_8), android.util.Base64.DEFAULT));
+        Pref.save(app, "pref_key_str_account_type", "A");
+        Pref.save(app, "pref_key_bool_auto_login_enabled", true);
+        return Account.getSavedAccount(app);
+    }
+
+    /** The main screen, as the splash screen opens it after signing in. */
+    public static MainActivity main() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("passed_splash", true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Sends one request to the stand-in server and returns the answer's text. */
+    public static String post(String url, String body) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://lb.talk-server.example:9001/stub/state")
-                    .openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json"
+                    : "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
-                out.write((key + "=" + value).getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            c.getInputStream().close();
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }

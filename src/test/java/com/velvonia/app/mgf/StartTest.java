@@ -25,4 +25,11 @@ public class StartTest {
         Intent next = AppRun.nextStarted(splash);
         assertEquals(ChooseAccountActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void savedSignInOpensMainScreen() throws Exception {
+        AppRun.signIn("saved@example.com", "secret1", "Saved");
+        MainActivity main = AppRun.runUntil(AppRun.launch().get(), MainActivity.class);
+        assertEquals(false, main.isFinishing());
+    }
 }
