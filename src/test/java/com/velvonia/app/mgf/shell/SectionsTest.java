@@ -23,6 +23,9 @@ public class SectionsTest {
     public void drawerOpensEachSectionWithItsTitle() {
         AppRun.signIn("sections@example.com", "secret1", "Sec");
         MainActivity main = AppRun.main();
+        // The drawer opens by itself on the first start and shows the account's point balance.
+        android.widget.TextView points = main.findViewById(R.id.btn_point);
+        AppRun.idleUntil(() -> "0".equals(String.valueOf(points.getText())));
         int[][] items = {
                 {R.id.navi_story, R.string.open_story},
                 {R.id.navi_meet_people, R.string.meet_people},
