@@ -25,6 +25,11 @@ final class StartRoutes {
             }
             return "true";
         });
+        // Not an app path: a test starts as a new phone, on which nobody has signed in.
+        route("/stub/signout", r -> {
+            Store.lastSignIn = null;
+            return "true";
+        });
         route("/config/server", r -> {
             String down = Store.STATE.get("serverDown");
             JsonObject o = new JsonObject();

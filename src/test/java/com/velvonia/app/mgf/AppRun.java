@@ -29,10 +29,21 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the stand-in server and the broker (once per JVM), and grants what a user grants. */
+    private static TalkApp lastApp;
+
+    /**
+     * Starts the stand-in server and the broker (once per JVM), and grants what a user grants. Each test
+     * is a new phone: the previous test's app stops talking to the server, and no account is signed in.
+     */
     public static void host() {
         StubServer.start();
+        if (lastApp != null) {
+            lastApp.getRequestQueue().cancelAll(request -> true);
+            lastApp.getRequestQueue().stop();
+        }
+        post("http://lb.talk-server.example:9001/stub/signout", "");
         Application app = RuntimeEnvironment.getApplication();
+        lastApp = (TalkApp) app;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.GET_ACCOUNTS, Manifest.permission.SEND_SMS);
