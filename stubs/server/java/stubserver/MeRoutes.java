@@ -242,6 +242,7 @@ final class MeRoutes {
                 o.addProperty("userId", otherId);
                 o.addProperty("name", a == null ? "" : a.get("name").getAsString());
                 o.addProperty("nation", a == null ? "" : a.get("nation").getAsString());
+                o.addProperty("birthday", a == null ? 0 : a.get("birthday").getAsLong());
                 o.addProperty("writeDtm", g.get("writeDtm").getAsLong());
                 o.addProperty("price", g.get("price").getAsLong());
                 list.add(o);
