@@ -55,6 +55,26 @@ final class MeRoutes {
         });
         route("/user/point", r -> Store.account(r.user()) == null ? "false" : String.valueOf(points(r.user())));
 
+        // The country list in the language the path names (e.g. country_eng_v1), from the JDK's ISO lists.
+        StubServer.prefix("/download/country/", r -> {
+            String lang = r.tail.replaceAll("country_(\\w+)_v\\d+", "$1");
+            java.util.Locale in = java.util.Locale.ENGLISH;
+            for (java.util.Locale l : java.util.Locale.getAvailableLocales()) {
+                if (l.getISO3Language().equals(lang)) {
+                    in = new java.util.Locale(l.getLanguage());
+                }
+            }
+            JsonArray list = new JsonArray();
+            for (String iso : java.util.Locale.getISOCountries()) {
+                java.util.Locale c = new java.util.Locale("", iso);
+                JsonObject o = new JsonObject();
+                o.addProperty("code", c.getISO3Country());
+                o.addProperty("name", c.getDisplayCountry(in));
+                list.add(o);
+            }
+            return list;
+        });
+
         // Today: the theme of the day and what is new for me.
         route("/mypage/today", r -> {
             Long me = r.user();

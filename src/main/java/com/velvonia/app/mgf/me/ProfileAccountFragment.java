@@ -1502,10 +1502,9 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                     return String.valueOf(input);
                 }
             });
-            // A missing default, including the text "null", falls back to the first photo, so
-            // profilePicList must then not be empty.
+            // A missing default, including the text "null", falls back to the first photo, if any.
             if (account.defaultProfilePic == null || "null".equals(account.defaultProfilePic)) {
-                account.defaultProfilePic = account.profilePicList != null ? account.profilePicList.get(0) : null;
+                account.defaultProfilePic = !account.profilePicList.isEmpty() ? account.profilePicList.get(0) : null;
             }
             if (account.defaultProfilePic != null) {
                 this.mAdapter.setDefaultPhotoId(account.defaultProfilePic);
@@ -1529,7 +1528,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
             }, 100);
 
             // backgroundPicList is read without a null check, so it must be present whenever
-            // profilePicList is. It must also not be empty when backgroundPicNm is missing.
+            // profilePicList is.
             List<String> backgroundPhotoSeqNos = Lists.transform(account.backgroundPicList, new Function<String, String>() {
                 public String apply(@Nullable String input) {
                     return String.valueOf(input);
@@ -1537,7 +1536,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
             });
 
             if (account.backgroundPicNm == null || "null".equals(account.backgroundPicNm)) {
-                account.backgroundPicNm = account.backgroundPicList.get(0);
+                account.backgroundPicNm = !account.backgroundPicList.isEmpty() ? account.backgroundPicList.get(0) : null;
             }
             if (account.backgroundPicNm != null) {
                 this.mBackgroundAdapter.setDefaultPhotoId(account.backgroundPicNm);

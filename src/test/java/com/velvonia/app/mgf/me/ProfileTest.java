@@ -1,0 +1,63 @@
+package com.velvonia.app.mgf.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /**
+     * Name, greeting and country of residence edited on my profile page are saved by the server
+     * (the first country in the list too) and shown again when the profile screen opens.
+     */
+    @Test
+    public void editedProfileIsSavedAndShownAgain() {
+        AppRun.register("profile@example.com", "secret12", "Nora");
+        // The purposes chosen at sign-up on the phone.
+        AppRun.post("https://api.example:9002/user/update", "purpose=M,L");
+        AppRun.signIn("profile@example.com", "secret12", "Nora");
+        MainActivity main = AppRun.main();
+        main.findViewById(R.id.me_tab_profile).performClick();
+        Spinner living = main.findViewById(R.id.spinner_living);
+        AppRun.idleUntil(() -> living.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        living.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) main.findViewById(R.id.edt_name)).setText("Nora B");
+        ((EditText) main.findViewById(R.id.edt_greeting)).setText("Hello there");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppRun.idleUntil(() -> AppRun.post("https://api.example:9002/user/account", "").contains("Hello there"));
+        String saved = AppRun.post("https://api.example:9002/user/account", "");
+        assertTrue(saved, saved.contains("\"name\":\"Nora B\""));
+        assertTrue(saved, !saved.contains("\"lives\":\"unknown\"") && !saved.contains("\"lives\":\"USA\""));
+
+        main.findViewById(R.id.me_tab_option).performClick();
+        main.findViewById(R.id.my_info_box).performClick();
+        ProfileActivity profile = AppRun.runUntil(main, ProfileActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Nora B", ((EditText) profile.findViewById(R.id.edt_name)).getText().toString());
+        assertEquals("Hello there", ((EditText) profile.findViewById(R.id.edt_greeting)).getText().toString());
+        assertTrue(profile.findViewById(R.id.edt_greeting).hasFocus());
+    }
+}
