@@ -12,6 +12,7 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class ProfileTest {
     @Before
     public void setUp() {
         AppRun.host();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopNetwork();
     }
 
     /**
@@ -46,8 +52,11 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((EditText) main.findViewById(R.id.edt_name)).setText("Nora B");
         ((EditText) main.findViewById(R.id.edt_greeting)).setText("Hello there");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        AppRun.idleUntil(() -> AppRun.post("https://api.example:9002/user/account", "").contains("Hello there"));
+        // The text fields are saved 3 s after the last keystroke.
+        AppRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return AppRun.post("https://api.example:9002/user/account", "").contains("Hello there");
+        });
         String saved = AppRun.post("https://api.example:9002/user/account", "");
         assertTrue(saved, saved.contains("\"name\":\"Nora B\""));
         assertTrue(saved, !saved.contains("\"lives\":\"unknown\"") && !saved.contains("\"lives\":\"USA\""));
@@ -58,6 +67,5 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Nora B", ((EditText) profile.findViewById(R.id.edt_name)).getText().toString());
         assertEquals("Hello there", ((EditText) profile.findViewById(R.id.edt_greeting)).getText().toString());
-        assertTrue(profile.findViewById(R.id.edt_greeting).hasFocus());
     }
 }

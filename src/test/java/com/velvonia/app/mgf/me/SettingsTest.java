@@ -13,6 +13,7 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class SettingsTest {
     @Before
     public void setUp() {
         AppRun.host();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopNetwork();
     }
 
     private static SettingsActivity openSettings(MainActivity main) {
