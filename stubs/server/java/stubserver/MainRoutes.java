@@ -25,8 +25,6 @@ final class MainRoutes {
     /** The sticker shop: categories, and each category's stickers. */
     static final List<JsonObject> CATEGORIES = new CopyOnWriteArrayList<>();
     static final Map<String, List<JsonObject>> STICKERS = new ConcurrentHashMap<>();
-    /** The gift shop: each shop category with its gifts. */
-    static final List<JsonObject> GIFT_SHOPS = new CopyOnWriteArrayList<>();
     /** Image requests served, by path (the preload fetches each sticker and gift once). */
     static final Map<String, Integer> IMAGES_SERVED = new ConcurrentHashMap<>();
     /** Push ids the devices registered, by device id. */
@@ -75,10 +73,6 @@ final class MainRoutes {
             }
             return kinds;
         });
-        route("/user/point", r -> {
-            Long id = r.user();
-            return id == null ? "false" : String.valueOf(Store.POINTS.getOrDefault(id, 0L));
-        });
         route("/gcm", r -> {
             PUSH_IDS.put(r.param("deviceId", ""), r.param("gcmId", ""));
             return "true";
@@ -91,7 +85,6 @@ final class MainRoutes {
             STICKERS.values().forEach(all::addAll);
             return all;
         });
-        route("/gift/shop/list", r -> GIFT_SHOPS);
         // Sticker images /sticker/{categoryCd}/{stickerCd} and gift images /gift/image/{giftCd}.
         prefix("/sticker/", r -> image(r.path, known(r.tail.replaceFirst("/.*", ""), r.tail.replaceFirst(".*/", ""))));
         prefix("/gift/image/", r -> image(r.path, giftKnown(r.tail)));
@@ -124,18 +117,6 @@ final class MainRoutes {
             }
             STICKERS.put(cat, list);
         }
-        JsonObject shop = new JsonObject();
-        shop.addProperty("categoryCd", "G1");
-        JsonArray gifts = new JsonArray();
-        for (String g : new String[] {"rose", "cake"}) {
-            JsonObject gift = new JsonObject();
-            gift.addProperty("giftCd", g);
-            gift.addProperty("price", 10);
-            gifts.add(gift);
-        }
-        shop.addProperty("categoryCnt", gifts.size());
-        shop.add("gifts", gifts);
-        GIFT_SHOPS.add(shop);
     }
 
     private static boolean known(String cat, String cd) {
@@ -144,8 +125,7 @@ final class MainRoutes {
     }
 
     private static boolean giftKnown(String cd) {
-        return GIFT_SHOPS.stream().flatMap(s -> s.getAsJsonArray("gifts").asList().stream())
-                .anyMatch(g -> g.getAsJsonObject().get("giftCd").getAsString().equals(cd));
+        return java.util.Arrays.stream(MeRoutes.SHOP).anyMatch(g -> g[1].equals(cd));
     }
 
     /** A small PNG of its own colour for each known code; an unknown code has no image. */

@@ -198,10 +198,4 @@ public final class AppRun {
         }
     }
 
-    /** Ends the app's network work at the end of a test, so no request of it reaches a later test. */
-    public static void stopNetwork() {
-        com.android.volley.RequestQueue queue = ((TalkApp) RuntimeEnvironment.getApplication()).getRequestQueue();
-        queue.cancelAll(request -> true);
-        queue.stop();
-    }
 }

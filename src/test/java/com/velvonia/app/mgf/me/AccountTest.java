@@ -13,7 +13,6 @@ import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.data.Account;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class AccountTest {
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopNetwork();
     }
 
     private static void ok() {

@@ -16,7 +16,6 @@ import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.data.Account;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class GiftTest {
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopNetwork();
     }
 
     /** Taps the gift in a category row of the gift shop. */

@@ -12,7 +12,6 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,6 @@ public class ProfileTest {
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopNetwork();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.velvonia.app.mgf.me;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +25,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopNetwork();
     }
 
     private static SettingsActivity openSettings(MainActivity main) {
@@ -62,8 +55,8 @@ public class SettingsTest {
         Dialog reason = ShadowDialog.getLatestDialog();
         ((EditText) reason.findViewById(R.id.withdraw_reason)).setText("moving on");
         reason.findViewById(R.id.positiveButton).performClick();
-        AppRun.idleUntil(again::isFinishing);
-        assertEquals("NOT_REGISTERED", AppRun.post("https://lb.talkservice.example:9002/user/login/anytalk",
-                "{\"email\":\"settings@example.com\",\"password\":\"secret12\"}"));
+        AppRun.idleUntil(() -> again.isFinishing() && "NOT_REGISTERED".equals(AppRun.post(
+                "https://lb.talkservice.example:9002/user/login/anytalk",
+                "{\"email\":\"settings@example.com\",\"password\":\"secret12\"}")));
     }
 }

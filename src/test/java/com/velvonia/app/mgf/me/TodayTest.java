@@ -11,7 +11,6 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ public class TodayTest {
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopNetwork();
     }
 
     /** Today's cards come from the server: the day's theme and the gift a friend sent me. */

@@ -10,7 +10,6 @@ import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.data.Account;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class PremiumTest {
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopNetwork();
     }
 
     private static TextView openPremium(MainActivity main, int shown) {
