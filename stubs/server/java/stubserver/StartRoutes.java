@@ -10,6 +10,9 @@ import java.util.Collections;
 import java.util.Map;
 
 final class StartRoutes {
+    /** E-mails a password reset was sent to, in order. */
+    static final java.util.List<String> RESETS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private StartRoutes() {
     }
 
@@ -84,7 +87,16 @@ final class StartRoutes {
             Store.lastSignIn = null;
             return "true";
         });
-        route("/resetpassword", r -> String.valueOf(Store.BY_EMAIL.containsKey(r.param("email", ""))));
+        route("/resetpassword", r -> {
+            String email = r.param("email", "");
+            if (!Store.BY_EMAIL.containsKey(email)) {
+                return "false";
+            }
+            RESETS.add(email);
+            return "true";
+        });
+        // Not an app path: which e-mails asked for a password reset (a reset mail would go there).
+        route("/stub/resets", r -> String.join(",", RESETS));
         route("/fs/block/list/userid", r -> {
             Long id = r.params.containsKey("userId") ? r.longParam("userId", 0) : r.user();
             return Store.BLOCKED.getOrDefault(id, Collections.emptySet());

@@ -73,6 +73,9 @@ public final class AppRun {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (stopWhen != null && stopWhen.getAsBoolean()) {
+                return null;
+            }
             // Started intents are queued for the whole app: the starter is the activity on top.
             Activity top = live.get(live.size() - 1);
             org.robolectric.shadows.ShadowActivity.IntentForResult next =
@@ -184,6 +187,18 @@ public final class AppRun {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static BooleanSupplier stopWhen;
+
+    /** Plays the system's part as runUntil does, until the condition holds (e.g. a refusal shows). */
+    public static void runUntil(Activity from, BooleanSupplier done) {
+        stopWhen = done;
+        try {
+            runUntil(from, Activity.class);
+        } finally {
+            stopWhen = null;
         }
     }
 }

@@ -140,8 +140,6 @@ public class SignUpActivity extends TalkActionBarActivity {
 
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-        refreshMenu(menu);
-
         bar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
         return true;
     }
