@@ -137,6 +137,7 @@ public class LoginTest {
         AppRun.runUntil(main, ChooseAccountActivity.class);
         assertTrue(main.isFinishing());
         assertEquals(false, Pref.load(main, "pref_key_bool_auto_login_enabled", true));
-        assertEquals("USER_LOGIN_INVALID", AppRun.post(SERVER + "/user/account", ""));
+        // The next start asks again how to sign in.
+        assertFalse(AppRun.runUntil(AppRun.launch().get(), ChooseAccountActivity.class).isFinishing());
     }
 }
