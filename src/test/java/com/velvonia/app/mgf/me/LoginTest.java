@@ -87,7 +87,6 @@ public class LoginTest {
         type(login, "kim@example.com", " ");
         assertNull(email.getError());
         assertEquals(login.getString(R.string.empty_password), String.valueOf(password.getError()));
-        AppRun.idleUntil(() -> true);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
     }
