@@ -84,6 +84,9 @@ public final class AppRun {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (stopWhen != null && stopWhen.getAsBoolean()) {
+                return null;
+            }
             // Started intents are queued for the whole app: the starter is the activity on top.
             Activity top = live.get(live.size() - 1);
             org.robolectric.shadows.ShadowActivity.IntentForResult next =
@@ -198,4 +201,15 @@ public final class AppRun {
         }
     }
 
+    private static BooleanSupplier stopWhen;
+
+    /** Plays the system's part as runUntil does, until the condition holds (e.g. a refusal shows). */
+    public static void runUntil(Activity from, BooleanSupplier done) {
+        stopWhen = done;
+        try {
+            runUntil(from, Activity.class);
+        } finally {
+            stopWhen = null;
+        }
+    }
 }
