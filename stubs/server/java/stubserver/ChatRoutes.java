@@ -1,10 +1,246 @@
 /* Stand-in server paths for chat (REST /chat2 and /ch, sessions) and chat notes. */
 package stubserver;
 
+import static stubserver.StubServer.route;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
 final class ChatRoutes {
+    /** Chat sessions (from /auth/session/android) to their accounts. */
+    static final Map<String, Long> CHAT_SESSIONS = new ConcurrentHashMap<>();
+    /** roomId to the room: roomType, isMuc, creator, members, openProfileMembers, displayedMap. */
+    static final Map<String, JsonObject> ROOMS = new ConcurrentHashMap<>();
+    /** roomId to its messages, in the order they were sent. */
+    static final Map<String, List<JsonObject>> MESSAGES = new ConcurrentHashMap<>();
+    /** Per account, the ids of the messages it has fetched or confirmed. */
+    static final Map<Long, Set<String>> DELIVERED = new ConcurrentHashMap<>();
+    /** Every payload published to the broker, per topic (what each phone was sent). */
+    static final Map<String, List<String>> PUBLISHED = new ConcurrentHashMap<>();
+    static final AtomicLong ROOM_IDS = new AtomicLong(5000);
+    private static MqttClient publisher;
+
     private ChatRoutes() {
     }
 
     static void register() {
+        route("/auth/session/android", r -> {
+            JsonObject j = chatJson(r);
+            Long id = Store.BY_EMAIL.get(str(j, "email"));
+            if (id == null || !Store.PASSWORDS.get(id).equals(str(j, "secretKey"))) {
+                return "1";
+            }
+            String session = "s" + java.util.UUID.randomUUID();
+            CHAT_SESSIONS.put(session, id);
+            return session;
+        });
+        chat("/chat2/room/create", (j, me) -> {
+            JsonObject room = new JsonObject();
+            String roomId = "r" + ROOM_IDS.incrementAndGet();
+            JsonArray members = new JsonArray();
+            members.add(me);
+            for (JsonElement u : j.getAsJsonArray("userIds")) {
+                if (u.getAsLong() != me) {
+                    members.add(u.getAsLong());
+                }
+            }
+            room.addProperty("roomType", str(j, "roomType"));
+            room.addProperty("isMuc", members.size() > 2);
+            room.addProperty("creator", me);
+            room.add("members", members);
+            room.add("openProfileMembers", new JsonArray());
+            room.add("displayedMap", new JsonObject());
+            room.addProperty("openProfileDenied", false);
+            ROOMS.put(roomId, room);
+            MESSAGES.put(roomId, new CopyOnWriteArrayList<>());
+            JsonObject o = ok();
+            o.addProperty("roomId", roomId);
+            return o;
+        });
+        chat("/chat2/get/event", (j, me) -> {
+            JsonObject map = new JsonObject();
+            String only = str(j, "roomId");
+            for (Map.Entry<String, JsonObject> e : ROOMS.entrySet()) {
+                if ((only == null || only.equals(e.getKey())) && isMember(e.getValue(), me)) {
+                    map.add(e.getKey(), e.getValue());
+                }
+            }
+            JsonObject o = ok();
+            o.add("roomEventMap", map);
+            return o;
+        });
+        chat("/chat2/get/message", (j, me) -> {
+            JsonArray list = new JsonArray();
+            Set<String> seen = DELIVERED.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet());
+            for (Map.Entry<String, List<JsonObject>> e : MESSAGES.entrySet()) {
+                if (!isMember(ROOMS.get(e.getKey()), me)) {
+                    continue;
+                }
+                for (JsonObject m : e.getValue()) {
+                    if (m.get("fromId").getAsLong() != me && !seen.contains(str(m, "messageId"))) {
+                        list.add(m);
+                    }
+                }
+            }
+            JsonObject o = ok();
+            o.add("messageList", list);
+            return o;
+        });
+        chat("/chat2/delivered/message", (j, me) -> {
+            DELIVERED.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet()).add(str(j, "messageId"));
+            return ok();
+        });
+        chat("/chat2/displayed/msg", (j, me) -> {
+            JsonObject room = ROOMS.get(str(j, "roomId"));
+            if (room == null || !isMember(room, me)) {
+                return status("404");
+            }
+            room.getAsJsonObject("displayedMap").addProperty(String.valueOf(me), str(j, "messageId"));
+            for (long other : others(room, me)) {
+                publish(other, "ag0104000000" + str(j, "roomId"));
+            }
+            return ok();
+        });
+        chat("/chat2/send/message", (j, me) -> {
+            JsonObject room = ROOMS.get(str(j, "roomId"));
+            if (room == null || !isMember(room, me)) {
+                return status("404");
+            }
+            JsonObject m = new JsonObject();
+            for (String k : new String[] {"roomId", "messageId", "message", "fromName", "sticker", "duration",
+                    "extra1"}) {
+                m.addProperty(k, str(j, k));
+            }
+            m.addProperty("fromId", me);
+            m.addProperty("type", str(j, "sticker") != null ? "sticker" : "text");
+            m.addProperty("date", System.currentTimeMillis());
+            if (j.has("whisperTo") && !j.get("whisperTo").isJsonNull()) {
+                m.addProperty("whisperTo", j.get("whisperTo").getAsLong());
+            }
+            MESSAGES.get(str(j, "roomId")).add(m);
+            JsonObject note = ok();
+            JsonArray one = new JsonArray();
+            one.add(m);
+            note.add("messageList", one);
+            for (long other : others(room, me)) {
+                publish(other, "ag0200000000" + note);
+            }
+            JsonObject o = ok();
+            o.addProperty("type", str(m, "type"));
+            o.addProperty("deliveredDate", m.get("date").getAsLong());
+            return o;
+        });
+        chat("/chat2/room/leave", (j, me) -> {
+            for (JsonElement id : j.getAsJsonArray("roomIds")) {
+                JsonObject room = ROOMS.get(id.getAsString());
+                if (room == null || !isMember(room, me)) {
+                    continue;
+                }
+                JsonArray left = new JsonArray();
+                for (JsonElement u : room.getAsJsonArray("members")) {
+                    if (u.getAsLong() != me) {
+                        left.add(u);
+                    }
+                }
+                room.add("members", left);
+                for (JsonElement u : left) {
+                    publish(u.getAsLong(), "ag0101000000" + id.getAsString());
+                }
+            }
+            return ok();
+        });
+    }
+
+    interface ChatRoute {
+        Object handle(JsonObject json, long me) throws Exception;
+    }
+
+    /** A /chat2 path: the "json" part, with a valid chat session, else status 500 (the app signs in again). */
+    static void chat(String path, ChatRoute handler) {
+        route(path, r -> {
+            JsonObject j = chatJson(r);
+            Long me = CHAT_SESSIONS.get(str(j, "session"));
+            if (me == null || j.get("fromId") == null || me != j.get("fromId").getAsLong()) {
+                return status("500");
+            }
+            return handler.handle(j, me);
+        });
+    }
+
+    static JsonObject chatJson(Req r) {
+        String raw = r.param("json");
+        return raw == null ? (r.json == null ? new JsonObject() : r.json) : JsonParser.parseString(raw).getAsJsonObject();
+    }
+
+    static String str(JsonObject j, String key) {
+        JsonElement e = j.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    static JsonObject status(String s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", s);
+        return o;
+    }
+
+    static JsonObject ok() {
+        return status("0");
+    }
+
+    static boolean isMember(JsonObject room, long userId) {
+        if (room == null) {
+            return false;
+        }
+        for (JsonElement u : room.getAsJsonArray("members")) {
+            if (u.getAsLong() == userId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static List<Long> others(JsonObject room, long me) {
+        List<Long> out = new ArrayList<>();
+        for (JsonElement u : room.getAsJsonArray("members")) {
+            if (u.getAsLong() != me) {
+                out.add(u.getAsLong());
+            }
+        }
+        return out;
+    }
+
+    /** Publishes a notification on the account's topic, QoS 1, as the chat server does. */
+    static synchronized void publish(long userId, String payload) {
+        String topic = "/chat/notification/" + userId;
+        PUBLISHED.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>()).add(payload);
+        try {
+            if (publisher == null || !publisher.isConnected()) {
+                publisher = new MqttClient("tcp://127.0.0.1:1884", "stub-server-" + System.nanoTime(),
+                        new MemoryPersistence());
+                MqttConnectOptions options = new MqttConnectOptions();
+                options.setUserName("anytalk");
+                options.setPassword("MQTT_PASSWORD".toCharArray());
+                publisher.connect(options);
+            }
+            publisher.publish(topic, new MqttMessage(payload.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException("broker: " + e, e);
+        }
     }
 }

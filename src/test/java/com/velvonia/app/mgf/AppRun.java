@@ -46,6 +46,7 @@ public final class AppRun {
                 throw new AssertionError("timed out waiting");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            serve();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -73,6 +74,7 @@ public final class AppRun {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            serve();
             // Started intents are queued for the whole app: the starter is the activity on top.
             Activity top = live.get(live.size() - 1);
             org.robolectric.shadows.ShadowActivity.IntentForResult next =
@@ -184,6 +186,47 @@ public final class AppRun {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static final java.util.Map<String, android.app.Service> SERVICES = new java.util.HashMap<>();
+    private static Application servicesApp;
+
+    /**
+     * Plays the system's part for the app's own services: each is created once, a bindService call gets
+     * its binder, and each startService intent for it reaches its onStartCommand (in idleUntil and
+     * runUntil). Returns the first service.
+     */
+    @SafeVarargs
+    public static android.app.Service services(Class<? extends android.app.Service>... types) {
+        Application app = RuntimeEnvironment.getApplication();
+        SERVICES.clear();
+        servicesApp = app;
+        android.app.Service first = null;
+        for (Class<? extends android.app.Service> type : types) {
+            android.app.Service s = Robolectric.buildService(type).create().get();
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), s.onBind(intent));
+            SERVICES.put(type.getName(), s);
+            first = first == null ? s : first;
+        }
+        return first;
+    }
+
+    /** Hands the intents started for the served services to them. */
+    public static void serve() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app || SERVICES.isEmpty()) {
+            return;
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            android.app.Service s = next.getComponent() == null ? null
+                    : SERVICES.get(next.getComponent().getClassName());
+            if (s != null) {
+                s.onStartCommand(next, 0, 1);
+            }
         }
     }
 }

@@ -800,7 +800,7 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
 
         // The box is hidden first, so it only shows for a locked category. Index 0 never shows it.
         mPurchaseBox.setVisibility(GONE);
-        if(categories != null && index > 0) {
+        if(categories != null && index > 0 && index <= categories.size()) {
             final EmoticonCategory category = categories.get(index - 1);
             // Free, purchased or member: nothing to show.
             if ("Y".equals(category.freeYn) || "Y".equals(category.purchaseYn) || "Y".equalsIgnoreCase(Account.getSavedAccount(mContext).membershipYn)) {

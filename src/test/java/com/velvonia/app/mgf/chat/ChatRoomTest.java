@@ -1,0 +1,81 @@
+package com.velvonia.app.mgf.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.data.ChatMessageV2;
+import com.velvonia.app.mgf.data.ChatRoomV2;
+import com.velvonia.app.mgf.chat.manager.ChatService;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomTest {
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** Another phone's chat session for the account, as the app gets one. */
+    static String chatSession(String email, String pw) {
+        return AppRun.post("http://chat.example:8500/auth/session/android",
+                "{\"snsType\":\"A\",\"email\":\"" + email + "\",\"secretKey\":\"" + pw + "\"}");
+    }
+
+    static long userId(String accountJson) {
+        return JsonParser.parseString(accountJson).getAsJsonObject().get("userId").getAsLong();
+    }
+
+    static ChatMessageActivityV2 openChatWith(MainActivity main, String name, long userId) {
+        ChatMessageActivityV2.startChat(main, name, userId, ChatRoomV2.Type.STANDARD, null);
+        return AppRun.runUntil(main, ChatMessageActivityV2.class);
+    }
+
+    static int count(ChatMessageActivityV2 room) {
+        return ((ListView) room.findViewById(R.id.chat_message_list)).getAdapter().getCount();
+    }
+
+    @Test
+    public void textSentIsStoredShownAndReachesTheOtherAccount() throws Exception {
+        AppRun.signIn("ann@example.com", "pw1111", "Ann");
+        long bea = userId(AppRun.register("bea@example.com", "pw2222", "Bea"));
+        List<String> beaGot = new CopyOnWriteArrayList<>();
+        MqttClient beaPhone = new MqttClient("tcp://127.0.0.1:1884", "bea-phone", new MemoryPersistence());
+        beaPhone.connect(new MqttConnectOptions());
+        beaPhone.subscribe("/chat/notification/" + bea, 1, (t, m) -> beaGot.add(new String(m.getPayload(), "UTF-8")));
+
+        AppRun.services(ChatService.class);
+        ChatMessageActivityV2 room = openChatWith(AppRun.main(), "Bea", bea);
+        ((EditText) room.findViewById(R.id.chat_edit_message)).setText("Hello Bea");
+        room.findViewById(R.id.chat_btn_send).performClick();
+
+        AppRun.idleUntil(() -> !beaGot.isEmpty());
+        assertTrue(beaGot.get(0), beaGot.get(0).startsWith("ag02") && beaGot.get(0).contains("Hello Bea"));
+        String session = chatSession("bea@example.com", "pw2222");
+        JsonObject got = JsonParser.parseString(AppRun.post("http://lb.chat-service.example:8500/chat2/get/message",
+                "{\"session\":\"" + session + "\",\"fromId\":" + bea + ",\"lastMessageMap\":{}}")).getAsJsonObject();
+        assertEquals("Hello Bea", got.getAsJsonArray("messageList").get(0).getAsJsonObject().get("message").getAsString());
+        AppRun.idleUntil(() -> count(room) == 1);
+        ListView list = room.findViewById(R.id.chat_message_list);
+        assertEquals("Hello Bea", ((ChatMessageV2) list.getAdapter().getItem(0)).message);
+        beaPhone.disconnect();
+    }
+}
