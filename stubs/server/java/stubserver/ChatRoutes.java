@@ -33,6 +33,10 @@ final class ChatRoutes {
     static final Map<Long, Set<String>> DELIVERED = new ConcurrentHashMap<>();
     /** Every payload published to the broker, per topic (what each phone was sent). */
     static final Map<String, List<String>> PUBLISHED = new ConcurrentHashMap<>();
+    /** Manner scores: rated user to (rater to score). */
+    static final Map<Long, Map<Long, Float>> SCORES = new ConcurrentHashMap<>();
+    /** Reports of users: each {from, userId, roomId}. */
+    static final List<JsonObject> REPORTS = new CopyOnWriteArrayList<>();
     static final AtomicLong ROOM_IDS = new AtomicLong(5000);
     private static MqttClient publisher;
 
@@ -40,6 +44,7 @@ final class ChatRoutes {
     }
 
     static void register() {
+        registerApi();
         route("/auth/session/android", r -> {
             JsonObject j = chatJson(r);
             Long id = Store.BY_EMAIL.get(str(j, "email"));
@@ -164,6 +169,77 @@ final class ChatRoutes {
                 }
             }
             return ok();
+        });
+    }
+
+    /** The https (:9002) paths the chat screens call with the signed-in session. */
+    static void registerApi() {
+        route("/user/point", r -> r.user() == null ? "false"
+                : String.valueOf(Store.POINTS.getOrDefault(r.user(), 0L)));
+        route("/fs/block/add", r -> {
+            Store.BLOCKED.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", 0));
+            return "true";
+        });
+        route("/fs/block/list/chat", r -> {
+            JsonArray out = new JsonArray();
+            for (long id : Store.BLOCKED.getOrDefault(r.user(), Set.of())) {
+                JsonObject o = new JsonObject();
+                o.addProperty("userId", id);
+                out.add(o);
+            }
+            return out;
+        });
+        route("/ch/accuse/add", r -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("from", r.user());
+            o.addProperty("userId", r.longParam("userId", 0));
+            o.addProperty("roomId", r.param("roomId"));
+            REPORTS.add(o);
+            return "true";
+        });
+        route("/ch/manner/score/add", r -> {
+            float score = Float.parseFloat(r.param("score", "0"));
+            if (r.user() == null || score < 0 || score > 5) {
+                return "false";
+            }
+            SCORES.computeIfAbsent(r.longParam("userId", 0), k -> new ConcurrentHashMap<>()).put(r.user(), score);
+            return "true";
+        });
+        route("/ch/manner/score/clear", r -> {
+            SCORES.remove(r.user());
+            return "true";
+        });
+        route("/ch/manner/score/user/plusmyscore", r -> {
+            long userId = r.longParam("userId", 0);
+            Map<Long, Float> got = SCORES.getOrDefault(userId, Map.of());
+            JsonObject o = new JsonObject();
+            float sum = 0;
+            for (float f : got.values()) {
+                sum += f;
+            }
+            o.addProperty("score", (int) sum);
+            o.addProperty("countUser", got.size());
+            o.addProperty("scoreCount", got.size());
+            o.addProperty("scoreFromMe", got.getOrDefault(r.user(), 0f));
+            o.addProperty("chatYn", "Y");
+            o.addProperty("penaltyDays", 0);
+            return o;
+        });
+        // Plain http :8500: the account's name as text.
+        route("/user/name", r -> {
+            JsonObject a = Store.account(r.longParam("userId", 0));
+            return a == null ? "" : a.get("name").getAsString();
+        });
+        route("/user/account/simple", r -> {
+            JsonObject a = Store.account(r.longParam("userId", 0));
+            if (a == null) {
+                return "";
+            }
+            JsonObject o = new JsonObject();
+            for (String k : new String[] {"userId", "birthday", "name", "nation", "practiceLang"}) {
+                o.add(k, a.get(k));
+            }
+            return o;
         });
     }
 

@@ -78,4 +78,10 @@ public class ChatRoomTest {
         assertEquals("Hello Bea", ((ChatMessageV2) list.getAdapter().getItem(0)).message);
         beaPhone.disconnect();
     }
+
+    /** The members of the room as the server tells the account of the session. */
+    static String members(String session, long userId, String roomId) {
+        JsonObject room = ChatListTest.rooms(session, userId).getAsJsonObject(roomId);
+        return room == null ? "" : room.get("members").toString();
+    }
 }

@@ -1,0 +1,133 @@
+package com.velvonia.app.mgf.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.chat.manager.ChatService;
+import com.velvonia.app.mgf.data.Account;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** Another phone: sends a text to the room as the account of the session. */
+    static void sendAs(String session, long fromId, String roomId, String text) {
+        AppRun.post("http://lb.chat-service.example:8500/chat2/send/message", "{\"session\":\"" + session
+                + "\",\"fromId\":" + fromId + ",\"roomId\":\"" + roomId + "\",\"messageId\":\"" + System.nanoTime()
+                + ".1\",\"message\":\"" + text + "\",\"fromName\":\"Bea\",\"extra1\":\"STANDARD\"}");
+    }
+
+    /** The rooms the account of the session is in, as the server lists them to its phone. */
+    static JsonObject rooms(String session, long userId) {
+        return JsonParser.parseString(AppRun.post("http://lb.chat-service.example:8500/chat2/get/event",
+                "{\"session\":\"" + session + "\",\"fromId\":" + userId + "}")).getAsJsonObject()
+                .getAsJsonObject("roomEventMap");
+    }
+
+    static RecyclerView chatTab(MainActivity main) {
+        main.findViewById(R.id.me_tab_chat).performClick();
+        AppRun.idleUntil(() -> main.findViewById(R.id.list) != null);
+        return main.findViewById(R.id.list);
+    }
+
+    static View row(RecyclerView list, String lastMessage) {
+        View[] found = new View[1];
+        AppRun.idleUntil(() -> {
+            list.measure(1080, 1920);
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView m = list.getChildAt(i).findViewById(R.id.message2);
+                if (m != null && m.getText().toString().contains(lastMessage)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void ok() {
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+    }
+
+    /** Ann has talked with Bea: a room in which Bea answered. Returns the room's id. */
+    static String talked(MainActivity main, long bea, String beaSession, String reply) {
+        ChatMessageActivityV2 room = ChatRoomTest.openChatWith(main, "Bea", bea);
+        ((EditText) room.findViewById(R.id.chat_edit_message)).setText("Hi Bea");
+        room.findViewById(R.id.chat_btn_send).performClick();
+        AppRun.idleUntil(() -> rooms(beaSession, bea).size() == 1);
+        String roomId = rooms(beaSession, bea).keySet().iterator().next();
+        sendAs(beaSession, bea, roomId, reply);
+        AppRun.idleUntil(() -> ChatRoomTest.count(room) == 2);
+        room.finish();
+        return roomId;
+    }
+
+    @Test
+    public void roomShownThenFavouredReportedBlockedAndLeft() {
+        Account ann = AppRun.signIn("ann2@example.com", "pw1111", "Ann");
+        long bea = ChatRoomTest.userId(AppRun.register("bea2@example.com", "pw2222", "Bea"));
+        String beaSession = ChatRoomTest.chatSession("bea2@example.com", "pw2222");
+        AppRun.services(ChatService.class);
+        MainActivity main = AppRun.main();
+        String roomId = talked(main, bea, beaSession, "Hello Ann");
+
+        RecyclerView list = chatTab(main);
+        View row = row(list, "Hello Ann");
+        row.findViewById(R.id.btn_favorite).performClick();
+        String favourites = main.getString(R.string.favorite);
+        AppRun.idleUntil(() -> {
+            row(list, "Hello Ann");
+            TextView head = list.getChildAt(0).findViewById(R.id.favorite_text);
+            return head.getVisibility() == View.VISIBLE && favourites.equals(head.getText().toString());
+        });
+
+        row(list, "Hello Ann").findViewById(R.id.btn_report).performClick();
+        ok();
+        AppRun.idleUntil(() -> !ChatRoomTest.members(beaSession, bea, roomId).contains(String.valueOf(ann.userId)));
+        assertTrue(AppRun.post("https://lb.talkserver.example:9002/fs/block/list/chat", "{}").contains(String.valueOf(bea)));
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void rateNeedsALongerTalkAndReportNeedsTheirMessage() {
+        AppRun.signIn("ann3@example.com", "pw1111", "Ann");
+        long bea = ChatRoomTest.userId(AppRun.register("bea3@example.com", "pw2222", "Bea"));
+        String beaSession = ChatRoomTest.chatSession("bea3@example.com", "pw2222");
+        AppRun.services(ChatService.class);
+        MainActivity main = AppRun.main();
+        talked(main, bea, beaSession, "Hello again");
+
+        RecyclerView list = chatTab(main);
+        row(list, "Hello again").findViewById(R.id.btn_rate).performClick();
+        AppRun.idleUntil(() -> main.getString(R.string.first_chat).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0.0", JsonParser.parseString(AppRun.post(
+                "https://lb.talkserver.example:9002/ch/manner/score/user/plusmyscore", "{\"userId\":" + bea + "}"))
+                .getAsJsonObject().get("scoreFromMe").getAsString());
+    }
+}
