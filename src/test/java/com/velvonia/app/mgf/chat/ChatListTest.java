@@ -84,8 +84,17 @@ public class ChatListTest {
         String roomId = rooms(beaSession, bea).keySet().iterator().next();
         sendAs(beaSession, bea, roomId, reply);
         AppRun.idleUntil(() -> ChatRoomTest.count(room) == 2);
-        room.finish();
+        leave(room);
         return roomId;
+    }
+
+    /** The user backs out of the screen: it pauses, stops and is destroyed. */
+    static void leave(android.app.Activity screen) {
+        screen.finish();
+        android.app.Instrumentation system = new android.app.Instrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
     }
 
     @Test

@@ -84,4 +84,49 @@ public class ChatRoomTest {
         JsonObject room = ChatListTest.rooms(session, userId).getAsJsonObject(roomId);
         return room == null ? "" : room.get("members").toString();
     }
+
+    @Test
+    public void blankMessageIsNotSent() {
+        AppRun.signIn("ann4@example.com", "pw1111", "Ann");
+        long bea = userId(AppRun.register("bea4@example.com", "pw2222", "Bea"));
+        String beaSession = chatSession("bea4@example.com", "pw2222");
+        AppRun.services(ChatService.class);
+        ChatMessageActivityV2 room = openChatWith(AppRun.main(), "Bea", bea);
+        EditText edit = room.findViewById(R.id.chat_edit_message);
+        edit.setText("   ");
+        room.findViewById(R.id.chat_btn_send).performClick();
+        edit.setText("after");
+        room.findViewById(R.id.chat_btn_send).performClick();
+        AppRun.idleUntil(() -> count(room) == 1);
+        String roomId = ChatListTest.rooms(beaSession, bea).keySet().iterator().next();
+        JsonObject got = JsonParser.parseString(AppRun.post("http://lb.chat-service.example:8500/chat2/get/message",
+                "{\"session\":\"" + beaSession + "\",\"fromId\":" + bea + "}")).getAsJsonObject();
+        assertEquals(1, got.getAsJsonArray("messageList").size());
+        assertEquals("after", ((ChatMessageV2) ((ListView) room.findViewById(R.id.chat_message_list)).getAdapter()
+                .getItem(0)).message);
+        assertTrue(roomId.length() > 0);
+    }
+
+    @Test
+    public void messageToAClosedRoomIsNotified() {
+        AppRun.signIn("ann5@example.com", "pw1111", "Ann");
+        long bea = userId(AppRun.register("bea5@example.com", "pw2222", "Bea"));
+        String beaSession = chatSession("bea5@example.com", "pw2222");
+        AppRun.services(ChatService.class);
+        MainActivity main = AppRun.main();
+        ChatListTest.talked(main, bea, beaSession, "first");
+        String roomId = ChatListTest.rooms(beaSession, bea).keySet().iterator().next();
+        ChatListTest.sendAs(beaSession, bea, roomId, "Are you there?");
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE);
+        AppRun.idleUntil(() -> {
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
+                CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+                if (text != null && text.toString().contains("Are you there?")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
 }
