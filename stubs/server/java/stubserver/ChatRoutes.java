@@ -37,6 +37,8 @@ final class ChatRoutes {
     static final Map<Long, Map<Long, Float>> SCORES = new ConcurrentHashMap<>();
     /** Reports of users: each {from, userId, roomId}. */
     static final List<JsonObject> REPORTS = new CopyOnWriteArrayList<>();
+    /** Each account's settings as it last saved them (Settings JSON). */
+    static final Map<Long, JsonObject> SETTINGS = new ConcurrentHashMap<>();
     static final AtomicLong ROOM_IDS = new AtomicLong(5000);
     private static MqttClient publisher;
 
@@ -225,6 +227,17 @@ final class ChatRoutes {
             o.addProperty("penaltyDays", 0);
             return o;
         });
+        route("/user/setup/view", r -> r.user() == null ? "false" : settings(r.user()));
+        route("/user/setup/update", r -> {
+            if (r.user() == null || r.json == null) {
+                return "false";
+            }
+            JsonObject saved = settings(r.user());
+            for (Map.Entry<String, JsonElement> e : r.json.entrySet()) {
+                saved.add(e.getKey(), e.getValue());
+            }
+            return "true";
+        });
         // Plain http :8500: the account's name as text.
         route("/user/name", r -> {
             JsonObject a = Store.account(r.longParam("userId", 0));
@@ -239,6 +252,24 @@ final class ChatRoutes {
             for (String k : new String[] {"userId", "birthday", "name", "nation", "practiceLang"}) {
                 o.add(k, a.get(k));
             }
+            return o;
+        });
+    }
+
+    /** The account's settings; a new account starts with every notice on and chats open to all. */
+    static JsonObject settings(long userId) {
+        return SETTINGS.computeIfAbsent(userId, k -> {
+            JsonObject o = new JsonObject();
+            for (String key : new String[] {"alertSound", "alertVibration", "pushChatNewMsg", "pushPenpalNewMsg",
+                    "pushChatNewRequest", "pushPenpalNewRequest", "chatLe"}) {
+                o.addProperty(key, "Y");
+            }
+            o.addProperty("newChatOption", "A");
+            o.addProperty("relation", "ALL");
+            o.addProperty("rating", "0");
+            o.addProperty("startAge", "8");
+            o.addProperty("endAge", "90");
+            o.addProperty("gender", "M,F");
             return o;
         });
     }
