@@ -77,6 +77,13 @@ public class ChatListTest {
 
     /** Ann has talked with Bea: a room in which Bea answered. Returns the room's id. */
     static String talked(MainActivity main, long bea, String beaSession, String reply) {
+        ChatMessageActivityV2 room = talk(main, bea, beaSession, reply);
+        leave(room);
+        return rooms(beaSession, bea).keySet().iterator().next();
+    }
+
+    /** Ann opens a room with Bea, says hello and Bea answers; the room stays open. */
+    static ChatMessageActivityV2 talk(MainActivity main, long bea, String beaSession, String reply) {
         ChatMessageActivityV2 room = ChatRoomTest.openChatWith(main, "Bea", bea);
         ((EditText) room.findViewById(R.id.chat_edit_message)).setText("Hi Bea");
         room.findViewById(R.id.chat_btn_send).performClick();
@@ -84,8 +91,7 @@ public class ChatListTest {
         String roomId = rooms(beaSession, bea).keySet().iterator().next();
         sendAs(beaSession, bea, roomId, reply);
         AppRun.idleUntil(() -> ChatRoomTest.count(room) == 2);
-        leave(room);
-        return roomId;
+        return room;
     }
 
     /** The user backs out of the screen: it pauses, stops and is destroyed. */
@@ -138,5 +144,26 @@ public class ChatListTest {
         assertEquals("0.0", JsonParser.parseString(AppRun.post(
                 "https://lb.talkserver.example:9002/ch/manner/score/user/plusmyscore", "{\"userId\":" + bea + "}"))
                 .getAsJsonObject().get("scoreFromMe").getAsString());
+    }
+
+    @Test
+    public void backupAndRestoreAskANonMemberToJoin() {
+        AppRun.signIn("ann7@example.com", "pw1111", "Ann");
+        AppRun.services(ChatService.class);
+        MainActivity main = AppRun.main();
+        RecyclerView list = chatTab(main);
+        main.findViewById(R.id.btn_option).performClick();
+        main.findViewById(R.id.setting_backup).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_premium) != null);
+        assertFalse(((com.velvonia.app.mgf.adapter.ChatRoomAdapterV2) list.getAdapter()).getCheckMode());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        main.findViewById(R.id.setting_restore).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.content.Intent started;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
+            assertFalse(ChatBackupActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
     }
 }
