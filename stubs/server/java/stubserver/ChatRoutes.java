@@ -39,6 +39,12 @@ final class ChatRoutes {
     static final List<JsonObject> REPORTS = new CopyOnWriteArrayList<>();
     /** Each account's settings as it last saved them (Settings JSON). */
     static final Map<Long, JsonObject> SETTINGS = new ConcurrentHashMap<>();
+    /** The sticker packs on sale: categoryCd (10 characters, the start of each sticker code), name, price (0 = free). */
+    static final String[][] STICKER_PACKS = {{"STK0000001", "Hello pack", "0"}, {"STK0000002", "Party pack", "100"}};
+    /** When the packs were put on sale (the server's start). */
+    static final long PACKS_ADDED = System.currentTimeMillis();
+    /** Per account, the sticker packs it bought. */
+    static final Map<Long, Set<String>> BOUGHT = new ConcurrentHashMap<>();
     static final AtomicLong ROOM_IDS = new AtomicLong(5000);
     private static MqttClient publisher;
 
@@ -124,7 +130,7 @@ final class ChatRoutes {
             }
             return ok();
         });
-        chat("/chat2/send/message", (j, me) -> {
+        chat("/chat2/send/message", (r, j, me) -> {
             JsonObject room = ROOMS.get(str(j, "roomId"));
             if (room == null || !isMember(room, me)) {
                 return status("404");
@@ -135,7 +141,9 @@ final class ChatRoutes {
                 m.addProperty(k, str(j, k));
             }
             m.addProperty("fromId", me);
-            m.addProperty("type", str(j, "sticker") != null ? "sticker" : "text");
+            String duration = str(j, "duration");
+            m.addProperty("type", !r.files.containsKey("image") ? "text"
+                    : duration != null && !duration.isEmpty() ? "audio" : "image");
             m.addProperty("date", System.currentTimeMillis());
             if (j.has("whisperTo") && !j.get("whisperTo").isJsonNull()) {
                 m.addProperty("whisperTo", j.get("whisperTo").getAsLong());
@@ -238,6 +246,62 @@ final class ChatRoutes {
             }
             return "true";
         });
+        route("/sticker/category/list", r -> {
+            JsonArray out = new JsonArray();
+            int seq = 0;
+            for (String[] p : STICKER_PACKS) {
+                JsonObject c = new JsonObject();
+                c.addProperty("categoryCd", p[0]);
+                c.addProperty("typeCd", "STK");
+                c.addProperty("categoryNm", p[1]);
+                c.addProperty("stickerCnt", 2);
+                c.addProperty("price", Integer.parseInt(p[2]));
+                c.addProperty("freeYn", "0".equals(p[2]) ? "Y" : "N");
+                c.addProperty("purchaseYn", BOUGHT.getOrDefault(r.user(), Set.of()).contains(p[0]) ? "Y" : "N");
+                c.addProperty("newYn", "N");
+                c.addProperty("seqNo", ++seq);
+                c.addProperty("writeDtmLong", PACKS_ADDED);
+                out.add(c);
+            }
+            return out;
+        });
+        StubServer.Route stickers = r -> {
+            JsonArray out = new JsonArray();
+            for (String[] p : STICKER_PACKS) {
+                if (r.param("categoryCd") != null && !p[0].equals(r.param("categoryCd"))) {
+                    continue;
+                }
+                for (int i = 1; i <= 2; i++) {
+                    JsonObject e = new JsonObject();
+                    e.addProperty("categoryCd", p[0]);
+                    e.addProperty("stickerCd", p[0] + "0" + i);
+                    e.addProperty("typeCd", "STK");
+                    e.addProperty("categoryNm", p[1]);
+                    out.add(e);
+                }
+            }
+            return out;
+        };
+        route("/sticker/list", stickers);
+        route("/sticker/list/all", stickers);
+        StubServer.prefix("/sticker/", r -> png());
+        route("/sticker/buy", r -> {
+            String cd = r.param("categoryCd", "");
+            for (String[] p : STICKER_PACKS) {
+                long price = Long.parseLong(p[2]);
+                if (p[0].equals(cd) && r.user() != null && Store.POINTS.getOrDefault(r.user(), 0L) >= price) {
+                    Store.POINTS.merge(r.user(), -price, Long::sum);
+                    BOUGHT.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(cd);
+                    return "true";
+                }
+            }
+            return "false";
+        });
+        // Not an app path: a test gives the signed-in account the points it earned earlier.
+        route("/stub/points", r -> {
+            Store.POINTS.put(r.user(), r.longParam("points", 0));
+            return "true";
+        });
         // Plain http :8500: the account's name as text.
         route("/user/name", r -> {
             JsonObject a = Store.account(r.longParam("userId", 0));
@@ -274,20 +338,36 @@ final class ChatRoutes {
         });
     }
 
+    /** A small image for a sticker. */
+    static byte[] png() throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
     interface ChatRoute {
         Object handle(JsonObject json, long me) throws Exception;
     }
 
-    /** A /chat2 path: the "json" part, with a valid chat session, else status 500 (the app signs in again). */
-    static void chat(String path, ChatRoute handler) {
+    interface ChatFileRoute {
+        Object handle(Req req, JsonObject json, long me) throws Exception;
+    }
+
+    static void chat(String path, ChatFileRoute handler) {
         route(path, r -> {
             JsonObject j = chatJson(r);
             Long me = CHAT_SESSIONS.get(str(j, "session"));
             if (me == null || j.get("fromId") == null || me != j.get("fromId").getAsLong()) {
                 return status("500");
             }
-            return handler.handle(j, me);
+            return handler.handle(r, j, me);
         });
+    }
+
+    /** A /chat2 path: the "json" part, with a valid chat session, else status 500 (the app signs in again). */
+    static void chat(String path, ChatRoute handler) {
+        chat(path, (ChatFileRoute) (r, j, me) -> handler.handle(j, me));
     }
 
     static JsonObject chatJson(Req r) {
