@@ -39,6 +39,9 @@ final class ChatRoutes {
     static final List<JsonObject> REPORTS = new CopyOnWriteArrayList<>();
     /** Each account's settings as it last saved them (Settings JSON). */
     static final Map<Long, JsonObject> SETTINGS = new ConcurrentHashMap<>();
+    /** Chat notes by chatNoteCd: ChatNote JSON with userId. */
+    static final Map<Long, JsonObject> NOTES = new ConcurrentHashMap<>();
+    static final AtomicLong NOTE_IDS = new AtomicLong(300);
     /** The sticker packs on sale: categoryCd (10 characters, the start of each sticker code), name, price (0 = free). */
     static final String[][] STICKER_PACKS = {{"STK0000001", "Hello pack", "0"}, {"STK0000002", "Party pack", "100"}};
     /** When the packs were put on sale (the server's start). */
@@ -302,6 +305,47 @@ final class ChatRoutes {
             Store.POINTS.put(r.user(), r.longParam("points", 0));
             return "true";
         });
+        route("/ch/note/add", r -> {
+            if (r.user() == null || r.param("oriText", "").isEmpty()) {
+                return "false";
+            }
+            long cd = NOTE_IDS.incrementAndGet();
+            JsonObject n = new JsonObject();
+            n.addProperty("chatNoteCd", cd);
+            n.addProperty("userId", r.user());
+            n.addProperty("writerId", r.user());
+            for (String k : new String[] {"oriText", "oriLang", "targetLang", "translation", "transliteration",
+                    "typeCd", "duration", "memo"}) {
+                n.addProperty(k, r.param(k));
+            }
+            n.addProperty("favoriteYn", "N");
+            n.addProperty("useCnt", 0);
+            n.addProperty("writeDtmLong", System.currentTimeMillis());
+            NOTES.put(cd, n);
+            return String.valueOf(cd);
+        });
+        route("/ch/note/list", r -> {
+            String text = r.param("searchText", "").toLowerCase();
+            boolean favourites = "Y".equals(r.param("favoriteSearchYn"));
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject n : NOTES.values()) {
+                if (n.get("userId").getAsLong() == r.user()
+                        && String.valueOf(str(n, "oriText")).toLowerCase().contains(text)
+                        && (!favourites || "Y".equals(str(n, "favoriteYn")))) {
+                    mine.add(n);
+                }
+            }
+            mine.sort((a, b) -> Long.compare(b.get("chatNoteCd").getAsLong(), a.get("chatNoteCd").getAsLong()));
+            int from = (int) r.longParam("page", 0) * 20;
+            JsonArray out = new JsonArray();
+            for (int i = from; i < Math.min(mine.size(), from + 20); i++) {
+                out.add(mine.get(i));
+            }
+            return out;
+        });
+        route("/ch/note/favorite/toggle", r -> note(r, n -> n.addProperty("favoriteYn", r.param("favoriteYn"))));
+        route("/ch/note/used/update", r -> note(r, n -> n.addProperty("useCnt", n.get("useCnt").getAsInt() + 1)));
+        route("/ch/note/delete", r -> note(r, n -> NOTES.remove(n.get("chatNoteCd").getAsLong())));
         // Plain http :8500: the account's name as text.
         route("/user/name", r -> {
             JsonObject a = Store.account(r.longParam("userId", 0));
@@ -336,6 +380,16 @@ final class ChatRoutes {
             o.addProperty("gender", "M,F");
             return o;
         });
+    }
+
+    /** Changes the signed-in account's note named by chatNoteCd: "true", or "false" if it has none. */
+    static String note(Req r, java.util.function.Consumer<JsonObject> change) {
+        JsonObject n = NOTES.get(r.longParam("chatNoteCd", 0));
+        if (n == null || r.user() == null || n.get("userId").getAsLong() != r.user()) {
+            return "false";
+        }
+        change.accept(n);
+        return "true";
     }
 
     /** A small image for a sticker. */

@@ -34,26 +34,26 @@ public class ChatListTest {
     }
 
     /** Another phone: sends a text to the room as the account of the session. */
-    static void sendAs(String session, long fromId, String roomId, String text) {
+    public static void sendAs(String session, long fromId, String roomId, String text) {
         AppRun.post("http://lb.chat-service.example:8500/chat2/send/message", "{\"session\":\"" + session
                 + "\",\"fromId\":" + fromId + ",\"roomId\":\"" + roomId + "\",\"messageId\":\"" + System.nanoTime()
                 + ".1\",\"message\":\"" + text + "\",\"fromName\":\"Bea\",\"extra1\":\"STANDARD\"}");
     }
 
     /** The rooms the account of the session is in, as the server lists them to its phone. */
-    static JsonObject rooms(String session, long userId) {
+    public static JsonObject rooms(String session, long userId) {
         return JsonParser.parseString(AppRun.post("http://lb.chat-service.example:8500/chat2/get/event",
                 "{\"session\":\"" + session + "\",\"fromId\":" + userId + "}")).getAsJsonObject()
                 .getAsJsonObject("roomEventMap");
     }
 
-    static RecyclerView chatTab(MainActivity main) {
+    public static RecyclerView chatTab(MainActivity main) {
         main.findViewById(R.id.me_tab_chat).performClick();
         AppRun.idleUntil(() -> main.findViewById(R.id.list) != null);
         return main.findViewById(R.id.list);
     }
 
-    static View row(RecyclerView list, String lastMessage) {
+    public static View row(RecyclerView list, String lastMessage) {
         View[] found = new View[1];
         AppRun.idleUntil(() -> {
             list.measure(1080, 1920);
@@ -70,20 +70,20 @@ public class ChatListTest {
         return found[0];
     }
 
-    static void ok() {
+    public static void ok() {
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
     }
 
     /** Ann has talked with Bea: a room in which Bea answered. Returns the room's id. */
-    static String talked(MainActivity main, long bea, String beaSession, String reply) {
+    public static String talked(MainActivity main, long bea, String beaSession, String reply) {
         ChatMessageActivityV2 room = talk(main, bea, beaSession, reply);
         leave(room);
         return rooms(beaSession, bea).keySet().iterator().next();
     }
 
     /** Ann opens a room with Bea, says hello and Bea answers; the room stays open. */
-    static ChatMessageActivityV2 talk(MainActivity main, long bea, String beaSession, String reply) {
+    public static ChatMessageActivityV2 talk(MainActivity main, long bea, String beaSession, String reply) {
         ChatMessageActivityV2 room = ChatRoomTest.openChatWith(main, "Bea", bea);
         ((EditText) room.findViewById(R.id.chat_edit_message)).setText("Hi Bea");
         room.findViewById(R.id.chat_btn_send).performClick();
@@ -95,7 +95,7 @@ public class ChatListTest {
     }
 
     /** The user backs out of the screen: it pauses, stops and is destroyed. */
-    static void leave(android.app.Activity screen) {
+    public static void leave(android.app.Activity screen) {
         screen.finish();
         android.app.Instrumentation system = new android.app.Instrumentation();
         system.callActivityOnPause(screen);

@@ -35,21 +35,21 @@ public class ChatRoomTest {
     }
 
     /** Another phone's chat session for the account, as the app gets one. */
-    static String chatSession(String email, String pw) {
+    public static String chatSession(String email, String pw) {
         return AppRun.post("http://chat.example:8500/auth/session/android",
                 "{\"snsType\":\"A\",\"email\":\"" + email + "\",\"secretKey\":\"" + pw + "\"}");
     }
 
-    static long userId(String accountJson) {
+    public static long userId(String accountJson) {
         return JsonParser.parseString(accountJson).getAsJsonObject().get("userId").getAsLong();
     }
 
-    static ChatMessageActivityV2 openChatWith(MainActivity main, String name, long userId) {
+    public static ChatMessageActivityV2 openChatWith(MainActivity main, String name, long userId) {
         ChatMessageActivityV2.startChat(main, name, userId, ChatRoomV2.Type.STANDARD, null);
         return AppRun.runUntil(main, ChatMessageActivityV2.class);
     }
 
-    static int count(ChatMessageActivityV2 room) {
+    public static int count(ChatMessageActivityV2 room) {
         return ((ListView) room.findViewById(R.id.chat_message_list)).getAdapter().getCount();
     }
 
@@ -80,7 +80,7 @@ public class ChatRoomTest {
     }
 
     /** The members of the room as the server tells the account of the session. */
-    static String members(String session, long userId, String roomId) {
+    public static String members(String session, long userId, String roomId) {
         JsonObject room = ChatListTest.rooms(session, userId).getAsJsonObject(roomId);
         return room == null ? "" : room.get("members").toString();
     }
