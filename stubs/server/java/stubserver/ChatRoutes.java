@@ -164,6 +164,38 @@ final class ChatRoutes {
             o.addProperty("deliveredDate", m.get("date").getAsLong());
             return o;
         });
+        chat("/chat2/le/transfer", (j, me) -> {
+            JsonObject room = ROOMS.get(str(j, "roomId"));
+            JsonObject m = message(str(j, "roomId"), str(j, "messageId"));
+            if (room == null || m == null || !isMember(room, me) || m.get("fromId").getAsLong() == me) {
+                return status("404");
+            }
+            m.addProperty("correction", str(j, "correction"));
+            JsonObject note = new JsonObject();
+            note.addProperty("roomId", str(j, "roomId"));
+            note.addProperty("messageId", str(j, "messageId"));
+            note.addProperty("correction", str(j, "correction"));
+            note.addProperty("fromId", me);
+            for (long other : others(room, me)) {
+                publish(other, "ag0403000000" + note);
+            }
+            return ok();
+        });
+        chat("/chat2/le/askcorrection", (j, me) -> {
+            JsonObject room = ROOMS.get(str(j, "roomId"));
+            if (room == null || !isMember(room, me) || message(str(j, "roomId"), str(j, "messageId")) == null
+                    || j.get("userId") == null || !isMember(room, j.get("userId").getAsLong())) {
+                return status("404");
+            }
+            JsonObject note = new JsonObject();
+            for (String k : new String[] {"message", "source", "roomId", "messageId", "fromName"}) {
+                note.addProperty(k, str(j, k));
+            }
+            note.addProperty("userId", j.get("userId").getAsLong());
+            note.addProperty("fromId", me);
+            publish(j.get("userId").getAsLong(), "ag0404000000" + note);
+            return ok();
+        });
         chat("/chat2/room/leave", (j, me) -> {
             for (JsonElement id : j.getAsJsonArray("roomIds")) {
                 JsonObject room = ROOMS.get(id.getAsString());
@@ -346,6 +378,9 @@ final class ChatRoutes {
         route("/ch/note/favorite/toggle", r -> note(r, n -> n.addProperty("favoriteYn", r.param("favoriteYn"))));
         route("/ch/note/used/update", r -> note(r, n -> n.addProperty("useCnt", n.get("useCnt").getAsInt() + 1)));
         route("/ch/note/delete", r -> note(r, n -> NOTES.remove(n.get("chatNoteCd").getAsLong())));
+        // Translation: members translate freely; others pay TRANSLATE_POINTS per text.
+        route("/translate", r -> translate(r, false));
+        route("/translate/point", r -> translate(r, true));
         // Plain http :8500: the account's name as text.
         route("/user/name", r -> {
             JsonObject a = Store.account(r.longParam("userId", 0));
@@ -390,6 +425,44 @@ final class ChatRoutes {
         }
         change.accept(n);
         return "true";
+    }
+
+    /** The points a non-member pays for one translated text (the app's default for code M120). */
+    static final long TRANSLATE_POINTS = 2;
+
+    /** The stand-in translator marks each text with the target language: "[ko] text". */
+    static Object translate(Req r, boolean paid) {
+        JsonObject a = Store.account(r.user());
+        if (a == null || r.json == null || !r.json.has("texts")) {
+            return "false";
+        }
+        JsonArray texts = r.json.getAsJsonArray("texts");
+        if (paid) {
+            long cost = TRANSLATE_POINTS * texts.size();
+            if (Store.POINTS.getOrDefault(r.user(), 0L) < cost) {
+                return "false";
+            }
+            Store.POINTS.merge(r.user(), -cost, Long::sum);
+        } else if (!"Y".equals(str(a, "membershipYn"))) {
+            return "false";
+        }
+        JsonArray out = new JsonArray();
+        for (JsonElement t : texts) {
+            JsonObject o = new JsonObject();
+            o.addProperty("translatedText", "[" + r.param("target", "en") + "] " + t.getAsString());
+            o.addProperty("detectedSourceLanguage", r.param("source", "en"));
+            out.add(o);
+        }
+        return out;
+    }
+
+    static JsonObject message(String roomId, String messageId) {
+        for (JsonObject m : MESSAGES.getOrDefault(roomId, List.of())) {
+            if (String.valueOf(messageId).equals(str(m, "messageId"))) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** A small image for a sticker. */

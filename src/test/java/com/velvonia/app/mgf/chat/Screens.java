@@ -35,7 +35,7 @@ public final class Screens {
         return found[0];
     }
 
-    static boolean shows(View v, String text) {
+    public static boolean shows(View v, String text) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE
                 && ((TextView) v).getText().toString().contains(text)) {
             return true;
