@@ -42,6 +42,11 @@ final class ChatRoutes {
     /** Chat notes by chatNoteCd: ChatNote JSON with userId. */
     static final Map<Long, JsonObject> NOTES = new ConcurrentHashMap<>();
     static final AtomicLong NOTE_IDS = new AtomicLong(300);
+    /** Accounts waiting for a random 1:1 partner, in the order they asked. */
+    static final List<Long> RANDOM_WAITING = new CopyOnWriteArrayList<>();
+    /** The random group room that newcomers join until it holds RANDOM_GROUP_SIZE members. */
+    static volatile String openGroup;
+    static final int RANDOM_GROUP_SIZE = 5;
     /** The sticker packs on sale: categoryCd (10 characters, the start of each sticker code), name, price (0 = free). */
     static final String[][] STICKER_PACKS = {{"STK0000001", "Hello pack", "0"}, {"STK0000002", "Party pack", "100"}};
     /** When the packs were put on sale (the server's start). */
@@ -67,26 +72,12 @@ final class ChatRoutes {
             return session;
         });
         chat("/chat2/room/create", (j, me) -> {
-            JsonObject room = new JsonObject();
-            String roomId = "r" + ROOM_IDS.incrementAndGet();
-            JsonArray members = new JsonArray();
-            members.add(me);
+            List<Long> users = new ArrayList<>();
             for (JsonElement u : j.getAsJsonArray("userIds")) {
-                if (u.getAsLong() != me) {
-                    members.add(u.getAsLong());
-                }
+                users.add(u.getAsLong());
             }
-            room.addProperty("roomType", str(j, "roomType"));
-            room.addProperty("isMuc", members.size() > 2);
-            room.addProperty("creator", me);
-            room.add("members", members);
-            room.add("openProfileMembers", new JsonArray());
-            room.add("displayedMap", new JsonObject());
-            room.addProperty("openProfileDenied", false);
-            ROOMS.put(roomId, room);
-            MESSAGES.put(roomId, new CopyOnWriteArrayList<>());
             JsonObject o = ok();
-            o.addProperty("roomId", roomId);
+            o.addProperty("roomId", newRoom(str(j, "roomType"), me, users, false));
             return o;
         });
         chat("/chat2/get/event", (j, me) -> {
@@ -195,6 +186,43 @@ final class ChatRoutes {
             note.addProperty("fromId", me);
             publish(j.get("userId").getAsLong(), "ag0404000000" + note);
             return ok();
+        });
+        chat("/chat2/random/start", (j, me) -> {
+            synchronized (RANDOM_WAITING) {
+                if (j.has("isMuc") && j.get("isMuc").getAsBoolean()) {
+                    JsonObject group = openGroup == null ? null : ROOMS.get(openGroup);
+                    if (group == null || group.getAsJsonArray("members").size() >= RANDOM_GROUP_SIZE) {
+                        openGroup = newRoom("RANDOM", me, List.of(), true);
+                        group = ROOMS.get(openGroup);
+                    } else if (!isMember(group, me)) {
+                        group.getAsJsonArray("members").add(me);
+                    }
+                    for (JsonElement u : group.getAsJsonArray("members")) {
+                        publish(u.getAsLong(), "ag0103000000" + openGroup);
+                    }
+                    return ok();
+                }
+                RANDOM_WAITING.remove(me);
+                if (RANDOM_WAITING.isEmpty()) {
+                    RANDOM_WAITING.add(me);
+                    return ok();
+                }
+                long partner = RANDOM_WAITING.remove(0);
+                String roomId = newRoom("RANDOM", partner, List.of(me), false);
+                publish(partner, "ag0103000000" + roomId);
+                publish(me, "ag0103000000" + roomId);
+                return ok();
+            }
+        });
+        chat("/chat2/random/stop", (j, me) -> {
+            RANDOM_WAITING.remove(me);
+            return ok();
+        });
+        chat("/chat2/random/group/validate", (j, me) -> {
+            JsonObject room = ROOMS.get(str(j, "roomId"));
+            JsonObject o = ok();
+            o.addProperty("available", room != null && isMember(room, me));
+            return o;
         });
         chat("/chat2/room/leave", (j, me) -> {
             for (JsonElement id : j.getAsJsonArray("roomIds")) {
@@ -415,6 +443,29 @@ final class ChatRoutes {
             o.addProperty("gender", "M,F");
             return o;
         });
+    }
+
+    /** A new room of the type, made by the creator, with the others; a group room when muc or over two. */
+    static String newRoom(String type, long creator, List<Long> others, boolean muc) {
+        JsonObject room = new JsonObject();
+        String roomId = "r" + ROOM_IDS.incrementAndGet();
+        JsonArray members = new JsonArray();
+        members.add(creator);
+        for (long u : others) {
+            if (u != creator) {
+                members.add(u);
+            }
+        }
+        room.addProperty("roomType", type);
+        room.addProperty("isMuc", muc || members.size() > 2);
+        room.addProperty("creator", creator);
+        room.add("members", members);
+        room.add("openProfileMembers", new JsonArray());
+        room.add("displayedMap", new JsonObject());
+        room.addProperty("openProfileDenied", false);
+        ROOMS.put(roomId, room);
+        MESSAGES.put(roomId, new CopyOnWriteArrayList<>());
+        return roomId;
     }
 
     /** Changes the signed-in account's note named by chatNoteCd: "true", or "false" if it has none. */
