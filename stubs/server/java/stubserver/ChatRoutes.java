@@ -47,6 +47,9 @@ final class ChatRoutes {
     /** The random group room that newcomers join until it holds RANDOM_GROUP_SIZE members. */
     static volatile String openGroup;
     static final int RANDOM_GROUP_SIZE = 5;
+    /** Open chat board: each account's entry (OpenChatRoomOption JSON). */
+    static final Map<Long, JsonObject> OPEN_CHATS = new ConcurrentHashMap<>();
+    static final AtomicLong OPEN_CHAT_IDS = new AtomicLong(70);
     /** The sticker packs on sale: categoryCd (10 characters, the start of each sticker code), name, price (0 = free). */
     static final String[][] STICKER_PACKS = {{"STK0000001", "Hello pack", "0"}, {"STK0000002", "Party pack", "100"}};
     /** When the packs were put on sale (the server's start). */
@@ -409,6 +412,70 @@ final class ChatRoutes {
         // Translation: members translate freely; others pay TRANSLATE_POINTS per text.
         route("/translate", r -> translate(r, false));
         route("/translate/point", r -> translate(r, true));
+        route("/ch/openchat/registration/cnt", r -> String.valueOf(OPEN_CHATS.containsKey(r.user()) ? 1 : 0));
+        route("/ch/openchat/setting/view", r -> {
+            JsonObject o = OPEN_CHATS.get(r.user());
+            return o == null ? "" : o;
+        });
+        StubServer.Route save = r -> {
+            if (r.user() == null || r.json == null || r.param("topic", "").trim().isEmpty()
+                    || r.param("categoryCd") == null) {
+                return "false";
+            }
+            JsonObject o = r.json.deepCopy();
+            JsonObject old = OPEN_CHATS.get(r.user());
+            o.addProperty("openChatCd", old != null ? old.get("openChatCd").getAsLong() : OPEN_CHAT_IDS.incrementAndGet());
+            o.addProperty("loginDtmLong", System.currentTimeMillis());
+            OPEN_CHATS.put(r.user(), o);
+            return "true";
+        };
+        route("/ch/openchat/registration", save);
+        route("/ch/openchat/setting/update", save);
+        route("/ch/openchat/setting/delete", r -> {
+            JsonObject o = OPEN_CHATS.get(r.user());
+            if (o == null || o.get("openChatCd").getAsLong() != r.longParam("openChatCd", 0)) {
+                return "false";
+            }
+            OPEN_CHATS.remove(r.user());
+            return "true";
+        });
+        route("/ch/openchat/list", r -> {
+            JsonArray out = new JsonArray();
+            OPEN_CHATS.entrySet().stream()
+                    .sorted((a, b) -> Long.compare(b.getValue().get("loginDtmLong").getAsLong(),
+                            a.getValue().get("loginDtmLong").getAsLong()))
+                    .forEach(e -> {
+                        JsonObject o = e.getValue();
+                        JsonObject a = Store.account(e.getKey());
+                        if (!matches(o, r, "categoryCd") || !matches(o, r, "languageCd") || !matches(o, r, "age")
+                                || a == null) {
+                            return;
+                        }
+                        JsonObject item = o.deepCopy();
+                        item.addProperty("userId", e.getKey());
+                        for (String k : new String[] {"name", "nation", "birthday"}) {
+                            item.add(k, a.get(k));
+                        }
+                        Map<Long, Float> got = SCORES.getOrDefault(e.getKey(), Map.of());
+                        item.addProperty("score", (int) got.values().stream().mapToDouble(f -> f).sum());
+                        item.addProperty("countUser", got.size());
+                        out.add(item);
+                    });
+            return out;
+        });
+        // The debate categories the board offers (codes of the app's agora_category_code).
+        route("/agora/category/list", r -> List.of("SOC", "CUL", "SPO", "ETC"));
+        route("/translate/languages", r -> {
+            java.util.Locale in = java.util.Locale.forLanguageTag(r.param("target", "en"));
+            JsonArray out = new JsonArray();
+            for (String code : new String[] {"en", "ko", "ja", "zh", "es", "fr", "de"}) {
+                JsonObject l = new JsonObject();
+                l.addProperty("language", code);
+                l.addProperty("name", java.util.Locale.forLanguageTag(code).getDisplayLanguage(in));
+                out.add(l);
+            }
+            return out;
+        });
         // Plain http :8500: the account's name as text.
         route("/user/name", r -> {
             JsonObject a = Store.account(r.longParam("userId", 0));
@@ -466,6 +533,13 @@ final class ChatRoutes {
         ROOMS.put(roomId, room);
         MESSAGES.put(roomId, new CopyOnWriteArrayList<>());
         return roomId;
+    }
+
+    /** True when the request names no value for the key (or "0"), or the entry has the same. */
+    static boolean matches(JsonObject entry, Req r, String key) {
+        String want = r.param(key);
+        return want == null || want.isEmpty() || "0".equals(want) || "null".equals(want)
+                || want.equals(str(entry, key));
     }
 
     /** Changes the signed-in account's note named by chatNoteCd: "true", or "false" if it has none. */

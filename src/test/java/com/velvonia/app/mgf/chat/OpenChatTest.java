@@ -1,0 +1,102 @@
+package com.velvonia.app.mgf.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.chat.manager.ChatService;
+import com.velvonia.app.mgf.data.OpenChatList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenChatTest {
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** Another user signs up on their phone and puts an entry on the board. */
+    static long onBoard(String email, String name, String topic, String gender) {
+        long id = ChatRoomTest.userId(AppRun.register(email, "pw3333", name));
+        AppRun.post("https://api.chatserver.example:9002/ch/openchat/registration", "{\"topic\":\"" + topic
+                + "\",\"categoryCd\":\"CUL\",\"languageCd\":\"en\",\"age\":\"30\",\"genderFlag\":\"" + gender + "\"}");
+        return id;
+    }
+
+    static int position(ListView list, String topic) {
+        int[] at = {-1};
+        AppRun.idleUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof OpenChatList && topic.equals(((OpenChatList) item).topic)) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return at[0];
+    }
+
+    static String myEntry() {
+        return AppRun.post("https://api.chatserver.example:9002/ch/openchat/setting/view", "{}");
+    }
+
+    @Test
+    public void registerTalkEditAndDeleteOnTheBoard() throws Exception {
+        onBoard("bea18@example.com", "Bea", "Movies in English", "A");
+        onBoard("cid18@example.com", "Cid", "Men only", "M");
+        AppRun.signIn("ann18@example.com", "pw1111", "Ann");
+        AppRun.services(ChatService.class);
+        MainActivity main = AppRun.main();
+        OpenChatActivity board = AppRun.open(new Intent(main, OpenChatActivity.class));
+
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.edt_topic) != null);
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.positiveButton).performClick();
+        assertEquals(board.getString(R.string.input_content), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.edt_topic)).setText("Practice Korean with me");
+        ((Spinner) form.findViewById(R.id.spinner_option_category)).setSelection(1);
+        form.findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> board.getString(R.string.completed).equals(ShadowToast.getTextOfLatestToast()));
+        long settle = System.currentTimeMillis() + 1500;
+        AppRun.idleUntil(() -> System.currentTimeMillis() > settle);
+        assertTrue(myEntry().contains("Practice Korean with me"));
+
+        ListView list = ((PullToRefreshListView) board.findViewById(R.id.list)).getRefreshableView();
+        int cid = position(list, "Men only");
+        list.performItemClick(list.getChildAt(0), cid, 0);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).contains(board.getString(R.string.female)));
+
+        list.performItemClick(list.getChildAt(0), position(list, "Movies in English"), 0);
+        ChatMessageActivityV2 room = AppRun.runUntil(board, ChatMessageActivityV2.class);
+        assertTrue(room.getIntent().getStringExtra("jsonChatRoom").contains("Bea"));
+
+        board.findViewById(R.id.fab).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edt_topic)).setText("Korean and movies");
+        edit.findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> myEntry().contains("Korean and movies"));
+        board.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_openchat).performClick();
+        ChatListTest.ok();
+        AppRun.idleUntil(() -> myEntry().isEmpty());
+    }
+}
