@@ -22,9 +22,6 @@ final class MainRoutes {
     /** Notices the operator posted, oldest first. */
     static final List<JsonObject> NOTICES = new CopyOnWriteArrayList<>();
     static final int NOTICE_PAGE = 10;
-    /** The sticker shop: categories, and each category's stickers. */
-    static final List<JsonObject> CATEGORIES = new CopyOnWriteArrayList<>();
-    static final Map<String, List<JsonObject>> STICKERS = new ConcurrentHashMap<>();
     /** Image requests served, by path (the preload fetches each sticker and gift once). */
     static final Map<String, Integer> IMAGES_SERVED = new ConcurrentHashMap<>();
     /** Push ids the devices registered, by device id. */
@@ -34,7 +31,6 @@ final class MainRoutes {
     }
 
     static void register() {
-        catalog();
         // Not an app path: the operator posts a notice here (title, content, version); popup=Y marks
         // it on every account, so the app shows it once at its next start.
         route("/stub/notice", r -> {
@@ -78,50 +74,16 @@ final class MainRoutes {
             return "true";
         });
         route("/gcm/status", r -> String.valueOf(!PUSH_IDS.isEmpty()));
-        route("/sticker/category/list", r -> CATEGORIES);
-        route("/sticker/list", r -> STICKERS.getOrDefault(r.param("categoryCd", ""), List.of()));
-        route("/sticker/list/all", r -> {
-            List<JsonObject> all = new ArrayList<>();
-            STICKERS.values().forEach(all::addAll);
-            return all;
-        });
-        // Sticker images /sticker/{categoryCd}/{stickerCd} and gift images /gift/image/{giftCd}.
+        // Sticker images /sticker/{categoryCd}/{stickerCd} and gift images /gift/image/{giftCd}; the
+        // sticker lists and sales are ChatRoutes', the gift shop MeRoutes'.
         prefix("/sticker/", r -> image(r.path, known(r.tail.replaceFirst("/.*", ""), r.tail.replaceFirst(".*/", ""))));
         prefix("/gift/image/", r -> image(r.path, giftKnown(r.tail)));
     }
 
-    private static void catalog() {
-        for (String cat : new String[] {"101", "102"}) {
-            JsonObject c = new JsonObject();
-            c.addProperty("id", Long.parseLong(cat));
-            c.addProperty("categoryCd", cat);
-            c.addProperty("typeCd", "STK");
-            c.addProperty("categoryNm", "cat" + cat);
-            c.addProperty("stickerCnt", 2);
-            c.addProperty("freeYn", "Y");
-            c.addProperty("newYn", "N");
-            c.addProperty("price", 0);
-            c.addProperty("writeDtmLong", System.currentTimeMillis());
-            c.addProperty("purchaseYn", "Y");
-            c.addProperty("seqNo", CATEGORIES.size() + 1);
-            CATEGORIES.add(c);
-            List<JsonObject> list = new ArrayList<>();
-            for (int i = 1; i <= 2; i++) {
-                JsonObject s = new JsonObject();
-                s.addProperty("index", (long) i);
-                s.addProperty("categoryCd", cat);
-                s.addProperty("stickerCd", "s" + cat + "_" + i);
-                s.addProperty("typeCd", "STK");
-                s.addProperty("categoryNm", "cat" + cat);
-                list.add(s);
-            }
-            STICKERS.put(cat, list);
-        }
-    }
-
     private static boolean known(String cat, String cd) {
-        return STICKERS.getOrDefault(cat, List.of()).stream()
-                .anyMatch(s -> s.get("stickerCd").getAsString().equals(cd));
+        // The sticker packs on sale (ChatRoutes.STICKER_PACKS), two stickers each: <pack>01, <pack>02.
+        return java.util.Arrays.stream(ChatRoutes.STICKER_PACKS)
+                .anyMatch(p -> p[0].equals(cat) && (cd.equals(p[0] + "01") || cd.equals(p[0] + "02")));
     }
 
     private static boolean giftKnown(String cd) {

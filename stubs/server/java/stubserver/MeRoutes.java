@@ -47,9 +47,10 @@ final class MeRoutes {
     }
 
     static void register() {
-        // Not an app path: a test gives an account points here, as a point sale elsewhere would.
+        // Not an app path: a test gives an account (by default the signed-in one) points here, as a point
+        // sale elsewhere would.
         route("/stub/points", r -> {
-            long id = r.longParam("userId", 0);
+            long id = r.params.containsKey("userId") ? r.longParam("userId", 0) : r.user();
             Store.POINTS.merge(id, r.longParam("points", 0), Long::sum);
             return String.valueOf(points(id));
         });

@@ -96,8 +96,8 @@ public class ShellScreensTest {
         LoadActivity load = AppRun.runUntil(main, LoadActivity.class);
         AppRun.idleUntil(load::isFinishing);
         File files = app.getFilesDir();
-        AppRun.idleUntil(() -> new File(files, "emoticons/102/s102_2").exists() && new File(files, "gifts/cake").exists());
-        assertNotNull(BitmapFactory.decodeFile(new File(files, "emoticons/101/s101_1").getPath()));
+        AppRun.idleUntil(() -> new File(files, "emoticons/STK0000001/STK000000102").exists() && new File(files, "gifts/cake").exists());
+        assertNotNull(BitmapFactory.decodeFile(new File(files, "emoticons/STK0000001/STK000000101").getPath()));
         assertTrue(new File(files, "gifts/rose").exists());
         assertTrue(!main.isFinishing());
     }
