@@ -603,11 +603,12 @@ final class ExchangeRoutes {
             for (JsonObject d : DAILY.values()) {
                 today = d;
             }
-            return today == null ? "false" : daily(today, r);
+            // No topic published yet: an empty topic.
+            return today == null ? new JsonObject() : daily(today, r);
         });
         route("/le/dailypick/view", r -> {
             JsonObject d = DAILY.get(r.longParam("dailyPickCd", 0));
-            return d == null ? "false" : daily(d, r);
+            return d == null ? new JsonObject() : daily(d, r);
         });
         route("/le/dailypick/cd", r -> new ArrayList<>(DAILY.keySet()));
         route("/le/dailypick/practice/list/count", r -> String.valueOf(sentences(r).size()));

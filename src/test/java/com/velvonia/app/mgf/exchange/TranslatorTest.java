@@ -1,0 +1,43 @@
+package com.velvonia.app.mgf.exchange;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.TranslatorActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslatorTest {
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    @Test
+    public void drawerTranslatorTranslatesFromNativeToPracticeLanguage() throws Exception {
+        AppRun.signIn("tr1@example.com", "secret1", "Mina");
+        MainActivity main = AppRun.main();
+        main.findViewById(R.id.navi_translator).performClick();
+        TranslatorActivity translator = AppRun.runUntil(main, TranslatorActivity.class);
+        TextView result = translator.findViewById(R.id.translator_result);
+
+        translator.findViewById(R.id.translator_translate).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_content_to_translate), Ex.toast());
+
+        ((EditText) translator.findViewById(R.id.translator_input)).setText("Good morning");
+        translator.findViewById(R.id.translator_translate).performClick();
+        AppRun.idleUntil(result::isShown);
+        assertEquals("[ko] Good morning", result.getText().toString());
+    }
+}
