@@ -68,6 +68,12 @@ final class ExchangeRoutes {
             return s;
         });
         shared("/meetpeople/search", ExchangeRoutes::searchPeople);
+        // Not an app path: a purchase, which billing here never completes, would credit points; tests credit them here.
+        route("/stub/points", r -> {
+            long user = r.longParam("userId", 0);
+            earn(user, r.longParam("points", 0));
+            return String.valueOf(points(user));
+        });
         // Not an app path: the service's editors publish the daily topics here.
         route("/stub/dailypick", r -> {
             long cd = CODES.incrementAndGet();
@@ -719,19 +725,20 @@ final class ExchangeRoutes {
             for (JsonObject q : page(newestFirst(TRANS_REQUESTS, q -> !q.has("deleted") && lng(q, "userId") != me
                     && !blocked(me, lng(q, "userId")) && (lang == null || lang.equals(str(q, "practiceLang"))
                     || lang.equals(str(q, "nativeLang")))), r)) {
-                out.add(requestRow(q));
+                out.add(requestRow(q, me));
             }
             return out;
         });
         route("/le/translation/request/view", r -> {
             JsonObject q = TRANS_REQUESTS.get(r.longParam("translationReqCd", 0));
-            return q == null || q.has("deleted") ? "false" : requestRow(q);
+            return q == null || q.has("deleted") ? "false" : requestRow(q, r.user());
         });
         route("/le/translation/request/trans/registration", r -> {
             Long me = r.user();
             JsonObject q = TRANS_REQUESTS.get(r.longParam("translationReqCd", 0));
             String content = r.param("content", "").trim();
-            if (me == null || q == null || q.has("deleted") || lng(q, "userId") == me || content.isEmpty()) {
+            if (me == null || q == null || q.has("deleted") || lng(q, "userId") == me || content.isEmpty()
+                    || "Y".equals(str(requestRow(q, me), "translationYn"))) {
                 return "false";
             }
             long cd = CODES.incrementAndGet();
@@ -795,7 +802,7 @@ final class ExchangeRoutes {
             if (!"T".equals(option)) {
                 for (JsonObject q : TRANS_REQUESTS.values()) {
                     if (!q.has("deleted") && lng(q, "userId") == me) {
-                        JsonObject o = requestRow(q);
+                        JsonObject o = requestRow(q, me);
                         o.addProperty("reqType", "R");
                         o.add("content", q.get("reqContent"));
                         o.addProperty("commentCnt", translationsOf(lng(q, "translationReqCd")).size());
@@ -808,7 +815,7 @@ final class ExchangeRoutes {
                 for (JsonObject t : TRANSLATIONS.values()) {
                     JsonObject q = TRANS_REQUESTS.get(lng(t, "translationReqCd"));
                     if (lng(t, "userId") == me && q != null && !q.has("deleted")) {
-                        JsonObject o = requestRow(q);
+                        JsonObject o = requestRow(q, me);
                         o.addProperty("reqType", "T");
                         o.add("content", t.get("content"));
                         o.add("translationCd", t.get("translationCd"));
@@ -837,16 +844,21 @@ final class ExchangeRoutes {
         return out;
     }
 
-    static JsonObject requestRow(JsonObject q) {
+    /** A request as a row; translationYn tells whether the viewer has translated it. */
+    static JsonObject requestRow(JsonObject q, Long me) {
         JsonObject o = person(lng(q, "userId"));
         for (Map.Entry<String, JsonElement> e : q.entrySet()) {
             if (!e.getKey().equals("deleted")) {
                 o.add(e.getKey(), e.getValue());
             }
         }
-        int count = translationsOf(lng(q, "translationReqCd")).size();
-        o.addProperty("translationCnt", count);
-        o.addProperty("translationYn", q.has("bestTranslationCd") ? "Y" : "N");
+        List<JsonObject> done = translationsOf(lng(q, "translationReqCd"));
+        boolean mine = false;
+        for (JsonObject t : done) {
+            mine |= me != null && lng(t, "userId") == me;
+        }
+        o.addProperty("translationCnt", done.size());
+        o.addProperty("translationYn", mine ? "Y" : "N");
         return o;
     }
 

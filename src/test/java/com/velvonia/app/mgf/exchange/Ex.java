@@ -97,4 +97,30 @@ final class Ex {
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /** Hands a finished activity's result to the one that started it, as the system would. */
+    static void back(Activity caller, Activity finished) {
+        finished(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** Credits points to an account, as a purchase would. */
+    static void points(long userId, int points) {
+        AppRun.post(HOST + "/stub/points", "userId=" + userId + "&points=" + points);
+    }
+
+    /** The first row view whose texts hold the text. */
+    static View row(ListView list, String text) {
+        android.widget.ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) != null) {
+                View v = a.getView(i, null, list);
+                if (texts(v).contains(text)) {
+                    return v;
+                }
+            }
+        }
+        throw new AssertionError("no row with " + text + " in\n" + rows(list));
+    }
 }
