@@ -68,6 +68,27 @@ final class ExchangeRoutes {
             return s;
         });
         shared("/meetpeople/search", ExchangeRoutes::searchPeople);
+        stories();
+        // The country list, named in the language of the path's ISO 639-2 code (e.g. country_kor_v1).
+        StubServer.PREFIXES.putIfAbsent("/download/country/country_", r -> {
+            String iso3 = r.tail.split("_")[0];
+            Locale in = Locale.ENGLISH;
+            for (String l : Locale.getISOLanguages()) {
+                if (new Locale(l).getISO3Language().equals(iso3)) {
+                    in = new Locale(l);
+                }
+            }
+            List<JsonObject> out = new ArrayList<>();
+            for (String c : Locale.getISOCountries()) {
+                Locale country = new Locale("", c);
+                JsonObject o = new JsonObject();
+                o.addProperty("code", country.getISO3Country());
+                o.addProperty("name", country.getDisplayCountry(in));
+                out.add(o);
+            }
+            out.sort((a, b) -> str(a, "name").compareTo(str(b, "name")));
+            return out;
+        });
         // Not an app path: a purchase, which billing here never completes, would credit points; tests credit them here.
         route("/stub/points", r -> {
             long user = r.longParam("userId", 0);
@@ -187,6 +208,73 @@ final class ExchangeRoutes {
 
     private static boolean matches(String wanted, String value) {
         return wanted == null || wanted.isEmpty() || "ALL".equalsIgnoreCase(wanted) || wanted.equalsIgnoreCase(value);
+    }
+
+    // ---------------------------------------------------------------- stories (only what a correction on a story needs)
+
+    static final Map<Long, JsonObject> STORIES = new ConcurrentSkipListMap<>();
+    static final Map<Long, JsonObject> STORY_COMMENTS = new ConcurrentSkipListMap<>();
+
+    static void stories() {
+        shared("/story/registration/return/storycd", r -> {
+            String content = r.param("content", "").trim();
+            if (r.user() == null || content.isEmpty()) {
+                return "false";
+            }
+            long cd = CODES.incrementAndGet();
+            JsonObject st = new JsonObject();
+            st.addProperty("storyCd", cd);
+            st.addProperty("userId", r.user());
+            st.addProperty("content", content);
+            st.addProperty("typeCd", r.param("typeCd", "L"));
+            st.addProperty("publicType", r.param("publicType", "A"));
+            st.addProperty("writeDtm", System.currentTimeMillis());
+            STORIES.put(cd, st);
+            return String.valueOf(cd);
+        });
+        shared("/story/defaulttab", r -> "L");
+        shared("/story/tab/list/lastdtm", r -> {
+            Long me = r.user();
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject st : page(newestFirst(STORIES, st -> !blocked(me, lng(st, "userId"))), r)) {
+                JsonObject o = person(lng(st, "userId"));
+                for (Map.Entry<String, JsonElement> e : st.entrySet()) {
+                    o.add(e.getKey(), e.getValue());
+                }
+                o.addProperty("oriUserId", lng(st, "userId"));
+                o.addProperty("sharedYn", "N");
+                o.addProperty("likeCnt", 0);
+                o.addProperty("commentCnt", commentsOf(lng(st, "storyCd")).size());
+                out.add(o);
+            }
+            return out;
+        });
+        shared("/story/comment/add", r -> {
+            JsonObject st = STORIES.get(r.longParam("storyCd", 0));
+            String content = r.param("content", "").trim();
+            if (r.user() == null || st == null || content.isEmpty()) {
+                return "false";
+            }
+            long cd = CODES.incrementAndGet();
+            JsonObject c = person(r.user());
+            c.addProperty("commentCd", cd);
+            c.addProperty("storyCd", lng(st, "storyCd"));
+            c.addProperty("content", content);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            STORY_COMMENTS.put(cd, c);
+            return "true";
+        });
+        shared("/story/comment/list", r -> page(commentsOf(r.longParam("storyCd", 0)), r));
+    }
+
+    static List<JsonObject> commentsOf(long storyCd) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject c : STORY_COMMENTS.values()) {
+            if (lng(c, "storyCd") == storyCd) {
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- penpals
@@ -504,7 +592,39 @@ final class ExchangeRoutes {
             p.addProperty("deleted", true);
             return "true";
         });
-        route("/le/post/registration/with/correction", r -> "true");
+        // A correction written on a story comes in as a post of the story's writer with the correction on it.
+        route("/le/post/registration/with/correction", r -> {
+            Long me = r.user();
+            long writer = r.longParam("postUserId", 0);
+            JsonArray sent = r.json == null || !r.json.has("sentList") ? new JsonArray() : r.json.getAsJsonArray("sentList");
+            JsonArray fixes = r.json == null || !r.json.has("correctSentList") ? new JsonArray()
+                    : r.json.getAsJsonArray("correctSentList");
+            if (me == null || Store.account(writer) == null || writer == me || sent.size() == 0 || fixes.size() == 0) {
+                return "false";
+            }
+            long cd = CODES.incrementAndGet();
+            JsonObject p = new JsonObject();
+            p.addProperty("postCd", cd);
+            p.addProperty("userId", writer);
+            p.addProperty("point", 0);
+            p.addProperty("correctionAllow", 3);
+            p.addProperty("storyCd", r.longParam("reqCd", 0));
+            JsonArray practice = new JsonArray();
+            practice.add(str(sent.get(0).getAsJsonObject(), "practice"));
+            p.add("sentences", practice);
+            p.addProperty("writeDtm", System.currentTimeMillis());
+            POSTS.put(cd, p);
+            JsonObject c = new JsonObject();
+            c.addProperty("correctCd", CODES.incrementAndGet());
+            c.addProperty("postCd", cd);
+            c.addProperty("userId", me);
+            JsonObject bySeq = new JsonObject();
+            bySeq.add("0", fixes.get(0).getAsJsonObject().get("correction"));
+            c.add("bySeq", bySeq);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            CORRECTIONS.put(lng(c, "correctCd"), c);
+            return "true";
+        });
     }
 
     /** Others' posts, not deleted, not blocked, no best correction chosen yet. */
