@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenpalTest {
@@ -108,5 +109,105 @@ public class PenpalTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Makes the two accounts penpals: the other asks, I accept. */
+    private static void penpals(long me, String myEmail, String otherEmail) {
+        Ex.as(otherEmail);
+        AppRun.post(Ex.HOST + "/le/penpal/request/add", "userId=" + me);
+        Ex.as(myEmail);
+        String idx = AppRun.post(Ex.HOST + "/le/penpal/request/list", "{}").replaceAll(".*\"idx\":(\\d+).*", "$1");
+        AppRun.post(Ex.HOST + "/le/penpal/request/accept", "idx=" + idx);
+    }
+
+    @Test
+    public void receivedLetterIsReadAndCorrectedSentenceBySentence() throws Exception {
+        AppRun.register("pen2b@example.com", "secret1", "Bora");
+        long me = AppRun.signIn("pen2@example.com", "secret1", "Mina").userId;
+        penpals(me, "pen2@example.com", "pen2b@example.com");
+        Ex.as("pen2b@example.com");
+        AppRun.post(Ex.HOST + "/fs/penpal/msg/send", "toUserId=" + me
+                + "&title=My dog&msg=I has a dog. He run fast.&msgType=RC");
+        Ex.as("pen2@example.com");
+
+        MainActivity main = AppRun.main();
+        ExchangePenpalFragment penpal = penpalTab(main);
+        AppRun.idleUntil(() -> penpal.mTabInBox.getView() != null);
+        penpal.mTabInBox.refreshListView(true, false, null);
+        ListView inbox = list(penpal.mTabInBox);
+        AppRun.idleUntil(() -> Ex.rows(inbox).contains("My dog"));
+        Ex.tapRow(inbox, "My dog");
+        ExchangePenpalMessageViewActivity letter = AppRun.runUntil(main, ExchangePenpalMessageViewActivity.class);
+        TextView message = letter.findViewById(R.id.exchange_letter_message);
+        AppRun.idleUntil(() -> message.getText().toString().contains("I has a dog. He run fast."));
+        assertTrue(AppRun.post(Ex.HOST + "/fs/penpal/msg/receive/list", "{\"page\":0}").contains("\"statusFlag\":\"AR\""));
+
+        letter.findViewById(R.id.exchange_btn_correct).performClick();
+        ExchangePenpalMessageCorrectionActivity correct =
+                AppRun.runUntil(letter, ExchangePenpalMessageCorrectionActivity.class);
+        android.view.ViewGroup sentences = correct.findViewById(R.id.proofreading_box);
+        AppRun.idleUntil(() -> sentences.getChildCount() == 2);
+        // Neither a correction nor a comment: nothing is sent.
+        correct.findViewById(R.id.btn_send).performClick();
+        assertFalse(correct.isFinishing());
+        View second = sentences.getChildAt(1);
+        second.findViewById(R.id.source_sentence).performClick();
+        ((EditText) second.findViewById(R.id.edit_proofreading)).setText("He runs fast.");
+        ((EditText) correct.findViewById(R.id.comment)).setText("Well written!");
+        correct.findViewById(R.id.btn_send).performClick();
+        correct.findViewById(R.id.btn_send).performClick();
+        Ex.back(letter, correct);
+        Ex.finished(letter);
+        assertTrue(shadowOf(letter).getResultIntent().getBooleanExtra("isWrite", false));
+
+        // Bora gets the corrected letter with the comment.
+        Ex.as("pen2b@example.com");
+        String bora = AppRun.post(Ex.HOST + "/fs/penpal/msg/receive/list", "{\"page\":0}");
+        com.google.gson.JsonObject dc = com.google.gson.JsonParser.parseString(bora).getAsJsonArray().get(0)
+                .getAsJsonObject();
+        assertEquals("DC", dc.get("msgType").getAsString());
+        assertEquals("I has a dog.\nHe run fast.\nHe run<under:s> fast.\n\n<img:s>Well written!",
+                dc.get("msg").getAsString());
+    }
+
+    @Test
+    public void partnersAreSearchedWithOptionsAndAskedToBePenpals() throws Exception {
+        for (String[] p : new String[][] {{"Jisoo", "F", "ko"}, {"Minho", "M", "ko"}, {"Tom", "M", "en"}}) {
+            AppRun.post("https://api.signup.example:9002/user/registration", "email=pen3" + p[0]
+                    + "@example.com&password=secret1&name=" + p[0] + "&gender=" + p[1]
+                    + "&birthday=631152000000&nation=KOR&lives=KOR&nativeLang=" + p[2]
+                    + "&practiceLang=en&practiceLevel=2&snsType=A&timeZone=Asia/Seoul");
+        }
+        AppRun.signIn("pen3@example.com", "secret1", "Mina");
+        MainActivity main = AppRun.main();
+        ExchangePenpalFragment penpal = penpalTab(main);
+        penpal.mTabPenpal.getView().findViewById(R.id.fab).performClick();
+        com.velvonia.app.mgf.me.PartnerSearchActivity search =
+                AppRun.runUntil(main, com.velvonia.app.mgf.me.PartnerSearchActivity.class);
+        ListView found = search.findViewById(R.id.list);
+        // By default: people whose native language is the one I practise.
+        AppRun.idleUntil(() -> Ex.rows(found).contains("Jisoo") && Ex.rows(found).contains("Minho"));
+        assertFalse(Ex.rows(found).contains("Tom"));
+
+        // A phone reports a spinner's selection after laying it out, not inside setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        search.findViewById(R.id.me_btn_partner_options).performClick();
+        PenpalSearchOptionsActivity options;
+        try {
+            options = AppRun.runUntil(search, PenpalSearchOptionsActivity.class);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        ((android.widget.RadioGroup) options.findViewById(R.id.gender_group)).check(R.id.gender_male);
+        options.findViewById(R.id.btn_ok).performClick();
+        Ex.back(search, options);
+        AppRun.idleUntil(() -> !Ex.rows(found).contains("Jisoo") && Ex.rows(found).contains("Minho"));
+
+        Ex.tapRow(found, "Minho");
+        Ex.ok();
+        String done = RuntimeEnvironment.getApplication().getString(R.string.request_completed);
+        AppRun.idleUntil(() -> done.equals(Ex.toast()));
+        Ex.as("pen3Minho@example.com");
+        assertTrue(AppRun.post(Ex.HOST + "/le/penpal/request/list", "{}").contains("\"name\":\"Mina\""));
     }
 }
