@@ -150,4 +150,35 @@ public class TranslationMarketTest {
         AppRun.idleUntil(() -> mine(main, "Nice to meet you") == null && mine(main, "역은 어디에 있어요?") != null);
         assertTrue(AppRun.post(Ex.HOST + "/le/translation/mylist", "{\"page\":0,\"searchOption\":\"R\"}").equals("[]"));
     }
+
+    @Test
+    public void requestWithoutTextOrWithOneLanguageOrBeyondMyPointsIsRefused() throws Exception {
+        AppRun.signIn("tm2@example.com", "secret1", "Mina");
+        MainActivity main = market();
+        page(main, ExchangeTranslationRequestFragment.class).getView().findViewById(R.id.fab).performClick();
+        ExchangeTranslationRequestWriteActivity ask =
+                AppRun.runUntil(main, ExchangeTranslationRequestWriteActivity.class);
+        AppRun.idleUntil(() -> ask.findViewById(R.id.exchange_box).isShown());
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+
+        ask.findViewById(R.id.exchange_btn_post).performClick();
+        assertEquals(app.getString(R.string.input_content), Ex.toast());
+
+        ((EditText) ask.findViewById(R.id.exchange_edt_content)).setText("See you tomorrow");
+        android.widget.Spinner from = ask.findViewById(R.id.exchange_spinner_lang_from);
+        android.widget.Spinner to = ask.findViewById(R.id.exchange_spinner_lang_to);
+        int practice = to.getSelectedItemPosition();
+        to.setSelection(from.getSelectedItemPosition());
+        ask.findViewById(R.id.exchange_btn_post).performClick();
+        assertEquals(app.getString(R.string.same_language), Ex.toast());
+
+        // 10 points offered, none on hand: the store is offered instead, and nothing is posted.
+        to.setSelection(practice);
+        ask.findViewById(R.id.exchange_btn_post).performClick();
+        AppRun.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && Ex.texts(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.not_enough_points_earn_point)));
+        assertFalse(ask.isFinishing());
+        assertEquals("[]", AppRun.post(Ex.HOST + "/le/translation/mylist", "{\"page\":0,\"searchOption\":\"\"}"));
+    }
 }
