@@ -41,6 +41,8 @@ public class DailyPickTest {
                 "{\"dailyPickCd\":" + second + ",\"practiceLang\":\"ko\",\"content\":\"Bora's sentence\"}");
         AppRun.post(Ex.HOST + "/le/dailypick/practice/registration",
                 "{\"dailyPickCd\":" + first + ",\"practiceLang\":\"ko\",\"content\":\"About food\"}");
+        AppRun.post(Ex.HOST + "/le/dailypick/practice/registration",
+                "{\"dailyPickCd\":" + second + ",\"practiceLang\":\"en\",\"content\":\"Written in English\"}");
         AppRun.signIn("dp1@example.com", "secret1", "Mina");
 
         MainActivity main = AppRun.main();
@@ -73,7 +75,17 @@ public class DailyPickTest {
         assertTrue(Ex.rows(list).contains("Bora's sentence"));
         // One sentence a day: the write box is gone for this topic.
         assertEquals(View.GONE, header.findViewById(R.id.btn_write).getVisibility());
-        assertFalse(Ex.rows(list).contains("About food"));
+        assertFalse(Ex.rows(list).contains("About food") || Ex.rows(list).contains("Written in English"));
+
+        // The sentences are listed per language.
+        android.widget.Spinner lang = header.findViewById(R.id.spinner_lang_native);
+        for (int i = 0; i < lang.getCount(); i++) {
+            if ("English".equals(lang.getItemAtPosition(i))) {
+                lang.setSelection(i);
+            }
+        }
+        AppRun.idleUntil(() -> Ex.rows(list).contains("Written in English"));
+        assertFalse(Ex.rows(list).contains("Bora's sentence"));
     }
 
     static ExchangePracticeDailypickFragment dailyPick(Fragment market) {
