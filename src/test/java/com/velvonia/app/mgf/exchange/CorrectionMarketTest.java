@@ -184,6 +184,7 @@ public class CorrectionMarketTest {
 
         Ex.row(page, "Bora").findViewById(R.id.set_as_best).performClick();
         Ex.ok();
+        AppRun.idleUntil(() -> Ex.row(page, "Bora").findViewById(R.id.set_as_best).isSelected());
         Ex.as("cm3b@example.com");
         AppRun.idleUntil(() -> "10".equals(AppRun.post(Ex.HOST + "/user/point", "{}")));
     }

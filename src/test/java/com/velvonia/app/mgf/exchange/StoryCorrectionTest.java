@@ -90,9 +90,10 @@ public class StoryCorrectionTest {
         assertEquals("I ha<strike:s> a cat.\nI ha<under:ve> a cat.\nShe like fish.", com.google.gson.JsonParser
                 .parseString(comments).getAsJsonArray().get(0).getAsJsonObject().get("content").getAsString());
 
-        // Bora finds the correction on the story and as a corrected post of the correction market.
-        Ex.as("sc1b@example.com");
-        String mine = AppRun.post(Ex.HOST + "/le/practice/mypractice/list", "{\"page\":0}");
-        assertTrue(mine, mine.contains("I has a cat. She like fish.") && mine.contains("\"correctCnt\":1"));
+        // The correction also lands on the correction market, as Bora's post corrected by me.
+        AppRun.idleUntil(() -> {
+            String open = AppRun.post(Ex.HOST + "/le/correction/openpost/request/list", "{\"page\":0}");
+            return open.contains("I has a cat. She like fish.") && open.contains("\"correctYn\":\"Y\"");
+        });
     }
 }

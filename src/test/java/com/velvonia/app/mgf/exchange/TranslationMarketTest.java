@@ -137,6 +137,7 @@ public class TranslationMarketTest {
                 .findViewById(R.id.exchange_btn_translate).getVisibility());
         Ex.row(answers, "만나서 반가워요").findViewById(R.id.set_as_best).performClick();
         Ex.ok();
+        AppRun.idleUntil(() -> Ex.row(answers, "만나서 반가워요").findViewById(R.id.set_as_best).isSelected());
         Ex.as("tm1b@example.com");
         AppRun.idleUntil(() -> "10".equals(AppRun.post(Ex.HOST + "/user/point", "{}")));
 
