@@ -1,4 +1,4 @@
-/* Stand-in server paths for exchange: penpals, the correction market, daily pick, the translation market and the translator. */
+/* Stand-in server paths for exchange: penpals, the correction market, daily pick and the translation market. */
 package stubserver;
 
 import static stubserver.StubServer.route;
@@ -52,7 +52,6 @@ final class ExchangeRoutes {
         corrections();
         dailyPick();
         translations();
-        translator();
         shared("/user/point", r -> String.valueOf(points(r.user())));
         shared("/ch/manner/score/user/", r -> {
             JsonObject m = new JsonObject();
@@ -69,32 +68,6 @@ final class ExchangeRoutes {
         });
         shared("/meetpeople/search", ExchangeRoutes::searchPeople);
         stories();
-        // The country list, named in the language of the path's ISO 639-2 code (e.g. country_kor_v1).
-        StubServer.PREFIXES.putIfAbsent("/download/country/country_", r -> {
-            String iso3 = r.tail.split("_")[0];
-            Locale in = Locale.ENGLISH;
-            for (String l : Locale.getISOLanguages()) {
-                if (new Locale(l).getISO3Language().equals(iso3)) {
-                    in = new Locale(l);
-                }
-            }
-            List<JsonObject> out = new ArrayList<>();
-            for (String c : Locale.getISOCountries()) {
-                Locale country = new Locale("", c);
-                JsonObject o = new JsonObject();
-                o.addProperty("code", country.getISO3Country());
-                o.addProperty("name", country.getDisplayCountry(in));
-                out.add(o);
-            }
-            out.sort((a, b) -> str(a, "name").compareTo(str(b, "name")));
-            return out;
-        });
-        // Not an app path: a purchase, which billing here never completes, would credit points; tests credit them here.
-        route("/stub/points", r -> {
-            long user = r.longParam("userId", 0);
-            earn(user, r.longParam("points", 0));
-            return String.valueOf(points(user));
-        });
         // Not an app path: the service's editors publish the daily topics here.
         route("/stub/dailypick", r -> {
             long cd = CODES.incrementAndGet();
@@ -981,56 +954,4 @@ final class ExchangeRoutes {
         o.addProperty("translationYn", mine ? "Y" : "N");
         return o;
     }
-
-    // ---------------------------------------------------------------- translator
-
-    static final String[] LANGUAGES = {"en", "ko", "ja", "zh", "es", "fr", "de", "ru", "pt", "it", "id", "vi", "th", "ar"};
-
-    /**
-     * No translation service can be had here: a text is "translated" by marking it with the target
-     * language's code, e.g. "[ko] Hello", which shows that the text went to the server and for which
-     * language, and is undone by dropping the mark.
-     */
-    static void translator() {
-        shared("/translate/languages", r -> {
-            Locale in = Locale.forLanguageTag(r.param("target", "en"));
-            List<JsonObject> out = new ArrayList<>();
-            for (String code : LANGUAGES) {
-                JsonObject l = new JsonObject();
-                l.addProperty("language", code);
-                l.addProperty("name", Locale.forLanguageTag(code).getDisplayLanguage(in));
-                out.add(l);
-            }
-            return out;
-        });
-        StubServer.Route translate = r -> {
-            String target = r.param("target");
-            JsonArray texts = r.json == null || !r.json.has("texts") ? new JsonArray() : r.json.getAsJsonArray("texts");
-            if (target == null || texts.size() == 0) {
-                return "false";
-            }
-            List<JsonObject> out = new ArrayList<>();
-            for (JsonElement t : texts) {
-                JsonObject o = new JsonObject();
-                o.addProperty("translatedText", "[" + target + "] " + t.getAsString());
-                o.addProperty("detectedSourceLanguage", r.param("source"));
-                out.add(o);
-            }
-            return out;
-        };
-        shared("/translate", translate);
-        // Others translate free up to their account's daily limit, then for a point each.
-        shared("/translate/point", r -> {
-            Long me = r.user();
-            JsonObject a = Store.account(me);
-            String key = me + "/" + java.time.LocalDate.now();
-            int used = TRANSLATED_TODAY.merge(key, 1, Integer::sum);
-            if (a == null || (used > lng(a, "limitTranslateCnt") && !pay(me, 1))) {
-                return "false";
-            }
-            return translate.handle(r);
-        });
-    }
-
-    static final Map<String, Integer> TRANSLATED_TODAY = new ConcurrentHashMap<>();
 }

@@ -26,7 +26,9 @@ public class TranslatorTest {
 
     @Test
     public void drawerTranslatorTranslatesFromNativeToPracticeLanguage() throws Exception {
-        AppRun.signIn("tr1@example.com", "secret1", "Mina");
+        long me = AppRun.signIn("tr1@example.com", "secret1", "Mina").userId;
+        // A non-member's translation costs points (billing answers unpaid: points were earned earlier).
+        Ex.points(me, 5);
         MainActivity main = AppRun.main();
         main.findViewById(R.id.navi_translator).performClick();
         TranslatorActivity translator = AppRun.runUntil(main, TranslatorActivity.class);
@@ -39,5 +41,6 @@ public class TranslatorTest {
         translator.findViewById(R.id.translator_translate).performClick();
         AppRun.idleUntil(result::isShown);
         assertEquals("[ko] Good morning", result.getText().toString());
+        assertEquals("3", AppRun.post(Ex.HOST + "/user/point", "{}"));
     }
 }
