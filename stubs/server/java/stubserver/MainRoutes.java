@@ -27,14 +27,25 @@ final class MainRoutes {
     static final Map<String, List<JsonObject>> STICKERS = new ConcurrentHashMap<>();
     /** Image requests served, by path (the preload fetches each sticker and gift once). */
     static final Map<String, Integer> IMAGES_SERVED = new ConcurrentHashMap<>();
-    /** Push ids the devices registered, by device id. */
+    /** Push ids registered, by account and device ("userId/deviceId"). */
     static final Map<String, String> PUSH_IDS = new ConcurrentHashMap<>();
+    /** The point table: what each action earns or costs, by point code (the operator sets them). */
+    static final Map<String, Integer> POINT_CODES = new java.util.TreeMap<>(Map.ofEntries(
+            Map.entry("M010", 500), Map.entry("A030", 10), Map.entry("M040", 100), Map.entry("A035", 5),
+            Map.entry("A036", 5), Map.entry("A037", 5), Map.entry("A025", 10), Map.entry("A170", 200),
+            Map.entry("A140", 200), Map.entry("A100", 100), Map.entry("M120", 2), Map.entry("A120", 100),
+            Map.entry("A110", 100), Map.entry("M180", 100), Map.entry("A125", 100), Map.entry("M100", 50),
+            Map.entry("M110", 50), Map.entry("A180", 10), Map.entry("M130", 1000), Map.entry("M150", 5),
+            Map.entry("A192", 300), Map.entry("A220", 1000), Map.entry("A230", 1000), Map.entry("A240", 500),
+            Map.entry("M160", 100), Map.entry("M161", 300), Map.entry("M162", 500)));
 
     private MainRoutes() {
     }
 
     static void register() {
         catalog();
+        // Not an app path: the paths the app called that the stand-in has no answer for.
+        route("/stub/missed", r -> new java.util.TreeSet<>(StubServer.MISSED));
         // Not an app path: the operator posts a notice here (title, content, version); popup=Y marks
         // it on every account, so the app shows it once at its next start.
         route("/stub/notice", r -> {
@@ -74,10 +85,35 @@ final class MainRoutes {
             return kinds;
         });
         route("/gcm", r -> {
-            PUSH_IDS.put(r.param("deviceId", ""), r.param("gcmId", ""));
+            PUSH_IDS.put(r.user() + "/" + r.param("deviceId", ""), r.param("gcmId", ""));
             return "true";
         });
-        route("/gcm/status", r -> String.valueOf(!PUSH_IDS.isEmpty()));
+        // Whether the signed-in account has a push id on some device.
+        route("/gcm/status", r -> String.valueOf(PUSH_IDS.entrySet().stream()
+                .anyMatch(e -> e.getKey().startsWith(r.user() + "/") && !e.getValue().isEmpty())));
+        // Not an app path: the operator sets one point code's value (pointCd, value).
+        route("/stub/pointcode", r -> {
+            synchronized (POINT_CODES) {
+                POINT_CODES.put(r.param("pointCd"), (int) r.longParam("value", 0));
+            }
+            return "true";
+        });
+        route("/point/code/list", r -> {
+            JsonArray table = new JsonArray();
+            synchronized (POINT_CODES) {
+                POINT_CODES.forEach((cd, value) -> {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("pointCd", cd);
+                    o.addProperty("value", value);
+                    table.add(o);
+                });
+            }
+            return table;
+        });
+        // Profile photos /userProfile/{userId}/{photo|pic}[_thumb] and backgrounds /userbackground/{userId}/{pic}:
+        // an image for each picture the account holds.
+        prefix("/userProfile/", r -> image(r.path, picture(r.tail, "profilePicList")));
+        prefix("/userbackground/", r -> image(r.path, picture(r.tail, "backgroundPicList")));
         route("/sticker/category/list", r -> CATEGORIES);
         route("/sticker/list", r -> STICKERS.getOrDefault(r.param("categoryCd", ""), List.of()));
         route("/sticker/list/all", r -> {
@@ -122,6 +158,17 @@ final class MainRoutes {
     private static boolean known(String cat, String cd) {
         return STICKERS.getOrDefault(cat, List.of()).stream()
                 .anyMatch(s -> s.get("stickerCd").getAsString().equals(cd));
+    }
+
+    private static boolean picture(String tail, String listName) {
+        String[] parts = tail.split("/");
+        JsonObject a = parts.length < 2 || !parts[0].matches("\\d+") ? null : Store.account(Long.parseLong(parts[0]));
+        if (a == null || !a.has(listName) || !a.get(listName).isJsonArray()) {
+            return false;
+        }
+        JsonArray pics = a.getAsJsonArray(listName);
+        String name = parts[1].replaceFirst("_thumb$", "");
+        return name.equals("photo") ? pics.size() > 0 : pics.contains(new com.google.gson.JsonPrimitive(name));
     }
 
     private static boolean giftKnown(String cd) {

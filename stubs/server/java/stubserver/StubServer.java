@@ -39,6 +39,8 @@ public final class StubServer {
     static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
     static final Map<String, Route> PREFIXES = new ConcurrentHashMap<>();
     private static final String STARTED = "stubserver.started";
+    /** Paths the app called that no route answers (read through /stub/missed). */
+    static final java.util.Set<String> MISSED = ConcurrentHashMap.newKeySet();
 
     private StubServer() {
     }
@@ -149,6 +151,7 @@ public final class StubServer {
             Object answer = route == null ? null : route.handle(req);
             if (route == null) {
                 status = 404;
+                MISSED.add(req.path);
                 out = ("no stand-in for " + req.path).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
             } else if (answer instanceof byte[]) {

@@ -1,0 +1,130 @@
+package com.velvonia.app.mgf.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.TranslatorActivity;
+import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.data.EarnPoint;
+import com.velvonia.app.mgf.fcm.FcmRequestActivity;
+import com.velvonia.app.mgf.fcm.FcmUtilActivity;
+import com.velvonia.app.mgf.me.NewMyPageFragment;
+import com.velvonia.app.mgf.me.ProfileActivity;
+import com.velvonia.app.mgf.point.EarnPointActivity;
+import com.velvonia.app.mgf.util.Points;
+import com.velvonia.app.mgf.util.Pref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellJoinsTest {
+    private static final String STUB = "http://lb.talk-server.example:9001/stub/";
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /**
+     * The drawer's earn-point item opens its screen with the balance and the server's current prices,
+     * the translator item opens the translator; the section and its highlight stay. Every call the
+     * shell makes on the way has an answer.
+     */
+    @Test
+    public void drawerScreensShowServerPricesAndShellCallsAreAnswered() {
+        Account me = AppRun.signIn("earn@example.com", "secret1", "Earn");
+        AppRun.post(STUB + "points", "userId=" + me.userId + "&points=1200");
+        AppRun.post(STUB + "pointcode", "pointCd=A220&value=1500");
+        try {
+            MainActivity main = AppRun.main();
+            AppRun.idleUntil(() -> Points.getRecommendFriend(main) == 1500);
+
+            main.findViewById(R.id.navi_earn_point).performClick();
+            EarnPointActivity earn = AppRun.runUntil(main, EarnPointActivity.class);
+            TextView balance = earn.findViewById(R.id.my_point);
+            AppRun.idleUntil(() -> balance.getText().toString().endsWith(" 1,200"));
+            ListView list = earn.findViewById(R.id.list);
+            assertEquals("1,500 points", ((EarnPoint) list.getAdapter().getItem(0)).point);
+            assertTrue(main.findViewById(R.id.navi_profile).isSelected());
+            assertFalse(main.findViewById(R.id.navi_earn_point).isSelected());
+
+            shadowOf(main).clearNextStartedActivities();
+            main.findViewById(R.id.navi_translator).performClick();
+            assertEquals(TranslatorActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewMyPageFragment);
+            assertTrue(main.findViewById(R.id.navi_profile).isSelected());
+        } finally {
+            AppRun.post(STUB + "pointcode", "pointCd=A220&value=1000");
+        }
+        String missed = AppRun.post(STUB + "missed", "");
+        for (String path : new String[] {"/point/code/list", "/user/point", "/userProfile/", "/userbackground/",
+                "/ad-list", "/notice/", "/gcm", "/sticker/", "/gift/"}) {
+            assertFalse(missed, missed.contains("\"" + path));
+        }
+    }
+
+    /** The drawer's profile header opens the profile screen with the account's own values. */
+    @Test
+    public void drawerProfileHeaderOpensProfile() {
+        AppRun.register("header@example.com", "secret1", "Hedda");
+        // The purposes chosen at sign-up on the phone.
+        AppRun.post("https://api.example:9002/user/update", "purpose=M,L");
+        AppRun.signIn("header@example.com", "secret1", "Hedda");
+        MainActivity main = AppRun.main();
+        TextView name = main.findViewById(R.id.name);
+        AppRun.idleUntil(() -> "Hedda".equals(name.getText().toString()));
+        main.findViewById(R.id.btn_profile).performClick();
+        ProfileActivity profile = AppRun.runUntil(main, ProfileActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Hedda", ((EditText) profile.findViewById(R.id.edt_name)).getText().toString());
+    }
+
+    /**
+     * Push registration at the main screen's start: without Google Play services (none here) the app
+     * says so, and once the user backs out both push screens close unregistered.
+     */
+    @Test
+    public void pushRegistrationWithoutPlayServicesEndsUnregistered() {
+        AppRun.signIn("fcm@example.com", "secret1", "Fcm");
+        MainActivity main = AppRun.main();
+        FcmRequestActivity request = AppRun.runUntil(main, FcmRequestActivity.class);
+        ShadowActivity.IntentForResult next = shadowOf(request).getNextStartedActivityForResult();
+        assertEquals(FcmRequestActivity.REQUEST_CODE_REGISTER_FCM, next.requestCode);
+        FcmUtilActivity util = Robolectric.buildActivity(FcmUtilActivity.class, next.intent).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("Google Play services"));
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(util.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(util).getResultCode());
+        shadowOf(request).receiveResult(next.intent, shadowOf(util).getResultCode(), shadowOf(util).getResultIntent());
+        assertTrue(request.isFinishing());
+
+        assertEquals("", Pref.load(main, "pref_key_str_fcm_reg_id", ""));
+        assertEquals("false", AppRun.post("https://lb.chat.example:9002/gcm/status", ""));
+    }
+}
