@@ -9,10 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
@@ -99,6 +105,40 @@ public class ShellJoinsTest {
         ProfileActivity profile = AppRun.runUntil(main, ProfileActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Hedda", ((EditText) profile.findViewById(R.id.edt_name)).getText().toString());
+    }
+
+    /**
+     * The drawer's header: a profile missing some of its fields shows how complete it is (four fields
+     * count, 20% each from a base of 20%) with the percentage in red; a complete one shows no notice.
+     * The premium badge shows for members only.
+     */
+    @Test
+    public void drawerHeaderShowsProfileCompletenessAndPremiumBadge() {
+        // A new account has its practice language but no tags, introduction or greeting.
+        AppRun.signIn("pct@example.com", "secret1", "Pct");
+        MainActivity main = AppRun.main();
+        TextView info = main.findViewById(R.id.profile_info);
+        AppRun.idleUntil(() -> info.getText().length() > 0);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals("40% of your profile is complete.", info.getText().toString());
+        Spanned text = (Spanned) info.getText();
+        ForegroundColorSpan red = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertEquals("40%", text.subSequence(text.getSpanStart(red), text.getSpanEnd(red)).toString());
+        assertEquals(View.GONE, main.findViewById(R.id.badge_premium).getVisibility());
+
+        AppRun.post("https://api.example:9002/user/update", "introduce=Cook&greeting=Hi&tags=food");
+        AppRun.signIn("pct@example.com", "secret1", "Pct");
+        Account member = Account.getSavedAccount(main);
+        member.membershipYn = "Y";
+        Account.saveAccount(main, new Gson().toJson(member));
+        MainActivity again = AppRun.main();
+        ((DrawerLayout) again.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        TextView name = again.findViewById(R.id.name);
+        AppRun.idleUntil(() -> "Pct".equals(name.getText().toString()));
+        assertEquals(View.GONE, again.findViewById(R.id.profile_info).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.badge_premium).getVisibility());
+        // A membership without an end date shows none.
+        assertEquals(View.GONE, again.findViewById(R.id.premium_date).getVisibility());
     }
 
     /**
