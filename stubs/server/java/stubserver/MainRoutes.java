@@ -110,6 +110,21 @@ final class MainRoutes {
             }
             return table;
         });
+        // The languages translation offers, named in the target language, from the JDK's ISO lists.
+        route("/translate/languages", r -> {
+            java.util.Locale in = new java.util.Locale(r.param("target", "en"));
+            JsonArray list = new JsonArray();
+            for (String code : java.util.Locale.getISOLanguages()) {
+                String name = new java.util.Locale(code).getDisplayLanguage(in);
+                if (!name.equals(code)) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("language", code);
+                    o.addProperty("name", name);
+                    list.add(o);
+                }
+            }
+            return list;
+        });
         // Profile photos /userProfile/{userId}/{photo|pic}[_thumb] and backgrounds /userbackground/{userId}/{pic}:
         // an image for each picture the account holds.
         prefix("/userProfile/", r -> image(r.path, picture(r.tail, "profilePicList")));

@@ -77,8 +77,13 @@ public class ShellJoinsTest {
 
             shadowOf(main).clearNextStartedActivities();
             main.findViewById(R.id.navi_translator).performClick();
-            assertEquals(TranslatorActivity.class.getName(),
-                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(TranslatorActivity.class.getName(), started.getComponent().getClassName());
+            // The translator opens from the account's own language to the one it practises.
+            TranslatorActivity translator = Robolectric.buildActivity(TranslatorActivity.class, started).setup().get();
+            TextView target = translator.findViewById(R.id.translator_target_lang);
+            AppRun.idleUntil(() -> "Korean".equals(target.getText().toString()));
+            assertEquals("English", ((TextView) translator.findViewById(R.id.translator_src_lang)).getText().toString());
             assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewMyPageFragment);
             assertTrue(main.findViewById(R.id.navi_profile).isSelected());
         } finally {
@@ -86,7 +91,7 @@ public class ShellJoinsTest {
         }
         String missed = AppRun.post(STUB + "missed", "");
         for (String path : new String[] {"/point/code/list", "/user/point", "/userProfile/", "/userbackground/",
-                "/ad-list", "/notice/", "/gcm", "/sticker/", "/gift/"}) {
+                "/ad-list", "/notice/", "/gcm", "/sticker/", "/gift/", "/translate/languages"}) {
             assertFalse(missed, missed.contains("\"" + path));
         }
     }
