@@ -1387,7 +1387,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                             }
                             return;
                         }
-                        if (ProfileAccountFragment.this.changeName) {
+                        if (ProfileAccountFragment.this.changeName && name.equals(ProfileAccountFragment.this.getName())) {
                             ProfileAccountFragment.this.eInformation.setVisibility(View.VISIBLE);
                             ProfileAccountFragment.this.tInformation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_nor, 0, 0, 0);
                             ProfileAccountFragment.this.changeName = false;
@@ -1402,12 +1402,12 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                             ProfileAccountFragment.this.tLanguage.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_nor, 0, 0, 0);
                             ProfileAccountFragment.this.changeLanguage = false;
                         }
-                        if (ProfileAccountFragment.this.changeGreeting) {
+                        if (ProfileAccountFragment.this.changeGreeting && greeting.equals(ProfileAccountFragment.this.getGreeting())) {
                             ProfileAccountFragment.this.eGreeting.setVisibility(View.VISIBLE);
                             ProfileAccountFragment.this.tGreeting.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_nor, 0, 0, 0);
                             ProfileAccountFragment.this.changeGreeting = false;
                         }
-                        if (ProfileAccountFragment.this.changeAboutMe) {
+                        if (ProfileAccountFragment.this.changeAboutMe && aboutMe.equals(ProfileAccountFragment.this.getAboutMe())) {
                             ProfileAccountFragment.this.eAboutMe.setVisibility(View.VISIBLE);
                             ProfileAccountFragment.this.tAboutMe.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_nor, 0, 0, 0);
                             ProfileAccountFragment.this.changeAboutMe = false;
