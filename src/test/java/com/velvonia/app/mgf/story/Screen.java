@@ -84,6 +84,11 @@ public final class Screen {
         return null;
     }
 
+    /** The first view with the id under the root, shown or not. */
+    public static View findById(View v, int id) {
+        return v.findViewById(id);
+    }
+
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
