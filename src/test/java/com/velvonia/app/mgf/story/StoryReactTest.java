@@ -1,0 +1,104 @@
+package com.velvonia.app.mgf.story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.data.StorySummary;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoryReactTest {
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** A story with a picture, posted as another phone would (multipart, as the app sends it). */
+    static String postPhotoStory(String content, String typeCd) throws Exception {
+        String b = "xyzBOUNDARY";
+        HttpURLConnection c = (HttpURLConnection) new URL(StoryFeedTest.HOST
+                + "/story/registration/return/storycd").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"content\"\r\n\r\n" + content + "\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"typeCd\"\r\n\r\n" + typeCd + "\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"publicType\"\r\n\r\nA\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"img\"; filename=\"a.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\nPNGDATA\r\n--" + b + "--\r\n";
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Presses back until the screen closes (a first press may close a panel). */
+    static void back(Activity a) {
+        for (int i = 0; i < 3 && !a.isFinishing(); i++) {
+            a.onBackPressed();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void likeCommentViewAndReportAStory() throws Exception {
+        AppRun.register("painter@example.com", "pw12345", "Painter");
+        postPhotoStory("My new painting", "PIC");
+        AppRun.signIn("fan@example.com", "pw12345", "Fan");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_story, null);
+        AppRun.idleUntil(() -> StoryWriteTest.first(main) != null);
+        android.view.View list = main.findViewById(R.id.list);
+
+        list.findViewById(R.id.btn_like).performClick();
+        AppRun.idleUntil(() -> "Y".equals(StoryWriteTest.first(main).likeYn));
+        assertEquals(Integer.valueOf(1), StoryWriteTest.first(main).likeCnt);
+
+        list.findViewById(R.id.btn_comments).performClick();
+        Intent commentsIntent = AppRun.nextStarted(main);
+        SliderListActivity comments = AppRun.open(commentsIntent);
+        ((EditText) comments.findViewById(R.id.edt_comment)).setText("Lovely colours");
+        comments.findViewById(R.id.btn_send_comment).performClick();
+        AppRun.idleUntil(() -> Screen.shows(comments, "1 " + comments.getString(R.string.comment))
+                && ((EditText) comments.findViewById(R.id.edt_comment)).getText().length() == 0);
+        back(comments);
+        StoryWriteTest.finishInto(main, commentsIntent, comments);
+        AppRun.idleUntil(() -> Integer.valueOf(1).equals(StoryWriteTest.first(main).commentCnt));
+
+        main.findViewById(R.id.list).findViewById(R.id.image).performClick();
+        Intent photoIntent = AppRun.nextStarted(main);
+        StoryPhotoviewActivity photo = AppRun.open(photoIntent);
+        AppRun.idleUntil(() -> "1".equals(((TextView) photo.findViewById(R.id.like_count)).getText().toString()));
+        assertEquals("1", ((TextView) photo.findViewById(R.id.comment_count)).getText().toString());
+        back(photo);
+        StoryWriteTest.finishInto(main, photoIntent, photo);
+
+        StoryWriteTest.option(main, R.string.report);
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> main.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StoryWriteTest.first(main) == null);
+    }
+}
