@@ -27,6 +27,11 @@ final class StoryRoutes {
     static final List<String> REPORTS = new CopyOnWriteArrayList<>();
     static final Map<Long, byte[]> IMAGES = new ConcurrentHashMap<>();
     static final int PAGE = 10;
+    /** Friends both ways; requests by the asked user; follows by the follower; penpals both ways. */
+    static final Map<Long, Set<Long>> FRIENDS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> FRIEND_REQUESTS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> FOLLOWS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> PENPALS = new ConcurrentHashMap<>();
 
     private StoryRoutes() {
     }
@@ -34,6 +39,7 @@ final class StoryRoutes {
     static void register() {
         common();
         stories();
+        friends();
     }
 
     /** Lists the country and language pickers read, the manner check and language detection. */
@@ -247,5 +253,111 @@ final class StoryRoutes {
             REPORTS.add("user:" + r.param("userId") + ":" + r.param("storyCd"));
             return "true";
         });
+    }
+
+    static Set<Long> set(Map<Long, Set<Long>> m, Long id) {
+        return m.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** One person in a friend list, as the viewer sees them. */
+    static JsonObject person(Long id, Long viewer) {
+        JsonObject u = user(id);
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", id);
+        for (String k : new String[] {"name", "nation", "nativeLang", "practiceLang", "timeZone"}) {
+            o.addProperty(k, str(u, k));
+        }
+        o.addProperty("birthday", u.has("birthday") ? u.get("birthday").getAsLong() : 0);
+        o.addProperty("followingYn", set(FOLLOWS, viewer).contains(id) ? "Y" : "N");
+        o.addProperty("followEachYn", set(FOLLOWS, viewer).contains(id) && set(FOLLOWS, id).contains(viewer) ? "Y" : "N");
+        o.addProperty("friendYn", set(FRIENDS, viewer).contains(id) ? "Y" : "N");
+        o.addProperty("friendType", "A");
+        return o;
+    }
+
+    static JsonArray people(Iterable<Long> ids, Long viewer, Req r) {
+        JsonArray a = new JsonArray();
+        if (r.longParam("page", 0) > 0) {
+            return a;
+        }
+        String name = r.param("name");
+        for (Long id : ids) {
+            JsonObject p = person(id, viewer);
+            if (name == null || String.valueOf(str(p, "name")).toLowerCase().contains(name.toLowerCase())) {
+                a.add(p);
+            }
+        }
+        return a;
+    }
+
+    private static void friends() {
+        route("/fs/anytalk/friend/list", r -> people(set(FRIENDS, r.user()), r.user(), r));
+        route("/fs/following/list", r -> people(set(FOLLOWS, r.user()), r.user(), r));
+        route("/fs/follower/list", r -> {
+            List<Long> ids = new ArrayList<>();
+            FOLLOWS.forEach((who, whom) -> {
+                if (whom.contains(r.user())) {
+                    ids.add(who);
+                }
+            });
+            return people(ids, r.user(), r);
+        });
+        route("/le/penpal/list", r -> people(set(PENPALS, r.user()), r.user(), r));
+        route("/fs/block/list", r -> people(Store.BLOCKED.getOrDefault(r.user(), Set.of()), r.user(), r));
+        route("/fs/block/add", r -> {
+            Store.BLOCKED.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", -1));
+            return "true";
+        });
+        route("/fs/block/delete", r -> String.valueOf(
+                Store.BLOCKED.getOrDefault(r.user(), new java.util.HashSet<>()).remove(r.longParam("userId", -1))));
+        // Asking someone to be friends (the user page's follow-each-other request).
+        route("/fs/follow/friend/request", r -> {
+            long to = r.longParam("userId", -1);
+            if (Store.account(to) == null || set(FRIENDS, r.user()).contains(to)) {
+                return "false";
+            }
+            set(FRIEND_REQUESTS, to).add(r.user());
+            return "true";
+        });
+        route("/fs/anytalk/friend/request/count", r -> String.valueOf(set(FRIEND_REQUESTS, r.user()).size()));
+        route("/fs/anytalk/friend/request/list", r -> people(set(FRIEND_REQUESTS, r.user()), r.user(), r));
+        route("/fs/anytalk/friend/request/accept", r -> {
+            long from = r.longParam("friendId", -1);
+            if (!set(FRIEND_REQUESTS, r.user()).remove(from)) {
+                return "false";
+            }
+            set(FRIENDS, r.user()).add(from);
+            set(FRIENDS, from).add(r.user());
+            return "true";
+        });
+        route("/fs/friend/request/reject", r -> String.valueOf(set(FRIEND_REQUESTS, r.user()).remove(r.longParam("userId", -1))));
+        route("/fs/anytalk/friend/delete", r -> {
+            long other = r.longParam("friendId", -1);
+            set(FRIENDS, other).remove(r.user());
+            return String.valueOf(set(FRIENDS, r.user()).remove(other));
+        });
+        // People you may know: friends of your friends who are not yet yours.
+        route("/fs/anytalk/friend/may/list", r -> people(mayKnow(r.user()), r.user(), r));
+        route("/fs/anytalk/friend/may/count", r -> String.valueOf(mayKnow(r.user()).size()));
+        route("/fs/anytalk/friend/may/hide", r -> String.valueOf(HIDDEN.computeIfAbsent(r.user(),
+                k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", -1))));
+        route("/user/follow/add", r -> String.valueOf(Store.account(r.longParam("userId", -1)) != null
+                && set(FOLLOWS, r.user()).add(r.longParam("userId", -1))));
+        route("/user/follow/delete", r -> String.valueOf(set(FOLLOWS, r.user()).remove(r.longParam("userId", -1))));
+        route("/fs/contact/all/friend/count", r -> "0");
+        route("/fs/contact/all/friend/list", r -> new JsonArray());
+    }
+
+    static final Map<Long, Set<Long>> HIDDEN = new ConcurrentHashMap<>();
+
+    static Set<Long> mayKnow(Long me) {
+        Set<Long> out = new java.util.TreeSet<>();
+        for (Long f : set(FRIENDS, me)) {
+            out.addAll(set(FRIENDS, f));
+        }
+        out.remove(me);
+        out.removeAll(set(FRIENDS, me));
+        out.removeAll(set(HIDDEN, me));
+        return out;
     }
 }

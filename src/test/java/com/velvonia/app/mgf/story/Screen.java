@@ -68,6 +68,20 @@ public final class Screen {
         return out;
     }
 
+    /** The row the first list under the view shows for its n-th item, as the list would lay it out. */
+    public static View row(View v, int n) {
+        android.widget.ListView list = find(v, android.widget.ListView.class);
+        int seen = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) != null && seen++ == n) {
+                View row = list.getAdapter().getView(i, null, list);
+                row.measure(0, 0);
+                return row;
+            }
+        }
+        return null;
+    }
+
     public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
@@ -87,6 +101,14 @@ public final class Screen {
     /** The first view with the id under the root, shown or not. */
     public static View findById(View v, int id) {
         return v.findViewById(id);
+    }
+
+    /** Presses back until the screen closes (a first press may close a panel). */
+    public static void back(Activity a) {
+        for (int i = 0; i < 3 && !a.isFinishing(); i++) {
+            a.onBackPressed();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     private static void collect(View v, List<String> out) {

@@ -55,14 +55,6 @@ public class StoryReactTest {
         }
     }
 
-    /** Presses back until the screen closes (a first press may close a panel). */
-    static void back(Activity a) {
-        for (int i = 0; i < 3 && !a.isFinishing(); i++) {
-            a.onBackPressed();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
     public void likeCommentViewAndReportAStory() throws Exception {
         AppRun.register("painter@example.com", "pw12345", "Painter");
@@ -84,7 +76,7 @@ public class StoryReactTest {
         comments.findViewById(R.id.btn_send_comment).performClick();
         AppRun.idleUntil(() -> Screen.shows(comments, "1 " + comments.getString(R.string.comment))
                 && ((EditText) comments.findViewById(R.id.edt_comment)).getText().length() == 0);
-        back(comments);
+        Screen.back(comments);
         StoryWriteTest.finishInto(main, commentsIntent, comments);
         AppRun.idleUntil(() -> Integer.valueOf(1).equals(StoryWriteTest.first(main).commentCnt));
 
@@ -93,7 +85,7 @@ public class StoryReactTest {
         StoryPhotoviewActivity photo = AppRun.open(photoIntent);
         AppRun.idleUntil(() -> "1".equals(((TextView) photo.findViewById(R.id.like_count)).getText().toString()));
         assertEquals("1", ((TextView) photo.findViewById(R.id.comment_count)).getText().toString());
-        back(photo);
+        Screen.back(photo);
         StoryWriteTest.finishInto(main, photoIntent, photo);
 
         StoryWriteTest.option(main, R.string.report);

@@ -1,0 +1,112 @@
+package com.velvonia.app.mgf.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.story.Screen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+    static final String HOST = "https://api.talkserver.example:9002";
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** Signs the other phone's user in there, so its next posts are theirs. */
+    static long as(String email, String name) {
+        AppRun.register(email, "pw12345", name);
+        String json = AppRun.post("https://lb.talkservice.example:9002/user/login/anytalk",
+                "{\"email\":\"" + email + "\",\"password\":\"pw12345\"}");
+        return new com.google.gson.JsonParser().parse(json).getAsJsonObject().get("userId").getAsLong();
+    }
+
+    /** The names a tab of the friends section lists. */
+    static List<String> names(MainActivity main, int tab) {
+        List<String> out = new ArrayList<>();
+        Fragment section = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment f : section.getChildFragmentManager().getFragments()) {
+            if (f instanceof NFriendshipFragment && f.getArguments().getInt("tabPosition") == tab && f.getView() != null) {
+                for (Object o : Screen.items(f.getView())) {
+                    out.add(((Account) o).name);
+                }
+            }
+        }
+        return out;
+    }
+
+    static View page(MainActivity main, int tab) {
+        Fragment section = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment f : section.getChildFragmentManager().getFragments()) {
+            if (f instanceof NFriendshipFragment && f.getArguments().getInt("tabPosition") == tab) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void acceptARequestSeeWhoYouMayKnowAndUnblock() throws Exception {
+        Account me = AppRun.signIn("friendly@example.com", "pw12345", "Friendly");
+        long bob = as("bob@example.com", "Bob");
+        long alice = as("alice@example.com", "Alice");
+        AppRun.post(HOST + "/fs/follow/friend/request", "userId=" + bob);
+        as("bob@example.com", "Bob");
+        AppRun.post(HOST + "/fs/anytalk/friend/request/accept", "friendId=" + alice);
+        as("alice@example.com", "Alice");
+        AppRun.post(HOST + "/fs/follow/friend/request", "userId=" + me.userId);
+        long carol = as("carol@example.com", "Carol");
+        AppRun.signIn("friendly@example.com", "pw12345", "Friendly");
+        AppRun.post(HOST + "/fs/block/add", "userId=" + carol);
+
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_friendship, null);
+        AppRun.idleUntil(() -> page(main, 0) != null && page(main, 0).findViewById(R.id.new_friend_request_box).isShown());
+        assertTrue(Screen.shows(main, main.getString(R.string.friend_request, "1")));
+        assertTrue(names(main, 0).isEmpty());
+
+        page(main, 0).findViewById(R.id.new_friend_request_box).performClick();
+        Intent popupIntent = AppRun.nextStarted(main);
+        FriendRequestPopupActivity popup = AppRun.open(popupIntent);
+        AppRun.idleUntil(() -> Screen.shows(popup, "Alice"));
+        popup.findViewById(R.id.btn_1).performClick();
+        AppRun.idleUntil(() -> Screen.shows(popup, "0 " + popup.getString(R.string.friend_request_tab)));
+        Screen.back(popup);
+        AppRun.idleUntil(popup::isFinishing);
+        org.robolectric.Shadows.shadowOf(main).receiveResult(popupIntent,
+                org.robolectric.Shadows.shadowOf(popup).getResultCode(), org.robolectric.Shadows.shadowOf(popup).getResultIntent());
+        AppRun.idleUntil(() -> names(main, 0).contains("Alice"));
+        assertTrue(!page(main, 0).findViewById(R.id.new_friend_request_box).isShown());
+
+        // Alice's friend Bob is now someone you may know.
+        main.changeFragment(R.id.navi_friendship, null);
+        AppRun.idleUntil(() -> page(main, 0) != null && page(main, 0).findViewById(R.id.friend_may_know_box).isShown());
+        assertTrue(Screen.shows(main, main.getString(R.string.friend_may_know, "1")));
+
+        Bundle blocked = new Bundle();
+        blocked.putInt("tabPosition", 3);
+        main.changeFragment(R.id.navi_friendship, blocked);
+        AppRun.idleUntil(() -> names(main, 3).contains("Carol"));
+        Screen.row(page(main, 3), 0).findViewById(R.id.btn_2).performClick();
+        AppRun.idleUntil(() -> Screen.texts(page(main, 3)).contains(main.getString(R.string.empty_blocked_list)));
+        assertEquals("[]", AppRun.post(HOST + "/fs/block/list/userid", ""));
+    }
+}
