@@ -21,6 +21,8 @@ public final class Req {
     public final JsonObject json;
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** Every value of a multipart field sent more than once, in order (params keeps the last). */
+    public final Map<String, java.util.List<String>> repeated = new HashMap<>();
     /** The part of the path after a prefix route. */
     public String tail = "";
     /** The session token the app's cookie store sends back, and the one to set on the reply. */
@@ -120,6 +122,7 @@ public final class Req {
                 files.put(name, bytes);
             } else {
                 params.put(name, new String(bytes, StandardCharsets.UTF_8));
+                repeated.computeIfAbsent(name, k -> new java.util.ArrayList<>()).add(params.get(name));
             }
         }
     }

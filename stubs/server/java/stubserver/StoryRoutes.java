@@ -40,6 +40,7 @@ final class StoryRoutes {
         common();
         stories();
         friends();
+        agora();
     }
 
     /** Lists the country and language pickers read, the manner check and language detection. */
@@ -359,5 +360,149 @@ final class StoryRoutes {
         out.removeAll(set(FRIENDS, me));
         out.removeAll(set(HIDDEN, me));
         return out;
+    }
+
+    /** Debates by code (AgoraDetail fields), their poll choices, votes (agora -> user -> pollCd) and opinions. */
+    static final Map<Long, JsonObject> DEBATES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> CHOICES = new ConcurrentHashMap<>();
+    static final Map<Long, Map<Long, Long>> VOTES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> OPINIONS = new ConcurrentHashMap<>();
+    static final String[] AGORA_CATEGORIES = {"SOC", "POL", "CUL", "SPO", "ENT", "ETC"};
+
+    static JsonObject debateView(JsonObject d) {
+        JsonObject o = d.deepCopy();
+        long cd = d.get("agoraCd").getAsLong();
+        o.addProperty("opinionCnt", OPINIONS.getOrDefault(cd, List.of()).size());
+        o.addProperty("panelCnt", VOTES.getOrDefault(cd, Map.of()).size());
+        JsonObject u = user(d.get("userId").getAsLong());
+        o.addProperty("name", str(u, "name"));
+        o.addProperty("nation", str(u, "nation"));
+        o.addProperty("birthday", u.has("birthday") ? u.get("birthday").getAsLong() : 0);
+        return o;
+    }
+
+    static JsonArray votes(long agoraCd, Long viewer) {
+        JsonArray a = new JsonArray();
+        Map<Long, Long> v = VOTES.getOrDefault(agoraCd, Map.of());
+        for (JsonObject c : CHOICES.getOrDefault(agoraCd, List.of())) {
+            JsonObject o = c.deepCopy();
+            long poll = c.get("pollCd").getAsLong();
+            o.addProperty("voteCnt", v.values().stream().filter(p -> p == poll).count());
+            o.addProperty("myChoiceYN", viewer != null && Long.valueOf(poll).equals(v.get(viewer)) ? "Y" : "N");
+            a.add(o);
+        }
+        return a;
+    }
+
+    private static void agora() {
+        route("/agora/category/list", r -> List.of(AGORA_CATEGORIES));
+        route("/agora/registration", r -> {
+            String title = r.param("title", "").trim();
+            if (title.isEmpty() || !List.of(AGORA_CATEGORIES).contains(r.param("categoryCd"))) {
+                return "false";
+            }
+            long cd = CODES.incrementAndGet();
+            JsonObject d = new JsonObject();
+            d.addProperty("agoraCd", cd);
+            d.addProperty("userId", r.user());
+            d.addProperty("title", title);
+            d.addProperty("writeDtm", System.currentTimeMillis() + cd);
+            d.addProperty("statusFlag", "A");
+            for (String k : new String[] {"categoryCd", "pollFlag", "pollChoiceType", "panelConditionFlag", "country",
+                    "genderFlag", "profileOpenFlag"}) {
+                d.addProperty(k, r.param(k));
+            }
+            d.addProperty("ageStart", r.longParam("ageStart", 0));
+            d.addProperty("ageEnd", r.longParam("ageEnd", 100));
+            List<JsonObject> choices = new CopyOnWriteArrayList<>();
+            int seq = 1;
+            for (String c : r.repeated.getOrDefault("choice", List.of())) {
+                JsonObject o = new JsonObject();
+                o.addProperty("pollCd", CODES.incrementAndGet());
+                o.addProperty("agoraCd", cd);
+                o.addProperty("choice", c);
+                o.addProperty("seqNo", seq++);
+                choices.add(o);
+            }
+            CHOICES.put(cd, choices);
+            DEBATES.put(cd, d);
+            return String.valueOf(cd);
+        });
+        route("/agora/tab/list", r -> {
+            List<JsonObject> all = new ArrayList<>(DEBATES.values());
+            String cat = r.param("categoryCd");
+            all.removeIf(d -> cat != null && !cat.equals(str(d, "categoryCd")));
+            all.sort(Comparator.comparingLong(d -> -d.get("writeDtm").getAsLong()));
+            JsonArray a = new JsonArray();
+            int page = (int) r.longParam("page", 0);
+            for (int i = page * PAGE; i < Math.min(all.size(), page * PAGE + PAGE); i++) {
+                a.add(debateView(all.get(i)));
+            }
+            return a;
+        });
+        // Today's debate: the one with the most opinions, the newest first among equals.
+        route("/agora/dailyhot", r -> DEBATES.values().stream()
+                .max(Comparator.<JsonObject>comparingInt(d -> OPINIONS.getOrDefault(d.get("agoraCd").getAsLong(), List.of()).size())
+                        .thenComparingLong(d -> d.get("writeDtm").getAsLong()))
+                .map(d -> debateView(d).toString()).orElse("{}"));
+        route("/agora/view", r -> {
+            JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
+            return d == null ? "{}" : debateView(d).toString();
+        });
+        route("/agora/new/cd", r -> {
+            JsonArray a = new JsonArray();
+            DEBATES.values().stream().sorted(Comparator.comparingLong(d -> -d.get("writeDtm").getAsLong()))
+                    .forEach(d -> a.add(d.get("agoraCd")));
+            return a;
+        });
+        route("/agora/delete", r -> {
+            JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
+            if (d == null || d.get("userId").getAsLong() != r.user()) {
+                return "false";
+            }
+            DEBATES.remove(d.get("agoraCd").getAsLong());
+            return "true";
+        });
+        route("/agora/panel/vote", r -> {
+            long cd = r.longParam("agoraCd", -1);
+            long seq = r.longParam("seqNo", -1);
+            JsonObject choice = CHOICES.getOrDefault(cd, List.of()).stream()
+                    .filter(c -> c.get("seqNo").getAsLong() == seq).findFirst().orElse(null);
+            if (choice == null || VOTES.getOrDefault(cd, Map.of()).containsKey(r.user())) {
+                return "false";
+            }
+            VOTES.computeIfAbsent(cd, k -> new ConcurrentHashMap<>()).put(r.user(), choice.get("pollCd").getAsLong());
+            return "true";
+        });
+        route("/agora/panel/vote/result", r -> votes(r.longParam("agoraCd", -1), r.user()));
+        route("/agora/opinion/add", r -> {
+            long cd = r.longParam("agoraCd", -1);
+            String text = r.param("opinion", "").trim();
+            if (!DEBATES.containsKey(cd) || text.isEmpty()) {
+                return "false";
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("opinionCd", CODES.incrementAndGet());
+            o.addProperty("agoraCd", cd);
+            o.addProperty("userId", r.user());
+            o.addProperty("name", str(user(r.user()), "name"));
+            o.addProperty("nation", str(user(r.user()), "nation"));
+            o.addProperty("opinion", text);
+            o.addProperty("commentFlag", r.param("commentFlag", "Y"));
+            o.addProperty("type", "O");
+            o.addProperty("writeDtm", System.currentTimeMillis());
+            o.addProperty("commentCnt", 0);
+            o.addProperty("goodCnt", 0);
+            o.addProperty("badCnt", 0);
+            OPINIONS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(0, o);
+            return "true";
+        });
+        route("/agora/opinion/list", r -> {
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) == 0) {
+                OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of()).forEach(a::add);
+            }
+            return a;
+        });
     }
 }
