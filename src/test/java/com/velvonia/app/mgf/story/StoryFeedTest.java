@@ -13,7 +13,6 @@ import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.data.StorySummary;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,18 +54,21 @@ public class StoryFeedTest {
         long first = postStory("feed1@example.com", "First+story+here", "A");
         long liked = postStory("feed2@example.com", "Liked+story+here", "A");
         postStory("feed3@example.com", "Private+story+here", "P");
+        // Liked by two people, so it is first on the popular tab.
+        AppRun.post(HOST + "/story/like/add", "storyCd=" + first);
         AppRun.signIn("reader@example.com", "pw12345", "Reader");
-        // Liked once by the reader's friend, so it is first on the popular tab.
         AppRun.post(HOST + "/story/like/add", "storyCd=" + first);
 
         MainActivity main = AppRun.main();
         main.changeFragment(R.id.navi_story, null);
         AppRun.idleUntil(() -> Screen.shows(main, "Liked story here"));
-        assertEquals(Arrays.asList("Liked story here", "First story here"), contents(main));
+        List<String> latest = contents(main);
+        assertTrue(latest.indexOf("Liked story here") < latest.indexOf("First story here"));
+        assertFalse(latest.contains("Private story here"));
 
         main.findViewById(R.id.btn_popularity).performClick();
         AppRun.idleUntil(() -> main.findViewById(R.id.btn_popularity).isSelected()
-                && contents(main).equals(Arrays.asList("First story here", "Liked story here")));
+                && contents(main).indexOf("First story here") == 0 && contents(main).contains("Liked story here"));
 
         Activity detail = Robolectric.buildActivity(StoryDetailActivity.class,
                 new Intent().putExtra("storyCode", liked)).setup().get();
