@@ -1,10 +1,508 @@
 /* Stand-in server paths for stories, guestbooks, agora debates and friends. */
 package stubserver;
 
+import static stubserver.StubServer.prefix;
+import static stubserver.StubServer.route;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
 final class StoryRoutes {
+    static final AtomicLong CODES = new AtomicLong(5000);
+    /** Stories by code, each with the fields of the app's StorySummary. */
+    static final Map<Long, JsonObject> STORIES = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> STORY_LIKES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> STORY_COMMENTS = new ConcurrentHashMap<>();
+    /** Reports: "story:12", "user:1001", "guestbook:7", ... */
+    static final List<String> REPORTS = new CopyOnWriteArrayList<>();
+    static final Map<Long, byte[]> IMAGES = new ConcurrentHashMap<>();
+    static final int PAGE = 10;
+    /** Friends both ways; requests by the asked user; follows by the follower; penpals both ways. */
+    static final Map<Long, Set<Long>> FRIENDS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> FRIEND_REQUESTS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> FOLLOWS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> PENPALS = new ConcurrentHashMap<>();
+
     private StoryRoutes() {
     }
 
     static void register() {
+        common();
+        stories();
+        friends();
+        agora();
+    }
+
+    /** Lists the country and language pickers read, the manner check and language detection. */
+    private static void common() {
+        prefix("/download/country/", r -> {
+            JsonArray a = new JsonArray();
+            String[][] c = {{"KOR", "Korea"}, {"USA", "United States"}, {"JPN", "Japan"}, {"FRA", "France"}};
+            for (String[] one : c) {
+                JsonObject o = new JsonObject();
+                o.addProperty("code", one[0]);
+                o.addProperty("name", one[1]);
+                a.add(o);
+            }
+            return a;
+        });
+        route("/translate/languages", r -> {
+            JsonArray a = new JsonArray();
+            String[][] l = {{"en", "English"}, {"ko", "Korean"}, {"ja", "Japanese"}, {"fr", "French"}};
+            for (String[] one : l) {
+                JsonObject o = new JsonObject();
+                o.addProperty("language", one[0]);
+                o.addProperty("name", one[1]);
+                a.add(o);
+            }
+            return a;
+        });
+        route("/translate/detect/language", r -> {
+            String text = r.param("content", r.param("q", ""));
+            return text.chars().anyMatch(ch -> ch >= 0xAC00 && ch <= 0xD7A3) ? "ko" : "en";
+        });
+        prefix("/ch/manner/score/user/", r -> {
+            JsonObject o = new JsonObject();
+            long id = r.longParam("userId", r.user() == null ? 0 : r.user());
+            o.addProperty("chatYn", Store.BLOCKED.getOrDefault(id, Set.of()).isEmpty() ? "Y" : "Y");
+            return o;
+        });
+    }
+
+    static JsonObject user(Long id) {
+        JsonObject a = Store.account(id);
+        return a == null ? new JsonObject() : a;
+    }
+
+    static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** The story as the given user sees it: counts and likeYn computed from what was posted. */
+    static JsonObject storyView(JsonObject s, Long viewer) {
+        JsonObject o = s.deepCopy();
+        long cd = s.get("storyCd").getAsLong();
+        Set<Long> likes = STORY_LIKES.getOrDefault(cd, Set.of());
+        o.addProperty("likeCnt", likes.size());
+        o.addProperty("likeYn", viewer != null && likes.contains(viewer) ? "Y" : "N");
+        o.addProperty("commentCnt", STORY_COMMENTS.getOrDefault(cd, List.of()).size());
+        JsonObject u = user(s.get("userId").getAsLong());
+        o.addProperty("name", str(u, "name"));
+        o.addProperty("nation", str(u, "nation"));
+        o.addProperty("nativeLang", str(u, "nativeLang"));
+        return o;
+    }
+
+    static boolean visible(JsonObject s, Long viewer) {
+        return "A".equals(str(s, "publicType")) || s.get("userId").getAsLong() == (viewer == null ? -1 : viewer);
+    }
+
+    static JsonArray page(List<JsonObject> all, int page, Long viewer) {
+        JsonArray a = new JsonArray();
+        for (int i = page * PAGE; i < Math.min(all.size(), (page + 1) * PAGE); i++) {
+            a.add(storyView(all.get(i), viewer));
+        }
+        return a;
+    }
+
+    private static void stories() {
+        route("/story/defaulttab", r -> "L");
+        route("/story/category/list", r -> new JsonArray());
+        route("/story/registration/return/storycd", r -> {
+            JsonObject s = new JsonObject();
+            long cd = CODES.incrementAndGet();
+            s.addProperty("storyCd", cd);
+            s.addProperty("userId", r.user());
+            s.addProperty("content", r.param("content", ""));
+            s.addProperty("typeCd", r.param("typeCd", "TXT"));
+            s.addProperty("publicType", r.param("publicType", "A"));
+            s.addProperty("categoryCd", r.param("categoryCd"));
+            s.addProperty("youTubeUrl", r.param("youTubeUrl"));
+            s.addProperty("practiceLang", r.param("practiceLang"));
+            s.addProperty("writeDtm", System.currentTimeMillis() + cd);
+            s.addProperty("contentType", 0);
+            s.addProperty("sharedCnt", 0);
+            s.addProperty("giftCnt", 0);
+            s.addProperty("downCnt", 0);
+            if (r.files.containsKey("img")) {
+                IMAGES.put(cd, r.files.get("img"));
+                s.addProperty("picNm", "p" + cd);
+            }
+            STORIES.put(cd, s);
+            return storyView(s, r.user()).toString();
+        });
+        route("/story/update", r -> {
+            JsonObject s = STORIES.get(r.longParam("storyCd", -1));
+            if (s == null || s.get("userId").getAsLong() != r.user()) {
+                return "false";
+            }
+            s.addProperty("content", r.param("content", ""));
+            s.addProperty("publicType", r.param("publicType", "A"));
+            s.addProperty("typeCd", r.param("typeCd", str(s, "typeCd")));
+            if ("Y".equals(r.param("imgDelYn"))) {
+                s.remove("picNm");
+            }
+            if (r.files.containsKey("img")) {
+                IMAGES.put(s.get("storyCd").getAsLong(), r.files.get("img"));
+                s.addProperty("picNm", "p" + s.get("storyCd").getAsLong());
+            }
+            return "true";
+        });
+        route("/story/view", r -> {
+            JsonObject s = STORIES.get(r.longParam("storyCd", -1));
+            return s == null || !visible(s, r.user()) ? "{}" : storyView(s, r.user()).toString();
+        });
+        route("/story/delete", r -> {
+            JsonObject s = STORIES.get(r.longParam("storyCd", -1));
+            if (s == null || s.get("userId").getAsLong() != r.user()) {
+                return "false";
+            }
+            STORIES.remove(s.get("storyCd").getAsLong());
+            return "true";
+        });
+        route("/story/tab/list/lastdtm", r -> {
+            Long me = r.user();
+            String cls = r.param("classification", "A");
+            long last = r.longParam("lastDtm", 0);
+            List<JsonObject> all = new ArrayList<>();
+            for (JsonObject s : STORIES.values()) {
+                boolean pic = str(s, "picNm") != null;
+                if (!"A".equals(str(s, "publicType")) || ("P".equals(cls) && !pic) || ("T".equals(cls) && pic)) {
+                    continue;
+                }
+                String lang = r.param("language");
+                if (lang != null && !lang.isEmpty() && !lang.equals(str(user(s.get("userId").getAsLong()), "nativeLang"))) {
+                    continue;
+                }
+                all.add(s);
+            }
+            Comparator<JsonObject> newest = Comparator.comparingLong(s -> -s.get("writeDtm").getAsLong());
+            if ("P".equals(r.param("tab"))) {
+                all.sort(Comparator.<JsonObject>comparingInt(
+                        s -> -STORY_LIKES.getOrDefault(s.get("storyCd").getAsLong(), Set.of()).size()).thenComparing(newest));
+                return page(all, (int) r.longParam("page", 0), me);
+            }
+            all.sort(newest);
+            all.removeIf(s -> last > 0 && s.get("writeDtm").getAsLong() >= last);
+            return page(all, 0, me);
+        });
+        route("/story/like/add", r -> {
+            STORY_LIKES.computeIfAbsent(r.longParam("storyCd", -1), k -> ConcurrentHashMap.newKeySet()).add(r.user());
+            return "true";
+        });
+        route("/story/like/delete", r -> {
+            STORY_LIKES.getOrDefault(r.longParam("storyCd", -1), ConcurrentHashMap.newKeySet()).remove(r.user());
+            return "true";
+        });
+        route("/story/comment/add", r -> {
+            long cd = r.longParam("storyCd", -1);
+            String text = r.param("content", "");
+            if (!STORIES.containsKey(cd) || text.trim().isEmpty()) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            c.addProperty("commentCd", CODES.incrementAndGet());
+            c.addProperty("storyCd", cd);
+            c.addProperty("userId", r.user());
+            c.addProperty("name", str(user(r.user()), "name"));
+            c.addProperty("nation", str(user(r.user()), "nation"));
+            c.addProperty("content", text);
+            c.addProperty("message", text);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            STORY_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
+            return "true";
+        });
+        route("/story/comment/list", r -> {
+            List<JsonObject> all = STORY_COMMENTS.getOrDefault(r.longParam("storyCd", -1), List.of());
+            JsonArray a = new JsonArray();
+            int page = (int) r.longParam("page", 0);
+            for (int i = page * 20; i < Math.min(all.size(), page * 20 + 20); i++) {
+                a.add(all.get(i));
+            }
+            return a;
+        });
+        route("/story/like/list", r -> {
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) == 0) {
+                for (Long id : STORY_LIKES.getOrDefault(r.longParam("storyCd", -1), Set.of())) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("userId", id);
+                    o.addProperty("name", str(user(id), "name"));
+                    o.addProperty("nation", str(user(id), "nation"));
+                    a.add(o);
+                }
+            }
+            return a;
+        });
+        route("/story/share/list", r -> new JsonArray());
+        route("/story/accuse/add", r -> {
+            REPORTS.add("story:" + r.longParam("storyCd", -1));
+            return "true";
+        });
+        route("/user/accuse/add", r -> {
+            REPORTS.add("user:" + r.param("userId") + ":" + r.param("storyCd"));
+            return "true";
+        });
+    }
+
+    static Set<Long> set(Map<Long, Set<Long>> m, Long id) {
+        return m.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** One person in a friend list, as the viewer sees them. */
+    static JsonObject person(Long id, Long viewer) {
+        JsonObject u = user(id);
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", id);
+        for (String k : new String[] {"name", "nation", "nativeLang", "practiceLang", "timeZone"}) {
+            o.addProperty(k, str(u, k));
+        }
+        o.addProperty("birthday", u.has("birthday") ? u.get("birthday").getAsLong() : 0);
+        o.addProperty("followingYn", set(FOLLOWS, viewer).contains(id) ? "Y" : "N");
+        o.addProperty("followEachYn", set(FOLLOWS, viewer).contains(id) && set(FOLLOWS, id).contains(viewer) ? "Y" : "N");
+        o.addProperty("friendYn", set(FRIENDS, viewer).contains(id) ? "Y" : "N");
+        o.addProperty("friendType", "A");
+        return o;
+    }
+
+    static JsonArray people(Iterable<Long> ids, Long viewer, Req r) {
+        JsonArray a = new JsonArray();
+        if (r.longParam("page", 0) > 0) {
+            return a;
+        }
+        String name = r.param("name");
+        for (Long id : ids) {
+            JsonObject p = person(id, viewer);
+            if (name == null || String.valueOf(str(p, "name")).toLowerCase().contains(name.toLowerCase())) {
+                a.add(p);
+            }
+        }
+        return a;
+    }
+
+    private static void friends() {
+        route("/fs/anytalk/friend/list", r -> people(set(FRIENDS, r.user()), r.user(), r));
+        route("/fs/following/list", r -> people(set(FOLLOWS, r.user()), r.user(), r));
+        route("/fs/follower/list", r -> {
+            List<Long> ids = new ArrayList<>();
+            FOLLOWS.forEach((who, whom) -> {
+                if (whom.contains(r.user())) {
+                    ids.add(who);
+                }
+            });
+            return people(ids, r.user(), r);
+        });
+        route("/le/penpal/list", r -> people(set(PENPALS, r.user()), r.user(), r));
+        route("/fs/block/list", r -> people(Store.BLOCKED.getOrDefault(r.user(), Set.of()), r.user(), r));
+        route("/fs/block/add", r -> {
+            Store.BLOCKED.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", -1));
+            return "true";
+        });
+        route("/fs/block/delete", r -> String.valueOf(
+                Store.BLOCKED.getOrDefault(r.user(), new java.util.HashSet<>()).remove(r.longParam("userId", -1))));
+        // Asking someone to be friends (the user page's follow-each-other request).
+        route("/fs/follow/friend/request", r -> {
+            long to = r.longParam("userId", -1);
+            if (Store.account(to) == null || set(FRIENDS, r.user()).contains(to)) {
+                return "false";
+            }
+            set(FRIEND_REQUESTS, to).add(r.user());
+            return "true";
+        });
+        route("/fs/anytalk/friend/request/count", r -> String.valueOf(set(FRIEND_REQUESTS, r.user()).size()));
+        route("/fs/anytalk/friend/request/list", r -> people(set(FRIEND_REQUESTS, r.user()), r.user(), r));
+        route("/fs/anytalk/friend/request/accept", r -> {
+            long from = r.longParam("friendId", -1);
+            if (!set(FRIEND_REQUESTS, r.user()).remove(from)) {
+                return "false";
+            }
+            set(FRIENDS, r.user()).add(from);
+            set(FRIENDS, from).add(r.user());
+            return "true";
+        });
+        route("/fs/friend/request/reject", r -> String.valueOf(set(FRIEND_REQUESTS, r.user()).remove(r.longParam("userId", -1))));
+        route("/fs/anytalk/friend/delete", r -> {
+            long other = r.longParam("friendId", -1);
+            set(FRIENDS, other).remove(r.user());
+            return String.valueOf(set(FRIENDS, r.user()).remove(other));
+        });
+        // People you may know: friends of your friends who are not yet yours.
+        route("/fs/anytalk/friend/may/list", r -> people(mayKnow(r.user()), r.user(), r));
+        route("/fs/anytalk/friend/may/count", r -> String.valueOf(mayKnow(r.user()).size()));
+        route("/fs/anytalk/friend/may/hide", r -> String.valueOf(HIDDEN.computeIfAbsent(r.user(),
+                k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", -1))));
+        route("/user/follow/add", r -> String.valueOf(Store.account(r.longParam("userId", -1)) != null
+                && set(FOLLOWS, r.user()).add(r.longParam("userId", -1))));
+        route("/user/follow/delete", r -> String.valueOf(set(FOLLOWS, r.user()).remove(r.longParam("userId", -1))));
+        route("/fs/contact/all/friend/count", r -> "0");
+        route("/fs/contact/all/friend/list", r -> new JsonArray());
+    }
+
+    static final Map<Long, Set<Long>> HIDDEN = new ConcurrentHashMap<>();
+
+    static Set<Long> mayKnow(Long me) {
+        Set<Long> out = new java.util.TreeSet<>();
+        for (Long f : set(FRIENDS, me)) {
+            out.addAll(set(FRIENDS, f));
+        }
+        out.remove(me);
+        out.removeAll(set(FRIENDS, me));
+        out.removeAll(set(HIDDEN, me));
+        return out;
+    }
+
+    /** Debates by code (AgoraDetail fields), their poll choices, votes (agora -> user -> pollCd) and opinions. */
+    static final Map<Long, JsonObject> DEBATES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> CHOICES = new ConcurrentHashMap<>();
+    static final Map<Long, Map<Long, Long>> VOTES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> OPINIONS = new ConcurrentHashMap<>();
+    static final String[] AGORA_CATEGORIES = {"SOC", "POL", "CUL", "SPO", "ENT", "ETC"};
+
+    static JsonObject debateView(JsonObject d) {
+        JsonObject o = d.deepCopy();
+        long cd = d.get("agoraCd").getAsLong();
+        o.addProperty("opinionCnt", OPINIONS.getOrDefault(cd, List.of()).size());
+        o.addProperty("panelCnt", VOTES.getOrDefault(cd, Map.of()).size());
+        JsonObject u = user(d.get("userId").getAsLong());
+        o.addProperty("name", str(u, "name"));
+        o.addProperty("nation", str(u, "nation"));
+        o.addProperty("birthday", u.has("birthday") ? u.get("birthday").getAsLong() : 0);
+        return o;
+    }
+
+    static JsonArray votes(long agoraCd, Long viewer) {
+        JsonArray a = new JsonArray();
+        Map<Long, Long> v = VOTES.getOrDefault(agoraCd, Map.of());
+        for (JsonObject c : CHOICES.getOrDefault(agoraCd, List.of())) {
+            JsonObject o = c.deepCopy();
+            long poll = c.get("pollCd").getAsLong();
+            o.addProperty("voteCnt", v.values().stream().filter(p -> p == poll).count());
+            o.addProperty("myChoiceYN", viewer != null && Long.valueOf(poll).equals(v.get(viewer)) ? "Y" : "N");
+            a.add(o);
+        }
+        return a;
+    }
+
+    private static void agora() {
+        route("/agora/category/list", r -> List.of(AGORA_CATEGORIES));
+        route("/agora/registration", r -> {
+            String title = r.param("title", "").trim();
+            if (title.isEmpty() || !List.of(AGORA_CATEGORIES).contains(r.param("categoryCd"))) {
+                return "false";
+            }
+            long cd = CODES.incrementAndGet();
+            JsonObject d = new JsonObject();
+            d.addProperty("agoraCd", cd);
+            d.addProperty("userId", r.user());
+            d.addProperty("title", title);
+            d.addProperty("writeDtm", System.currentTimeMillis() + cd);
+            d.addProperty("statusFlag", "A");
+            for (String k : new String[] {"categoryCd", "pollFlag", "pollChoiceType", "panelConditionFlag", "country",
+                    "genderFlag", "profileOpenFlag"}) {
+                d.addProperty(k, r.param(k));
+            }
+            d.addProperty("ageStart", r.longParam("ageStart", 0));
+            d.addProperty("ageEnd", r.longParam("ageEnd", 100));
+            List<JsonObject> choices = new CopyOnWriteArrayList<>();
+            int seq = 1;
+            for (String c : r.repeated.getOrDefault("choice", List.of())) {
+                JsonObject o = new JsonObject();
+                o.addProperty("pollCd", CODES.incrementAndGet());
+                o.addProperty("agoraCd", cd);
+                o.addProperty("choice", c);
+                o.addProperty("seqNo", seq++);
+                choices.add(o);
+            }
+            CHOICES.put(cd, choices);
+            DEBATES.put(cd, d);
+            return String.valueOf(cd);
+        });
+        route("/agora/tab/list", r -> {
+            List<JsonObject> all = new ArrayList<>(DEBATES.values());
+            String cat = r.param("categoryCd");
+            all.removeIf(d -> cat != null && !cat.equals(str(d, "categoryCd")));
+            all.sort(Comparator.comparingLong(d -> -d.get("writeDtm").getAsLong()));
+            JsonArray a = new JsonArray();
+            int page = (int) r.longParam("page", 0);
+            for (int i = page * PAGE; i < Math.min(all.size(), page * PAGE + PAGE); i++) {
+                a.add(debateView(all.get(i)));
+            }
+            return a;
+        });
+        // Today's debate: the one with the most opinions, the newest first among equals.
+        route("/agora/dailyhot", r -> DEBATES.values().stream()
+                .max(Comparator.<JsonObject>comparingInt(d -> OPINIONS.getOrDefault(d.get("agoraCd").getAsLong(), List.of()).size())
+                        .thenComparingLong(d -> d.get("writeDtm").getAsLong()))
+                .map(d -> debateView(d).toString()).orElse("{}"));
+        route("/agora/view", r -> {
+            JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
+            return d == null ? "{}" : debateView(d).toString();
+        });
+        route("/agora/new/cd", r -> {
+            JsonArray a = new JsonArray();
+            DEBATES.values().stream().sorted(Comparator.comparingLong(d -> -d.get("writeDtm").getAsLong()))
+                    .forEach(d -> a.add(d.get("agoraCd")));
+            return a;
+        });
+        route("/agora/delete", r -> {
+            JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
+            if (d == null || d.get("userId").getAsLong() != r.user()) {
+                return "false";
+            }
+            DEBATES.remove(d.get("agoraCd").getAsLong());
+            return "true";
+        });
+        route("/agora/panel/vote", r -> {
+            long cd = r.longParam("agoraCd", -1);
+            long seq = r.longParam("seqNo", -1);
+            JsonObject choice = CHOICES.getOrDefault(cd, List.of()).stream()
+                    .filter(c -> c.get("seqNo").getAsLong() == seq).findFirst().orElse(null);
+            if (choice == null || VOTES.getOrDefault(cd, Map.of()).containsKey(r.user())) {
+                return "false";
+            }
+            VOTES.computeIfAbsent(cd, k -> new ConcurrentHashMap<>()).put(r.user(), choice.get("pollCd").getAsLong());
+            return "true";
+        });
+        route("/agora/panel/vote/result", r -> votes(r.longParam("agoraCd", -1), r.user()));
+        route("/agora/opinion/add", r -> {
+            long cd = r.longParam("agoraCd", -1);
+            String text = r.param("opinion", "").trim();
+            if (!DEBATES.containsKey(cd) || text.isEmpty()) {
+                return "false";
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("opinionCd", CODES.incrementAndGet());
+            o.addProperty("agoraCd", cd);
+            o.addProperty("userId", r.user());
+            o.addProperty("name", str(user(r.user()), "name"));
+            o.addProperty("nation", str(user(r.user()), "nation"));
+            o.addProperty("opinion", text);
+            o.addProperty("commentFlag", r.param("commentFlag", "Y"));
+            o.addProperty("type", "O");
+            o.addProperty("writeDtm", System.currentTimeMillis());
+            o.addProperty("commentCnt", 0);
+            o.addProperty("goodCnt", 0);
+            o.addProperty("badCnt", 0);
+            OPINIONS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(0, o);
+            return "true";
+        });
+        route("/agora/opinion/list", r -> {
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) == 0) {
+                OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of()).forEach(a::add);
+            }
+            return a;
+        });
     }
 }
