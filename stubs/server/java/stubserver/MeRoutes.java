@@ -31,6 +31,21 @@ final class MeRoutes {
     static final String[] THEMES = {"What did you cook this week?", "Your favourite place in town",
             "A word you learned today"};
 
+    /** What other areas' write paths keep and my pages list: kind (story, guestbook, agora, practice, translation). */
+    static final List<JsonObject> CONTENT = new CopyOnWriteArrayList<>();
+    /** Users each account hid from its news feed. */
+    static final Map<Long, java.util.Set<Long>> HIDDEN = new ConcurrentHashMap<>();
+    /** Who entered whose recommender code: new user -> recommender. */
+    static final Map<Long, Long> RECOMMENDED_BY = new ConcurrentHashMap<>();
+    /** When each account first came to the server's notice here (its recommender code entered). */
+    static final Map<Long, Long> SEEN = new ConcurrentHashMap<>();
+    /** Points each side earns for a recommender code (the app's defaults). */
+    static final long RECOMMEND_POINTS = 1000;
+    /** Point packs on sale in the store: product, points, store price. */
+    static final String[][] PACKS = {{"point_1000", "1000", "$0.99"}, {"point_5000", "5000", "$3.99"}};
+    static final int FEED_PAGE = 20;
+    static final int SEARCH_PAGE = 100;
+
     private MeRoutes() {
     }
 
@@ -85,6 +100,7 @@ final class MeRoutes {
             JsonObject news = new JsonObject();
             news.addProperty("userId", me);
             news.addProperty("giftCnt", GIFTS.stream().filter(g -> g.get("to").getAsLong() == me).count());
+            news.addProperty("friendRequestCnt", Store.FRIEND_REQUESTS.getOrDefault(me, java.util.Set.of()).size());
             o.add("userWhatsNewDTO", news);
             return o;
         });
@@ -235,6 +251,335 @@ final class MeRoutes {
             m.addProperty("subsYn", "N");
             return "true";
         });
+        feedRoutes();
+        friendRoutes();
+        pointRoutes();
+    }
+
+    static long id(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsLong() : 0;
+    }
+
+    /** One page of the kind's items that pass, newest first, after the lastDtm cursor of page > 0. */
+    static JsonArray page(Req r, String kind, java.util.function.Predicate<JsonObject> keep, int size) {
+        long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
+        JsonArray list = new JsonArray();
+        CONTENT.stream().filter(c -> c.get("kind").getAsString().equals(kind) && keep.test(c))
+                .filter(c -> last == 0 || id(c, "writeDtm") < last)
+                .sorted((a, b) -> Long.compare(id(b, "writeDtm"), id(a, "writeDtm")))
+                .limit(size).forEach(c -> list.add(item(c)));
+        return list;
+    }
+
+    static long count(String kind, long user) {
+        return CONTENT.stream().filter(c -> c.get("kind").getAsString().equals(kind) && id(c, "userId") == user).count();
+    }
+
+    /** An item in the shape its list parses: the writer's account fields with the item's own. */
+    static JsonObject item(JsonObject c) {
+        JsonObject a = Store.account(id(c, "userId"));
+        JsonObject o = new JsonObject();
+        for (String k : new String[] {"name", "nation", "nativeLang", "practiceLang", "birthday"}) {
+            if (a != null && a.has(k)) {
+                o.add(k, a.get(k));
+            }
+        }
+        for (Map.Entry<String, JsonElement> e : c.entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
+        String text = c.get("text").getAsString();
+        long code = id(c, "code");
+        switch (c.get("kind").getAsString()) {
+            case "story":
+            case "guestbook":
+                o.addProperty("storyCd", code);
+                o.addProperty("guestBookCd", code);
+                o.addProperty("oriUserId", id(c, "userId"));
+                o.addProperty("content", text);
+                o.addProperty("contentType", 0);
+                o.addProperty("categoryCd", "C10000");
+                o.addProperty("publicType", "A");
+                o.addProperty("typeCd", "G");
+                o.addProperty("likeYn", "N");
+                o.addProperty("sharedYn", "N");
+                o.addProperty("profileYn", "N");
+                for (String k : new String[] {"likeCnt", "commentCnt", "sharedCnt", "giftCnt", "downCnt", "assuseCnt"}) {
+                    o.addProperty(k, 0);
+                }
+                break;
+            case "agora":
+                o.addProperty("agoraCd", code);
+                o.addProperty("title", text);
+                o.addProperty("statusFlag", "P");
+                o.addProperty("opinionCnt", 0);
+                o.addProperty("panelCnt", 0);
+                break;
+            case "practice":
+                o.addProperty("postCd", code);
+                o.addProperty("title", text);
+                o.addProperty("practiceContent", text);
+                o.addProperty("firstPracticeSentence", text);
+                o.addProperty("correctCnt", 0);
+                o.addProperty("point", 0);
+                break;
+            default:
+                o.addProperty("translationReqCd", code);
+                o.addProperty("content", text);
+                o.addProperty("reqContentType", "TXT");
+                o.addProperty("commentCnt", 0);
+                o.addProperty("point", 0);
+        }
+        return o;
+    }
+
+    /** An account as a people list shows it, with my relation to it. */
+    static JsonObject person(Long me, long other) {
+        JsonObject o = Store.account(other).deepCopy();
+        java.util.Set<Long> friends = Store.FRIENDS.getOrDefault(other, java.util.Set.of());
+        o.addProperty("friendYn", friends.contains(me) ? "Y" : "N");
+        o.addProperty("friendCnt", friends.size());
+        o.addProperty("followCnt", 0);
+        o.addProperty("followingCnt", 0);
+        o.addProperty("penpalCnt", 0);
+        o.addProperty("likeCnt", 0);
+        o.addProperty("idx", other);
+        return o;
+    }
+
+    static void feedRoutes() {
+        // The languages translation offers, named in English, from the JDK's ISO lists (the story
+        // area's routes, registered after these, may answer this path instead).
+        route("/translate/languages", r -> {
+            JsonArray list = new JsonArray();
+            for (String code : new String[] {"en", "ko", "ja", "zh", "es", "fr", "de"}) {
+                JsonObject o = new JsonObject();
+                o.addProperty("language", code);
+                o.addProperty("name", new java.util.Locale(code).getDisplayLanguage(java.util.Locale.ENGLISH));
+                list.add(o);
+            }
+            return list;
+        });
+        // Not an app path: content another area's write path keeps (a story, guestbook post, debate,
+        // correction post or translation request), as another phone posts it.
+        route("/stub/content", r -> {
+            JsonObject c = new JsonObject();
+            c.addProperty("kind", r.param("kind", "story"));
+            c.addProperty("code", Store.IDS.incrementAndGet());
+            c.addProperty("userId", r.longParam("userId", 0));
+            c.addProperty("hostUserId", r.longParam("hostUserId", r.longParam("userId", 0)));
+            c.addProperty("text", r.param("text", ""));
+            c.addProperty("writeDtm", System.currentTimeMillis() + CONTENT.size());
+            CONTENT.add(c);
+            return c;
+        });
+        // News feed: others' stories, less those of users I hid or blocked.
+        route("/mypage/newsfeed/list", r -> {
+            Long me = r.user();
+            java.util.Set<Long> hidden = HIDDEN.getOrDefault(me, java.util.Set.of());
+            java.util.Set<Long> blocked = Store.BLOCKED.getOrDefault(me, java.util.Set.of());
+            return page(r, "story", c -> id(c, "userId") != me && !hidden.contains(id(c, "userId"))
+                    && !blocked.contains(id(c, "userId")), FEED_PAGE);
+        });
+        route("/meetpeople/story/list", r -> page(r, "story", c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
+        route("/meetpeople/story/grid", r -> page(r, "story", c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
+        route("/meetpeople/story/cnt", r -> String.valueOf(count("story", r.longParam("userId", 0))));
+        route("/mypage/guestbook/list/lastdtm", r -> page(r, "guestbook",
+                c -> id(c, "hostUserId") == r.longParam("hostUserId", 0), FEED_PAGE));
+        route("/agora/my/list", r -> page(r, "agora", c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
+        route("/agora/my/cnt", r -> String.valueOf(count("agora", r.longParam("userId", 0))));
+        route("/le/practice/mypractice/user/list", r -> page(r, "practice",
+                c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
+        route("/le/practice/mypractice/cnt", r -> String.valueOf(count("practice", r.longParam("userId", 0))));
+        route("/le/translation/user/list", r -> page(r, "translation",
+                c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
+        route("/le/translation/mylist/cnt", r -> String.valueOf(count("translation", r.longParam("userId", 0))));
+        route("/meetpeople/people", r -> {
+            long other = r.longParam("userId", 0);
+            return Store.account(other) == null ? "" : person(r.user(), other).toString();
+        });
+        // Users hidden from my news feed.
+        route("/mypage/newsfeed/user/hide/add", r -> {
+            long other = r.longParam("userId", 0);
+            if (Store.account(other) == null || other == r.user()) {
+                return "false";
+            }
+            HIDDEN.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(other);
+            return "true";
+        });
+        route("/mypage/newsfeed/user/hide/list", r -> {
+            JsonArray list = new JsonArray();
+            for (Long other : HIDDEN.getOrDefault(r.user(), java.util.Set.of())) {
+                if (Store.account(other) != null) {
+                    list.add(person(r.user(), other));
+                }
+            }
+            return list;
+        });
+        route("/mypage/newsfeed/user/hide/delete", r ->
+                String.valueOf(HIDDEN.getOrDefault(r.user(), new java.util.HashSet<>()).remove(r.longParam("userId", 0))));
+    }
+
+    static void friendRoutes() {
+        // A friend request, as the user page or the what's-new list sends it.
+        route("/fs/follow/friend/request", r -> {
+            long other = r.longParam("userId", 0);
+            Long me = r.user();
+            if (Store.account(other) == null || other == me || Store.FRIENDS.getOrDefault(me, java.util.Set.of()).contains(other)) {
+                return "false";
+            }
+            Store.FRIEND_REQUESTS.computeIfAbsent(other, k -> ConcurrentHashMap.newKeySet()).add(me);
+            return "true";
+        });
+        route("/fs/anytalk/friend/request/list/whatsnew", r -> {
+            JsonArray list = new JsonArray();
+            for (Long from : Store.FRIEND_REQUESTS.getOrDefault(r.user(), java.util.Set.of())) {
+                list.add(person(r.user(), from));
+            }
+            return list;
+        });
+        route("/fs/anytalk/friend/request/accept", r -> {
+            Long me = r.user();
+            long from = r.longParam("friendId", 0);
+            if (!Store.FRIEND_REQUESTS.getOrDefault(me, new java.util.HashSet<>()).remove(from)) {
+                return "false";
+            }
+            Store.FRIENDS.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet()).add(from);
+            Store.FRIENDS.computeIfAbsent(from, k -> ConcurrentHashMap.newKeySet()).add(me);
+            return "true";
+        });
+        route("/fs/friend/request/reject", r -> String.valueOf(
+                Store.FRIEND_REQUESTS.getOrDefault(r.user(), new java.util.HashSet<>()).remove(r.longParam("friendId", 0))));
+        // Friends' birthdays: all friends by the day of the year their birthday falls on; today's alone.
+        route("/mypage/friend/birthday/list", r -> birthdays(r.user(), false, (int) r.longParam("page", 0)));
+        route("/mypage/friend/birthday/today/list", r -> birthdays(r.user(), true, 0));
+
+        // Recommender codes: each account's code is "MGF" and its id.
+        route("/user/recommend/user", r -> {
+            Long me = r.user();
+            String code = r.param("recommendNum", "").trim().toUpperCase();
+            Long owner = code.matches("MGF\\d+") ? Long.valueOf(code.substring(3)) : null;
+            if (owner == null || Store.account(owner) == null) {
+                return "false1";
+            }
+            if (RECOMMENDED_BY.containsKey(me)) {
+                return "false2";
+            }
+            if (owner.equals(me)) {
+                return "false3";
+            }
+            JsonObject a = Store.account(owner).deepCopy();
+            a.addProperty("recommendNum", code);
+            SEEN.putIfAbsent(me, System.currentTimeMillis());
+            SEEN.putIfAbsent(owner, System.currentTimeMillis());
+            return a.toString();
+        });
+        route("/user/recommend", r -> {
+            Long me = r.user();
+            String code = r.param("recommendNum", "").trim().toUpperCase();
+            Long owner = code.matches("MGF\\d+") ? Long.valueOf(code.substring(3)) : null;
+            if (owner == null || owner.equals(me) || Store.account(owner) == null
+                    || RECOMMENDED_BY.putIfAbsent(me, owner) != null) {
+                return "false";
+            }
+            Store.POINTS.merge(me, RECOMMEND_POINTS, Long::sum);
+            Store.POINTS.merge(owner, RECOMMEND_POINTS, Long::sum);
+            return "true";
+        });
+        route("/fs/recommend/me/user", r -> {
+            Long by = RECOMMENDED_BY.get(r.user());
+            return by == null || Store.account(by) == null ? "" : recommendUser(by).toString();
+        });
+        route("/fs/recommend/other/list", r -> {
+            JsonArray list = new JsonArray();
+            RECOMMENDED_BY.forEach((user, by) -> {
+                if (by.equals(r.user()) && Store.account(user) != null) {
+                    list.add(recommendUser(user));
+                }
+            });
+            return list;
+        });
+    }
+
+    static JsonObject recommendUser(long user) {
+        JsonObject a = Store.account(user);
+        JsonObject o = new JsonObject();
+        for (String k : new String[] {"userId", "name", "gender", "nation", "birthday"}) {
+            o.add(k, a.get(k));
+        }
+        o.addProperty("joinDtmLong", SEEN.getOrDefault(user, 0L));
+        return o;
+    }
+
+    static JsonArray birthdays(Long me, boolean today, int page) {
+        java.time.ZoneId utc = java.time.ZoneOffset.UTC;
+        java.time.LocalDate now = java.time.LocalDate.now(utc);
+        JsonArray list = new JsonArray();
+        Store.FRIENDS.getOrDefault(me, java.util.Set.of()).stream().map(Store::account).filter(a -> a != null)
+                .filter(a -> {
+                    java.time.LocalDate b = java.time.Instant.ofEpochMilli(a.get("birthday").getAsLong()).atZone(utc).toLocalDate();
+                    return !today || (b.getMonth() == now.getMonth() && b.getDayOfMonth() == now.getDayOfMonth());
+                })
+                .sorted(java.util.Comparator.comparing(a -> java.time.Instant.ofEpochMilli(a.get("birthday").getAsLong())
+                        .atZone(utc).toLocalDate().getDayOfYear()))
+                .skip(page * (long) FEED_PAGE).limit(FEED_PAGE).forEach(a -> {
+                    JsonObject o = new JsonObject();
+                    for (String k : new String[] {"userId", "name", "nation", "birthday"}) {
+                        o.add(k, a.get(k));
+                    }
+                    list.add(o);
+                });
+        return list;
+    }
+
+    static void pointRoutes() {
+        // People search: the options posted filter the other accounts, a page at a time.
+        route("/meetpeople/search", r -> {
+            Long me = r.user();
+            JsonObject mine = Store.account(me);
+            int year = java.time.Year.now(java.time.ZoneOffset.UTC).getValue();
+            JsonArray list = new JsonArray();
+            Store.ACCOUNTS.values().stream()
+                    .filter(a -> a.get("userId").getAsLong() != me)
+                    .filter(a -> !Store.BLOCKED.getOrDefault(me, java.util.Set.of()).contains(a.get("userId").getAsLong()))
+                    .filter(a -> matches(r.param("gender"), a, "gender") && matches(r.param("nation"), a, "nation")
+                            && matches(r.param("lives"), a, "lives") && matches(r.param("nativeLang"), a, "nativeLang")
+                            && matches(r.param("practiceLang"), a, "practiceLang"))
+                    .filter(a -> !"Y".equals(r.param("foreigner")) || mine == null
+                            || !String.valueOf(mine.get("nation")).equals(String.valueOf(a.get("nation"))))
+                    .filter(a -> {
+                        int age = year - java.time.Instant.ofEpochMilli(a.get("birthday").getAsLong())
+                                .atZone(java.time.ZoneOffset.UTC).getYear() + 1;
+                        return age >= r.longParam("fromAge", 0) && age <= r.longParam("toAge", 200);
+                    })
+                    .filter(a -> r.param("tags") == null || r.param("tags").isEmpty() || java.util.Arrays.stream(
+                            r.param("tags").split("[,# ]+")).filter(t -> !t.isEmpty()).allMatch(
+                            t -> a.has("tags") && a.get("tags").getAsString().toLowerCase().contains(t.toLowerCase())))
+                    .sorted(java.util.Comparator.comparing(a -> a.get("userId").getAsLong()))
+                    .skip(r.longParam("page", 0) * SEARCH_PAGE).limit(SEARCH_PAGE).forEach(list::add);
+            return list;
+        });
+        // Point packs on sale; a purchase is made through the store (which answers unpaid here).
+        route("/point/ina/list", r -> {
+            JsonArray list = new JsonArray();
+            for (String[] p : PACKS) {
+                JsonObject o = new JsonObject();
+                o.addProperty("productId", p[0]);
+                o.addProperty("title", p[1]);
+                o.addProperty("description", String.valueOf(Long.parseLong(p[1]) / 10));
+                o.addProperty("price", p[2]);
+                list.add(o);
+            }
+            return list;
+        });
+    }
+
+    /** A filter given as one value or a comma list ("M,F"); empty or "ALL" lets everyone through. */
+    static boolean matches(String filter, JsonObject a, String key) {
+        if (filter == null || filter.isEmpty() || filter.equals("ALL")) {
+            return true;
+        }
+        String v = a.has(key) && !a.get(key).isJsonNull() ? a.get(key).getAsString() : "";
+        return java.util.Arrays.asList(filter.split(",")).contains(v);
     }
 
     static JsonObject premiumInfo(Long user) {

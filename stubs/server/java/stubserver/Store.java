@@ -21,6 +21,9 @@ final class Store {
     static volatile Long lastSignIn;
     /** Settings a test or the start sets through /stub/state: server-down text, versions. */
     static final Map<String, String> STATE = new ConcurrentHashMap<>();
+    /** Friends, both ways, and friend requests waiting: the asked account -> those who asked. */
+    static final Map<Long, Set<Long>> FRIENDS = new ConcurrentHashMap<>();
+    static final Map<Long, Set<Long>> FRIEND_REQUESTS = new ConcurrentHashMap<>();
 
     private Store() {
     }

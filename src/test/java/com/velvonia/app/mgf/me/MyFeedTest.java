@@ -1,0 +1,114 @@
+package com.velvonia.app.mgf.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.data.Account;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFeedTest {
+
+    private static final String CONTENT = "http://lb.talk-server.example:9001/stub/content";
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    private static long idOf(String account) {
+        return Long.parseLong(account.replaceAll(".*\"userId\":(\\d+).*", "$1"));
+    }
+
+    /** The content rows of a page's list (headers, footers and ads left out). */
+    private static ListAdapter rows(View page) {
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.list)).getRefreshableView();
+        ListAdapter a = list.getAdapter();
+        return a instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static View page(MainActivity main, int tab) {
+        main.findViewById(tab).performClick();
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NewMyPageFragment).findFirst().get()
+                .getChildFragmentManager().findFragmentByTag("mypage_tab_"
+                        + (tab == R.id.me_tab_feed ? 1 : 2)).getView();
+    }
+
+    /**
+     * The news feed lists a friend's story; hiding its writer empties the feed, the writer is then
+     * listed among my hidden users, and showing the writer again brings the story back.
+     */
+    @Test
+    public void newsFeedHideUserAndShowAgain() {
+        long ken = idOf(AppRun.register("feed.ken@example.com", "secret12", "Ken"));
+        AppRun.post(CONTENT, "kind=story&userId=" + ken + "&text=Hello from Ken");
+        AppRun.signIn("feed.me@example.com", "secret12", "Fay");
+        MainActivity main = AppRun.main();
+        View feed = page(main, R.id.me_tab_feed);
+        AppRun.idleUntil(() -> rows(feed) != null && rows(feed).getCount() > 0
+                && rows(feed).getItem(0) instanceof com.velvonia.app.mgf.data.StorySummary);
+        View row = rows(feed).getView(0, null, (ViewGroup) feed);
+        assertEquals("Hello from Ken", ((com.velvonia.app.mgf.data.StorySummary) rows(feed).getItem(0)).content);
+
+        row.findViewById(R.id.btn_options).performClick();
+        PopupWindow more = shadowOf(main.getApplication()).getLatestPopupWindow();
+        ViewGroup items = (ViewGroup) more.getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (main.getString(R.string.hide_user).equals(((TextView) items.getChildAt(i)).getText().toString())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> feed.findViewById(R.id.empty_feed_view).getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.me_tab_option).performClick();
+        main.findViewById(R.id.btn_option_hidden_list).performClick();
+        MyPagePopupActivity hidden = AppRun.runUntil(main, MyPagePopupActivity.class);
+        ListView list = hidden.findViewById(R.id.list);
+        AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_display).performClick();
+        AppRun.idleUntil(() -> hidden.findViewById(R.id.info_text).getVisibility() == View.VISIBLE);
+        assertEquals("[]", AppRun.post("https://lb.chatservice.example:9002/mypage/newsfeed/user/hide/list", ""));
+    }
+
+    /** My content lists what I wrote: stories, guestbook posts to me, debates, corrections and translations. */
+    @Test
+    public void myContentListsEachKind() {
+        Account me = AppRun.signIn("content.me@example.com", "secret12", "Cat");
+        for (String kind : new String[] {"story", "story", "agora", "practice", "translation"}) {
+            AppRun.post(CONTENT, "kind=" + kind + "&userId=" + me.userId + "&text=my " + kind);
+        }
+        long gus = idOf(AppRun.register("content.guest@example.com", "secret12", "Gus"));
+        AppRun.post(CONTENT, "kind=guestbook&userId=" + gus + "&hostUserId=" + me.userId + "&text=hi Cat");
+        AppRun.signIn("content.me@example.com", "secret12", "Cat");
+        MainActivity main = AppRun.main();
+        View content = page(main, R.id.me_tab_content);
+        AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() >= 2
+                && ((TextView) content.findViewById(R.id.content_count)).getText().toString().contains("2"));
+
+        int[][] tabs = {{R.id.tab_guest, 1}, {R.id.tab_debate, 1}, {R.id.tab_correction, 1}, {R.id.tab_translation, 1}};
+        for (int[] tab : tabs) {
+            content.findViewById(tab[0]).performClick();
+            AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() == tab[1]
+                    && content.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        }
+    }
+}
