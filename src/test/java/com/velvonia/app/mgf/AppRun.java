@@ -51,9 +51,10 @@ public final class AppRun {
 
     /** Runs the main looper while Volley's threads talk to the stand-in, until the condition holds. */
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        // Robolectric's clock stands still while the looper is paused: count the 10 ms naps instead.
+        int naps = 2000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (naps-- == 0) {
                 throw new AssertionError("timed out waiting");
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,8 +83,7 @@ public final class AppRun {
         java.util.List<Activity> live = new java.util.ArrayList<>();
         java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
         live.add(from);
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
+        for (int naps = 3000; naps > 0; naps--) {
             shadowOf(Looper.getMainLooper()).idle();
             if (stopWhen != null && stopWhen.getAsBoolean()) {
                 return null;
