@@ -440,11 +440,11 @@ final class StoryRoutes {
             }
             return a;
         });
-        // Today's debate: the one with the most opinions, the newest first among equals.
+        // Today's debate: the one with the most opinions, the newest first among equals; none: 404.
         route("/agora/dailyhot", r -> DEBATES.values().stream()
                 .max(Comparator.<JsonObject>comparingInt(d -> OPINIONS.getOrDefault(d.get("agoraCd").getAsLong(), List.of()).size())
                         .thenComparingLong(d -> d.get("writeDtm").getAsLong()))
-                .map(d -> debateView(d).toString()).orElse("{}"));
+                .map(d -> debateView(d).toString()).orElse(null));
         route("/agora/view", r -> {
             JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
             return d == null ? "{}" : debateView(d).toString();

@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer {
 
-    /** Answers one request: a String is sent as it is, a byte[] as an image, anything else as JSON. */
+    /** Answers one request: a String is sent as it is, a byte[] as an image, null as 404, anything else as JSON. */
     public interface Route {
         Object handle(Req req) throws Exception;
     }
@@ -153,6 +153,10 @@ public final class StubServer {
                 status = 404;
                 MISSED.add(req.path);
                 out = ("no stand-in for " + req.path).getBytes(StandardCharsets.UTF_8);
+                type = "text/plain";
+            } else if (answer == null) {
+                status = 404;
+                out = "none".getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
             } else if (answer instanceof byte[]) {
                 out = (byte[]) answer;
