@@ -248,10 +248,6 @@ final class ChatRoutes {
 
     /** The https (:9002) paths the chat screens call with the signed-in session. */
     static void registerApi() {
-        route("/fs/block/add", r -> {
-            Store.BLOCKED.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", 0));
-            return "true";
-        });
         route("/fs/block/list/chat", r -> {
             JsonArray out = new JsonArray();
             for (long id : Store.BLOCKED.getOrDefault(r.user(), Set.of())) {
@@ -281,7 +277,8 @@ final class ChatRoutes {
             SCORES.remove(r.user());
             return "true";
         });
-        route("/ch/manner/score/user/plusmyscore", r -> {
+        // A user's manner score from the ratings given (the penalty check reads chatYn from it too).
+        StubServer.Route manner = r -> {
             long userId = r.longParam("userId", 0);
             Map<Long, Float> got = SCORES.getOrDefault(userId, Map.of());
             JsonObject o = new JsonObject();
@@ -296,7 +293,9 @@ final class ChatRoutes {
             o.addProperty("chatYn", "Y");
             o.addProperty("penaltyDays", 0);
             return o;
-        });
+        };
+        route("/ch/manner/score/user/", manner);
+        route("/ch/manner/score/user/plusmyscore", manner);
         route("/sticker/category/list", r -> {
             JsonArray out = new JsonArray();
             int seq = 0;
@@ -442,8 +441,6 @@ final class ChatRoutes {
                     });
             return out;
         });
-        // The debate categories the board offers (codes of the app's agora_category_code).
-        route("/agora/category/list", r -> List.of("SOC", "CUL", "SPO", "ETC"));
         route("/translate/languages", r -> {
             java.util.Locale in = java.util.Locale.forLanguageTag(r.param("target", "en"));
             JsonArray out = new JsonArray();

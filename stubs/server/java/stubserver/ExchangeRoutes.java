@@ -42,32 +42,11 @@ final class ExchangeRoutes {
     private ExchangeRoutes() {
     }
 
-    /** A path another area owns: its own answer wins where it registers one. */
-    private static void shared(String path, StubServer.Route r) {
-        StubServer.ROUTES.putIfAbsent(path, r);
-    }
-
     static void register() {
         penpals();
         corrections();
         dailyPick();
         translations();
-        shared("/user/point", r -> String.valueOf(points(r.user())));
-        shared("/ch/manner/score/user/", r -> {
-            JsonObject m = new JsonObject();
-            m.addProperty("userId", r.longParam("userId", r.user()));
-            m.addProperty("chatYn", "Y");
-            return m;
-        });
-        shared("/user/setup/view", r -> {
-            JsonObject s = new JsonObject();
-            s.addProperty("userId", r.longParam("userId", r.user()));
-            s.addProperty("pushPenpalNewRequest", "Y");
-            s.addProperty("newChatOption", "A");
-            return s;
-        });
-        shared("/meetpeople/search", ExchangeRoutes::searchPeople);
-        stories();
         // Not an app path: the service's editors publish the daily topics here.
         route("/stub/dailypick", r -> {
             long cd = CODES.incrementAndGet();
@@ -135,10 +114,6 @@ final class ExchangeRoutes {
                 || Store.BLOCKED.getOrDefault(other, Collections.emptySet()).contains(me);
     }
 
-    static int age(long birthday) {
-        return (int) ((System.currentTimeMillis() - birthday) / (365.25 * 24 * 3600 * 1000L)) + 1;
-    }
-
     static <T> List<T> page(List<T> all, Req r) {
         int from = (int) r.longParam("page", 0) * PAGE;
         return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + PAGE)));
@@ -152,101 +127,6 @@ final class ExchangeRoutes {
             }
         }
         Collections.reverse(out);
-        return out;
-    }
-
-    /** People other than me, not blocked, matching the search options that are set. */
-    static Object searchPeople(Req r) {
-        Long me = r.user();
-        List<JsonObject> out = new ArrayList<>();
-        for (Long id : Store.ACCOUNTS.keySet()) {
-            JsonObject p = person(id);
-            if (id.equals(me) || blocked(me, id)
-                    || !matches(r.param("nativeLang"), str(p, "nativeLang"))
-                    || !matches(r.param("practiceLang"), str(p, "practiceLang"))
-                    || !matches(r.param("nation"), str(p, "nation"))
-                    || !matches(r.param("gender"), str(p, "gender"))) {
-                continue;
-            }
-            int age = age(lng(p, "birthday"));
-            if (age < r.longParam("fromAge", 0) || age > r.longParam("toAge", 1000)) {
-                continue;
-            }
-            p.addProperty("friendYn", PENPALS.getOrDefault(me, Collections.emptySet()).contains(id) ? "Y" : "N");
-            out.add(p);
-        }
-        out.sort((a, b) -> Long.compare(lng(b, "userId"), lng(a, "userId")));
-        return page(out, r);
-    }
-
-    private static boolean matches(String wanted, String value) {
-        return wanted == null || wanted.isEmpty() || "ALL".equalsIgnoreCase(wanted) || wanted.equalsIgnoreCase(value);
-    }
-
-    // ---------------------------------------------------------------- stories (only what a correction on a story needs)
-
-    static final Map<Long, JsonObject> STORIES = new ConcurrentSkipListMap<>();
-    static final Map<Long, JsonObject> STORY_COMMENTS = new ConcurrentSkipListMap<>();
-
-    static void stories() {
-        shared("/story/registration/return/storycd", r -> {
-            String content = r.param("content", "").trim();
-            if (r.user() == null || content.isEmpty()) {
-                return "false";
-            }
-            long cd = CODES.incrementAndGet();
-            JsonObject st = new JsonObject();
-            st.addProperty("storyCd", cd);
-            st.addProperty("userId", r.user());
-            st.addProperty("content", content);
-            st.addProperty("typeCd", r.param("typeCd", "L"));
-            st.addProperty("publicType", r.param("publicType", "A"));
-            st.addProperty("writeDtm", System.currentTimeMillis());
-            STORIES.put(cd, st);
-            return String.valueOf(cd);
-        });
-        shared("/story/defaulttab", r -> "L");
-        shared("/story/tab/list/lastdtm", r -> {
-            Long me = r.user();
-            List<JsonObject> out = new ArrayList<>();
-            for (JsonObject st : page(newestFirst(STORIES, st -> !blocked(me, lng(st, "userId"))), r)) {
-                JsonObject o = person(lng(st, "userId"));
-                for (Map.Entry<String, JsonElement> e : st.entrySet()) {
-                    o.add(e.getKey(), e.getValue());
-                }
-                o.addProperty("oriUserId", lng(st, "userId"));
-                o.addProperty("sharedYn", "N");
-                o.addProperty("likeCnt", 0);
-                o.addProperty("commentCnt", commentsOf(lng(st, "storyCd")).size());
-                out.add(o);
-            }
-            return out;
-        });
-        shared("/story/comment/add", r -> {
-            JsonObject st = STORIES.get(r.longParam("storyCd", 0));
-            String content = r.param("content", "").trim();
-            if (r.user() == null || st == null || content.isEmpty()) {
-                return "false";
-            }
-            long cd = CODES.incrementAndGet();
-            JsonObject c = person(r.user());
-            c.addProperty("commentCd", cd);
-            c.addProperty("storyCd", lng(st, "storyCd"));
-            c.addProperty("content", content);
-            c.addProperty("writeDtm", System.currentTimeMillis());
-            STORY_COMMENTS.put(cd, c);
-            return "true";
-        });
-        shared("/story/comment/list", r -> page(commentsOf(r.longParam("storyCd", 0)), r));
-    }
-
-    static List<JsonObject> commentsOf(long storyCd) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject c : STORY_COMMENTS.values()) {
-            if (lng(c, "storyCd") == storyCd) {
-                out.add(c);
-            }
-        }
         return out;
     }
 
@@ -565,14 +445,15 @@ final class ExchangeRoutes {
             p.addProperty("deleted", true);
             return "true";
         });
-        // A correction written on a story comes in as a post of the story's writer with the correction on it.
+        // A correction written on a story (StoryRoutes keeps them) comes in as a post of the story's text by its
+        // writer, with the correction on it.
         route("/le/post/registration/with/correction", r -> {
             Long me = r.user();
-            long writer = r.longParam("postUserId", 0);
-            JsonArray sent = r.json == null || !r.json.has("sentList") ? new JsonArray() : r.json.getAsJsonArray("sentList");
+            JsonObject story = StoryRoutes.STORIES.get(r.longParam("reqCd", 0));
+            long writer = story == null ? 0 : lng(story, "userId");
             JsonArray fixes = r.json == null || !r.json.has("correctSentList") ? new JsonArray()
                     : r.json.getAsJsonArray("correctSentList");
-            if (me == null || Store.account(writer) == null || writer == me || sent.size() == 0 || fixes.size() == 0) {
+            if (me == null || Store.account(writer) == null || writer == me || fixes.size() == 0) {
                 return "false";
             }
             long cd = CODES.incrementAndGet();
@@ -581,9 +462,9 @@ final class ExchangeRoutes {
             p.addProperty("userId", writer);
             p.addProperty("point", 0);
             p.addProperty("correctionAllow", 3);
-            p.addProperty("storyCd", r.longParam("reqCd", 0));
+            p.addProperty("storyCd", lng(story, "storyCd"));
             JsonArray practice = new JsonArray();
-            practice.add(str(sent.get(0).getAsJsonObject(), "practice"));
+            practice.add(str(story, "content"));
             p.add("sentences", practice);
             p.addProperty("writeDtm", System.currentTimeMillis());
             POSTS.put(cd, p);
@@ -895,12 +776,7 @@ final class ExchangeRoutes {
             if (!"T".equals(option)) {
                 for (JsonObject q : TRANS_REQUESTS.values()) {
                     if (!q.has("deleted") && lng(q, "userId") == me) {
-                        JsonObject o = requestRow(q, me);
-                        o.addProperty("reqType", "R");
-                        o.add("content", q.get("reqContent"));
-                        o.addProperty("commentCnt", translationsOf(lng(q, "translationReqCd")).size());
-                        o.addProperty("bestYn", q.has("bestTranslationCd") ? "Y" : "N");
-                        all.add(o);
+                        all.add(myRequestRow(q, me));
                     }
                 }
             }
@@ -935,6 +811,16 @@ final class ExchangeRoutes {
             }
         }
         return out;
+    }
+
+    /** A request as its writer's lists show it: with its text, the translations' count and whether one is best. */
+    static JsonObject myRequestRow(JsonObject q, Long viewer) {
+        JsonObject o = requestRow(q, viewer);
+        o.addProperty("reqType", "R");
+        o.add("content", q.get("reqContent"));
+        o.addProperty("commentCnt", translationsOf(lng(q, "translationReqCd")).size());
+        o.addProperty("bestYn", q.has("bestTranslationCd") ? "Y" : "N");
+        return o;
     }
 
     /** A request as a row; translationYn tells whether the viewer has translated it. */

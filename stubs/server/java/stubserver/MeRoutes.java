@@ -7,10 +7,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 final class MeRoutes {
     /** Each account's settings as the app last saved them. */
@@ -31,8 +34,6 @@ final class MeRoutes {
     static final String[] THEMES = {"What did you cook this week?", "Your favourite place in town",
             "A word you learned today"};
 
-    /** What other areas' write paths keep and my pages list: kind (story, guestbook, agora, practice, translation). */
-    static final List<JsonObject> CONTENT = new CopyOnWriteArrayList<>();
     /** Users each account hid from its news feed. */
     static final Map<Long, java.util.Set<Long>> HIDDEN = new ConcurrentHashMap<>();
     /** Who entered whose recommender code: new user -> recommender. */
@@ -261,76 +262,29 @@ final class MeRoutes {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsLong() : 0;
     }
 
-    /** One page of the kind's items that pass, newest first, after the lastDtm cursor of page > 0. */
-    static JsonArray page(Req r, String kind, java.util.function.Predicate<JsonObject> keep, int size) {
+    /** One page of the items that pass, newest first, after the lastDtm cursor of page > 0, as the view shows each. */
+    static JsonArray page(Req r, Collection<JsonObject> all, Predicate<JsonObject> keep, Function<JsonObject, JsonObject> view) {
         long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
         JsonArray list = new JsonArray();
-        CONTENT.stream().filter(c -> c.get("kind").getAsString().equals(kind) && keep.test(c))
-                .filter(c -> last == 0 || id(c, "writeDtm") < last)
+        all.stream().filter(keep).filter(c -> last == 0 || id(c, "writeDtm") < last)
                 .sorted((a, b) -> Long.compare(id(b, "writeDtm"), id(a, "writeDtm")))
-                .limit(size).forEach(c -> list.add(item(c)));
+                .limit(FEED_PAGE).forEach(c -> list.add(view.apply(c)));
         return list;
     }
 
-    static long count(String kind, long user) {
-        return CONTENT.stream().filter(c -> c.get("kind").getAsString().equals(kind) && id(c, "userId") == user).count();
+    static String count(Collection<JsonObject> all, Predicate<JsonObject> keep) {
+        return String.valueOf(all.stream().filter(keep).count());
     }
 
-    /** An item in the shape its list parses: the writer's account fields with the item's own. */
-    static JsonObject item(JsonObject c) {
-        JsonObject a = Store.account(id(c, "userId"));
-        JsonObject o = new JsonObject();
-        for (String k : new String[] {"name", "nation", "nativeLang", "practiceLang", "birthday"}) {
-            if (a != null && a.has(k)) {
-                o.add(k, a.get(k));
-            }
-        }
-        for (Map.Entry<String, JsonElement> e : c.entrySet()) {
-            o.add(e.getKey(), e.getValue());
-        }
-        String text = c.get("text").getAsString();
-        long code = id(c, "code");
-        switch (c.get("kind").getAsString()) {
-            case "story":
-            case "guestbook":
-                o.addProperty("storyCd", code);
-                o.addProperty("guestBookCd", code);
-                o.addProperty("oriUserId", id(c, "userId"));
-                o.addProperty("content", text);
-                o.addProperty("contentType", 0);
-                o.addProperty("categoryCd", "C10000");
-                o.addProperty("publicType", "A");
-                o.addProperty("typeCd", "G");
-                o.addProperty("likeYn", "N");
-                o.addProperty("sharedYn", "N");
-                o.addProperty("profileYn", "N");
-                for (String k : new String[] {"likeCnt", "commentCnt", "sharedCnt", "giftCnt", "downCnt", "assuseCnt"}) {
-                    o.addProperty(k, 0);
-                }
-                break;
-            case "agora":
-                o.addProperty("agoraCd", code);
-                o.addProperty("title", text);
-                o.addProperty("statusFlag", "P");
-                o.addProperty("opinionCnt", 0);
-                o.addProperty("panelCnt", 0);
-                break;
-            case "practice":
-                o.addProperty("postCd", code);
-                o.addProperty("title", text);
-                o.addProperty("practiceContent", text);
-                o.addProperty("firstPracticeSentence", text);
-                o.addProperty("correctCnt", 0);
-                o.addProperty("point", 0);
-                break;
-            default:
-                o.addProperty("translationReqCd", code);
-                o.addProperty("content", text);
-                o.addProperty("reqContentType", "TXT");
-                o.addProperty("commentCnt", 0);
-                o.addProperty("point", 0);
-        }
-        return o;
+    /** The items the userId posted and has not deleted. */
+    static Predicate<JsonObject> by(Req r) {
+        long user = r.longParam("userId", 0);
+        return c -> id(c, "userId") == user && !c.has("deleted");
+    }
+
+    /** The userId's stories that I may see. */
+    static Predicate<JsonObject> storiesBy(Req r) {
+        return by(r).and(s -> StoryRoutes.visible(s, r.user()));
     }
 
     /** An account as a people list shows it, with my relation to it. */
@@ -348,52 +302,27 @@ final class MeRoutes {
     }
 
     static void feedRoutes() {
-        // The languages translation offers, named in English, from the JDK's ISO lists (the story
-        // area's routes, registered after these, may answer this path instead).
-        route("/translate/languages", r -> {
-            JsonArray list = new JsonArray();
-            for (String code : new String[] {"en", "ko", "ja", "zh", "es", "fr", "de"}) {
-                JsonObject o = new JsonObject();
-                o.addProperty("language", code);
-                o.addProperty("name", new java.util.Locale(code).getDisplayLanguage(java.util.Locale.ENGLISH));
-                list.add(o);
-            }
-            return list;
-        });
-        // Not an app path: content another area's write path keeps (a story, guestbook post, debate,
-        // correction post or translation request), as another phone posts it.
-        route("/stub/content", r -> {
-            JsonObject c = new JsonObject();
-            c.addProperty("kind", r.param("kind", "story"));
-            c.addProperty("code", Store.IDS.incrementAndGet());
-            c.addProperty("userId", r.longParam("userId", 0));
-            c.addProperty("hostUserId", r.longParam("hostUserId", r.longParam("userId", 0)));
-            c.addProperty("text", r.param("text", ""));
-            c.addProperty("writeDtm", System.currentTimeMillis() + CONTENT.size());
-            CONTENT.add(c);
-            return c;
-        });
-        // News feed: others' stories, less those of users I hid or blocked.
+        // News feed: others' public stories, less those of users I hid or blocked.
         route("/mypage/newsfeed/list", r -> {
             Long me = r.user();
             java.util.Set<Long> hidden = HIDDEN.getOrDefault(me, java.util.Set.of());
             java.util.Set<Long> blocked = Store.BLOCKED.getOrDefault(me, java.util.Set.of());
-            return page(r, "story", c -> id(c, "userId") != me && !hidden.contains(id(c, "userId"))
-                    && !blocked.contains(id(c, "userId")), FEED_PAGE);
+            return page(r, StoryRoutes.STORIES.values(), s -> id(s, "userId") != me && "A".equals(StoryRoutes.str(s, "publicType"))
+                    && !hidden.contains(id(s, "userId")) && !blocked.contains(id(s, "userId")), s -> StoryRoutes.storyView(s, me));
         });
-        route("/meetpeople/story/list", r -> page(r, "story", c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
-        route("/meetpeople/story/grid", r -> page(r, "story", c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
-        route("/meetpeople/story/cnt", r -> String.valueOf(count("story", r.longParam("userId", 0))));
-        route("/mypage/guestbook/list/lastdtm", r -> page(r, "guestbook",
-                c -> id(c, "hostUserId") == r.longParam("hostUserId", 0), FEED_PAGE));
-        route("/agora/my/list", r -> page(r, "agora", c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
-        route("/agora/my/cnt", r -> String.valueOf(count("agora", r.longParam("userId", 0))));
-        route("/le/practice/mypractice/user/list", r -> page(r, "practice",
-                c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
-        route("/le/practice/mypractice/cnt", r -> String.valueOf(count("practice", r.longParam("userId", 0))));
-        route("/le/translation/user/list", r -> page(r, "translation",
-                c -> id(c, "userId") == r.longParam("userId", 0), FEED_PAGE));
-        route("/le/translation/mylist/cnt", r -> String.valueOf(count("translation", r.longParam("userId", 0))));
+        // A user's page lists, from the areas that keep them: stories and debates, correction posts, translation requests.
+        StubServer.Route stories = r -> page(r, StoryRoutes.STORIES.values(), storiesBy(r), s -> StoryRoutes.storyView(s, r.user()));
+        route("/meetpeople/story/list", stories);
+        route("/meetpeople/story/grid", stories);
+        route("/meetpeople/story/cnt", r -> count(StoryRoutes.STORIES.values(), storiesBy(r)));
+        route("/agora/my/list", r -> page(r, StoryRoutes.DEBATES.values(), by(r), StoryRoutes::debateView));
+        route("/agora/my/cnt", r -> count(StoryRoutes.DEBATES.values(), by(r)));
+        route("/le/practice/mypractice/user/list", r -> page(r, ExchangeRoutes.POSTS.values(), by(r),
+                p -> ExchangeRoutes.postRow(p, r.user())));
+        route("/le/practice/mypractice/cnt", r -> count(ExchangeRoutes.POSTS.values(), by(r)));
+        route("/le/translation/user/list", r -> page(r, ExchangeRoutes.TRANS_REQUESTS.values(), by(r),
+                q -> ExchangeRoutes.myRequestRow(q, r.user())));
+        route("/le/translation/mylist/cnt", r -> count(ExchangeRoutes.TRANS_REQUESTS.values(), by(r)));
         route("/meetpeople/people", r -> {
             long other = r.longParam("userId", 0);
             return Store.account(other) == null ? "" : person(r.user(), other).toString();
@@ -421,16 +350,7 @@ final class MeRoutes {
     }
 
     static void friendRoutes() {
-        // A friend request, as the user page or the what's-new list sends it.
-        route("/fs/follow/friend/request", r -> {
-            long other = r.longParam("userId", 0);
-            Long me = r.user();
-            if (Store.account(other) == null || other == me || Store.FRIENDS.getOrDefault(me, java.util.Set.of()).contains(other)) {
-                return "false";
-            }
-            Store.FRIEND_REQUESTS.computeIfAbsent(other, k -> ConcurrentHashMap.newKeySet()).add(me);
-            return "true";
-        });
+        // Friend requests are sent, accepted and rejected through the friends' paths (StoryRoutes).
         route("/fs/anytalk/friend/request/list/whatsnew", r -> {
             JsonArray list = new JsonArray();
             for (Long from : Store.FRIEND_REQUESTS.getOrDefault(r.user(), java.util.Set.of())) {
@@ -438,18 +358,6 @@ final class MeRoutes {
             }
             return list;
         });
-        route("/fs/anytalk/friend/request/accept", r -> {
-            Long me = r.user();
-            long from = r.longParam("friendId", 0);
-            if (!Store.FRIEND_REQUESTS.getOrDefault(me, new java.util.HashSet<>()).remove(from)) {
-                return "false";
-            }
-            Store.FRIENDS.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet()).add(from);
-            Store.FRIENDS.computeIfAbsent(from, k -> ConcurrentHashMap.newKeySet()).add(me);
-            return "true";
-        });
-        route("/fs/friend/request/reject", r -> String.valueOf(
-                Store.FRIEND_REQUESTS.getOrDefault(r.user(), new java.util.HashSet<>()).remove(r.longParam("friendId", 0))));
         // Friends' birthdays: all friends by the day of the year their birthday falls on; today's alone.
         route("/mypage/friend/birthday/list", r -> birthdays(r.user(), false, (int) r.longParam("page", 0)));
         route("/mypage/friend/birthday/today/list", r -> birthdays(r.user(), true, 0));

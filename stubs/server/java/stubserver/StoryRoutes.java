@@ -27,11 +27,10 @@ final class StoryRoutes {
     static final List<String> REPORTS = new CopyOnWriteArrayList<>();
     static final Map<Long, byte[]> IMAGES = new ConcurrentHashMap<>();
     static final int PAGE = 10;
-    /** Friends both ways; requests by the asked user; follows by the follower; penpals both ways. */
-    static final Map<Long, Set<Long>> FRIENDS = new ConcurrentHashMap<>();
-    static final Map<Long, Set<Long>> FRIEND_REQUESTS = new ConcurrentHashMap<>();
+    /** Friends both ways and requests by the asked user (the Store's, which the Today page reads); follows by the follower. */
+    static final Map<Long, Set<Long>> FRIENDS = Store.FRIENDS;
+    static final Map<Long, Set<Long>> FRIEND_REQUESTS = Store.FRIEND_REQUESTS;
     static final Map<Long, Set<Long>> FOLLOWS = new ConcurrentHashMap<>();
-    static final Map<Long, Set<Long>> PENPALS = new ConcurrentHashMap<>();
 
     private StoryRoutes() {
     }
@@ -43,39 +42,11 @@ final class StoryRoutes {
         agora();
     }
 
-    /** Lists the country and language pickers read, the manner check and language detection. */
+    /** Language detection. */
     private static void common() {
-        prefix("/download/country/", r -> {
-            JsonArray a = new JsonArray();
-            String[][] c = {{"KOR", "Korea"}, {"USA", "United States"}, {"JPN", "Japan"}, {"FRA", "France"}};
-            for (String[] one : c) {
-                JsonObject o = new JsonObject();
-                o.addProperty("code", one[0]);
-                o.addProperty("name", one[1]);
-                a.add(o);
-            }
-            return a;
-        });
-        route("/translate/languages", r -> {
-            JsonArray a = new JsonArray();
-            String[][] l = {{"en", "English"}, {"ko", "Korean"}, {"ja", "Japanese"}, {"fr", "French"}};
-            for (String[] one : l) {
-                JsonObject o = new JsonObject();
-                o.addProperty("language", one[0]);
-                o.addProperty("name", one[1]);
-                a.add(o);
-            }
-            return a;
-        });
         route("/translate/detect/language", r -> {
             String text = r.param("content", r.param("q", ""));
             return text.chars().anyMatch(ch -> ch >= 0xAC00 && ch <= 0xD7A3) ? "ko" : "en";
-        });
-        prefix("/ch/manner/score/user/", r -> {
-            JsonObject o = new JsonObject();
-            long id = r.longParam("userId", r.user() == null ? 0 : r.user());
-            o.addProperty("chatYn", Store.BLOCKED.getOrDefault(id, Set.of()).isEmpty() ? "Y" : "Y");
-            return o;
         });
     }
 
@@ -207,8 +178,8 @@ final class StoryRoutes {
         });
         route("/story/comment/add", r -> {
             long cd = r.longParam("storyCd", -1);
-            String text = r.param("content", "");
-            if (!STORIES.containsKey(cd) || text.trim().isEmpty()) {
+            String text = r.param("content", "").trim();
+            if (!STORIES.containsKey(cd) || text.isEmpty()) {
                 return "false";
             }
             JsonObject c = new JsonObject();
@@ -303,7 +274,6 @@ final class StoryRoutes {
             });
             return people(ids, r.user(), r);
         });
-        route("/le/penpal/list", r -> people(set(PENPALS, r.user()), r.user(), r));
         route("/fs/block/list", r -> people(Store.BLOCKED.getOrDefault(r.user(), Set.of()), r.user(), r));
         route("/fs/block/add", r -> {
             Store.BLOCKED.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(r.longParam("userId", -1));
@@ -314,7 +284,7 @@ final class StoryRoutes {
         // Asking someone to be friends (the user page's follow-each-other request).
         route("/fs/follow/friend/request", r -> {
             long to = r.longParam("userId", -1);
-            if (Store.account(to) == null || set(FRIENDS, r.user()).contains(to)) {
+            if (Store.account(to) == null || to == r.user() || set(FRIENDS, r.user()).contains(to)) {
                 return "false";
             }
             set(FRIEND_REQUESTS, to).add(r.user());
@@ -331,7 +301,9 @@ final class StoryRoutes {
             set(FRIENDS, from).add(r.user());
             return "true";
         });
-        route("/fs/friend/request/reject", r -> String.valueOf(set(FRIEND_REQUESTS, r.user()).remove(r.longParam("userId", -1))));
+        // The friends screen names the asker as userId, the what's-new list as friendId.
+        route("/fs/friend/request/reject", r -> String.valueOf(set(FRIEND_REQUESTS, r.user())
+                .remove(r.longParam("userId", r.longParam("friendId", -1)))));
         route("/fs/anytalk/friend/delete", r -> {
             long other = r.longParam("friendId", -1);
             set(FRIENDS, other).remove(r.user());

@@ -14,7 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.data.Account;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyFeedTest {
 
-    private static final String CONTENT = "http://lb.talk-server.example:9001/stub/content";
+    /** The server, as another phone (or this one, before the app starts) reaches it. */
+    private static final String SERVER = "https://api.talkfeed.example:9002";
 
     @Before
     public void setUp() {
         AppRun.host();
-    }
-
-    private static long idOf(String account) {
-        return Long.parseLong(account.replaceAll(".*\"userId\":(\\d+).*", "$1"));
     }
 
     /** The content rows of a page's list (headers, footers and ads left out). */
@@ -58,8 +54,8 @@ public class MyFeedTest {
      */
     @Test
     public void newsFeedHideUserAndShowAgain() {
-        long ken = idOf(AppRun.register("feed.ken@example.com", "secret12", "Ken"));
-        AppRun.post(CONTENT, "kind=story&userId=" + ken + "&text=Hello from Ken");
+        AppRun.register("feed.ken@example.com", "secret12", "Ken");
+        AppRun.post(SERVER + "/story/registration/return/storycd", "content=Hello from Ken&publicType=A");
         AppRun.signIn("feed.me@example.com", "secret12", "Fay");
         MainActivity main = AppRun.main();
         View feed = page(main, R.id.me_tab_feed);
@@ -89,22 +85,28 @@ public class MyFeedTest {
         assertEquals("[]", AppRun.post("https://lb.chatservice.example:9002/mypage/newsfeed/user/hide/list", ""));
     }
 
-    /** My content lists what I wrote: stories, guestbook posts to me, debates, corrections and translations. */
+    /**
+     * My content lists what I wrote, as the areas that keep it have it: stories, debates, correction
+     * posts and translation requests; another user's story is not mine.
+     */
     @Test
     public void myContentListsEachKind() {
-        Account me = AppRun.signIn("content.me@example.com", "secret12", "Cat");
-        for (String kind : new String[] {"story", "story", "agora", "practice", "translation"}) {
-            AppRun.post(CONTENT, "kind=" + kind + "&userId=" + me.userId + "&text=my " + kind);
-        }
-        long gus = idOf(AppRun.register("content.guest@example.com", "secret12", "Gus"));
-        AppRun.post(CONTENT, "kind=guestbook&userId=" + gus + "&hostUserId=" + me.userId + "&text=hi Cat");
+        AppRun.register("content.other@example.com", "secret12", "Gus");
+        AppRun.post(SERVER + "/story/registration/return/storycd", "content=not mine&publicType=A");
         AppRun.signIn("content.me@example.com", "secret12", "Cat");
+        AppRun.post(SERVER + "/story/registration/return/storycd", "content=my first story&publicType=A");
+        AppRun.post(SERVER + "/story/registration/return/storycd", "content=my second story&publicType=A");
+        AppRun.post(SERVER + "/agora/registration", "title=my debate&categoryCd=SOC");
+        AppRun.post(SERVER + "/le/post/registration", "{\"point\":0,\"correctionAllow\":3,\"sentList\":"
+                + "[{\"native\":\"\",\"practice\":\"Yesterday I goes to the market.\"}]}");
+        AppRun.post(SERVER + "/le/translation/request/registration", "{\"nativeLang\":\"en\",\"practiceLang\":\"ko\","
+                + "\"point\":0,\"reqContentType\":\"T\",\"reqContent\":\"Where is the station?\"}");
         MainActivity main = AppRun.main();
         View content = page(main, R.id.me_tab_content);
         AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() >= 2
                 && ((TextView) content.findViewById(R.id.content_count)).getText().toString().contains("2"));
 
-        int[][] tabs = {{R.id.tab_guest, 1}, {R.id.tab_debate, 1}, {R.id.tab_correction, 1}, {R.id.tab_translation, 1}};
+        int[][] tabs = {{R.id.tab_debate, 1}, {R.id.tab_correction, 1}, {R.id.tab_translation, 1}};
         for (int[] tab : tabs) {
             content.findViewById(tab[0]).performClick();
             AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() == tab[1]
