@@ -412,11 +412,12 @@ final class StoryRoutes {
             }
             return a;
         });
-        // Today's debate: the one with the most opinions, the newest first among equals.
+        // Today's debate: the one with the most opinions, the newest first among equals. With no debate yet the
+        // answer is an error, which the Today and agora screens pass over (an empty debate would crash them).
         route("/agora/dailyhot", r -> DEBATES.values().stream()
                 .max(Comparator.<JsonObject>comparingInt(d -> OPINIONS.getOrDefault(d.get("agoraCd").getAsLong(), List.of()).size())
                         .thenComparingLong(d -> d.get("writeDtm").getAsLong()))
-                .map(d -> debateView(d).toString()).orElse("{}"));
+                .map(d -> debateView(d).toString()).orElseThrow(() -> new IllegalStateException("no debate yet")));
         route("/agora/view", r -> {
             JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
             return d == null ? "{}" : debateView(d).toString();
