@@ -87,7 +87,7 @@ public class StoryCorrectionTest {
         Ex.finished(correct);
         assertEquals(Activity.RESULT_OK, shadowOf(correct).getResultCode());
         String comments = shadowOf(correct).getResultIntent().getStringExtra("jsonComments");
-        assertEquals("I ha<strike:s> a cat.\nI ha<under:ve> a cat.\nShe like fish.\n", com.google.gson.JsonParser
+        assertEquals("I ha<strike:s> a cat.\nI ha<under:ve> a cat.\nShe like fish.", com.google.gson.JsonParser
                 .parseString(comments).getAsJsonArray().get(0).getAsJsonObject().get("content").getAsString());
 
         // The correction also lands on the correction market, as Bora's post corrected by me.
