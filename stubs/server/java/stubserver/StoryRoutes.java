@@ -444,7 +444,7 @@ final class StoryRoutes {
         route("/agora/dailyhot", r -> DEBATES.values().stream()
                 .max(Comparator.<JsonObject>comparingInt(d -> OPINIONS.getOrDefault(d.get("agoraCd").getAsLong(), List.of()).size())
                         .thenComparingLong(d -> d.get("writeDtm").getAsLong()))
-                .map(d -> debateView(d).toString()).orElse("{}"));
+                .map(d -> debateView(d).toString()).orElse(""));
         route("/agora/view", r -> {
             JsonObject d = DEBATES.get(r.longParam("agoraCd", -1));
             return d == null ? "{}" : debateView(d).toString();
@@ -502,6 +502,81 @@ final class StoryRoutes {
             if (r.longParam("page", 0) == 0) {
                 OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of()).forEach(a::add);
             }
+            return a;
+        });
+        stats();
+    }
+
+    /** The votes on a debate by the voters' gender, age and nation, computed from VOTES and the accounts. */
+    static JsonArray statsBy(long agoraCd, java.util.function.Predicate<JsonObject> voter) {
+        JsonArray a = new JsonArray();
+        Map<Long, Long> v = VOTES.getOrDefault(agoraCd, Map.of());
+        int[] counts = new int[6];
+        v.forEach((user, poll) -> {
+            if (voter.test(user(user))) {
+                counts[0]++;
+                CHOICES.getOrDefault(agoraCd, List.of()).stream().filter(c -> c.get("pollCd").getAsLong() == poll)
+                        .forEach(c -> counts[c.get("seqNo").getAsInt()]++);
+            }
+        });
+        if (counts[0] == 0) {
+            return a;
+        }
+        for (int seq = 0; seq <= CHOICES.getOrDefault(agoraCd, List.of()).size(); seq++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("seqNo", seq);
+            o.addProperty("voteCnt", counts[seq]);
+            a.add(o);
+        }
+        return a;
+    }
+
+    static int age(JsonObject account) {
+        long born = account.has("birthday") ? account.get("birthday").getAsLong() : 0;
+        return java.time.Period.between(java.time.Instant.ofEpochMilli(born).atZone(java.time.ZoneOffset.UTC).toLocalDate(),
+                java.time.LocalDate.now(java.time.ZoneOffset.UTC)).getYears();
+    }
+
+    private static void stats() {
+        route("/agora/stat/vote/all/cnt", r -> String.valueOf(VOTES.getOrDefault(r.longParam("agoraCd", -1), Map.of()).size()));
+        route("/agora/stat/vote/seq/cnt", r -> votes(r.longParam("agoraCd", -1), r.user()));
+        route("/agora/stat/vote/gender/seq/cnt", r -> statsBy(r.longParam("agoraCd", -1),
+                u -> r.param("genderFlag", "").equals(str(u, "gender"))));
+        route("/agora/stat/vote/age/seq/cnt", r -> {
+            long range = r.longParam("ageRange", 0);
+            return statsBy(r.longParam("agoraCd", -1), u -> range == 50 ? age(u) >= 50 : age(u) / 10 * 10 == range);
+        });
+        route("/agora/stat/vote/nation/cnt", r -> {
+            Map<String, Integer> by = new java.util.TreeMap<>();
+            VOTES.getOrDefault(r.longParam("agoraCd", -1), Map.of()).keySet()
+                    .forEach(u -> by.merge(String.valueOf(str(user(u), "nation")), 1, Integer::sum));
+            JsonArray a = new JsonArray();
+            by.forEach((nation, n) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("nation", nation);
+                o.addProperty("voteCnt", n);
+                a.add(o);
+            });
+            return a;
+        });
+        route("/agora/stat/vote/user/list", r -> {
+            long cd = r.longParam("agoraCd", -1);
+            long seq = r.longParam("seqNo", 0);
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) > 0) {
+                return a;
+            }
+            VOTES.getOrDefault(cd, Map.of()).forEach((u, poll) -> CHOICES.getOrDefault(cd, List.of()).stream()
+                    .filter(c -> c.get("pollCd").getAsLong() == poll && (seq == 0 || c.get("seqNo").getAsLong() == seq))
+                    .forEach(c -> {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("seqNo", c.get("seqNo").getAsInt());
+                        o.addProperty("userId", u);
+                        o.addProperty("name", str(user(u), "name"));
+                        o.addProperty("nation", str(user(u), "nation"));
+                        o.addProperty("birthday", user(u).has("birthday") ? user(u).get("birthday").getAsLong() : 0);
+                        a.add(o);
+                    }));
             return a;
         });
     }

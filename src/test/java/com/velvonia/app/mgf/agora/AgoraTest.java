@@ -1,0 +1,177 @@
+package com.velvonia.app.mgf.agora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.story.Screen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgoraTest {
+    static final String HOST = "https://api.talkserver.example:9002";
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** A debate with two choices, posted as another phone would. */
+    static String postDebate(String email, String title) {
+        AppRun.register(email, "pw12345", "Debater");
+        return AppRun.post(HOST + "/agora/registration", "title=" + title
+                + "&categoryCd=SOC&pollFlag=Y&pollChoiceType=T&panelConditionFlag=N&genderFlag=A&profileOpenFlag=Y");
+    }
+
+    /** The view of the agora section's page of the type. */
+    static View page(MainActivity main, Class<?> type) {
+        View page = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments()) {
+            page = type.isInstance(f) ? f.getView() : page;
+        }
+        return page;
+    }
+
+    static View hot(MainActivity main) {
+        return page(main, AgoraDailyHotFragment.class);
+    }
+
+    @Test
+    public void voteOnTodaysDebateWriteAnOpinionAndSeeTheStatistics() throws Exception {
+        AppRun.register("debater@example.com", "pw12345", "Debater");
+        String b = "--x\r\nContent-Disposition: form-data; name=\"";
+        String body = b + "title\"\r\n\r\nCats or dogs\r\n" + b + "categoryCd\"\r\n\r\nSOC\r\n" + b + "pollFlag\"\r\n\r\nY\r\n"
+                + b + "pollChoiceType\"\r\n\r\nT\r\n" + b + "choice\"\r\n\r\nCats\r\n" + b + "choice\"\r\n\r\nDogs\r\n--x--\r\n";
+        multipart(HOST + "/agora/registration", body);
+        AppRun.signIn("voter@example.com", "pw12345", "Voter");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_agora, null);
+        AppRun.idleUntil(() -> hot(main) != null && Screen.withText(hot(main), "Cats or dogs") != null
+                && hot(main).findViewById(R.id.graph_rel_box) != null);
+
+        // An opinion waits for the vote, and an empty one is refused.
+        hot(main).findViewById(R.id.tab_opinion_write).performClick();
+        EditText opinion = hot(main).findViewById(R.id.comment);
+        opinion.setText("");
+        hot(main).findViewById(R.id.btn_write_comment).performClick();
+        assertEquals(main.getString(R.string.empty_opinion), ShadowToast.getTextOfLatestToast());
+        opinion.setText("Dogs are loyal");
+        hot(main).findViewById(R.id.btn_write_comment).performClick();
+        assertEquals(main.getString(R.string.opinion_guide), ShadowToast.getTextOfLatestToast());
+
+        // The second choice, Dogs.
+        hot(main).findViewWithTag(2).performClick();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> Screen.withText(hot(main), "100%") != null);
+
+        EditText again = hot(main).findViewById(R.id.comment);
+        again.setText("Dogs are loyal");
+        hot(main).findViewById(R.id.btn_write_comment).performClick();
+        AppRun.idleUntil(() -> again.getText().length() == 0 && Screen.items(hot(main)).stream().anyMatch(
+                o -> o instanceof com.velvonia.app.mgf.data.AgoraDetailSummary
+                        && "Dogs are loyal".equals(((com.velvonia.app.mgf.data.AgoraDetailSummary) o).opinion)));
+
+        hot(main).findViewById(R.id.agora_poll_count).performClick();
+        AgoraStatsPopupActivity stats = AppRun.open(AppRun.nextStarted(main));
+        AppRun.idleUntil(() -> Screen.shows(stats, stats.getString(R.string.vote_results, "1")));
+        stats.findViewById(R.id.stats_gender).performClick();
+        AppRun.idleUntil(() -> stats.findViewById(R.id.progress).getVisibility() == View.GONE
+                && stats.findViewById(R.id.pie_chart_male).getVisibility() == View.GONE);
+        assertTrue(stats.findViewById(R.id.pie_chart_female).isShown());
+    }
+
+    /** The shown TextView whose text is exactly the given one. */
+    static View exact(View root, String text) {
+        if (root instanceof TextView && !(root instanceof EditText) && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = exact(g.getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String multipart(String url, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=x");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void writeADebateSeeItNewestAndOpenIt() throws Exception {
+        postDebate("first@example.com", "Summer+or+winter");
+        AppRun.signIn("author@example.com", "pw12345", "Author");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_agora, null);
+        AppRun.idleUntil(() -> main.findViewById(R.id.info_text) != null && main.findViewById(R.id.fab) != null);
+        main.findViewById(R.id.tab_new).performClick();
+        main.findViewById(R.id.fab).performClick();
+        Intent writeIntent = AppRun.nextStarted(main);
+        AgoraWriteActivity write = AppRun.open(writeIntent);
+
+        // Refused: no title; a poll with one choice; an age range upside down.
+        write.findViewById(R.id.btn_post).performClick();
+        assertEquals(write.getString(R.string.story_agora_empty_title), ShadowToast.getTextOfLatestToast());
+        ((EditText) write.findViewById(R.id.agora_write_title)).setText("Tea or coffee");
+        ((android.widget.CheckBox) write.findViewById(R.id.agora_write_check_poll)).setChecked(true);
+        LinearLayout choices = write.findViewById(R.id.agora_write_choices);
+        ((EditText) Screen.find(choices.getChildAt(0), EditText.class)).setText("Tea");
+        write.findViewById(R.id.btn_post).performClick();
+        assertEquals(write.getString(R.string.story_agora_few_choices), ShadowToast.getTextOfLatestToast());
+        ((EditText) Screen.find(choices.getChildAt(1), EditText.class)).setText("Coffee");
+        ((android.widget.CheckBox) write.findViewById(R.id.agora_write_check_condition)).setChecked(true);
+        ((android.widget.Spinner) write.findViewById(R.id.agora_write_age_start)).setSelection(40);
+        ((android.widget.Spinner) write.findViewById(R.id.agora_write_age_end)).setSelection(10);
+        write.findViewById(R.id.btn_post).performClick();
+        assertEquals(write.getString(R.string.must_lower_than_to_age), ShadowToast.getTextOfLatestToast());
+        ((android.widget.CheckBox) write.findViewById(R.id.agora_write_check_condition)).setChecked(false);
+
+        write.findViewById(R.id.btn_post).performClick();
+        AppRun.idleUntil(write::isFinishing);
+        shadowOf(main).receiveResult(writeIntent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+        AppRun.idleUntil(() -> Screen.shows(main, "Tea or coffee"));
+
+        View page = page(main, AgoraNewFragment.class);
+        View row = Screen.withText(page, "Tea or coffee");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent[] next = new Intent[1];
+        AppRun.idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(AgoraDetailActivity.class.getName()));
+        AgoraDetailActivity detail = AppRun.open(next[0]);
+        AppRun.idleUntil(() -> Screen.shows(detail, "Tea or coffee") && Screen.shows(detail, "Coffee"));
+        assertFalse(Screen.shows(detail, "Summer or winter"));
+    }
+}
