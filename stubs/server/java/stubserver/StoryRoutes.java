@@ -39,6 +39,7 @@ final class StoryRoutes {
     static void register() {
         common();
         stories();
+        hashtags();
         friends();
         agora();
     }
@@ -253,6 +254,62 @@ final class StoryRoutes {
         route("/user/accuse/add", r -> {
             REPORTS.add("user:" + r.param("userId") + ":" + r.param("storyCd"));
             return "true";
+        });
+    }
+
+    /** Public stories whose text holds the hashtag (any case; no tag: all), newest first. */
+    static List<JsonObject> tagged(String tag) {
+        String t = tag == null ? "" : tag.replace("＃", "").replace("#", "").trim().toLowerCase();
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject s : STORIES.values()) {
+            String text = String.valueOf(str(s, "content")).toLowerCase();
+            if ("A".equals(str(s, "publicType")) && (t.isEmpty()
+                    || java.util.regex.Pattern.compile("[#＃]" + java.util.regex.Pattern.quote(t) + "(?!\\w)").matcher(text).find())) {
+                all.add(s);
+            }
+        }
+        all.sort(Comparator.comparingLong(s -> -s.get("writeDtm").getAsLong()));
+        return all;
+    }
+
+    static int likes(JsonObject s) {
+        return STORY_LIKES.getOrDefault(s.get("storyCd").getAsLong(), Set.of()).size();
+    }
+
+    private static void hashtags() {
+        route("/story/hashtag/grid/lastdtm", r -> {
+            long last = r.longParam("lastDtm", 0);
+            List<JsonObject> all = tagged(r.param("hashtag"));
+            all.removeIf(s -> last > 0 && s.get("writeDtm").getAsLong() >= last);
+            return page(all, 0, r.user());
+        });
+        // The most liked of the tag's stories that someone liked.
+        route("/story/hashtag/popular", r -> {
+            List<JsonObject> all = tagged(r.param("hashtag"));
+            all.removeIf(s -> likes(s) == 0);
+            all.sort(Comparator.comparingInt(s -> -likes(s)));
+            return page(all, 0, r.user());
+        });
+        route("/story/hashtag/grid/cnt", r -> String.valueOf(tagged(r.param("hashtag")).size()));
+        // Search with options: hashtag, the writer's nation and language; the popular tab orders by
+        // likes among the stories of the last day, week or month.
+        route("/story/search/grid", r -> {
+            List<JsonObject> all = tagged(r.param("hashtag"));
+            String nation = r.param("nation");
+            String lang = r.param("language");
+            all.removeIf(s -> nation != null && !nation.equalsIgnoreCase(str(user(s.get("userId").getAsLong()), "nation"))
+                    || lang != null && !lang.equals(str(user(s.get("userId").getAsLong()), "nativeLang")));
+            if ("P".equals(r.param("tab"))) {
+                long day = 24L * 3600 * 1000;
+                long span = Map.of("D", day, "W", 7 * day, "M", 31 * day).getOrDefault(r.param("popularity", "A"), Long.MAX_VALUE);
+                long now = System.currentTimeMillis();
+                all.removeIf(s -> now - Math.min(now, s.get("writeDtm").getAsLong()) > span);
+                all.sort(Comparator.comparingInt(s -> -likes(s)));
+                return page(all, (int) r.longParam("page", 0), r.user());
+            }
+            long last = r.longParam("lastDtm", 0);
+            all.removeIf(s -> last > 0 && s.get("writeDtm").getAsLong() >= last);
+            return page(all, 0, r.user());
         });
     }
 
