@@ -40,6 +40,7 @@ final class StoryRoutes {
         common();
         stories();
         hashtags();
+        guestbooks();
         friends();
         agora();
     }
@@ -310,6 +311,138 @@ final class StoryRoutes {
             long last = r.longParam("lastDtm", 0);
             all.removeIf(s -> last > 0 && s.get("writeDtm").getAsLong() >= last);
             return page(all, 0, r.user());
+        });
+    }
+
+    /** Answers a path another area serves with that answer, amended. */
+    static void wrap(String path, java.util.function.BiFunction<Req, Object, Object> amend) {
+        StubServer.Route old = StubServer.ROUTES.get(path);
+        route(path, r -> amend.apply(r, old.handle(r)));
+    }
+
+    /** Guestbook likes and comments by entry; the entries are kept with the other areas' content (kind guestbook). */
+    static final Map<Long, Set<Long>> GB_LIKES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> GB_COMMENTS = new ConcurrentHashMap<>();
+
+    static JsonObject entry(long code) {
+        return MeRoutes.CONTENT.stream().filter(c -> "guestbook".equals(str(c, "kind")) && c.get("code").getAsLong() == code)
+                .findFirst().orElse(null);
+    }
+
+    /** An entry as the viewer sees it: its type, picture, likes and comments as posted. */
+    static JsonObject entryView(JsonObject item, Long viewer) {
+        long code = item.get("guestBookCd").getAsLong();
+        JsonObject c = entry(code);
+        if (c != null) {
+            for (String k : new String[] {"typeCd", "picNm", "youTubeUrl"}) {
+                if (c.has(k)) {
+                    item.add(k, c.get(k));
+                }
+            }
+        }
+        Set<Long> likes = GB_LIKES.getOrDefault(code, Set.of());
+        item.addProperty("likeCnt", likes.size());
+        item.addProperty("likeYn", viewer != null && likes.contains(viewer) ? "Y" : "N");
+        item.addProperty("commentCnt", GB_COMMENTS.getOrDefault(code, List.of()).size());
+        return item;
+    }
+
+    private static void guestbooks() {
+        // A user's page says whether others may write in the guestbook: the user's story setting.
+        wrap("/meetpeople/people", (r, answer) -> {
+            if (String.valueOf(answer).isEmpty()) {
+                return answer;
+            }
+            JsonObject o = com.google.gson.JsonParser.parseString(answer.toString()).getAsJsonObject();
+            long other = r.longParam("userId", 0);
+            o.addProperty("myStory", str(MeRoutes.SETTINGS.computeIfAbsent(other, MeRoutes::defaults), "myStory"));
+            o.addProperty("followingYn", set(FOLLOWS, r.user()).contains(other) ? "Y" : "N");
+            return o.toString();
+        });
+        wrap("/mypage/guestbook/list/lastdtm", (r, answer) -> {
+            JsonArray a = (JsonArray) answer;
+            a.forEach(e -> entryView(e.getAsJsonObject(), r.user()));
+            return a;
+        });
+        route("/mypage/guestbook/registration", r -> {
+            long host = r.longParam("userId", -1);
+            String text = r.param("content", "").trim();
+            if (Store.account(host) == null || text.isEmpty() && !r.files.containsKey("img")) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            long code = Store.IDS.incrementAndGet();
+            c.addProperty("kind", "guestbook");
+            c.addProperty("code", code);
+            c.addProperty("userId", r.user());
+            c.addProperty("hostUserId", host);
+            c.addProperty("text", text);
+            c.addProperty("typeCd", r.param("typeCd", "TXT"));
+            c.addProperty("writeDtm", System.currentTimeMillis() + MeRoutes.CONTENT.size());
+            if (r.files.containsKey("img")) {
+                IMAGES.put(code, r.files.get("img"));
+                c.addProperty("picNm", "g" + code);
+            }
+            MeRoutes.CONTENT.add(c);
+            return String.valueOf(code);
+        });
+        route("/mypage/guestbook/view", r -> {
+            JsonObject c = entry(r.longParam("guestBookCd", -1));
+            return c == null ? "" : entryView(MeRoutes.item(c), r.user()).toString();
+        });
+        route("/mypage/guestbook/update", r -> {
+            JsonObject c = entry(r.longParam("guestBookCd", -1));
+            if (c == null || c.get("userId").getAsLong() != r.user()) {
+                return "false";
+            }
+            c.addProperty("text", r.param("content", str(c, "text")));
+            if ("Y".equals(r.param("imgDelYn"))) {
+                c.remove("picNm");
+            }
+            if (r.files.containsKey("img")) {
+                IMAGES.put(c.get("code").getAsLong(), r.files.get("img"));
+                c.addProperty("picNm", "g" + c.get("code").getAsLong());
+            }
+            return "true";
+        });
+        // The writer or the page's owner may delete an entry.
+        route("/mypage/guestbook/delete", r -> {
+            JsonObject c = entry(r.longParam("guestBookCd", -1));
+            return String.valueOf(c != null && (c.get("userId").getAsLong() == r.user() || c.get("hostUserId").getAsLong() == r.user())
+                    && MeRoutes.CONTENT.remove(c));
+        });
+        route("/mypage/guestbook/like/add", r -> String.valueOf(entry(r.longParam("guestBookCd", -1)) != null
+                && set(GB_LIKES, r.longParam("guestBookCd", -1)).add(r.user())));
+        route("/mypage/guestbook/like/delete", r -> String.valueOf(set(GB_LIKES, r.longParam("guestBookCd", -1)).remove(r.user())));
+        route("/mypage/guestbook/like/list", r -> people(set(GB_LIKES, r.longParam("guestBookCd", -1)), r.user(), r));
+        route("/mypage/guestbook/comment/add", r -> {
+            long cd = r.longParam("guestBookCd", -1);
+            String text = r.param("content", "").trim();
+            if (entry(cd) == null || text.isEmpty()) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            c.addProperty("commentCd", CODES.incrementAndGet());
+            c.addProperty("guestBookCd", cd);
+            c.addProperty("userId", r.user());
+            c.addProperty("name", str(user(r.user()), "name"));
+            c.addProperty("nation", str(user(r.user()), "nation"));
+            c.addProperty("content", text);
+            c.addProperty("message", text);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            GB_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
+            return "true";
+        });
+        route("/mypage/guestbook/comment/list", r -> {
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) == 0) {
+                GB_COMMENTS.getOrDefault(r.longParam("guestBookCd", -1), List.of()).forEach(a::add);
+            }
+            return a;
+        });
+        route("/mypage/guestbook/accuse/add", r -> {
+            REPORTS.add("guestbook:" + r.longParam("guestBookCd", -1));
+            return "true";
         });
     }
 
