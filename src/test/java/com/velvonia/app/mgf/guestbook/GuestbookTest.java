@@ -82,11 +82,47 @@ public class GuestbookTest {
         GuestbookWriteActivity write = AppRun.open(writeIntent);
         ((EditText) write.findViewById(R.id.edt_content)).setText("  ");
         write.findViewById(R.id.btn_post).performClick();
+        assertEquals(write.getString(R.string.empty_content), ShadowToast.getTextOfLatestToast());
         assertTrue(!write.isFinishing());
         ((EditText) write.findViewById(R.id.edt_content)).setText("Nice page, Hana");
         write.findViewById(R.id.btn_post).performClick();
         AppRun.idleUntil(write::isFinishing);
         shadowOf(page).receiveResult(writeIntent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
         AppRun.idleUntil(() -> !entries(page).isEmpty() && "Nice page, Hana".equals(entries(page).get(0).content));
+
+        Screen.row(page.findViewById(android.R.id.content), 0).findViewById(R.id.btn_like).performClick();
+        AppRun.idleUntil(() -> "Y".equals(entries(page).get(0).likeYn));
+        assertEquals(Integer.valueOf(1), entries(page).get(0).likeCnt);
+
+        Screen.row(page.findViewById(android.R.id.content), 0).findViewById(R.id.btn_comments).performClick();
+        Intent popupIntent = nextIntent(page, GuestBookPopupActivity.class);
+        GuestBookPopupActivity popup = AppRun.open(popupIntent);
+        ((EditText) popup.findViewById(R.id.edt_comment)).setText("Thanks for visiting");
+        popup.findViewById(R.id.btn_send_comment).performClick();
+        AppRun.idleUntil(() -> Screen.shows(popup, "1 " + popup.getString(R.string.comment))
+                && ((EditText) popup.findViewById(R.id.edt_comment)).getText().length() == 0);
+        Screen.back(popup);
+        AppRun.idleUntil(popup::isFinishing);
+        shadowOf(page).receiveResult(popupIntent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        AppRun.idleUntil(() -> Integer.valueOf(1).equals(entries(page).get(0).commentCnt));
+
+        // The writer modifies the entry.
+        Screen.row(page.findViewById(android.R.id.content), 0).findViewById(R.id.btn_options).performClick();
+        android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View modifyItem = Screen.withText(menu.getContentView(), page.getString(R.string.modify));
+        while (!modifyItem.hasOnClickListeners()) {
+            modifyItem = (View) modifyItem.getParent();
+        }
+        modifyItem.performClick();
+        Intent modifyIntent = nextIntent(page, GuestBookModifyActivity.class);
+        GuestBookModifyActivity modify = AppRun.open(modifyIntent);
+        EditText edit = modify.findViewById(R.id.edt_content);
+        AppRun.idleUntil(() -> "Nice page, Hana".equals(edit.getText().toString()));
+        edit.setText("Lovely page, Hana");
+        modify.findViewById(R.id.btn_post).performClick();
+        AppRun.idleUntil(modify::isFinishing);
+        shadowOf(page).receiveResult(modifyIntent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        AppRun.idleUntil(() -> "Lovely page, Hana".equals(entries(page).get(0).content));
+        assertEquals(Integer.valueOf(1), entries(page).get(0).likeCnt);
     }
 }
