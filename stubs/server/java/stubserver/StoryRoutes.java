@@ -320,6 +320,39 @@ final class StoryRoutes {
         route(path, r -> amend.apply(r, old.handle(r)));
     }
 
+    static List<Long> followers(long user) {
+        List<Long> ids = new ArrayList<>();
+        FOLLOWS.forEach((who, whom) -> {
+            if (whom.contains(user)) {
+                ids.add(who);
+            }
+        });
+        return ids;
+    }
+
+    /** People with the time each was last seen, which the user page's lists page by. */
+    static JsonArray seen(JsonArray people) {
+        people.forEach(p -> {
+            JsonObject u = user(p.getAsJsonObject().get("userId").getAsLong());
+            p.getAsJsonObject().addProperty("loginDtmLong", u.has("loginDtmLong") ? u.get("loginDtmLong").getAsLong() : 0);
+        });
+        return people;
+    }
+
+    /** The other areas' page of a user's items with this area's items of that user, newest first. */
+    static JsonArray merged(JsonArray theirs, Req r, java.util.stream.Stream<JsonObject> mine) {
+        long user = r.longParam("userId", 0);
+        long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
+        List<JsonObject> all = new ArrayList<>();
+        theirs.forEach(e -> all.add(e.getAsJsonObject()));
+        mine.filter(o -> o.get("userId").getAsLong() == user && (last == 0 || o.get("writeDtm").getAsLong() < last))
+                .forEach(all::add);
+        all.sort(Comparator.comparingLong(o -> -o.get("writeDtm").getAsLong()));
+        JsonArray a = new JsonArray();
+        all.stream().limit(MeRoutes.FEED_PAGE).forEach(a::add);
+        return a;
+    }
+
     /** Guestbook likes and comments by entry; the entries are kept with the other areas' content (kind guestbook). */
     static final Map<Long, Set<Long>> GB_LIKES = new ConcurrentHashMap<>();
     static final Map<Long, List<JsonObject>> GB_COMMENTS = new ConcurrentHashMap<>();
@@ -355,9 +388,45 @@ final class StoryRoutes {
             }
             JsonObject o = com.google.gson.JsonParser.parseString(answer.toString()).getAsJsonObject();
             long other = r.longParam("userId", 0);
-            o.addProperty("myStory", str(MeRoutes.SETTINGS.computeIfAbsent(other, MeRoutes::defaults), "myStory"));
-            o.addProperty("followingYn", set(FOLLOWS, r.user()).contains(other) ? "Y" : "N");
+            JsonObject settings = MeRoutes.SETTINGS.computeIfAbsent(other, MeRoutes::defaults);
+            o.addProperty("myStory", str(settings, "myStory"));
+            o.addProperty("relationOpenYn", str(settings, "relationOpen"));
+            o.addProperty("followYn", set(FOLLOWS, r.user()).contains(other) ? "Y" : "N");
+            o.addProperty("followCnt", followers(other).size());
+            o.addProperty("followingCnt", set(FOLLOWS, other).size());
+            o.addProperty("penpalCnt", set(PENPALS, other).size());
+            o.addProperty("blockYn", set(Store.BLOCKED, r.user()).contains(other) ? "Y" : "N");
             return o.toString();
+        });
+        // A user's stories and debates: those kept here with those the other areas keep.
+        for (String path : new String[] {"/meetpeople/story/list", "/meetpeople/story/grid"}) {
+            wrap(path, (r, answer) -> merged((JsonArray) answer, r, STORIES.values().stream()
+                    .filter(st -> visible(st, r.user())).map(st -> storyView(st, r.user()))));
+        }
+        wrap("/meetpeople/story/cnt", (r, answer) -> String.valueOf(Long.parseLong(answer.toString()) + STORIES.values().stream()
+                .filter(st -> st.get("userId").getAsLong() == r.longParam("userId", 0) && visible(st, r.user())).count()));
+        wrap("/agora/my/list", (r, answer) -> merged((JsonArray) answer, r, DEBATES.values().stream().map(StoryRoutes::debateView)));
+        wrap("/agora/my/cnt", (r, answer) -> String.valueOf(Long.parseLong(answer.toString()) + DEBATES.values().stream()
+                .filter(d -> d.get("userId").getAsLong() == r.longParam("userId", 0)).count()));
+        // The lists a user's page opens: friends, following, followers, penpals.
+        route("/app/userpage/friend/list", r -> seen(people(set(FRIENDS, r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/following/list", r -> seen(people(set(FOLLOWS, r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/follower/list", r -> seen(people(followers(r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/penpal/list", r -> seen(people(set(PENPALS, r.longParam("userId", 0)), r.user(), r)));
+        // The gifts a user received, one row per gift kind with its count.
+        route("/meetpeople/people/gift/cnt", r -> {
+            long to = r.longParam("userId", 0);
+            Map<String, Long> counts = new java.util.TreeMap<>();
+            MeRoutes.GIFTS.stream().filter(g -> g.get("to").getAsLong() == to)
+                    .forEach(g -> counts.merge(g.get("giftCd").getAsString(), 1L, Long::sum));
+            JsonArray a = new JsonArray();
+            counts.forEach((gift, n) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("giftCd", gift);
+                o.addProperty("giftCnt", n);
+                a.add(o);
+            });
+            return a;
         });
         wrap("/mypage/guestbook/list/lastdtm", (r, answer) -> {
             JsonArray a = (JsonArray) answer;

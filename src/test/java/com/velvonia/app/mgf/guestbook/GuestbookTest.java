@@ -41,7 +41,7 @@ public class GuestbookTest {
         return AppRun.open(next[0]);
     }
 
-    static Intent nextIntent(Activity from, Class<?> type) {
+    public static Intent nextIntent(Activity from, Class<?> type) {
         Intent[] next = new Intent[1];
         AppRun.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
                 && type.getName().equals(next[0].getComponent().getClassName()));

@@ -1,0 +1,86 @@
+package com.velvonia.app.mgf.story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.velvonia.app.mgf.AppRun;
+import com.velvonia.app.mgf.MainActivity;
+import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.data.AgoraSummary;
+import com.velvonia.app.mgf.data.StorySummary;
+import com.velvonia.app.mgf.guestbook.GuestbookTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserPageTest {
+    static final String HOST = "https://lb.talkservice.example:9002";
+
+    @Before
+    public void setUp() {
+        AppRun.host();
+    }
+
+    /** Signs a user up and in on another phone, so the next posts are theirs. Returns the id. */
+    static long as(String email, String name) {
+        AppRun.register(email, "pw12345", name);
+        String json = AppRun.post(HOST + "/user/login/anytalk", "{\"email\":\"" + email + "\",\"password\":\"pw12345\"}");
+        return com.google.gson.JsonParser.parseString(json).getAsJsonObject().get("userId").getAsLong();
+    }
+
+    static List<String> listed(Activity page) {
+        List<String> out = new ArrayList<>();
+        for (Object o : Screen.items(page.findViewById(android.R.id.content))) {
+            out.add(o instanceof StorySummary ? ((StorySummary) o).content
+                    : o instanceof AgoraSummary ? ((AgoraSummary) o).title
+                    : o instanceof Account ? ((Account) o).name : String.valueOf(o));
+        }
+        return out;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aUsersPageStoriesDebatesFollowersAndFollow() throws Exception {
+        long hana = as("hana@example.com", "Hana");
+        AppRun.post(HOST + "/story/registration/return/storycd", "content=Hello+from+Hana&typeCd=TXT&publicType=A");
+        AppRun.post(HOST + "/agora/registration", "title=Tea+time&categoryCd=SOC&pollFlag=N");
+        as("bo@example.com", "Bo");
+        AppRun.post(HOST + "/user/follow/add", "userId=" + hana);
+        AppRun.signIn("fan@example.com", "pw12345", "Fan");
+
+        MainActivity main = AppRun.main();
+        Activity page = GuestbookTest.writersPage(main);
+        AppRun.idleUntil(() -> listed(page).contains("Hello from Hana") && Screen.shows(page, "Hana"));
+        assertEquals("1", text(page, R.id.follower_count));
+
+        page.findViewById(R.id.tab_debate).performClick();
+        AppRun.idleUntil(() -> listed(page).contains("Tea time"));
+
+        page.findViewById(R.id.follow_box).performClick();
+        AppRun.idleUntil(() -> "2".equals(text(page, R.id.follower_count)));
+
+        page.findViewById(R.id.btn_more).performClick();
+        Intent detailIntent = GuestbookTest.nextIntent(page, UserDetailActivity.class);
+        UserDetailActivity detail = AppRun.open(detailIntent);
+        assertTrue(Screen.shows(detail, "Hana"));
+        detail.findViewById(R.id.followers).performClick();
+        UserStoryPopupActivity followers = AppRun.open(GuestbookTest.nextIntent(detail, UserStoryPopupActivity.class));
+        AppRun.idleUntil(() -> listed(followers).size() == 2);
+        assertTrue(listed(followers).containsAll(List.of("Bo", "Fan")));
+    }
+}
