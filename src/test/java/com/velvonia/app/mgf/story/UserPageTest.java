@@ -82,5 +82,15 @@ public class UserPageTest {
         UserStoryPopupActivity followers = AppRun.open(GuestbookTest.nextIntent(detail, UserStoryPopupActivity.class));
         AppRun.idleUntil(() -> listed(followers).size() == 2);
         assertTrue(listed(followers).containsAll(List.of("Bo", "Fan")));
+
+        page.findViewById(R.id.gift_box).performClick();
+        Intent gift = GuestbookTest.nextIntent(page, com.velvonia.app.mgf.me.PointGiftActivity.class);
+        assertEquals(hana, gift.getLongExtra("userId", -1));
+
+        shadowOf(page).clickMenuItem(R.id.action_user_block);
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> page.getString(R.string.format_blocked, "Hana").equals(
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(AppRun.post(HOST + "/fs/block/list/userid", "").contains(String.valueOf(hana)));
     }
 }
