@@ -628,6 +628,30 @@ final class StoryRoutes {
     static final Map<Long, List<JsonObject>> OPINIONS = new ConcurrentHashMap<>();
     static final String[] AGORA_CATEGORIES = {"SOC", "POL", "CUL", "SPO", "ENT", "ETC"};
 
+    /** Good or bad marks by opinion or comment code: user -> "G" or "B"; comments by opinion. */
+    static final Map<Long, Map<Long, String>> MARKS = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> OPINION_COMMENTS = new ConcurrentHashMap<>();
+
+    /** Opinions and comments by code. */
+    static Map<Long, JsonObject> allOpinions() {
+        Map<Long, JsonObject> all = new java.util.HashMap<>();
+        OPINIONS.values().forEach(l -> l.forEach(o -> all.put(o.get("opinionCd").getAsLong(), o)));
+        OPINION_COMMENTS.values().forEach(l -> l.forEach(c -> all.put(c.get("commentCd").getAsLong(), c)));
+        return all;
+    }
+
+    /** An opinion or comment with its marks and comments counted, and the viewer's own marks. */
+    static JsonObject marked(JsonObject o, long cd, Long viewer) {
+        JsonObject v = o.deepCopy();
+        Map<Long, String> marks = MARKS.getOrDefault(cd, Map.of());
+        v.addProperty("goodCnt", marks.values().stream().filter("G"::equals).count());
+        v.addProperty("badCnt", marks.values().stream().filter("B"::equals).count());
+        v.addProperty("goodYn", "G".equals(marks.get(viewer)) ? "Y" : "N");
+        v.addProperty("badYn", "B".equals(marks.get(viewer)) ? "Y" : "N");
+        v.addProperty("commentCnt", OPINION_COMMENTS.getOrDefault(cd, List.of()).size());
+        return v;
+    }
+
     static JsonObject debateView(JsonObject d) {
         JsonObject o = d.deepCopy();
         long cd = d.get("agoraCd").getAsLong();
@@ -747,6 +771,7 @@ final class StoryRoutes {
             o.addProperty("name", str(user(r.user()), "name"));
             o.addProperty("nation", str(user(r.user()), "nation"));
             o.addProperty("opinion", text);
+            o.addProperty("birthday", user(r.user()).has("birthday") ? user(r.user()).get("birthday").getAsLong() : 0);
             o.addProperty("commentFlag", r.param("commentFlag", "Y"));
             o.addProperty("type", "O");
             o.addProperty("writeDtm", System.currentTimeMillis());
@@ -759,9 +784,56 @@ final class StoryRoutes {
         route("/agora/opinion/list", r -> {
             JsonArray a = new JsonArray();
             if (r.longParam("page", 0) == 0) {
-                OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of()).forEach(a::add);
+                OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of())
+                        .forEach(o -> a.add(marked(o, o.get("opinionCd").getAsLong(), r.user())));
             }
             return a;
+        });
+        // Good or bad on an opinion or a comment: one mark per user; the other mark must be taken back first.
+        for (String kind : new String[] {"opinion", "comment"}) {
+            String key = kind + "Cd";
+            String base = kind.equals("opinion") ? "/agora/opinion/goodbad/" : "/agora/opinion/comment/goodbad/";
+            route(base + "add", r -> {
+                long cd = r.longParam(key, -1);
+                String flag = r.param("gbFlag", "");
+                if (!allOpinions().containsKey(cd) || !(flag.equals("G") || flag.equals("B"))) {
+                    return "false";
+                }
+                return String.valueOf(MARKS.computeIfAbsent(cd, k -> new ConcurrentHashMap<>()).putIfAbsent(r.user(), flag) == null);
+            });
+            route(base + "delete", r -> String.valueOf(MARKS.getOrDefault(r.longParam(key, -1), new ConcurrentHashMap<>())
+                    .remove(r.user(), r.param("gbFlag", ""))));
+        }
+        route("/agora/opinion/comment/add", r -> {
+            long cd = r.longParam("opinionCd", -1);
+            String text = r.param("content", "").trim();
+            JsonObject opinion = allOpinions().get(cd);
+            if (opinion == null || text.isEmpty() || "N".equals(str(opinion, "commentFlag"))) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            c.addProperty("commentCd", CODES.incrementAndGet());
+            c.addProperty("opinionCd", cd);
+            c.addProperty("agoraCd", r.longParam("agoraCd", -1));
+            c.addProperty("userId", r.user());
+            c.addProperty("name", str(user(r.user()), "name"));
+            c.addProperty("nation", str(user(r.user()), "nation"));
+            c.addProperty("content", text);
+            c.addProperty("type", "comment");
+            c.addProperty("birthday", user(r.user()).has("birthday") ? user(r.user()).get("birthday").getAsLong() : 0);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            OPINION_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
+            return "true";
+        });
+        route("/agora/opinion/comment/list", r -> {
+            JsonArray a = new JsonArray();
+            OPINION_COMMENTS.getOrDefault(r.longParam("opinionCd", -1), List.of())
+                    .forEach(c -> a.add(marked(c, c.get("commentCd").getAsLong(), r.user())));
+            return a;
+        });
+        route("/agora/accuse/add", r -> {
+            REPORTS.add("agora:" + r.longParam("agoraCd", -1));
+            return "true";
         });
         stats();
     }

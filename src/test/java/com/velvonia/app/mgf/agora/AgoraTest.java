@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -60,7 +61,9 @@ public class AgoraTest {
         String b = "--x\r\nContent-Disposition: form-data; name=\"";
         String body = b + "title\"\r\n\r\nCats or dogs\r\n" + b + "categoryCd\"\r\n\r\nSOC\r\n" + b + "pollFlag\"\r\n\r\nY\r\n"
                 + b + "pollChoiceType\"\r\n\r\nT\r\n" + b + "choice\"\r\n\r\nCats\r\n" + b + "choice\"\r\n\r\nDogs\r\n--x--\r\n";
-        multipart(HOST + "/agora/registration", body);
+        String cats = multipart(HOST + "/agora/registration", body);
+        // Its writer's own opinion puts it among the most discussed, today's debate.
+        AppRun.post(HOST + "/agora/opinion/add", "agoraCd=" + cats + "&opinion=Both+are+fine&commentFlag=Y");
         AppRun.signIn("voter@example.com", "pw12345", "Voter");
         MainActivity main = AppRun.main();
         main.changeFragment(R.id.navi_agora, null);
@@ -96,6 +99,16 @@ public class AgoraTest {
         AppRun.idleUntil(() -> stats.findViewById(R.id.progress).getVisibility() == View.GONE
                 && stats.findViewById(R.id.pie_chart_male).getVisibility() == View.GONE);
         assertTrue(stats.findViewById(R.id.pie_chart_female).isShown());
+    }
+
+    /** The first opinion a debate's screen lists. */
+    static com.velvonia.app.mgf.data.AgoraDetailSummary opinion(Activity screen) {
+        for (Object o : Screen.items(screen.findViewById(android.R.id.content))) {
+            if (o instanceof com.velvonia.app.mgf.data.AgoraDetailSummary) {
+                return (com.velvonia.app.mgf.data.AgoraDetailSummary) o;
+            }
+        }
+        return null;
     }
 
     /** The shown TextView whose text is exactly the given one. */
@@ -167,11 +180,32 @@ public class AgoraTest {
             row = (View) row.getParent();
         }
         row.performClick();
+        // Another user votes and gives an opinion that welcomes comments.
+        String code = com.google.gson.JsonParser.parseString(AppRun.post(HOST + "/agora/new/cd", ""))
+                .getAsJsonArray().get(0).getAsString();
+        AppRun.register("bo@example.com", "pw12345", "Bo");
+        AppRun.post("https://lb.talkservice.example:9002/user/login/anytalk", "{\"email\":\"bo@example.com\",\"password\":\"pw12345\"}");
+        AppRun.post(HOST + "/agora/panel/vote", "agoraCd=" + code + "&seqNo=2");
+        AppRun.post(HOST + "/agora/opinion/add", "agoraCd=" + code + "&opinion=Coffee+wakes+me&commentFlag=Y");
+        AppRun.signIn("author@example.com", "pw12345", "Author");
+
         Intent[] next = new Intent[1];
         AppRun.idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(AgoraDetailActivity.class.getName()));
         AgoraDetailActivity detail = AppRun.open(next[0]);
-        AppRun.idleUntil(() -> Screen.shows(detail, "Tea or coffee") && Screen.shows(detail, "Coffee"));
+        AppRun.idleUntil(() -> Screen.shows(detail, "Tea or coffee") && opinion(detail) != null);
         assertFalse(Screen.shows(detail, "Summer or winter"));
+
+        // Good on Bo's opinion, then a comment on it.
+        Screen.row(detail.findViewById(android.R.id.content), 0).findViewById(R.id.good).performClick();
+        AppRun.idleUntil(() -> "Y".equals(opinion(detail).goodYn) && opinion(detail).goodCnt == 1);
+        Screen.row(detail.findViewById(android.R.id.content), 0).findViewById(R.id.comment_box).performClick();
+        AgoraDetailPopupActivity comments = AppRun.open(com.velvonia.app.mgf.guestbook.GuestbookTest.nextIntent(
+                detail, AgoraDetailPopupActivity.class));
+        ((EditText) comments.findViewById(R.id.edt_comment)).setText("Tea calms me");
+        comments.findViewById(R.id.btn_send_comment).performClick();
+        AppRun.idleUntil(() -> Screen.items(comments.findViewById(android.R.id.content)).size() == 1);
+        assertEquals("Tea calms me", ((com.velvonia.app.mgf.data.AgoraDetailPopupSummary)
+                Screen.items(comments.findViewById(android.R.id.content)).get(0)).content);
     }
 }
