@@ -93,4 +93,26 @@ public class UserPageTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(AppRun.post(HOST + "/fs/block/list/userid", "").contains(String.valueOf(hana)));
     }
+
+    @Test
+    public void aPrivateUserClosesTheGuestbookAndHidesRelations() throws Exception {
+        as("mina@example.com", "Mina");
+        AppRun.post(HOST + "/story/registration/return/storycd", "content=Quiet+day&typeCd=TXT&publicType=A");
+        // Mina shows her story to friends only and hides whom she knows.
+        String settings = AppRun.post(HOST + "/user/setup/view", "");
+        AppRun.post(HOST + "/user/setup/update", settings.replace("\"myStory\":\"ALL\"", "\"myStory\":\"FRD\"")
+                .replace("\"relationOpen\":\"Y\"", "\"relationOpen\":\"N\""));
+        AppRun.signIn("stranger@example.com", "pw12345", "Stranger");
+
+        Activity page = GuestbookTest.writersPage(AppRun.main());
+        AppRun.idleUntil(() -> Screen.shows(page, "Mina") && page.findViewById(R.id.tab_guest) != null);
+        page.findViewById(R.id.tab_guest).performClick();
+        page.findViewById(R.id.fab).performClick();
+        assertEquals(page.getString(R.string.denied_guestbook), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        page.findViewById(R.id.btn_more).performClick();
+        UserDetailActivity detail = AppRun.open(GuestbookTest.nextIntent(page, UserDetailActivity.class));
+        detail.findViewById(R.id.followers).performClick();
+        assertEquals(detail.getString(R.string.hide_friend), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
