@@ -208,4 +208,31 @@ public class AgoraTest {
         assertEquals("Tea calms me", ((com.velvonia.app.mgf.data.AgoraDetailPopupSummary)
                 Screen.items(comments.findViewById(android.R.id.content)).get(0)).content);
     }
+
+    @Test
+    public void aDebateForMenOnlyRefusesAWomansVote() throws Exception {
+        AppRun.register("host@example.com", "pw12345", "Host");
+        String b = "--x\r\nContent-Disposition: form-data; name=\"";
+        String code = multipart(HOST + "/agora/registration", b + "title\"\r\n\r\nMen only\r\n" + b + "categoryCd\"\r\n\r\nSOC\r\n"
+                + b + "pollFlag\"\r\n\r\nY\r\n" + b + "pollChoiceType\"\r\n\r\nT\r\n" + b + "choice\"\r\n\r\nYes\r\n"
+                + b + "choice\"\r\n\r\nNo\r\n" + b + "panelConditionFlag\"\r\n\r\nY\r\n" + b + "genderFlag\"\r\n\r\nM\r\n--x--\r\n");
+        AppRun.signIn("woman@example.com", "pw12345", "Woman");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_agora, null);
+        AppRun.idleUntil(() -> main.findViewById(R.id.tab_new) != null);
+        main.findViewById(R.id.tab_new).performClick();
+        AppRun.idleUntil(() -> page(main, AgoraNewFragment.class) != null
+                && Screen.withText(page(main, AgoraNewFragment.class), "Men only") != null);
+        View row = Screen.withText(page(main, AgoraNewFragment.class), "Men only");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AgoraDetailActivity detail = AppRun.open(com.velvonia.app.mgf.guestbook.GuestbookTest.nextIntent(main, AgoraDetailActivity.class));
+        AppRun.idleUntil(() -> detail.findViewById(android.R.id.content).findViewWithTag(1) != null);
+        detail.findViewById(android.R.id.content).findViewWithTag(1).performClick();
+        Dialog refusal = (Dialog) ShadowDialog.getLatestDialog();
+        assertTrue(Screen.texts(refusal.getWindow().getDecorView()).contains(detail.getString(R.string.not_conditions)));
+        assertEquals("0", AppRun.post(HOST + "/agora/stat/vote/all/cnt", "agoraCd=" + code));
+    }
 }
