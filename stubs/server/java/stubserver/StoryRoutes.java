@@ -448,6 +448,7 @@ final class StoryRoutes {
             c.addProperty("text", text);
             c.addProperty("typeCd", r.param("typeCd", "TXT"));
             c.addProperty("writeDtm", System.currentTimeMillis() + MeRoutes.CONTENT.size());
+            c.addProperty("youTubeUrl", r.param("youTubeUrl", ""));
             if (r.files.containsKey("img")) {
                 IMAGES.put(code, r.files.get("img"));
                 c.addProperty("picNm", "g" + code);

@@ -125,4 +125,56 @@ public class GuestbookTest {
         AppRun.idleUntil(() -> "Lovely page, Hana".equals(entries(page).get(0).content));
         assertEquals(Integer.valueOf(1), entries(page).get(0).likeCnt);
     }
+
+    /** A guestbook entry with a picture, posted as another phone would (multipart, as the app sends it). */
+    static void postEntry(long host, String content, String typeCd, String youTubeKey) throws Exception {
+        String b = "--x\r\nContent-Disposition: form-data; name=\"";
+        String body = b + "userId\"\r\n\r\n" + host + "\r\n" + b + "content\"\r\n\r\n" + content + "\r\n"
+                + b + "typeCd\"\r\n\r\n" + typeCd + "\r\n" + b + "youTubeUrl\"\r\n\r\n" + youTubeKey + "\r\n"
+                + b + "img\"; filename=\"a.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--x--\r\n";
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "https://lb.appserver.example:9002/mypage/guestbook/registration").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=x");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+    }
+
+    @Test
+    public void viewAnEntrysPhotoAndLikeItThereAndItsVideo() throws Exception {
+        AppRun.register("yuna@example.com", "pw12345", "Yuna");
+        long yuna = com.google.gson.JsonParser.parseString(AppRun.post("https://lb.talkservice.example:9002/user/login/anytalk",
+                "{\"email\":\"yuna@example.com\",\"password\":\"pw12345\"}")).getAsJsonObject().get("userId").getAsLong();
+        AppRun.post(HOST + "/story/registration/return/storycd", "content=Yuna+writes&typeCd=TXT&publicType=A");
+        AppRun.register("visitor@example.com", "pw12345", "Visitor");
+        AppRun.post("https://lb.talkservice.example:9002/user/login/anytalk",
+                "{\"email\":\"visitor@example.com\",\"password\":\"pw12345\"}");
+        postEntry(yuna, "Our beach photo", "PIC", "");
+        postEntry(yuna, "Our song", "YTU", "abc123");
+        AppRun.signIn("viewer@example.com", "pw12345", "Viewer");
+
+        UserStoryActivity page = writersPage(AppRun.main());
+        AppRun.idleUntil(() -> page.findViewById(R.id.tab_guest) != null && Screen.shows(page, "Yuna"));
+        page.findViewById(R.id.tab_guest).performClick();
+        AppRun.idleUntil(() -> entries(page).size() == 2);
+
+        Screen.row(page.findViewById(android.R.id.content), 1).findViewById(R.id.image).performClick();
+        Intent photoIntent = nextIntent(page, GuestBookPhotoviewActivity.class);
+        GuestBookPhotoviewActivity photo = AppRun.open(photoIntent);
+        assertEquals("0", ((android.widget.TextView) photo.findViewById(R.id.like_count)).getText().toString());
+        photo.findViewById(R.id.like_count).performClick();
+        AppRun.idleUntil(() -> "1".equals(((android.widget.TextView) photo.findViewById(R.id.like_count)).getText().toString()));
+        Screen.back(photo);
+        AppRun.idleUntil(photo::isFinishing);
+        shadowOf(page).receiveResult(photoIntent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        AppRun.idleUntil(() -> Integer.valueOf(1).equals(entries(page).get(1).likeCnt));
+
+        Screen.row(page.findViewById(android.R.id.content), 0).findViewById(R.id.image).performClick();
+        Intent videoIntent = nextIntent(page, GuestBookYoutubeViewActivity.class);
+        assertEquals("abc123", videoIntent.getStringExtra("youtubeKey"));
+        GuestBookYoutubeViewActivity video = AppRun.open(videoIntent);
+        assertEquals("0", ((android.widget.TextView) video.findViewById(R.id.like_count)).getText().toString());
+    }
 }
