@@ -38,6 +38,8 @@ final class StoryRoutes {
     static void register() {
         common();
         stories();
+        hashtags();
+        guestbooks();
         friends();
         agora();
     }
@@ -227,6 +229,264 @@ final class StoryRoutes {
         });
     }
 
+    /** Public stories whose text holds the hashtag (any case; no tag: all), newest first. */
+    static List<JsonObject> tagged(String tag) {
+        String t = tag == null ? "" : tag.replace("＃", "").replace("#", "").trim().toLowerCase();
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject s : STORIES.values()) {
+            String text = String.valueOf(str(s, "content")).toLowerCase();
+            if ("A".equals(str(s, "publicType")) && (t.isEmpty()
+                    || java.util.regex.Pattern.compile("[#＃]" + java.util.regex.Pattern.quote(t) + "(?!\\w)").matcher(text).find())) {
+                all.add(s);
+            }
+        }
+        all.sort(Comparator.comparingLong(s -> -s.get("writeDtm").getAsLong()));
+        return all;
+    }
+
+    static int likes(JsonObject s) {
+        return STORY_LIKES.getOrDefault(s.get("storyCd").getAsLong(), Set.of()).size();
+    }
+
+    private static void hashtags() {
+        route("/story/hashtag/grid/lastdtm", r -> {
+            long last = r.longParam("lastDtm", 0);
+            List<JsonObject> all = tagged(r.param("hashtag"));
+            all.removeIf(s -> last > 0 && s.get("writeDtm").getAsLong() >= last);
+            return page(all, 0, r.user());
+        });
+        // The most liked of the tag's stories that someone liked.
+        route("/story/hashtag/popular", r -> {
+            List<JsonObject> all = tagged(r.param("hashtag"));
+            all.removeIf(s -> likes(s) == 0);
+            all.sort(Comparator.comparingInt(s -> -likes(s)));
+            return page(all, 0, r.user());
+        });
+        route("/story/hashtag/grid/cnt", r -> String.valueOf(tagged(r.param("hashtag")).size()));
+        // Search with options: hashtag, the writer's nation and language; the popular tab orders by
+        // likes among the stories of the last day, week or month.
+        route("/story/search/grid", r -> {
+            List<JsonObject> all = tagged(r.param("hashtag"));
+            String nation = r.param("nation");
+            String lang = r.param("language");
+            all.removeIf(s -> nation != null && !nation.equalsIgnoreCase(str(user(s.get("userId").getAsLong()), "nation"))
+                    || lang != null && !lang.equals(str(user(s.get("userId").getAsLong()), "nativeLang")));
+            if ("P".equals(r.param("tab"))) {
+                long day = 24L * 3600 * 1000;
+                long span = Map.of("D", day, "W", 7 * day, "M", 31 * day).getOrDefault(r.param("popularity", "A"), Long.MAX_VALUE);
+                long now = System.currentTimeMillis();
+                all.removeIf(s -> now - Math.min(now, s.get("writeDtm").getAsLong()) > span);
+                all.sort(Comparator.comparingInt(s -> -likes(s)));
+                return page(all, (int) r.longParam("page", 0), r.user());
+            }
+            long last = r.longParam("lastDtm", 0);
+            all.removeIf(s -> last > 0 && s.get("writeDtm").getAsLong() >= last);
+            return page(all, 0, r.user());
+        });
+    }
+
+    /** Answers a path another area serves with that answer, amended. */
+    static void wrap(String path, java.util.function.BiFunction<Req, Object, Object> amend) {
+        StubServer.Route old = StubServer.ROUTES.get(path);
+        route(path, r -> amend.apply(r, old.handle(r)));
+    }
+
+    static List<Long> followers(long user) {
+        List<Long> ids = new ArrayList<>();
+        FOLLOWS.forEach((who, whom) -> {
+            if (whom.contains(user)) {
+                ids.add(who);
+            }
+        });
+        return ids;
+    }
+
+    /** People with the time each was last seen, which the user page's lists page by. */
+    static JsonArray seen(JsonArray people) {
+        people.forEach(p -> {
+            JsonObject u = user(p.getAsJsonObject().get("userId").getAsLong());
+            p.getAsJsonObject().addProperty("loginDtmLong", u.has("loginDtmLong") ? u.get("loginDtmLong").getAsLong() : 0);
+        });
+        return people;
+    }
+
+    /** The other areas' page of a user's items with this area's items of that user, newest first. */
+    static JsonArray merged(JsonArray theirs, Req r, java.util.stream.Stream<JsonObject> mine) {
+        long user = r.longParam("userId", 0);
+        long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
+        List<JsonObject> all = new ArrayList<>();
+        theirs.forEach(e -> all.add(e.getAsJsonObject()));
+        mine.filter(o -> o.get("userId").getAsLong() == user && (last == 0 || o.get("writeDtm").getAsLong() < last))
+                .forEach(all::add);
+        all.sort(Comparator.comparingLong(o -> -o.get("writeDtm").getAsLong()));
+        JsonArray a = new JsonArray();
+        all.stream().limit(MeRoutes.FEED_PAGE).forEach(a::add);
+        return a;
+    }
+
+    /** Guestbook likes and comments by entry; the entries are kept with the other areas' content (kind guestbook). */
+    static final Map<Long, Set<Long>> GB_LIKES = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> GB_COMMENTS = new ConcurrentHashMap<>();
+
+    static JsonObject entry(long code) {
+        return MeRoutes.CONTENT.stream().filter(c -> "guestbook".equals(str(c, "kind")) && c.get("code").getAsLong() == code)
+                .findFirst().orElse(null);
+    }
+
+    /** An entry as the viewer sees it: its type, picture, likes and comments as posted. */
+    static JsonObject entryView(JsonObject item, Long viewer) {
+        long code = item.get("guestBookCd").getAsLong();
+        JsonObject c = entry(code);
+        if (c != null) {
+            for (String k : new String[] {"typeCd", "picNm", "youTubeUrl"}) {
+                if (c.has(k)) {
+                    item.add(k, c.get(k));
+                }
+            }
+        }
+        Set<Long> likes = GB_LIKES.getOrDefault(code, Set.of());
+        item.addProperty("likeCnt", likes.size());
+        item.addProperty("likeYn", viewer != null && likes.contains(viewer) ? "Y" : "N");
+        item.addProperty("commentCnt", GB_COMMENTS.getOrDefault(code, List.of()).size());
+        return item;
+    }
+
+    private static void guestbooks() {
+        // A user's page says whether others may write in the guestbook: the user's story setting.
+        wrap("/meetpeople/people", (r, answer) -> {
+            if (String.valueOf(answer).isEmpty()) {
+                return answer;
+            }
+            JsonObject o = com.google.gson.JsonParser.parseString(answer.toString()).getAsJsonObject();
+            long other = r.longParam("userId", 0);
+            JsonObject settings = MeRoutes.SETTINGS.computeIfAbsent(other, MeRoutes::defaults);
+            o.addProperty("myStory", str(settings, "myStory"));
+            o.addProperty("relationOpenYn", str(settings, "relationOpen"));
+            o.addProperty("followYn", set(FOLLOWS, r.user()).contains(other) ? "Y" : "N");
+            o.addProperty("followCnt", followers(other).size());
+            o.addProperty("followingCnt", set(FOLLOWS, other).size());
+            o.addProperty("penpalCnt", set(PENPALS, other).size());
+            o.addProperty("blockYn", set(Store.BLOCKED, r.user()).contains(other) ? "Y" : "N");
+            return o.toString();
+        });
+        // A user's stories and debates: those kept here with those the other areas keep.
+        for (String path : new String[] {"/meetpeople/story/list", "/meetpeople/story/grid"}) {
+            wrap(path, (r, answer) -> merged((JsonArray) answer, r, STORIES.values().stream()
+                    .filter(st -> visible(st, r.user())).map(st -> storyView(st, r.user()))));
+        }
+        wrap("/meetpeople/story/cnt", (r, answer) -> String.valueOf(Long.parseLong(answer.toString()) + STORIES.values().stream()
+                .filter(st -> st.get("userId").getAsLong() == r.longParam("userId", 0) && visible(st, r.user())).count()));
+        wrap("/agora/my/list", (r, answer) -> merged((JsonArray) answer, r, DEBATES.values().stream().map(StoryRoutes::debateView)));
+        wrap("/agora/my/cnt", (r, answer) -> String.valueOf(Long.parseLong(answer.toString()) + DEBATES.values().stream()
+                .filter(d -> d.get("userId").getAsLong() == r.longParam("userId", 0)).count()));
+        // The lists a user's page opens: friends, following, followers, penpals.
+        route("/app/userpage/friend/list", r -> seen(people(set(FRIENDS, r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/following/list", r -> seen(people(set(FOLLOWS, r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/follower/list", r -> seen(people(followers(r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/penpal/list", r -> seen(people(set(PENPALS, r.longParam("userId", 0)), r.user(), r)));
+        // The gifts a user received, one row per gift kind with its count.
+        route("/meetpeople/people/gift/cnt", r -> {
+            long to = r.longParam("userId", 0);
+            Map<String, Long> counts = new java.util.TreeMap<>();
+            MeRoutes.GIFTS.stream().filter(g -> g.get("to").getAsLong() == to)
+                    .forEach(g -> counts.merge(g.get("giftCd").getAsString(), 1L, Long::sum));
+            JsonArray a = new JsonArray();
+            counts.forEach((gift, n) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("giftCd", gift);
+                o.addProperty("giftCnt", n);
+                a.add(o);
+            });
+            return a;
+        });
+        wrap("/mypage/guestbook/list/lastdtm", (r, answer) -> {
+            JsonArray a = (JsonArray) answer;
+            a.forEach(e -> entryView(e.getAsJsonObject(), r.user()));
+            return a;
+        });
+        route("/mypage/guestbook/registration", r -> {
+            long host = r.longParam("userId", -1);
+            String text = r.param("content", "").trim();
+            if (Store.account(host) == null || text.isEmpty() && !r.files.containsKey("img")) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            long code = Store.IDS.incrementAndGet();
+            c.addProperty("kind", "guestbook");
+            c.addProperty("code", code);
+            c.addProperty("userId", r.user());
+            c.addProperty("hostUserId", host);
+            c.addProperty("text", text);
+            c.addProperty("typeCd", r.param("typeCd", "TXT"));
+            c.addProperty("writeDtm", System.currentTimeMillis() + MeRoutes.CONTENT.size());
+            c.addProperty("youTubeUrl", r.param("youTubeUrl", ""));
+            if (r.files.containsKey("img")) {
+                IMAGES.put(code, r.files.get("img"));
+                c.addProperty("picNm", "g" + code);
+            }
+            MeRoutes.CONTENT.add(c);
+            return String.valueOf(code);
+        });
+        route("/mypage/guestbook/view", r -> {
+            JsonObject c = entry(r.longParam("guestBookCd", -1));
+            return c == null ? "" : entryView(MeRoutes.item(c), r.user()).toString();
+        });
+        route("/mypage/guestbook/update", r -> {
+            JsonObject c = entry(r.longParam("guestBookCd", -1));
+            if (c == null || c.get("userId").getAsLong() != r.user()) {
+                return "false";
+            }
+            c.addProperty("text", r.param("content", str(c, "text")));
+            if ("Y".equals(r.param("imgDelYn"))) {
+                c.remove("picNm");
+            }
+            if (r.files.containsKey("img")) {
+                IMAGES.put(c.get("code").getAsLong(), r.files.get("img"));
+                c.addProperty("picNm", "g" + c.get("code").getAsLong());
+            }
+            return "true";
+        });
+        // The writer or the page's owner may delete an entry.
+        route("/mypage/guestbook/delete", r -> {
+            JsonObject c = entry(r.longParam("guestBookCd", -1));
+            return String.valueOf(c != null && (c.get("userId").getAsLong() == r.user() || c.get("hostUserId").getAsLong() == r.user())
+                    && MeRoutes.CONTENT.remove(c));
+        });
+        route("/mypage/guestbook/like/add", r -> String.valueOf(entry(r.longParam("guestBookCd", -1)) != null
+                && set(GB_LIKES, r.longParam("guestBookCd", -1)).add(r.user())));
+        route("/mypage/guestbook/like/delete", r -> String.valueOf(set(GB_LIKES, r.longParam("guestBookCd", -1)).remove(r.user())));
+        route("/mypage/guestbook/like/list", r -> people(set(GB_LIKES, r.longParam("guestBookCd", -1)), r.user(), r));
+        route("/mypage/guestbook/comment/add", r -> {
+            long cd = r.longParam("guestBookCd", -1);
+            String text = r.param("content", "").trim();
+            if (entry(cd) == null || text.isEmpty()) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            c.addProperty("commentCd", CODES.incrementAndGet());
+            c.addProperty("guestBookCd", cd);
+            c.addProperty("userId", r.user());
+            c.addProperty("name", str(user(r.user()), "name"));
+            c.addProperty("nation", str(user(r.user()), "nation"));
+            c.addProperty("content", text);
+            c.addProperty("message", text);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            GB_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
+            return "true";
+        });
+        route("/mypage/guestbook/comment/list", r -> {
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) == 0) {
+                GB_COMMENTS.getOrDefault(r.longParam("guestBookCd", -1), List.of()).forEach(a::add);
+            }
+            return a;
+        });
+        route("/mypage/guestbook/accuse/add", r -> {
+            REPORTS.add("guestbook:" + r.longParam("guestBookCd", -1));
+            return "true";
+        });
+    }
+
     static Set<Long> set(Map<Long, Set<Long>> m, Long id) {
         return m.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet());
     }
@@ -340,6 +600,30 @@ final class StoryRoutes {
     static final Map<Long, Map<Long, Long>> VOTES = new ConcurrentHashMap<>();
     static final Map<Long, List<JsonObject>> OPINIONS = new ConcurrentHashMap<>();
     static final String[] AGORA_CATEGORIES = {"SOC", "POL", "CUL", "SPO", "ENT", "ETC"};
+
+    /** Good or bad marks by opinion or comment code: user -> "G" or "B"; comments by opinion. */
+    static final Map<Long, Map<Long, String>> MARKS = new ConcurrentHashMap<>();
+    static final Map<Long, List<JsonObject>> OPINION_COMMENTS = new ConcurrentHashMap<>();
+
+    /** Opinions and comments by code. */
+    static Map<Long, JsonObject> allOpinions() {
+        Map<Long, JsonObject> all = new java.util.HashMap<>();
+        OPINIONS.values().forEach(l -> l.forEach(o -> all.put(o.get("opinionCd").getAsLong(), o)));
+        OPINION_COMMENTS.values().forEach(l -> l.forEach(c -> all.put(c.get("commentCd").getAsLong(), c)));
+        return all;
+    }
+
+    /** An opinion or comment with its marks and comments counted, and the viewer's own marks. */
+    static JsonObject marked(JsonObject o, long cd, Long viewer) {
+        JsonObject v = o.deepCopy();
+        Map<Long, String> marks = MARKS.getOrDefault(cd, Map.of());
+        v.addProperty("goodCnt", marks.values().stream().filter("G"::equals).count());
+        v.addProperty("badCnt", marks.values().stream().filter("B"::equals).count());
+        v.addProperty("goodYn", "G".equals(marks.get(viewer)) ? "Y" : "N");
+        v.addProperty("badYn", "B".equals(marks.get(viewer)) ? "Y" : "N");
+        v.addProperty("commentCnt", OPINION_COMMENTS.getOrDefault(cd, List.of()).size());
+        return v;
+    }
 
     static JsonObject debateView(JsonObject d) {
         JsonObject o = d.deepCopy();
@@ -460,6 +744,7 @@ final class StoryRoutes {
             o.addProperty("name", str(user(r.user()), "name"));
             o.addProperty("nation", str(user(r.user()), "nation"));
             o.addProperty("opinion", text);
+            o.addProperty("birthday", user(r.user()).has("birthday") ? user(r.user()).get("birthday").getAsLong() : 0);
             o.addProperty("commentFlag", r.param("commentFlag", "Y"));
             o.addProperty("type", "O");
             o.addProperty("writeDtm", System.currentTimeMillis());
@@ -472,8 +757,130 @@ final class StoryRoutes {
         route("/agora/opinion/list", r -> {
             JsonArray a = new JsonArray();
             if (r.longParam("page", 0) == 0) {
-                OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of()).forEach(a::add);
+                OPINIONS.getOrDefault(r.longParam("agoraCd", -1), List.of())
+                        .forEach(o -> a.add(marked(o, o.get("opinionCd").getAsLong(), r.user())));
             }
+            return a;
+        });
+        // Good or bad on an opinion or a comment: one mark per user; the other mark must be taken back first.
+        for (String kind : new String[] {"opinion", "comment"}) {
+            String key = kind + "Cd";
+            String base = kind.equals("opinion") ? "/agora/opinion/goodbad/" : "/agora/opinion/comment/goodbad/";
+            route(base + "add", r -> {
+                long cd = r.longParam(key, -1);
+                String flag = r.param("gbFlag", "");
+                if (!allOpinions().containsKey(cd) || !(flag.equals("G") || flag.equals("B"))) {
+                    return "false";
+                }
+                return String.valueOf(MARKS.computeIfAbsent(cd, k -> new ConcurrentHashMap<>()).putIfAbsent(r.user(), flag) == null);
+            });
+            route(base + "delete", r -> String.valueOf(MARKS.getOrDefault(r.longParam(key, -1), new ConcurrentHashMap<>())
+                    .remove(r.user(), r.param("gbFlag", ""))));
+        }
+        route("/agora/opinion/comment/add", r -> {
+            long cd = r.longParam("opinionCd", -1);
+            String text = r.param("content", "").trim();
+            JsonObject opinion = allOpinions().get(cd);
+            if (opinion == null || text.isEmpty() || "N".equals(str(opinion, "commentFlag"))) {
+                return "false";
+            }
+            JsonObject c = new JsonObject();
+            c.addProperty("commentCd", CODES.incrementAndGet());
+            c.addProperty("opinionCd", cd);
+            c.addProperty("agoraCd", r.longParam("agoraCd", -1));
+            c.addProperty("userId", r.user());
+            c.addProperty("name", str(user(r.user()), "name"));
+            c.addProperty("nation", str(user(r.user()), "nation"));
+            c.addProperty("content", text);
+            c.addProperty("type", "comment");
+            c.addProperty("birthday", user(r.user()).has("birthday") ? user(r.user()).get("birthday").getAsLong() : 0);
+            c.addProperty("writeDtm", System.currentTimeMillis());
+            OPINION_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
+            return "true";
+        });
+        route("/agora/opinion/comment/list", r -> {
+            JsonArray a = new JsonArray();
+            OPINION_COMMENTS.getOrDefault(r.longParam("opinionCd", -1), List.of())
+                    .forEach(c -> a.add(marked(c, c.get("commentCd").getAsLong(), r.user())));
+            return a;
+        });
+        route("/agora/accuse/add", r -> {
+            REPORTS.add("agora:" + r.longParam("agoraCd", -1));
+            return "true";
+        });
+        stats();
+    }
+
+    /** The votes on a debate by the voters' gender, age and nation, computed from VOTES and the accounts. */
+    static JsonArray statsBy(long agoraCd, java.util.function.Predicate<JsonObject> voter) {
+        JsonArray a = new JsonArray();
+        Map<Long, Long> v = VOTES.getOrDefault(agoraCd, Map.of());
+        int[] counts = new int[6];
+        v.forEach((user, poll) -> {
+            if (voter.test(user(user))) {
+                counts[0]++;
+                CHOICES.getOrDefault(agoraCd, List.of()).stream().filter(c -> c.get("pollCd").getAsLong() == poll)
+                        .forEach(c -> counts[c.get("seqNo").getAsInt()]++);
+            }
+        });
+        if (counts[0] == 0) {
+            return a;
+        }
+        for (int seq = 0; seq <= CHOICES.getOrDefault(agoraCd, List.of()).size(); seq++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("seqNo", seq);
+            o.addProperty("voteCnt", counts[seq]);
+            a.add(o);
+        }
+        return a;
+    }
+
+    static int age(JsonObject account) {
+        long born = account.has("birthday") ? account.get("birthday").getAsLong() : 0;
+        return java.time.Period.between(java.time.Instant.ofEpochMilli(born).atZone(java.time.ZoneOffset.UTC).toLocalDate(),
+                java.time.LocalDate.now(java.time.ZoneOffset.UTC)).getYears();
+    }
+
+    private static void stats() {
+        route("/agora/stat/vote/all/cnt", r -> String.valueOf(VOTES.getOrDefault(r.longParam("agoraCd", -1), Map.of()).size()));
+        route("/agora/stat/vote/seq/cnt", r -> votes(r.longParam("agoraCd", -1), r.user()));
+        route("/agora/stat/vote/gender/seq/cnt", r -> statsBy(r.longParam("agoraCd", -1),
+                u -> r.param("genderFlag", "").equals(str(u, "gender"))));
+        route("/agora/stat/vote/age/seq/cnt", r -> {
+            long range = r.longParam("ageRange", 0);
+            return statsBy(r.longParam("agoraCd", -1), u -> range == 50 ? age(u) >= 50 : age(u) / 10 * 10 == range);
+        });
+        route("/agora/stat/vote/nation/cnt", r -> {
+            Map<String, Integer> by = new java.util.TreeMap<>();
+            VOTES.getOrDefault(r.longParam("agoraCd", -1), Map.of()).keySet()
+                    .forEach(u -> by.merge(String.valueOf(str(user(u), "nation")), 1, Integer::sum));
+            JsonArray a = new JsonArray();
+            by.forEach((nation, n) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("nation", nation);
+                o.addProperty("voteCnt", n);
+                a.add(o);
+            });
+            return a;
+        });
+        route("/agora/stat/vote/user/list", r -> {
+            long cd = r.longParam("agoraCd", -1);
+            long seq = r.longParam("seqNo", 0);
+            JsonArray a = new JsonArray();
+            if (r.longParam("page", 0) > 0) {
+                return a;
+            }
+            VOTES.getOrDefault(cd, Map.of()).forEach((u, poll) -> CHOICES.getOrDefault(cd, List.of()).stream()
+                    .filter(c -> c.get("pollCd").getAsLong() == poll && (seq == 0 || c.get("seqNo").getAsLong() == seq))
+                    .forEach(c -> {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("seqNo", c.get("seqNo").getAsInt());
+                        o.addProperty("userId", u);
+                        o.addProperty("name", str(user(u), "name"));
+                        o.addProperty("nation", str(user(u), "nation"));
+                        o.addProperty("birthday", user(u).has("birthday") ? user(u).get("birthday").getAsLong() : 0);
+                        a.add(o);
+                    }));
             return a;
         });
     }
