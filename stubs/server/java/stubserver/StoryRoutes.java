@@ -21,6 +21,8 @@ final class StoryRoutes {
     static final AtomicLong CODES = new AtomicLong(5000);
     /** Stories by code, each with the fields of the app's StorySummary. */
     static final Map<Long, JsonObject> STORIES = new ConcurrentHashMap<>();
+    /** Guestbook entries as posted: kind "guestbook", code, userId (writer), hostUserId, text. */
+    static final List<JsonObject> GUESTBOOK = new CopyOnWriteArrayList<>();
     static final Map<Long, Set<Long>> STORY_LIKES = new ConcurrentHashMap<>();
     static final Map<Long, List<JsonObject>> STORY_COMMENTS = new ConcurrentHashMap<>();
     /** Reports: "story:12", "user:1001", "guestbook:7", ... */
@@ -329,7 +331,7 @@ final class StoryRoutes {
     static final Map<Long, List<JsonObject>> GB_COMMENTS = new ConcurrentHashMap<>();
 
     static JsonObject entry(long code) {
-        return MeRoutes.CONTENT.stream().filter(c -> "guestbook".equals(str(c, "kind")) && c.get("code").getAsLong() == code)
+        return GUESTBOOK.stream().filter(c -> "guestbook".equals(str(c, "kind")) && c.get("code").getAsLong() == code)
                 .findFirst().orElse(null);
     }
 
@@ -365,7 +367,7 @@ final class StoryRoutes {
             o.addProperty("followYn", set(FOLLOWS, r.user()).contains(other) ? "Y" : "N");
             o.addProperty("followCnt", followers(other).size());
             o.addProperty("followingCnt", set(FOLLOWS, other).size());
-            o.addProperty("penpalCnt", set(PENPALS, other).size());
+            o.addProperty("penpalCnt", set(ExchangeRoutes.PENPALS, other).size());
             o.addProperty("blockYn", set(Store.BLOCKED, r.user()).contains(other) ? "Y" : "N");
             return o.toString();
         });
@@ -383,7 +385,7 @@ final class StoryRoutes {
         route("/app/userpage/friend/list", r -> seen(people(set(FRIENDS, r.longParam("userId", 0)), r.user(), r)));
         route("/app/userpage/following/list", r -> seen(people(set(FOLLOWS, r.longParam("userId", 0)), r.user(), r)));
         route("/app/userpage/follower/list", r -> seen(people(followers(r.longParam("userId", 0)), r.user(), r)));
-        route("/app/userpage/penpal/list", r -> seen(people(set(PENPALS, r.longParam("userId", 0)), r.user(), r)));
+        route("/app/userpage/penpal/list", r -> seen(people(set(ExchangeRoutes.PENPALS, r.longParam("userId", 0)), r.user(), r)));
         // The gifts a user received, one row per gift kind with its count.
         route("/meetpeople/people/gift/cnt", r -> {
             long to = r.longParam("userId", 0);
@@ -418,18 +420,18 @@ final class StoryRoutes {
             c.addProperty("hostUserId", host);
             c.addProperty("text", text);
             c.addProperty("typeCd", r.param("typeCd", "TXT"));
-            c.addProperty("writeDtm", System.currentTimeMillis() + MeRoutes.CONTENT.size());
+            c.addProperty("writeDtm", System.currentTimeMillis() + GUESTBOOK.size());
             c.addProperty("youTubeUrl", r.param("youTubeUrl", ""));
             if (r.files.containsKey("img")) {
                 IMAGES.put(code, r.files.get("img"));
                 c.addProperty("picNm", "g" + code);
             }
-            MeRoutes.CONTENT.add(c);
+            GUESTBOOK.add(c);
             return String.valueOf(code);
         });
         route("/mypage/guestbook/view", r -> {
             JsonObject c = entry(r.longParam("guestBookCd", -1));
-            return c == null ? "" : entryView(MeRoutes.item(c), r.user()).toString();
+            return c == null ? "" : entryView(guestbookItem(c), r.user()).toString();
         });
         route("/mypage/guestbook/update", r -> {
             JsonObject c = entry(r.longParam("guestBookCd", -1));
@@ -450,7 +452,7 @@ final class StoryRoutes {
         route("/mypage/guestbook/delete", r -> {
             JsonObject c = entry(r.longParam("guestBookCd", -1));
             return String.valueOf(c != null && (c.get("userId").getAsLong() == r.user() || c.get("hostUserId").getAsLong() == r.user())
-                    && MeRoutes.CONTENT.remove(c));
+                    && GUESTBOOK.remove(c));
         });
         route("/mypage/guestbook/like/add", r -> String.valueOf(entry(r.longParam("guestBookCd", -1)) != null
                 && set(GB_LIKES, r.longParam("guestBookCd", -1)).add(r.user())));
@@ -883,5 +885,35 @@ final class StoryRoutes {
                     }));
             return a;
         });
+    }
+
+    /** A guestbook entry in the shape its list parses: the writer's account fields with the entry's own. */
+    static JsonObject guestbookItem(JsonObject c) {
+        JsonObject a = Store.account(MeRoutes.id(c, "userId"));
+        JsonObject o = new JsonObject();
+        for (String k : new String[] {"name", "nation", "nativeLang", "practiceLang", "birthday"}) {
+            if (a != null && a.has(k)) {
+                o.add(k, a.get(k));
+            }
+        }
+        for (Map.Entry<String, JsonElement> e : c.entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
+        long code = MeRoutes.id(c, "code");
+        o.addProperty("storyCd", code);
+        o.addProperty("guestBookCd", code);
+        o.addProperty("oriUserId", MeRoutes.id(c, "userId"));
+        o.addProperty("content", c.get("text").getAsString());
+        o.addProperty("contentType", 0);
+        o.addProperty("categoryCd", "C10000");
+        o.addProperty("publicType", "A");
+        o.addProperty("typeCd", "G");
+        o.addProperty("likeYn", "N");
+        o.addProperty("sharedYn", "N");
+        o.addProperty("profileYn", "N");
+        for (String k : new String[] {"likeCnt", "commentCnt", "sharedCnt", "giftCnt", "downCnt", "assuseCnt"}) {
+            o.addProperty(k, 0);
+        }
+        return o;
     }
 }
