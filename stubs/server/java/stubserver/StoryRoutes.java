@@ -313,19 +313,6 @@ final class StoryRoutes {
     }
 
     /** The other areas' page of a user's items with this area's items of that user, newest first. */
-    static JsonArray merged(JsonArray theirs, Req r, java.util.stream.Stream<JsonObject> mine) {
-        long user = r.longParam("userId", 0);
-        long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
-        List<JsonObject> all = new ArrayList<>();
-        theirs.forEach(e -> all.add(e.getAsJsonObject()));
-        mine.filter(o -> o.get("userId").getAsLong() == user && (last == 0 || o.get("writeDtm").getAsLong() < last))
-                .forEach(all::add);
-        all.sort(Comparator.comparingLong(o -> -o.get("writeDtm").getAsLong()));
-        JsonArray a = new JsonArray();
-        all.stream().limit(MeRoutes.FEED_PAGE).forEach(a::add);
-        return a;
-    }
-
     /** Guestbook likes and comments by entry; the entries are kept with the other areas' content (kind guestbook). */
     static final Map<Long, Set<Long>> GB_LIKES = new ConcurrentHashMap<>();
     static final Map<Long, List<JsonObject>> GB_COMMENTS = new ConcurrentHashMap<>();
@@ -371,16 +358,6 @@ final class StoryRoutes {
             o.addProperty("blockYn", set(Store.BLOCKED, r.user()).contains(other) ? "Y" : "N");
             return o.toString();
         });
-        // A user's stories and debates: those kept here with those the other areas keep.
-        for (String path : new String[] {"/meetpeople/story/list", "/meetpeople/story/grid"}) {
-            wrap(path, (r, answer) -> merged((JsonArray) answer, r, STORIES.values().stream()
-                    .filter(st -> visible(st, r.user())).map(st -> storyView(st, r.user()))));
-        }
-        wrap("/meetpeople/story/cnt", (r, answer) -> String.valueOf(Long.parseLong(answer.toString()) + STORIES.values().stream()
-                .filter(st -> st.get("userId").getAsLong() == r.longParam("userId", 0) && visible(st, r.user())).count()));
-        wrap("/agora/my/list", (r, answer) -> merged((JsonArray) answer, r, DEBATES.values().stream().map(StoryRoutes::debateView)));
-        wrap("/agora/my/cnt", (r, answer) -> String.valueOf(Long.parseLong(answer.toString()) + DEBATES.values().stream()
-                .filter(d -> d.get("userId").getAsLong() == r.longParam("userId", 0)).count()));
         // The lists a user's page opens: friends, following, followers, penpals.
         route("/app/userpage/friend/list", r -> seen(people(set(FRIENDS, r.longParam("userId", 0)), r.user(), r)));
         route("/app/userpage/following/list", r -> seen(people(set(FOLLOWS, r.longParam("userId", 0)), r.user(), r)));
@@ -401,9 +378,15 @@ final class StoryRoutes {
             });
             return a;
         });
-        wrap("/mypage/guestbook/list/lastdtm", (r, answer) -> {
-            JsonArray a = (JsonArray) answer;
-            a.forEach(e -> entryView(e.getAsJsonObject(), r.user()));
+        // A user's guestbook, newest first, a page at a time.
+        route("/mypage/guestbook/list/lastdtm", r -> {
+            long host = r.longParam("userId", 0);
+            long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
+            JsonArray a = new JsonArray();
+            GUESTBOOK.stream().filter(c -> MeRoutes.id(c, "hostUserId") == host
+                    && (last == 0 || c.get("writeDtm").getAsLong() < last))
+                    .sorted(Comparator.comparingLong(c -> -c.get("writeDtm").getAsLong())).limit(MeRoutes.FEED_PAGE)
+                    .forEach(c -> a.add(entryView(guestbookItem(c), r.user())));
             return a;
         });
         route("/mypage/guestbook/registration", r -> {
