@@ -380,7 +380,7 @@ final class StoryRoutes {
         });
         // A user's guestbook, newest first, a page at a time.
         route("/mypage/guestbook/list/lastdtm", r -> {
-            long host = r.longParam("userId", 0);
+            long host = r.longParam("hostUserId", 0);
             long last = r.longParam("page", 0) > 0 ? r.longParam("lastDtm", 0) : 0;
             JsonArray a = new JsonArray();
             GUESTBOOK.stream().filter(c -> MeRoutes.id(c, "hostUserId") == host
