@@ -1,7 +1,6 @@
 /* Stand-in server paths for stories, guestbooks, agora debates and friends. */
 package stubserver;
 
-import static stubserver.StubServer.prefix;
 import static stubserver.StubServer.route;
 
 import com.google.gson.JsonArray;
