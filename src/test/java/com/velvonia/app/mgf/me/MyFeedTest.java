@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.story.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +113,30 @@ public class MyFeedTest {
             AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() == tab[1]
                     && content.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         }
+    }
+
+    /** Friends' birthdays, from my page's options: a friend born today is listed as today's, another only among all. */
+    @Test
+    public void friendsBirthdayTodayIsListed() {
+        long me = AppRun.signIn("bday.me@example.com", "secret12", "Bea").userId;
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        java.util.List<String> friends = new java.util.ArrayList<>();
+        for (java.time.LocalDate born : new java.time.LocalDate[] {today.minusYears(25), today.minusYears(30).minusMonths(3)}) {
+            friends.add(AppRun.post("https://api.signup.example:9002/user/registration", "email=bday" + born
+                    + "@example.com&password=secret12&name=" + (friends.isEmpty() ? "Dan" : "Eli") + "&gender=M&nation=KOR&birthday="
+                    + born.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()).replaceAll(".*\"userId\":(\\d+).*", "$1"));
+            AppRun.post(SERVER + "/fs/follow/friend/request", "userId=" + me);
+        }
+        AppRun.signIn("bday.me@example.com", "secret12", "Bea");
+        friends.forEach(id -> AppRun.post(SERVER + "/fs/anytalk/friend/request/accept", "friendId=" + id));
+
+        MainActivity main = AppRun.main();
+        main.findViewById(R.id.me_tab_option).performClick();
+        main.findViewById(R.id.btn_option_birthday).performClick();
+        BirthDayActivity birthdays = AppRun.runUntil(main, BirthDayActivity.class);
+        ListView todays = birthdays.findViewById(R.id.today_list);
+        ListView all = birthdays.findViewById(R.id.list);
+        AppRun.idleUntil(() -> todays.getAdapter().getCount() == 1 && Screen.items(all).size() == 2);
+        assertEquals("Dan", ((TextView) todays.getAdapter().getView(0, null, todays).findViewById(R.id.name)).getText().toString());
     }
 }
