@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.data.AccountStory;
+import com.velvonia.app.mgf.story.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodayTest {
@@ -42,5 +46,40 @@ public class TodayTest {
         assertTrue(theme.getText().length() > 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.feed_gift_box).getVisibility());
         assertEquals(main.getString(R.string.feed_gift_received, "1"), gift.getText().toString());
+    }
+
+    /**
+     * Two friend requests show in Today's what's-new box; its popup accepts one (we become friends) and
+     * rejects the other (the request is gone), and the box is cleared.
+     */
+    @Test
+    public void friendRequestsAcceptedAndRejectedFromWhatsNew() {
+        long me = AppRun.signIn("today.req@example.com", "secret12", "Rae").userId;
+        for (String name : new String[] {"Ann", "Bo"}) {
+            AppRun.register("today." + name + "@example.com", "secret12", name);
+            AppRun.post("https://lb.talkapp.example:9002/fs/follow/friend/request", "userId=" + me);
+        }
+        AppRun.signIn("today.req@example.com", "secret12", "Rae");
+
+        MainActivity main = AppRun.main();
+        View box = main.findViewById(R.id.feed_friend_request_box);
+        AppRun.idleUntil(() -> box.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.feed_request_friend, "2"),
+                ((TextView) main.findViewById(R.id.feed_friend_request)).getText().toString());
+        box.performClick();
+        FeedPopupActivity popup = AppRun.runUntil(main, FeedPopupActivity.class);
+        assertEquals(View.GONE, box.getVisibility());
+        ListView list = popup.findViewById(R.id.list);
+        AppRun.idleUntil(() -> Screen.items(list).size() == 2);
+        for (String name : new String[] {"Ann", "Bo"}) {
+            int at = ((AccountStory) Screen.items(list).get(0)).name.equals(name) ? 0 : 1;
+            list.getAdapter().getView(at, null, list).findViewById(name.equals("Ann") ? R.id.btn_like : R.id.btn_follow)
+                    .performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+            AppRun.idleUntil(() -> popup.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        }
+        String friends = AppRun.post("https://lb.talkapp.example:9002/fs/anytalk/friend/list", "");
+        assertTrue(friends.contains("\"name\":\"Ann\"") && !friends.contains("\"name\":\"Bo\""));
+        assertEquals("[]", AppRun.post("https://lb.talkapp.example:9002/fs/anytalk/friend/request/list", ""));
     }
 }
