@@ -40,6 +40,8 @@ final class ChatRoutes {
     /** Chat notes by chatNoteCd: ChatNote JSON with userId. */
     static final Map<Long, JsonObject> NOTES = new ConcurrentHashMap<>();
     static final AtomicLong NOTE_IDS = new AtomicLong(300);
+    /** The phrase book: "phraseCd/languageCd" to that phrase in that language (PhraseBook JSON). */
+    static final Map<String, JsonObject> PHRASES = new ConcurrentHashMap<>();
     /** Accounts waiting for a random 1:1 partner, in the order they asked. */
     static final List<Long> RANDOM_WAITING = new CopyOnWriteArrayList<>();
     /** The random group room that newcomers join until it holds RANDOM_GROUP_SIZE members. */
@@ -387,6 +389,16 @@ final class ChatRoutes {
         route("/ch/note/favorite/toggle", r -> note(r, n -> n.addProperty("favoriteYn", r.param("favoriteYn"))));
         route("/ch/note/used/update", r -> note(r, n -> n.addProperty("useCnt", n.get("useCnt").getAsInt() + 1)));
         route("/ch/note/delete", r -> note(r, n -> NOTES.remove(n.get("chatNoteCd").getAsLong())));
+        // Not an app path: the service's editors publish a phrase in one language here.
+        route("/stub/phrasebook", r -> {
+            JsonObject p = new JsonObject();
+            for (String k : new String[] {"phraseCd", "languageCd", "phrase", "transliteration"}) {
+                p.addProperty(k, r.param(k));
+            }
+            PHRASES.put(r.param("phraseCd") + "/" + r.param("languageCd"), p);
+            return p;
+        });
+        route("/phrasebook/detail", r -> PHRASES.get(r.param("phraseCd") + "/" + r.param("languageCd")));
         // Translation: members translate freely; others pay TRANSLATE_POINTS per text.
         route("/translate", r -> translate(r, false));
         route("/translate/point", r -> translate(r, true));
