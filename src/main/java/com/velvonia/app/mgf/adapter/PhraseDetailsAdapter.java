@@ -589,12 +589,12 @@ public class PhraseDetailsAdapter extends BaseAdapter implements View.OnClickLis
         builder.setCharset(Charsets.UTF_8);
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), Charsets.UTF_8);
-        builder.addTextBody("oriText ", String.valueOf(message.phrase), contentType);
-        builder.addTextBody("oriLang ", String.valueOf(message.languageCd), contentType);
-        builder.addTextBody("targetLang ", String.valueOf(mTargetPhrase.languageCd), contentType);
-        builder.addTextBody("translation ", String.valueOf(mTargetPhrase.phrase), contentType);
+        builder.addTextBody("oriText", String.valueOf(message.phrase), contentType);
+        builder.addTextBody("oriLang", String.valueOf(message.languageCd), contentType);
+        builder.addTextBody("targetLang", String.valueOf(mTargetPhrase.languageCd), contentType);
+        builder.addTextBody("translation", String.valueOf(mTargetPhrase.phrase), contentType);
 
-        builder.addTextBody("transliteration ", String.valueOf(mTargetPhrase.transliteration), contentType);
+        builder.addTextBody("transliteration", String.valueOf(mTargetPhrase.transliteration), contentType);
         // This value is plain ASCII, so the default text content type is enough.
         builder.addTextBody("typeCd", "PRB");
 
