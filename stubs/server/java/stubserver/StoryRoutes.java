@@ -411,6 +411,13 @@ final class StoryRoutes {
             GUESTBOOK.add(c);
             return String.valueOf(code);
         });
+        // An entry's picture /guestBook/{hostUserId}/{guestBookCd}/{picNm}[_thumb], as it was posted.
+        StubServer.prefix("/guestBook/", r -> {
+            String[] p = r.tail.split("/");
+            JsonObject c = p.length < 3 || !p[1].matches("\\d+") ? null : entry(Long.parseLong(p[1]));
+            return c == null || !p[0].equals(str(c, "hostUserId")) || !p[2].replaceFirst("_thumb$", "").equals(str(c, "picNm"))
+                    ? null : IMAGES.get(c.get("code").getAsLong());
+        });
         route("/mypage/guestbook/view", r -> {
             JsonObject c = entry(r.longParam("guestBookCd", -1));
             return c == null ? "" : entryView(guestbookItem(c), r.user()).toString();

@@ -81,16 +81,16 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	private static final String URL_REPORT                  = "https://api.talk.example:9002/mypage/guestbook/accuse/add";
 	private static final String URL_DOWNLOAD_POINT          = "https://api.talk.example:9002/point/picdown";
 
-	private int                   mPagePosition = 0;
+	protected int                 mPagePosition = 0;
 	private ImageButton mDownload;
-	private TextView    mCommentCount;
-	private TextView    mLikeCount;
+	protected TextView  mCommentCount;
+	protected TextView  mLikeCount;
 	private ProgressBar mProgress;
 	private View        mInfoBar;
 	private ProgressBar mProgLike;
 
-	private List<StorySummary> mStoryInfoList;
-	private ImageButton mWarning;
+	protected List<StorySummary> mStoryInfoList;
+	protected ImageButton mWarning;
 	private AccountStory mUser;
 	private Boolean mIsFromStory;
 	private SimpleDraweeView imageGif;
@@ -184,7 +184,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	 * Shows the item at mPagePosition from the list passed in by the caller; no pager is used, so
 	 * only one item is ever displayed.
 	 */
-	private void initForSingleImage() {
+	protected void initForSingleImage() {
 		if ( mStoryInfoList.isEmpty() ) {
 			return;
 		}
@@ -405,7 +405,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	 * Compares the saved account with the owner of the first item, falling back to the viewed
 	 * account when the item carries no userId. A missing saved id never counts as a match.
 	 */
-	private boolean isMyPhoto() {
+	protected boolean isMyPhoto() {
 		if ( mStoryInfoList.isEmpty() ) {
 			return false;
 		}
@@ -505,7 +505,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	 * saving the same item again overwrites the earlier file. Nothing happens when external
 	 * storage is not mounted.
 	 */
-	private void savePhoto() {
+	protected void savePhoto() {
 		if ( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) ) {
 			final ProgressDialog dialog = new ProgressDialog( this );
 			dialog.setMessage( getString( R.string.saving ) );
@@ -567,7 +567,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	 * Registers the file both through MediaScannerConnection and the scan broadcast so the gallery
 	 * picks it up.
 	 */
-	private void galleryAddPic( File file ) {
+	protected void galleryAddPic( File file ) {
 		MediaScannerConnection.scanFile( this, new String[] { file.getAbsolutePath() }, null, null );
 
 		Intent mediaScanIntent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE );
@@ -789,7 +789,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	 * One page per story. instantiateItem returns the page view itself, which is why
 	 * isViewFromObject compares by identity.
 	 */
-	private class PhotoPagerAdapter extends PagerAdapter {
+	protected class PhotoPagerAdapter extends PagerAdapter {
 
 		private long mUserId;
 		private Context mContext;
@@ -824,9 +824,9 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 
 			StorySummary model = mStories.get(position);
 
-			// Pages load from the story path built from the adapter's user id, not from the GIF
-			// paths used above.
-			loadImage(photoBox, progBar, String.format("https://cdn.talk.example/story/%s/%s/%s", mUserId, model.guestBookCd, model.picNm));
+			// Pages load the entry's still picture, with the adapter's user id as the guestbook's
+			// host, not the GIF paths used above.
+			loadImage(photoBox, progBar, String.format("https://cdn.talk.example/guestBook/%s/%s/%s", mUserId, model.guestBookCd, model.picNm));
 
 			container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -131,13 +131,17 @@ public class GuestbookTest {
         String b = "--x\r\nContent-Disposition: form-data; name=\"";
         String body = b + "userId\"\r\n\r\n" + host + "\r\n" + b + "content\"\r\n\r\n" + content + "\r\n"
                 + b + "typeCd\"\r\n\r\n" + typeCd + "\r\n" + b + "youTubeUrl\"\r\n\r\n" + youTubeKey + "\r\n"
-                + b + "img\"; filename=\"a.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--x--\r\n";
+                + b + "img\"; filename=\"a.png\"\r\nContent-Type: image/png\r\n\r\n";
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                 "https://lb.appserver.example:9002/mypage/guestbook/registration").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=x");
         try (java.io.OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(png.toByteArray());
+            out.write("\r\n--x--\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         c.getInputStream().readAllBytes();
     }
@@ -163,6 +167,12 @@ public class GuestbookTest {
         Screen.row(page.findViewById(android.R.id.content), 1).findViewById(R.id.image).performClick();
         Intent photoIntent = nextIntent(page, GuestBookPhotoviewActivity.class);
         GuestBookPhotoviewActivity photo = AppRun.open(photoIntent);
+        // Volley hands images over 100 ms late: let the clock run.
+        AppRun.idleUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) photo.findViewById(R.id.photo)).getDrawable()).getBitmap() != null;
+        });
+        assertTrue(!photo.isFinishing());
         assertEquals("0", ((android.widget.TextView) photo.findViewById(R.id.like_count)).getText().toString());
         photo.findViewById(R.id.like_count).performClick();
         AppRun.idleUntil(() -> "1".equals(((android.widget.TextView) photo.findViewById(R.id.like_count)).getText().toString()));
