@@ -87,11 +87,11 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 	private static final String URL_REDIRECT = "http://www.guestbook-app.example/redirect.html";
 	private static final String URL_GUESTBOOK_VIEW = "https://api.guestbook-app.example:9002/mypage/guestbook/view";
 	private static final String URL_DEFAULT_ICON = "http://guestbook-app.example/icon.png";
-	private KEditText mEdtContent;
+	protected KEditText mEdtContent;
 	private FadeInNetworkImageView mImage;
 	private ImageLoader mImageLoader;
 	private Button mBtnPost;
-	private ProgressBar mPostProgress;
+	protected ProgressBar mPostProgress;
 	private LocalImagePicker mImagePicker;
 	private TextView mTakeGalleryFlag;
 	private TextView mTakePhotoFlag;
@@ -102,49 +102,49 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 	private RelativeLayout mTakePhoto;
 	private RelativeLayout mTakeYoutube;
 	private RelativeLayout mYoutubeUrlBox;
-	private RelativeLayout mImageBox;
+	protected RelativeLayout mImageBox;
 	private Button mBtnOk;
 	private Button mBtnCancel;
 	/**
 	 * Values of useImageKind: 0 none, PHOTO 1, GALLERY 2, YOUTUBE 3.
 	 */
-	private static final int YOUTUBE = 3;
-	private ScrollView mScrollView;
+	protected static final int YOUTUBE = 3;
+	protected ScrollView mScrollView;
 	private ProgressBar mProgress;
-	private CheckBox mCheckCorrection;
-	private StorySummary mStorySummary;
+	protected CheckBox mCheckCorrection;
+	protected StorySummary mStorySummary;
 	private EditText mYoutubeUrl;
-	private RequestQueue mRequestQueue;
+	protected RequestQueue mRequestQueue;
 	private RelativeLayout mTakeKeyboard;
 	private TextView mTakeKeyboardFlag;
 	private RelativeLayout mRootView;
-	private EmoticonLayout mEmoticonLayout;
+	protected EmoticonLayout mEmoticonLayout;
 
 	// 태그
-	private static final int TAG_REQUEST_POST = 1;
+	protected static final int TAG_REQUEST_POST = 1;
 	/**
 	 * Request code for ImageCropActivity. Other request codes are handled by mImagePicker.
 	 */
 	private static final int REQ_CODE_CROP = 0;
-	private File mPickedImageFile;
+	protected File mPickedImageFile;
 	/**
 	 * Group 1 captures the 11-character video ID from youtu.be or youtube.com links, and
 	 * getYoutubeId returns it. Matching is case-insensitive.
 	 */
 	String pattern = "https?:\\/\\/(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*";
-	private String mYoutubeKey;
+	protected String mYoutubeKey;
 	private YouTubeThumbnailView thumbnailView;
 	private YouTubeThumbnailLoader thumbnailLoader;
-	private int RETRY_COUNT = 0;
-	private final int MAX_RETRY_COUNT = 5;
-	private final long RETRY_DELAY = 100L;
-	private boolean isImageEnable = false;
+	protected int RETRY_COUNT = 0;
+	protected final int MAX_RETRY_COUNT = 5;
+	protected final long RETRY_DELAY = 100L;
+	protected boolean isImageEnable = false;
 	private boolean isImageModify = false;
-	private boolean isGif = false;
+	protected boolean isGif = false;
 	/**
 	 * Stays 0 for an image loaded with the post.
 	 */
-	private int useImageKind = 0; // 0:사용 안함 1:카메라 2:갤러리 3:유투브
+	protected int useImageKind = 0; // 0:사용 안함 1:카메라 2:갤러리 3:유투브
 	private static final int PHOTO = 1;
 	private static final int GALLERY = 2;
 
@@ -152,11 +152,11 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 
 	private boolean mIsUploading = false;
 
-	private String mWriteLanguage;
+	protected String mWriteLanguage;
 	private ArrayList<String> mLocalCode = new ArrayList<String>();
 
 
-	private boolean useCorrection = false;
+	protected boolean useCorrection = false;
 	private final int MIN_CORRECTION_LENGTH = 50;
 	private final int MAX_CORRECTION_LENGTH = 200;
 
@@ -183,7 +183,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 		mEdtContent = (KEditText) findViewById(R.id.edt_content);
 		
 		// -1 marks a missing extra or a missing intent.
-		final long guestBookCd = intent != null ? intent.getLongExtra("guestBookCd", -1) : -1;
+		final long guestBookCd = readGuestBookCd(intent);
 
 		if(guestBookCd == -1){
 			finish();
@@ -311,6 +311,13 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 			}
 		});
 
+	}
+
+	/**
+	 * The code of the entry to edit, which loadStory loads.
+	 */
+	protected long readGuestBookCd(Intent intent) {
+		return intent != null ? intent.getLongExtra("guestBookCd", -1) : -1;
 	}
 
 	@Override
@@ -474,13 +481,13 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 	 * While posting, the post button is hidden, so it cannot be tapped again. mIsUploading sends
 	 * back and home presses to the cancel dialog.
 	 */
-	private void setPosting(boolean b) {
+	protected void setPosting(boolean b) {
 		mBtnPost.setVisibility(b ? View.GONE : View.VISIBLE);
 		mPostProgress.setVisibility(b ? View.VISIBLE : View.GONE);
 		mIsUploading = b;
 	}
 
-	private void postStory() {
+	protected void postStory() {
 		setPosting(true);
 		LocaleUtil.requestLocationInfo(GuestBookModifyActivity.this, new LocaleUtil.OnLocationInfoListener() {
 			@Override
@@ -833,7 +840,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 	 * The callback runs after both success and failure, so the screen setup in onCreate always
 	 * happens.
 	 */
-	private void loadStory(Long storyCd, final Runnable callback) {
+	protected void loadStory(Long storyCd, final Runnable callback) {
 		if (storyCd == null) {
 			return;
 		}
@@ -884,7 +891,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 
 	}
 
-	private void setLoading(boolean b) {
+	protected void setLoading(boolean b) {
 		mProgress.setVisibility(b ? View.VISIBLE : View.GONE);
 		mScrollView.setVisibility(b ? View.GONE : View.VISIBLE);
 	}
@@ -1306,7 +1313,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 		super.onPause();
 	}
 
-	private void checkContent(){
+	protected void checkContent(){
 		
 	}
 }
