@@ -55,6 +55,13 @@ final class ChatRoutes {
     /** Per account, the sticker packs it bought. */
     static final Map<Long, Set<String>> BOUGHT = new ConcurrentHashMap<>();
     static final AtomicLong ROOM_IDS = new AtomicLong(5000);
+    /** Chat backups by backupCd: BackupItem JSON (backupCd, userId, writeDtm, successYn, delYn). */
+    static final Map<Long, JsonObject> BACKUPS = new ConcurrentHashMap<>();
+    /** Each backup's messages (ChatMessageV2 JSON) in the order they were sent. */
+    static final Map<Long, List<JsonObject>> BACKUP_MESSAGES = new ConcurrentHashMap<>();
+    static final AtomicLong BACKUP_IDS = new AtomicLong(900);
+    /** Messages per restore page. */
+    static final int RESTORE_PAGE = 30;
     private static MqttClient publisher;
 
     private ChatRoutes() {
@@ -387,6 +394,65 @@ final class ChatRoutes {
         route("/ch/note/favorite/toggle", r -> note(r, n -> n.addProperty("favoriteYn", r.param("favoriteYn"))));
         route("/ch/note/used/update", r -> note(r, n -> n.addProperty("useCnt", n.get("useCnt").getAsInt() + 1)));
         route("/ch/note/delete", r -> note(r, n -> NOTES.remove(n.get("chatNoteCd").getAsLong())));
+        // Backups of chosen rooms: a code for each backup, its messages in batches, then success; a
+        // restore reads the newest finished backup's messages page by page.
+        route("/ch/backup/nextcd", r -> {
+            if (Store.account(r.user()) == null) {
+                return "";
+            }
+            long cd = BACKUP_IDS.incrementAndGet();
+            JsonObject b = new JsonObject();
+            b.addProperty("backupCd", cd);
+            b.addProperty("userId", r.user());
+            b.addProperty("writeDtm", System.currentTimeMillis());
+            b.addProperty("successYn", "N");
+            b.addProperty("delYn", "N");
+            BACKUP_MESSAGES.put(cd, new CopyOnWriteArrayList<>());
+            BACKUPS.put(cd, b);
+            return String.valueOf(cd);
+        });
+        route("/ch/backup", r -> {
+            JsonObject b = backup(r, "N");
+            if (b == null || r.json == null || !r.json.has("messages")) {
+                return "false";
+            }
+            for (JsonElement m : r.json.getAsJsonArray("messages")) {
+                BACKUP_MESSAGES.get(b.get("backupCd").getAsLong()).add(m.getAsJsonObject());
+            }
+            return "true";
+        });
+        route("/ch/backup/success", r -> {
+            JsonObject b = backup(r, "N");
+            if (b == null) {
+                return "false";
+            }
+            b.addProperty("successYn", "Y");
+            b.addProperty("writeDtm", System.currentTimeMillis());
+            return "true";
+        });
+        route("/ch/backup/list", r -> {
+            JsonArray out = new JsonArray();
+            Long me = r.user();
+            BACKUPS.values().stream()
+                    .filter(b -> me != null && b.get("userId").getAsLong() == me && "Y".equals(str(b, "successYn")))
+                    .sorted((a, b) -> Long.compare(b.get("backupCd").getAsLong(), a.get("backupCd").getAsLong()))
+                    .forEach(out::add);
+            return out;
+        });
+        route("/ch/restore/cnt", r -> {
+            JsonObject b = backup(r, "Y");
+            return b == null ? "0" : String.valueOf(BACKUP_MESSAGES.get(b.get("backupCd").getAsLong()).size());
+        });
+        route("/ch/restore", r -> {
+            JsonObject b = backup(r, "Y");
+            JsonArray out = new JsonArray();
+            List<JsonObject> all = b == null ? List.of() : BACKUP_MESSAGES.get(b.get("backupCd").getAsLong());
+            int from = (int) r.longParam("page", 0) * RESTORE_PAGE;
+            for (int i = from; i < Math.min(all.size(), from + RESTORE_PAGE); i++) {
+                out.add(all.get(i));
+            }
+            return out;
+        });
         // Translation: members translate freely; others pay TRANSLATE_POINTS per text.
         route("/translate", r -> translate(r, false));
         route("/translate/point", r -> translate(r, true));
@@ -503,6 +569,13 @@ final class ChatRoutes {
         String want = r.param(key);
         return want == null || want.isEmpty() || "0".equals(want) || "null".equals(want)
                 || want.equals(str(entry, key));
+    }
+
+    /** The signed-in account's backup named by backupCd, if its successYn is as given; else null. */
+    static JsonObject backup(Req r, String successYn) {
+        JsonObject b = BACKUPS.get(r.longParam("backupCd", 0));
+        return b == null || r.user() == null || b.get("userId").getAsLong() != r.user()
+                || !successYn.equals(str(b, "successYn")) ? null : b;
     }
 
     /** Changes the signed-in account's note named by chatNoteCd: "true", or "false" if it has none. */

@@ -17,6 +17,8 @@ import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.chat.manager.ChatService;
 import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.data.ChatMessageV2;
+import com.velvonia.app.mgf.membership.PremiumTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,5 +167,47 @@ public class ChatListTest {
         while ((started = shadowOf(main).getNextStartedActivity()) != null) {
             assertFalse(ChatBackupActivity.class.getName().equals(started.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void memberBacksUpARoomDeletesItAndRestoresIt() {
+        long bea = ChatRoomTest.userId(AppRun.register("bea-backup@example.com", "pw2222", "Bea"));
+        Account ann = AppRun.signIn("ann-backup@example.com", "pw1111", "Ann");
+        String beaSession = ChatRoomTest.chatSession("bea-backup@example.com", "pw2222");
+        AppRun.services(ChatService.class);
+        PremiumTest.becomeMember(AppRun.main(), ann.userId);
+        MainActivity main = AppRun.main();
+        String roomId = talked(main, bea, beaSession, "Keep this");
+
+        RecyclerView list = chatTab(main);
+        main.findViewById(R.id.setting_backup).performClick();
+        row(list, "Keep this").findViewById(R.id.multi_check_box).performClick();
+        main.findViewById(R.id.btn_delete_all).performClick();
+        ok();
+        ChatBackupActivity backup = AppRun.runUntil(main, ChatBackupActivity.class);
+        AppRun.idleUntil(() -> backup.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
+        backup.findViewById(R.id.btn_ok).performClick();
+        shadowOf(main).receiveResult(backup.getIntent(), shadowOf(backup).getResultCode(), null);
+
+        main.findViewById(R.id.setting_delete).performClick();
+        row(list, "Keep this").findViewById(R.id.multi_check_box).performClick();
+        main.findViewById(R.id.btn_delete_all).performClick();
+        ok();
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, ChatDbV2.getInstance().getAllChatList(roomId).size());
+
+        main.findViewById(R.id.setting_restore).performClick();
+        ChatBackupActivity restore = AppRun.runUntil(main, ChatBackupActivity.class);
+        AppRun.idleUntil(() -> restore.findViewById(R.id.btn_ok).isEnabled());
+        restore.findViewById(R.id.btn_ok).performClick();
+        String done = main.getString(R.string.message_restore_finish);
+        AppRun.idleUntil(() -> done.equals(((TextView) restore.findViewById(R.id.restore_title)).getText().toString()));
+        restore.findViewById(R.id.btn_chat).performClick();
+        shadowOf(main).receiveResult(restore.getIntent(), shadowOf(restore).getResultCode(), null);
+        row(list, "Keep this");
+        java.util.List<ChatMessageV2> back = ChatDbV2.getInstance().getAllChatList(roomId);
+        assertEquals(2, back.size());
+        assertEquals("Hi Bea", back.get(0).message);
+        assertEquals("Keep this", back.get(1).message);
     }
 }

@@ -40,6 +40,20 @@ public class PremiumTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The signed-in account becomes a member as a user does: given points, it buys a month of premium. */
+    public static void becomeMember(MainActivity main, long userId) {
+        AppRun.post("http://lb.talk-server.example:9001/stub/points", "userId=" + userId + "&points=3500");
+        openPremium(main, R.id.monthly_price);
+        // The balance loads beside the prices: the options show it once it has come.
+        AppRun.idleUntil(() -> {
+            Dialog options = monthlyOptions(main);
+            options.dismiss();
+            return ((TextView) options.findViewById(R.id.my_point)).getText().toString().contains("3500");
+        });
+        monthlyOptions(main).findViewById(R.id.btn_point).performClick();
+        AppRun.idleUntil(() -> "Y".equals(Account.getSavedAccount(RuntimeEnvironment.getApplication()).membershipYn));
+    }
+
     /**
      * Premium by card is not granted (billing answers unpaid); with too few points the code's dialog
      * shows; with enough points a month of premium is bought and shown, paid from the balance.
