@@ -72,10 +72,7 @@ public class PremiumTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
-        AppRun.post("http://lb.talk-server.example:9001/stub/points", "userId=" + me.userId + "&points=3500");
-        openPremium(main, R.id.monthly_price);
-        monthlyOptions(main).findViewById(R.id.btn_point).performClick();
-        AppRun.idleUntil(() -> "Y".equals(Account.getSavedAccount(RuntimeEnvironment.getApplication()).membershipYn));
+        becomeMember(main, me.userId);
         TextView term = openPremium(main, R.id.expiry_date);
         assertEquals(main.getString(R.string.premium_monthly), term.getText().toString());
         assertEquals("500", AppRun.post("https://api.example:9002/user/point", ""));
