@@ -78,10 +78,10 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
     public static final int RESULT_STORY_DELETE = 1004;
 
     private AccountStory mUser;
-    private List<StorySummary> mStoryInfoList;
-    private ViewPager mViewPager;
+    protected List<StorySummary> mStoryInfoList;
+    protected ViewPager mViewPager;
 
-    private int mPagePosition = 0;
+    protected int mPagePosition = 0;
     private ImageButton mDownload;
     private ImageButton mWarning;
     private TextView mCommentCount;
@@ -92,7 +92,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
 
 	private Boolean mIsFromStory;
 	
-	private boolean mIsSaving = false;
+	protected boolean mIsSaving = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
         mProgress.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private void initForSingleImage() {
+    protected void initForSingleImage() {
         // The list is checked here because isMyPhoto and the count fields index into it.
         if (mStoryInfoList.isEmpty())
             return;
@@ -334,7 +334,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
 
     }
 
-    private void stroyDeleted() {
+    protected void stroyDeleted() {
         Toast.makeText(this, R.string.story_deleted, Toast.LENGTH_LONG).show();
         // The caller receives RESULT_STORY_DELETE with no data intent.
         setResult(RESULT_STORY_DELETE);
@@ -400,7 +400,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
         }
     }
 
-    private void savePhoto() {
+    protected void savePhoto() {
 		// Set before any check so that onBackPressed stays blocked for the whole save; each early
 		// return below clears it again.
 		mIsSaving = true;
@@ -477,7 +477,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
         });
     }
 
-    private void galleryAddPic(File imageFile) {
+    protected void galleryAddPic(File imageFile) {
         // The file goes to the media scanner both directly and by broadcast so that it shows up in
         // the gallery.
         MediaScannerConnection.scanFile(this,

@@ -98,7 +98,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      */
     private static final int PHOTO = 1;
     private static final int GALLERY = 2;
-    private static final int YOUTUBE = 3;
+    protected static final int YOUTUBE = 3;
 
     /**
      * Results with this request code are treated as crops. Every other result that is not
@@ -108,30 +108,30 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
     /**
      * This is the Volley tag for post requests, so askCancelUploading cancels only those.
      */
-    private static final int TAG_REQUEST_POST = 1;
+    protected static final int TAG_REQUEST_POST = 1;
 
-    private RequestQueue mRequestQueue;
+    protected RequestQueue mRequestQueue;
 
     private NetworkImageView mProfile;
     private TextView mName;
-    private RelativeLayout mImageBox;
-    private ImageView mImage;
+    protected RelativeLayout mImageBox;
+    protected ImageView mImage;
     private RelativeLayout mTakePhoto;
     private RelativeLayout mTakeGallery;
     private RelativeLayout mTakeYoutube;
     private LocalImagePicker mImagePicker;
-    private ProgressBar mPostProgress;
-    private File mPickedImageFile;
-    private Spinner mSpinnerPublish;
-    private KEditText mEdtContent;
-    private CheckBox mCheckCorrection;
+    protected ProgressBar mPostProgress;
+    protected File mPickedImageFile;
+    protected Spinner mSpinnerPublish;
+    protected KEditText mEdtContent;
+    protected CheckBox mCheckCorrection;
     private RelativeLayout mYoutubeUrlBox;
     private EditText mYoutubeUrl;
     private Button mBtnOk, mBtnCancel;
     private Button mBtnPost;
-    private ScrollView mScrollView;
+    protected ScrollView mScrollView;
     private RelativeLayout mTakeKeyboard;
-    private TextView mTakeKeyboardFlag, mTakeGalleryFlag, mTakeYoutubeFlag, mTakePhotoFlag;
+    protected TextView mTakeKeyboardFlag, mTakeGalleryFlag, mTakeYoutubeFlag, mTakePhotoFlag;
     private String mTheme, mThemeTag, mInitCategory;
     private TextView mThemeTitle, mThemeLeft;
 
@@ -140,16 +140,16 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      * The count lives as long as the activity and is not reset after success or cancel, so every
      * post attempt made from this screen shares the same five retries.
      */
-    private int RETRY_COUNT = 0;
-    private final int MAX_RETRY_COUNT = 5;
+    protected int RETRY_COUNT = 0;
+    protected final int MAX_RETRY_COUNT = 5;
     private final long RETRY_DELAY = 100L;
 
-    private ImageLoader mImageLoader;
-    private YouTubeThumbnailView thumbnailView;
+    protected ImageLoader mImageLoader;
+    protected YouTubeThumbnailView thumbnailView;
     private YouTubeThumbnailLoader thumbnailLoader;
-    private String mYoutubeKey;
-    private boolean isImageEnable = false;    // 이미지 사용여부
-    private int useImageKind = 0;    // 이미지 종류
+    protected String mYoutubeKey;
+    protected boolean isImageEnable = false;    // 이미지 사용여부
+    protected int useImageKind = 0;    // 이미지 종류
     private boolean mIsUploading = false;
     private ArrayList<String> mCodeList;
     private ArrayList<String> mLocalCode = new ArrayList<String>();
@@ -160,12 +160,12 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      */
     private final int MIN_CORRECTION_LENGTH = 50;
     private final int MAX_CORRECTION_LENGTH = 200;
-    private boolean useCorrection = false;
-    private String mWriteLanguage;
-    private boolean isStoryWorld = false;
-    private EmoticonLayout mEmoticonLayout;
+    protected boolean useCorrection = false;
+    protected String mWriteLanguage;
+    protected boolean isStoryWorld = false;
+    protected EmoticonLayout mEmoticonLayout;
     private LinearLayout mEmoticonBox;
-    private boolean mIsGif = false;
+    protected boolean mIsGif = false;
     private boolean isEmoticonKeyboard = false;
     /**
      * These hold the closed-keyboard gap baseline, and the flag that makes the panel height
@@ -593,7 +593,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      * Swaps the post button for the progress bar. mIsUploading decides whether back and Up ask
      * before leaving.
      */
-    private void setPosting(boolean isPosting) {
+    protected void setPosting(boolean isPosting) {
 
         mBtnPost.setVisibility(isPosting ? View.GONE : View.VISIBLE);
         mPostProgress.setVisibility(isPosting ? View.VISIBLE : View.GONE);
@@ -605,7 +605,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      * Public posts (position 0) need a passing penalty check before sending. Other scopes skip the
      * check.
      */
-    private void postStory() {
+    protected void postStory() {
 
         setPosting(true);
 
@@ -632,7 +632,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      * Location is requested first. When no address comes back, latitude and longitude are left
      * out.
      */
-    private void postStory(boolean needLocation) {
+    protected void postStory(boolean needLocation) {
 
         final String KEY_CATEGORY_CD = "categoryCd";
         final String KEY_TYPE_CD = "typeCd";
@@ -998,7 +998,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
      * file. It is also refused when a theme tag is present without an image file. A YouTube
      * attachment counts only after its thumbnail is saved.
      */
-    private void shareAndPost() {
+    protected void shareAndPost() {
 
         if (TextUtils.isEmpty(mEmoticonLayout.getEmoticonAppliedText(mEdtContent).trim()) && mPickedImageFile == null) {
             Toast.makeText(StoryWriteActivity.this, R.string.empty_story, Toast.LENGTH_LONG).show();

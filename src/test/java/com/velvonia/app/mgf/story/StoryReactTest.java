@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.data.StorySummary;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,7 @@ public class StoryReactTest {
         String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"content\"\r\n\r\n" + content + "\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"typeCd\"\r\n\r\n" + typeCd + "\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"publicType\"\r\n\r\nA\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"categoryCd\"\r\n\r\nC99990\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"img\"; filename=\"a.png\"\r\n"
                 + "Content-Type: image/png\r\n\r\nPNGDATA\r\n--" + b + "--\r\n";
         try (OutputStream out = c.getOutputStream()) {
@@ -92,5 +95,57 @@ public class StoryReactTest {
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> main.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StoryWriteTest.first(main) == null);
+    }
+
+    @Test
+    public void likeAndCommentAGifInItsViewer() throws Exception {
+        AppRun.register("animator@example.com", "pw12345", "Animator");
+        postPhotoStory("Dancing cat", "GAN");
+        AppRun.signIn("viewer@example.com", "pw12345", "Viewer");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_story, null);
+        AppRun.idleUntil(() -> StoryWriteTest.first(main) != null);
+
+        main.findViewById(R.id.list).findViewById(R.id.image_gif).performClick();
+        Intent gifIntent = AppRun.nextStarted(main);
+        StoryGifviewActivity gif = AppRun.open(gifIntent);
+        TextView likes = gif.findViewById(R.id.like_count);
+        likes.performClick();
+        AppRun.idleUntil(() -> "1".equals(likes.getText().toString()) && likes.isShown());
+
+        gif.findViewById(R.id.comment_count).performClick();
+        Intent commentsIntent = AppRun.nextStarted(gif);
+        SliderListActivity comments = AppRun.open(commentsIntent);
+        ((EditText) comments.findViewById(R.id.edt_comment)).setText("So smooth");
+        comments.findViewById(R.id.btn_send_comment).performClick();
+        AppRun.idleUntil(() -> Screen.shows(comments, "1 " + comments.getString(R.string.comment)));
+        Screen.back(comments);
+        StoryWriteTest.finishInto(gif, commentsIntent, comments);
+        assertEquals("1", ((TextView) gif.findViewById(R.id.comment_count)).getText().toString());
+
+        Screen.back(gif);
+        StoryWriteTest.finishInto(main, gifIntent, gif);
+        AppRun.idleUntil(() -> "Y".equals(StoryWriteTest.first(main).likeYn)
+                && Integer.valueOf(1).equals(StoryWriteTest.first(main).commentCnt));
+        assertEquals(Integer.valueOf(1), StoryWriteTest.first(main).likeCnt);
+    }
+
+    @Test
+    public void aGifDeletedMeanwhileClosesItsViewer() throws Exception {
+        AppRun.signIn("dancer@example.com", "pw12345", "Dancer");
+        String story = postPhotoStory("Spinning top", "GAN");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_story, null);
+        AppRun.idleUntil(() -> StoryWriteTest.first(main) != null);
+        AppRun.post(StoryFeedTest.HOST + "/story/delete", "storyCd=" + new Gson().fromJson(story, StorySummary.class).storyCd);
+
+        main.findViewById(R.id.list).findViewById(R.id.image_gif).performClick();
+        Intent gifIntent = AppRun.nextStarted(main);
+        StoryGifviewActivity gif = AppRun.open(gifIntent);
+        // The host's window shows, as a phone's does: only then does the page start loading.
+        ((ViewGroup) gif.findViewById(R.id.viewpager)).getChildAt(0).onVisibilityAggregated(true);
+        StoryWriteTest.finishInto(main, gifIntent, gif);
+        assertEquals(StoryPhotoviewActivity.RESULT_STORY_DELETE, shadowOf(gif).getResultCode());
+        AppRun.idleUntil(() -> main.findViewById(R.id.info_text).isShown());
     }
 }

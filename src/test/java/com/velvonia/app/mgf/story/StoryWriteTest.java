@@ -81,10 +81,10 @@ public class StoryWriteTest {
         shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
-    /** Hands an activity's result back to the main screen that started it. */
-    static void finishInto(MainActivity main, Intent started, Activity done) {
+    /** Hands an activity's result back to the screen that started it. */
+    static void finishInto(Activity from, Intent started, Activity done) {
         AppRun.idleUntil(done::isFinishing);
-        shadowOf(main).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(from).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     static StorySummary first(MainActivity main) {
@@ -140,5 +140,25 @@ public class StoryWriteTest {
         ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> first(main) == null);
         assertTrue(main.findViewById(R.id.info_text).isShown() || first(main) == null);
+    }
+
+    @Test
+    public void modifyRemovesAStorysPhoto() throws Exception {
+        AppRun.signIn("framer@example.com", "pw12345", "Framer");
+        StoryReactTest.postPhotoStory("Old frame", "PIC");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_story, null);
+        AppRun.idleUntil(() -> first(main) != null);
+
+        option(main, R.string.modify_story);
+        Intent modifyIntent = AppRun.nextStarted(main);
+        StoryModifyActivity modify = AppRun.open(modifyIntent);
+        AppRun.idleUntil(() -> modify.findViewById(R.id.image_box).isShown()
+                && "Old frame".equals(((EditText) modify.findViewById(R.id.edt_content)).getText().toString()));
+        modify.findViewById(R.id.take_gallery).performClick();
+        modify.findViewById(R.id.btn_post).performClick();
+        finishInto(main, modifyIntent, modify);
+        AppRun.idleUntil(() -> first(main).picNm == null);
+        assertEquals("TXT", first(main).typeCd);
     }
 }
