@@ -94,7 +94,9 @@ public class AgoraTest {
 
         hot(main).findViewById(R.id.agora_poll_count).performClick();
         AgoraStatsPopupActivity stats = AppRun.open(AppRun.nextStarted(main));
-        AppRun.idleUntil(() -> Screen.shows(stats, stats.getString(R.string.vote_results, "1")));
+        // The popup ignores a tab's click while the first tab, nations, still loads.
+        AppRun.idleUntil(() -> Screen.shows(stats, stats.getString(R.string.vote_results, "1"))
+                && stats.findViewById(R.id.progress).getVisibility() == View.GONE);
         stats.findViewById(R.id.stats_gender).performClick();
         AppRun.idleUntil(() -> stats.findViewById(R.id.progress).getVisibility() == View.GONE
                 && stats.findViewById(R.id.pie_chart_male).getVisibility() == View.GONE);
