@@ -228,6 +228,18 @@ final class StoryRoutes {
             REPORTS.add("user:" + r.param("userId") + ":" + r.param("storyCd"));
             return "true";
         });
+        // A GIF story's picture /gif/storygif/{userId}/{storyCd}/{picNm}[_thumb]: a small GIF drawn here.
+        StubServer.prefix("/gif/storygif/", r -> {
+            String[] p = r.tail.replaceFirst("_thumb$", "").split("/");
+            JsonObject s = p.length == 3 && p[1].matches("\\d+") ? STORIES.get(Long.parseLong(p[1])) : null;
+            if (s == null || !"GAN".equals(str(s, "typeCd")) || !p[0].equals(str(s, "userId")) || !p[2].equals(str(s, "picNm"))) {
+                return null;
+            }
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "gif", out);
+            return out.toByteArray();
+        });
     }
 
     /** Public stories whose text holds the hashtag (any case; no tag: all), newest first. */

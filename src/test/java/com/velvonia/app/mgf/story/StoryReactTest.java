@@ -93,4 +93,23 @@ public class StoryReactTest {
         AppRun.idleUntil(() -> main.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StoryWriteTest.first(main) == null);
     }
+
+    @Test
+    public void openMyGifStoryFromTheFeedAndSaveTheGif() throws Exception {
+        AppRun.signIn("dancer@example.com", "pw12345", "Dancer");
+        postPhotoStory("My cat dancing", "GAN");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_story, null);
+        AppRun.idleUntil(() -> StoryWriteTest.first(main) != null);
+        long story = StoryWriteTest.first(main).storyCd;
+
+        main.findViewById(R.id.list).findViewById(R.id.image_gif).performClick();
+        StoryGifviewActivity gif = AppRun.open(AppRun.nextStarted(main));
+        // The writer's own GIF is saved without paying points.
+        gif.findViewById(R.id.btn_image_download).performClick();
+        AppRun.idleUntil(() -> gif.getString(R.string.photo_saved).equals(ShadowToast.getTextOfLatestToast()));
+        java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "TalkGallery/" + story + ".gif");
+        assertEquals("GIF8", new String(java.nio.file.Files.readAllBytes(saved.toPath()), 0, 4, StandardCharsets.US_ASCII));
+    }
 }
