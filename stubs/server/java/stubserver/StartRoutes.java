@@ -57,7 +57,7 @@ final class StartRoutes {
             JsonObject a = new JsonObject();
             a.addProperty("userId", id);
             for (String key : new String[] {"name", "gender", "nation", "lives", "nativeLang", "practiceLang",
-                    "email", "timeZone", "snsType", "interest", "purpose", "osFlag"}) {
+                    "email", "timeZone", "snsType", "interest", "purpose", "osFlag", "phone"}) {
                 a.addProperty(key, r.param(key));
             }
             a.addProperty("birthday", r.longParam("birthday", 0));

@@ -573,11 +573,40 @@ final class StoryRoutes {
         route("/user/follow/add", r -> String.valueOf(Store.account(r.longParam("userId", -1)) != null
                 && set(FOLLOWS, r.user()).add(r.longParam("userId", -1))));
         route("/user/follow/delete", r -> String.valueOf(set(FOLLOWS, r.user()).remove(r.longParam("userId", -1))));
-        route("/fs/contact/all/friend/count", r -> "0");
-        route("/fs/contact/all/friend/list", r -> new JsonArray());
+        // Phone contacts: the numbers (and names) a user's phone synced; members who signed up with one have joined.
+        route("/fs/contact/sync/phone", r -> {
+            Map<String, String> mine = CONTACTS.computeIfAbsent(r.user(), k -> new ConcurrentHashMap<>());
+            for (JsonElement c : r.json == null || !r.json.has("contacts") ? new JsonArray() : r.json.getAsJsonArray("contacts")) {
+                mine.put(String.valueOf(str(c.getAsJsonObject(), "phone")), String.valueOf(str(c.getAsJsonObject(), "contactName")));
+            }
+            return people(joined(r.user()).keySet(), r.user(), r);
+        });
+        route("/fs/contact/all/friend/count", r -> String.valueOf(joined(r.user()).size()));
+        route("/fs/contact/all/friend/list", r -> {
+            Map<Long, String> joined = joined(r.user());
+            JsonArray a = people(joined.keySet(), r.user(), r);
+            a.forEach(p -> {
+                p.getAsJsonObject().addProperty("friendType", "P");
+                p.getAsJsonObject().addProperty("contactName", joined.get(p.getAsJsonObject().get("userId").getAsLong()));
+            });
+            return a;
+        });
     }
 
     static final Map<Long, Set<Long>> HIDDEN = new ConcurrentHashMap<>();
+    static final Map<Long, Map<String, String>> CONTACTS = new ConcurrentHashMap<>();
+
+    /** Members whose sign-up phone is in the user's contacts, not yet friends: id -> the contact's name. */
+    static Map<Long, String> joined(Long me) {
+        Map<Long, String> out = new java.util.TreeMap<>();
+        Map<String, String> mine = CONTACTS.getOrDefault(me, Map.of());
+        Store.ACCOUNTS.forEach((id, a) -> {
+            if (mine.containsKey(String.valueOf(str(a, "phone"))) && !id.equals(me) && !set(FRIENDS, me).contains(id)) {
+                out.put(id, mine.get(str(a, "phone")));
+            }
+        });
+        return out;
+    }
 
     static Set<Long> mayKnow(Long me) {
         Set<Long> out = new java.util.TreeSet<>();

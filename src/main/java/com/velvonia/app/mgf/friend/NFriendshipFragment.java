@@ -1395,11 +1395,12 @@ public class NFriendshipFragment extends MainFragment
 								friendSyncContacts(list.subList(start, end), i + 1, new Runnable() {
 									@Override
 									public void run() {
-										// cnt counts answered batches and wraps back to 0 after
-										// the last batch of this round.
-										if (cnt == (finalRound - 1))
+										// cnt counts answered batches; the last answer of this
+										// round goes on with the FAB chain.
+										if (cnt == (finalRound - 1)) {
 											cnt = 0;
-										else
+											callback.run();
+										} else
 											cnt++;
 									}
 								});
@@ -1407,9 +1408,10 @@ public class NFriendshipFragment extends MainFragment
 								friendSyncGooogle(list.subList(start, end), i + 1, new Runnable() {
 									@Override
 									public void run() {
-										if (cnt == (finalRound - 1))
+										if (cnt == (finalRound - 1)) {
 											cnt = 0;
-										else
+											callback.run();
+										} else
 											cnt++;
 									}
 								});
@@ -1417,9 +1419,10 @@ public class NFriendshipFragment extends MainFragment
 								friendSyncFacebook(list.subList(start, end), i + 1, new Runnable() {
 									@Override
 									public void run() {
-										if (cnt == (finalRound - 1))
+										if (cnt == (finalRound - 1)) {
 											cnt = 0;
-										else
+											callback.run();
+										} else
 											cnt++;
 									}
 								});
@@ -1431,12 +1434,6 @@ public class NFriendshipFragment extends MainFragment
 							if (end > size)
 								end = size;
 						}
-
-						// This runs once every batch has been queued, not when the batches answer,
-						// so the next source in the FAB chain starts while these uploads may still
-						// be in flight.
-						if (callback != null)
-							callback.run();
 					}
 				} else {
 					if (callback != null)

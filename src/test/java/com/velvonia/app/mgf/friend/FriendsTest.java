@@ -109,4 +109,37 @@ public class FriendsTest {
         AppRun.idleUntil(() -> Screen.texts(page(main, 3)).contains(main.getString(R.string.empty_blocked_list)));
         assertEquals("[]", AppRun.post(HOST + "/fs/block/list/userid", ""));
     }
+
+    @Test
+    public void aContactInThePhonesBookWhoJoinedIsFoundBySyncingContacts() throws Exception {
+        AppRun.post("https://api.signup.example:9002/user/registration", "email=min@example.com&password=pw12345"
+                + "&name=Min&phone=01055550123&gender=F&nation=KOR&nativeLang=ko&practiceLang=en&snsType=A");
+        AppRun.signIn("friendly@example.com", "pw12345", "Friendly");
+        // The phone's address book holds Min's number under the name the owner gave her.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.android.contacts",
+                new android.content.ContentProvider() {
+                    @Override
+                    public android.database.Cursor query(android.net.Uri uri, String[] columns, String s, String[] a, String o) {
+                        java.util.Map<String, Object> min = java.util.Map.of("_id", 7, "contact_id", 7,
+                                "display_name", "Min Park", "data1", "010-5555-0123");
+                        android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+                        c.addRow(java.util.Arrays.stream(columns).map(k -> min.get(k)).toArray());
+                        return c;
+                    }
+
+                    @Override public boolean onCreate() { return true; }
+                    @Override public String getType(android.net.Uri uri) { return null; }
+                    @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+                    @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+                    @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+                });
+
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_friendship, null);
+        AppRun.idleUntil(() -> page(main, 0) != null && page(main, 0).findViewById(R.id.fab).isShown());
+        page(main, 0).findViewById(R.id.fab).performClick();
+        FriendRequestPopupActivity joined = AppRun.runUntil(main, FriendRequestPopupActivity.class);
+        AppRun.idleUntil(() -> Screen.texts(joined).contains("Min Park"));
+        assertTrue(Screen.texts(joined).contains("Min"));
+    }
 }
