@@ -127,7 +127,7 @@ public class NotificationsTest {
         push("type", FcmJobService.COMMENT_YOUR_STORY2, "id", "7");
         push("type", FcmJobService.COMMENT_YOUR_STORY2, "id", "7");
         assertEquals(1, rows().size());
-        assertEquals("2 and others commented on your story.", rows().get(0).message);
+        assertEquals(app.getString(R.string.comment_replied_on_your_story_multi, "2"), rows().get(0).message);
         assertEquals(Integer.valueOf(2), rows().get(0).badge);
 
         // A type the app has no text for makes neither a notification nor a row.
