@@ -2,24 +2,16 @@ package com.velvonia.app.mgf.story;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.velvonia.app.mgf.AdContainer;
+import com.velvonia.app.mgf.FragmentHostActivity;
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
 
 /**
  * Shows one story through StoryListFragment in its single-story mode. A delete inside the fragment
  * returns RESULT_OK with storyCd and closes this screen.
  */
-public class StoryDetailActivity extends TalkActionBarActivity {
-
-	private StoryListFragment mStoryListFragment;
-	private AdContainer mAdContainer;
+public class StoryDetailActivity extends FragmentHostActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,64 +25,9 @@ public class StoryDetailActivity extends TalkActionBarActivity {
 			return;
 		}
 
-		setContentView(R.layout.activity_story);
-
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (toolbar != null) {
-			setSupportActionBar(toolbar);
-		}
-		mAdContainer = (AdContainer) findViewById(R.id.ad_container);
-
-		getSupportActionBar().setTitle(R.string.open_story);
-
 		// The code must be set before the fragment creates its view.
-		mStoryListFragment = new StoryListFragment();
-		mStoryListFragment.setStoryCode(storyCode);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.container, mStoryListFragment)
-				.commit();
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setHomeButtonEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (mAdContainer != null) {
-			mAdContainer.destroy();
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mAdContainer != null) {
-			mAdContainer.handleResume();
-		}
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		if (mAdContainer != null) {
-			mAdContainer.handlePause();
-		}
+		StoryListFragment fragment = new StoryListFragment();
+		fragment.setStoryCode(storyCode);
+		host(R.string.open_story, fragment);
 	}
 }
