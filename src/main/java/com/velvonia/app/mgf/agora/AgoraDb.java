@@ -3,18 +3,16 @@ package com.velvonia.app.mgf.agora;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velvonia.app.mgf.data.AgoraTranslated;
+import com.velvonia.app.mgf.util.LocalDb;
 
 /**
  * Local SQLite cache of translated debate texts. A row belongs to one agora title, opinion, comment
  * or poll choice; the other codes stay -1. correctionCd is -1 until a correction is posted.
  */
-public class AgoraDb {
+public class AgoraDb extends LocalDb {
     private static final String DB_NAME = "agora.db";
-    private static final int DB_VERSION = 1;
     private static final String TABLE_NAME_AGORA = "agora";
     public static final String COL_ID = "_id";
     public static final String COL_AGORA_CODE = "agoraCd";
@@ -41,18 +39,12 @@ public class AgoraDb {
             COL_TRANSLATED + " TEXT, " +
             COL_DATE + " NUMERIC NOT NULL)";
 
-    private Helper mHelper;
-    private SQLiteDatabase mDb;
-
     public AgoraDb(Context context) {
-        synchronized (DB_NAME) {
-            mHelper = new Helper(context);
-            mDb = mHelper.getWritableDatabase();
-        }
+        super(context, DB_NAME, DB_CREATE_AGORA);
     }
 
     public boolean isOpened() {
-        return mDb != null && mHelper != null && mDb.isOpen();
+        return mDb != null && mDb.isOpen();
     }
 
     private static String getColumn(int type) {
@@ -133,34 +125,6 @@ public class AgoraDb {
      * row matches.
      */
     public AgoraTranslated get(long code, int type) {
-        Cursor cursor = mDb.rawQuery("SELECT * FROM " + TABLE_NAME_AGORA + " WHERE " + getColumn(type) + "=? ORDER BY " + COL_DATE + " DESC", new String[]{String.valueOf(code)});
-        try {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            return getAgoraTranslatedFromCursor(cursor);
-        } finally {
-            try {
-                cursor.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    public class Helper extends SQLiteOpenHelper {
-
-        public Helper(Context context) {
-            super(context, DB_NAME, null, DB_VERSION);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL(DB_CREATE_AGORA);
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+        return first(this::getAgoraTranslatedFromCursor, "SELECT * FROM " + TABLE_NAME_AGORA + " WHERE " + getColumn(type) + "=? ORDER BY " + COL_DATE + " DESC", String.valueOf(code));
     }
 }

@@ -2,16 +2,14 @@ package com.velvonia.app.mgf.story;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+
+import com.velvonia.app.mgf.util.LocalDb;
 
 /**
  * Local log of SNS shares; type is "P" for a post code, "S" for a story code.
  */
-public class ShareDb {
+public class ShareDb extends LocalDb {
     private static final String DB_NAME = "share.db";
-    private static final int DB_VERSION = 1;
     private static final String TABLE_NAME_SHARE = "share";
     public static final String COL_ID = "_id";
     public static final String COL_TYPE = "type";
@@ -24,38 +22,12 @@ public class ShareDb {
             COL_CODE + " NUMERIC NOT NULL , " +
             COL_DATE + " NUMERIC NOT NULL)";
 
-    private Helper mHelper;
-    private SQLiteDatabase mDb;
-
     public ShareDb(Context context) {
-        synchronized (DB_NAME) {
-            mHelper = new Helper(context);
-            mDb = mHelper.getWritableDatabase();
-        }
-    }
-
-    public void close() {
-        try {
-            mHelper.close();
-        } catch (Exception e) {
-        }
-
-        try {
-            mDb.close();
-        } catch (Exception e) {
-        }
+        super(context, DB_NAME, DB_CREATE_SHARE);
     }
 
     public boolean exist(String type, long code) {
-        synchronized (DB_NAME) {
-            Cursor cursor = mDb.query(TABLE_NAME_SHARE, new String[]{COL_CODE}, COL_TYPE + "=? AND " + COL_CODE + "=?", new String[]{type, String.valueOf(code)}, null, null, null);
-            if (cursor != null) {
-                boolean b = cursor.getCount() != 0;
-                cursor.close();
-                return b;
-            }
-        }
-        return false;
+        return exist(TABLE_NAME_SHARE, COL_TYPE + "=? AND " + COL_CODE + "=?", type, String.valueOf(code));
     }
 
     public void insert(String type, long code) {
@@ -68,22 +40,6 @@ public class ShareDb {
             cv.put(COL_CODE, code);
             cv.put(COL_DATE, System.currentTimeMillis());
             mDb.insert(TABLE_NAME_SHARE, null, cv);
-        }
-    }
-
-    public class Helper extends SQLiteOpenHelper {
-
-        public Helper(Context context) {
-            super(context, DB_NAME, null, DB_VERSION);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL(DB_CREATE_SHARE);
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
 }

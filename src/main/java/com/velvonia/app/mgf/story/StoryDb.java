@@ -3,18 +3,16 @@ package com.velvonia.app.mgf.story;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velvonia.app.mgf.data.StoryTranslated;
+import com.velvonia.app.mgf.util.LocalDb;
 
 /**
  * Local SQLite cache of translated stories, one row per storyCd, with the correction post, the
  * translation request and the local report mark.
  */
-public class StoryDb {
+public class StoryDb extends LocalDb {
     private static final String DB_NAME = "story.db";
-    private static final int DB_VERSION = 1;
     private static final String TABLE_NAME_STORY = "story";
     public static final String COL_ID = "_id";
     public static final String COL_STORY_CODE = "storyCode";
@@ -34,38 +32,9 @@ public class StoryDb {
                     COL_REPORT + " INTEGER DEFAULT 0, " +
                     COL_TRANSLATED + " TEXT)";
 
-    private Helper mHelper;
-    private SQLiteDatabase mDb;
-
     public StoryDb(Context context) {
-        synchronized (DB_NAME) {
-            mHelper = new Helper(context);
-            mDb = mHelper.getWritableDatabase();
-        }
-    }
-
-    public void close() {
-        try {
-            mHelper.close();
-        } catch (Exception e) {
-        }
-
-        try {
-            mDb.close();
-        } catch (Exception e) {
-        }
-    }
-
-    private boolean exist(long storyCd) {
-        synchronized (DB_NAME) {
-            Cursor cursor = mDb.query(TABLE_NAME_STORY, new String[]{COL_STORY_CODE}, COL_STORY_CODE + "=?", new String[]{String.valueOf(storyCd)}, null, null, null);
-            if (cursor != null) {
-                boolean b = cursor.getCount() != 0;
-                cursor.close();
-                return b;
-            }
-        }
-        return false;
+        super(context, DB_NAME, DB_CREATE_STORY,
+                "CREATE INDEX idx_" + TABLE_NAME_STORY + " ON " + TABLE_NAME_STORY + " (" + COL_STORY_CODE + ", " + COL_DATE + ")");
     }
 
     /**
@@ -73,35 +42,31 @@ public class StoryDb {
      * new row gets "" for a null translated.
      */
     public void insertOrUpdate(long storyCd, String translated, long postCd, long translationCd) {
-        synchronized (DB_NAME) {
-            ContentValues cv = new ContentValues();
-            cv.put(COL_STORY_CODE, storyCd);
-            cv.put(COL_DATE, System.currentTimeMillis());
-            if (translated != null) cv.put(COL_TRANSLATED, translated);
-            if (postCd != -1) cv.put(COL_POSTCD, postCd);
-            if (translationCd != -1) cv.put(COL_TRANSLATIONCD, translationCd);
-            if (exist(storyCd)) {
-                mDb.update(TABLE_NAME_STORY, cv, COL_STORY_CODE + "=?", new String[]{String.valueOf(storyCd)});
-            } else {
-                if (translated == null) cv.put(COL_TRANSLATED, "");
-                mDb.insert(TABLE_NAME_STORY, null, cv);
-            }
-        }
+        ContentValues cv = new ContentValues();
+        if (translated != null) cv.put(COL_TRANSLATED, translated);
+        if (postCd != -1) cv.put(COL_POSTCD, postCd);
+        if (translationCd != -1) cv.put(COL_TRANSLATIONCD, translationCd);
+        save(storyCd, cv);
     }
 
     /**
      * Marks the story as reported, creating its row when there is none.
      */
     public void updateReport(long storyCd) {
+        ContentValues cv = new ContentValues();
+        cv.put(COL_REPORT, 1);
+        save(storyCd, cv);
+    }
+
+    /** Writes cv, dated now, to the story's row, or to a new row with "" for a missing translated. */
+    private void save(long storyCd, ContentValues cv) {
         synchronized (DB_NAME) {
-            ContentValues cv = new ContentValues();
             cv.put(COL_STORY_CODE, storyCd);
             cv.put(COL_DATE, System.currentTimeMillis());
-            cv.put(COL_REPORT, 1);
-            if (exist(storyCd)) {
+            if (exist(TABLE_NAME_STORY, COL_STORY_CODE + "=?", String.valueOf(storyCd))) {
                 mDb.update(TABLE_NAME_STORY, cv, COL_STORY_CODE + "=?", new String[]{String.valueOf(storyCd)});
             } else {
-                cv.put(COL_TRANSLATED, "");
+                if (!cv.containsKey(COL_TRANSLATED)) cv.put(COL_TRANSLATED, "");
                 mDb.insert(TABLE_NAME_STORY, null, cv);
             }
         }
@@ -123,35 +88,6 @@ public class StoryDb {
      * Returns the row for the code, or null when there is none.
      */
     public StoryTranslated get(long storyCd) {
-        Cursor cursor = mDb.rawQuery("SELECT * FROM " + TABLE_NAME_STORY + " WHERE " + COL_STORY_CODE + "=? ORDER BY " + COL_DATE + " DESC", new String[]{String.valueOf(storyCd)});
-        try {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            return getStoryTranslatedFromCursor(cursor);
-        } finally {
-            try {
-                cursor.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    public class Helper extends SQLiteOpenHelper {
-
-        public Helper(Context context) {
-            super(context, DB_NAME, null, DB_VERSION);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL(DB_CREATE_STORY);
-            db.execSQL("CREATE INDEX idx_" + TABLE_NAME_STORY + " ON " + TABLE_NAME_STORY + " (" + COL_STORY_CODE + ", " + COL_DATE + ")");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+        return first(this::getStoryTranslatedFromCursor, "SELECT * FROM " + TABLE_NAME_STORY + " WHERE " + COL_STORY_CODE + "=? ORDER BY " + COL_DATE + " DESC", String.valueOf(storyCd));
     }
 }
