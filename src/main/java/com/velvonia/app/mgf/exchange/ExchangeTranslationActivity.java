@@ -1,54 +1,29 @@
 package com.velvonia.app.mgf.exchange;
 
-import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
+import com.velvonia.app.mgf.PageHostActivity;
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
 
 /**
  * Hosts the translation market outside the main screen. The intent extras ("tabPositionSecondary")
  * become the fragment's arguments.
  */
-public class ExchangeTranslationActivity extends TalkActionBarActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.exchange_activity_fragment_host);
+public class ExchangeTranslationActivity extends PageHostActivity {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
-
-        if (savedInstanceState == null) {
-            ExchangeTranslationFragment fragment = new ExchangeTranslationFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.exchange_container, fragment).commit();
-        }
+    public ExchangeTranslationActivity() {
+        super(R.layout.exchange_activity_fragment_host, R.id.exchange_container, R.string.translate_market);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        final ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.setTitle(R.string.translate_market);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        return super.onCreateOptionsMenu(menu);
+    protected Fragment newFragment() {
+        Fragment fragment = new ExchangeTranslationFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected boolean handsOn(int requestCode) {
+        return false;
     }
 }

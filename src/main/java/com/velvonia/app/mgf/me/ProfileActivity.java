@@ -15,7 +15,7 @@ import com.velvonia.app.mgf.R;
 public class ProfileActivity extends PageHostActivity {
 
     public ProfileActivity() {
-        super(R.string.me_profile);
+        super(R.layout.activity_my_page, R.id.content_container, R.string.me_profile);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.velvonia.app.mgf.R;
 public class MemberShipActivity extends PageHostActivity {
 
     public MemberShipActivity() {
-        super(R.string.navi_premium);
+        super(R.layout.activity_my_page, R.id.content_container, R.string.navi_premium);
     }
 
     @Override
