@@ -10,9 +10,13 @@ import com.velvonia.app.mgf.R;
  */
 public class FriendActivity extends FragmentHostActivity {
 
+	public FriendActivity() {
+		super(R.string.friendship);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		host(R.string.friendship, new FriendshipFragment());
+		host(new FriendshipFragment());
 	}
 }

@@ -12,6 +12,10 @@ import com.velvonia.app.mgf.R;
  */
 public class GuestBookActivity extends FragmentHostActivity {
 
+	public GuestBookActivity() {
+		super(R.string.story_guestbook_label);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,6 +34,6 @@ public class GuestBookActivity extends FragmentHostActivity {
 		GuestbookFragment fragment = new GuestbookFragment();
 		fragment.setArguments(args);
 		fragment.setguestbookCd(guestBookCd);
-		host(R.string.story_guestbook_label, fragment);
+		host(fragment);
 	}
 }

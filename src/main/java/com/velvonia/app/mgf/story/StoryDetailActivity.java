@@ -13,6 +13,10 @@ import com.velvonia.app.mgf.R;
  */
 public class StoryDetailActivity extends FragmentHostActivity {
 
+	public StoryDetailActivity() {
+		super(R.string.open_story);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -28,6 +32,6 @@ public class StoryDetailActivity extends FragmentHostActivity {
 		// The code must be set before the fragment creates its view.
 		StoryListFragment fragment = new StoryListFragment();
 		fragment.setStoryCode(storyCode);
-		host(R.string.open_story, fragment);
+		host(fragment);
 	}
 }
