@@ -2,10 +2,6 @@ package com.velvonia.app.mgf.exchange;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -13,8 +9,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
 import com.velvonia.app.mgf.TalkApp;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.chat.emoticon.Emoticons;
 import com.velvonia.app.mgf.data.ExchangePenpalSummary;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
@@ -33,7 +29,7 @@ import org.json.JSONObject;
  * answered or, when its writer asked for a correction, corrected; either one that completes closes
  * this screen with "isWrite" set.
  */
-public class ExchangePenpalMessageViewActivity extends TalkActionBarActivity implements View.OnClickListener {
+public class ExchangePenpalMessageViewActivity extends ToolbarActivity implements View.OnClickListener {
     private static final String URL_MESSAGE_VIEW = "https://api.penpal.example:9002/fs/penpal/msg/view";
     private static final String TYPE_REQUEST_CORRECTION = "RC";
     private static final int REQ_CODE_REPLY = 1;
@@ -53,15 +49,14 @@ public class ExchangePenpalMessageViewActivity extends TalkActionBarActivity imp
     private Button mBtnReply;
     private Button mBtnCorrect;
 
+    public ExchangePenpalMessageViewActivity() {
+        super(R.string.letter);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.exchange_activity_penpal_message_view);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.exchange_activity_penpal_message_view);
 
         // The code may come as a null Long from a push link; it then reads as -1.
         mMsgCd = getIntent().getLongExtra("msgCd", -1);
@@ -87,26 +82,6 @@ public class ExchangePenpalMessageViewActivity extends TalkActionBarActivity imp
         mBtnCorrect.setOnClickListener(this);
 
         loadMessage();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        final ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.setTitle(R.string.letter);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void setLoading(boolean loading) {

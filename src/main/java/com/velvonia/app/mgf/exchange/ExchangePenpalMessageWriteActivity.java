@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -19,8 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
 import com.velvonia.app.mgf.TalkApp;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
 import com.velvonia.app.mgf.util.PenaltyChecker;
@@ -38,7 +34,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  * Writes a letter to a penpal. Checking "ask for correction" sends it as type "RC", so the
  * receiver can correct it; otherwise it goes with the type it was opened with.
  */
-public class ExchangePenpalMessageWriteActivity extends TalkActionBarActivity implements View.OnClickListener {
+public class ExchangePenpalMessageWriteActivity extends ToolbarActivity implements View.OnClickListener {
     private static final String TYPE_REQUEST_CORRECTION = "RC";
     private static final int TAG_REQUEST_POST = 1;
 
@@ -53,15 +49,14 @@ public class ExchangePenpalMessageWriteActivity extends TalkActionBarActivity im
     private ProgressBar mPostProgress;
     private boolean isUploading = false;
 
+    public ExchangePenpalMessageWriteActivity() {
+        super(R.string.letter);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.exchange_activity_penpal_message_write);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.exchange_activity_penpal_message_write);
 
         mUserId = getIntent().getLongExtra("userId", -1);
         mMsgType = getIntent().getStringExtra("msgType");
@@ -84,26 +79,6 @@ public class ExchangePenpalMessageWriteActivity extends TalkActionBarActivity im
 
         mReceiver.setText(getIntent().getStringExtra("userName"));
         mSend.setOnClickListener(this);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        final ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.setTitle(R.string.letter);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

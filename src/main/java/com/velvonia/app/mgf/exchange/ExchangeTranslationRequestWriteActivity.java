@@ -3,11 +3,7 @@ package com.velvonia.app.mgf.exchange;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -18,8 +14,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
 import com.velvonia.app.mgf.TalkApp;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.adapter.GuestBookAdapter;
 import com.velvonia.app.mgf.adapter.StorySummaryAdapter;
 import com.velvonia.app.mgf.data.Account;
@@ -50,7 +46,7 @@ import org.json.JSONObject;
  * picture, to be translated from one language into another for a point reward. A request made from
  * a story is linked to it, and the story's code comes back with the new request's code.
  */
-public class ExchangeTranslationRequestWriteActivity extends TalkActionBarActivity implements View.OnClickListener {
+public class ExchangeTranslationRequestWriteActivity extends ToolbarActivity implements View.OnClickListener {
     private static final String URL_MY_POINT = "https://lb.service.example:9002/user/point";
     private static final String URL_TRANSLATION_REQUEST_WRITE = "https://lb.service.example:9002/le/translation/request/registration";
     private static final String TYPE_TEXT = "T";
@@ -71,15 +67,14 @@ public class ExchangeTranslationRequestWriteActivity extends TalkActionBarActivi
     private boolean mIsImage = false;
     private int mCurrentPoints = -1;
 
+    public ExchangeTranslationRequestWriteActivity() {
+        super(R.string.request_translation);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.exchange_activity_translation_request_write);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.exchange_activity_translation_request_write);
 
         mProgress = (ProgressBar) findViewById(R.id.exchange_progress);
         mBox = findViewById(R.id.exchange_box);
@@ -174,26 +169,6 @@ public class ExchangeTranslationRequestWriteActivity extends TalkActionBarActivi
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        final ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.setTitle(R.string.request_translation);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.exchange_btn_post) {
             if (Pref.isPossibleFunction(this, 3)) {
@@ -213,6 +188,15 @@ public class ExchangeTranslationRequestWriteActivity extends TalkActionBarActivi
         mBtnPost.setVisibility(posting ? View.GONE : View.VISIBLE);
         mPostProgress.setVisibility(posting ? View.VISIBLE : View.GONE);
     }
+
+    /** A balance check or a post that fails on the network lets the user try again. */
+    private final Response.ErrorListener mPostError = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            setPosting(false);
+            Toast.makeText(ExchangeTranslationRequestWriteActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
+        }
+    };
 
     private String getSelectedLanguage(Spinner spinner) {
         return mLangList.get(spinner.getSelectedItemPosition()).getLanguage();
@@ -253,13 +237,7 @@ public class ExchangeTranslationRequestWriteActivity extends TalkActionBarActivi
                     checkPenalty(point);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                setPosting(false);
-                Toast.makeText(ExchangeTranslationRequestWriteActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
-            }
-        });
+        }, mPostError);
         ((TalkApp) getApplication()).getRequestQueue().add(request);
     }
 
@@ -328,13 +306,7 @@ public class ExchangeTranslationRequestWriteActivity extends TalkActionBarActivi
                 setResult(RESULT_OK, data);
                 finish();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                setPosting(false);
-                Toast.makeText(ExchangeTranslationRequestWriteActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
-            }
-        });
+        }, mPostError);
         ((TalkApp) getApplication()).getRequestQueue().add(request);
     }
 

@@ -2,14 +2,10 @@ package com.velvonia.app.mgf.exchange;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,8 +18,8 @@ import android.widget.Toast;
 
 import com.velvonia.app.mgf.DiffMatchPatch;
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
 import com.velvonia.app.mgf.TalkApp;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.chat.emoticon.Emoticons;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.ExchangeViewBySentence;
@@ -50,7 +46,7 @@ import org.json.JSONObject;
  * edit is turned into "<strike:>" and "<under:>" tags, and the corrections are posted per
  * sentence. The caller gets the corrected text back under "correct".
  */
-public class ProofreadWriteActivity extends TalkActionBarActivity {
+public class ProofreadWriteActivity extends ToolbarActivity {
     private static final String URL_VIEW_BY_SENTENCE = "https://lb.service.example:9002/le/post/view/bysentence";
     private static final String URL_CORRECTION_WRITE = "https://lb.service.example:9002/le/correction/registration";
 
@@ -73,15 +69,14 @@ public class ProofreadWriteActivity extends TalkActionBarActivity {
      */
     private boolean isCorrectComplete = true;
 
+    public ProofreadWriteActivity() {
+        super(R.string.do_correction);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.exchange_activity_proofread_write);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.exchange_activity_proofread_write);
 
         mPostCode = getIntent().getLongExtra("postCode", -1);
         if (mPostCode == -1) {
@@ -112,26 +107,6 @@ public class ProofreadWriteActivity extends TalkActionBarActivity {
         });
 
         loadSentences();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        final ActionBar ab = getSupportActionBar();
-        ab.setHomeButtonEnabled(true);
-        ab.setDisplayHomeAsUpEnabled(true);
-        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        ab.setTitle(R.string.do_correction);
-        ab.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void setLoading(boolean isLoading) {
