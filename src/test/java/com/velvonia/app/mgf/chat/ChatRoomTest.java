@@ -2,7 +2,12 @@ package com.velvonia.app.mgf.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,6 +84,25 @@ public class ChatRoomTest {
         ListView list = room.findViewById(R.id.chat_message_list);
         assertEquals("Hello Bea", ((ChatMessageV2) list.getAdapter().getItem(0)).message);
         beaPhone.disconnect();
+    }
+
+    @Test
+    public void photoFromTheGalleryReachesTheOtherAccountAsAnImage() throws Exception {
+        AppRun.signIn("ann19@example.com", "pw1111", "Ann");
+        long bea = userId(AppRun.register("bea19@example.com", "pw2222", "Bea"));
+        String beaSession = chatSession("bea19@example.com", "pw2222");
+        AppRun.services(ChatService.class);
+        ChatMessageActivityV2 room = openChatWith(AppRun.main(), "Bea", bea);
+        room.findViewById(R.id.chat_btn_gallery).performClick();
+        Intent gallery = shadowOf(room).getNextStartedActivityForResult().intent;
+        File photo = new File(room.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(room).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppRun.idleUntil(() -> AppRun.post("http://lb.chat-service.example:8500/chat2/get/message",
+                "{\"session\":\"" + beaSession + "\",\"fromId\":" + bea + "}").contains("\"type\":\"image\""));
+        AppRun.idleUntil(() -> count(room) == 1);
     }
 
     /** The members of the room as the server tells the account of the session. */
