@@ -588,6 +588,10 @@ final class StoryRoutes {
             }
             return people(joined(r.user()).keySet(), r.user(), r);
         });
+        // A contact who joined is asked to be friends, or hidden from the list.
+        route("/fs/contact/phone/friend/add", r -> String.valueOf(joined(r.user()).containsKey(r.longParam("friendId", -1))
+                && set(FRIEND_REQUESTS, r.longParam("friendId", -1)).add(r.user())));
+        route("/fs/contact/phone/friend/delete", r -> String.valueOf(set(HIDDEN, r.user()).add(r.longParam("friendId", -1))));
         route("/fs/contact/all/friend/count", r -> String.valueOf(joined(r.user()).size()));
         route("/fs/contact/all/friend/list", r -> {
             Map<Long, String> joined = joined(r.user());
@@ -603,12 +607,13 @@ final class StoryRoutes {
     static final Map<Long, Set<Long>> HIDDEN = new ConcurrentHashMap<>();
     static final Map<Long, Map<String, String>> CONTACTS = new ConcurrentHashMap<>();
 
-    /** Members whose sign-up phone is in the user's contacts, not yet friends: id -> the contact's name. */
+    /** Members whose sign-up phone is in the user's contacts, not yet friends, asked or hidden: id -> the contact's name. */
     static Map<Long, String> joined(Long me) {
         Map<Long, String> out = new java.util.TreeMap<>();
         Map<String, String> mine = CONTACTS.getOrDefault(me, Map.of());
         Store.ACCOUNTS.forEach((id, a) -> {
-            if (mine.containsKey(String.valueOf(str(a, "phone"))) && !id.equals(me) && !set(FRIENDS, me).contains(id)) {
+            if (mine.containsKey(String.valueOf(str(a, "phone"))) && !id.equals(me) && !set(FRIENDS, me).contains(id)
+                    && !set(HIDDEN, me).contains(id) && !set(FRIEND_REQUESTS, id).contains(me)) {
                 out.put(id, mine.get(str(a, "phone")));
             }
         });

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,5 +142,12 @@ public class FriendsTest {
         FriendRequestPopupActivity joined = AppRun.runUntil(main, FriendRequestPopupActivity.class);
         AppRun.idleUntil(() -> Screen.texts(joined).contains("Min Park"));
         assertTrue(Screen.texts(joined).contains("Min"));
+
+        // Asked to be friends from there, she leaves the list and has the request.
+        Screen.row(joined.findViewById(android.R.id.content), 0).findViewById(R.id.btn_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> !Screen.texts(joined).contains("Min Park"));
+        as("min@example.com", "Min");
+        assertEquals("1", AppRun.post("https://lb.talkservice.example:9002/fs/anytalk/friend/request/count", ""));
     }
 }
