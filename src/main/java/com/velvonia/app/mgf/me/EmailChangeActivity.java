@@ -1,18 +1,14 @@
 package com.velvonia.app.mgf.me;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
@@ -30,7 +26,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  * Changes the account's email. The new address is saved as unverified, and the caller re-reads the
  * saved account on RESULT_OK.
  */
-public class EmailChangeActivity extends TalkActionBarActivity implements View.OnClickListener {
+public class EmailChangeActivity extends ToolbarActivity implements View.OnClickListener {
 
     private static final String URL_UPDATE = "https://lb.photoshare.example:9002/user/update";
 
@@ -38,40 +34,20 @@ public class EmailChangeActivity extends TalkActionBarActivity implements View.O
     private View mBtnChange;
     private Account mAccount;
 
+    public EmailChangeActivity() {
+        super(R.string.me_change_email);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.me_activity_email_change);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.me_activity_email_change);
 
         mAccount = Account.getSavedAccount(this);
         ((TextView) findViewById(R.id.email)).setText(mAccount.email);
         mNewEmail = (EditText) findViewById(R.id.edt_email);
         mBtnChange = findViewById(R.id.me_btn_change_email);
         mBtnChange.setOnClickListener(this);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar bar = getSupportActionBar();
-        bar.setHomeButtonEnabled(true);
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        bar.setTitle(R.string.me_change_email);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -3,12 +3,8 @@ package com.velvonia.app.mgf.me;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.adapter.BaseLazyLoadAdapter;
 import com.velvonia.app.mgf.adapter.PartnerListAdapter;
@@ -48,7 +44,7 @@ import java.util.List;
  * people whose native language is the one I practise and who practise mine. The options are kept
  * in Pref "pref_key_str_penpal_search_options".
  */
-public class PartnerSearchActivity extends TalkActionBarActivity implements BaseLazyLoadAdapter.OnCloseToEndListener {
+public class PartnerSearchActivity extends ToolbarActivity implements BaseLazyLoadAdapter.OnCloseToEndListener {
 
     private static final String URL_PEOPLE_SEARCH = "https://api.example:9002/meetpeople/search";
     private static final String URL_SETTINGS_VIEW = "https://api.example:9002/user/setup/view";
@@ -67,15 +63,14 @@ public class PartnerSearchActivity extends TalkActionBarActivity implements Base
     private int mCurrentPage = 0;
     private boolean isLoading = false;
 
+    public PartnerSearchActivity() {
+        super(R.string.me_partner_search);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.me_activity_partner_search);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.me_activity_partner_search);
 
         mAccount = Account.getSavedAccount(this);
         mProgDlg = new ProgressBarDialog(this);
@@ -125,25 +120,6 @@ public class PartnerSearchActivity extends TalkActionBarActivity implements Base
         });
 
         search(mCurrentPage = 0);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar bar = getSupportActionBar();
-        bar.setHomeButtonEnabled(true);
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        bar.setTitle(R.string.me_partner_search);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

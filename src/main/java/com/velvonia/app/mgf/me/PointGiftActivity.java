@@ -3,10 +3,6 @@ package com.velvonia.app.mgf.me;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -18,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.adapter.PointGiftItemAdapter;
 import com.velvonia.app.mgf.adapter.PointGiftListAdapter;
@@ -43,7 +39,7 @@ import java.util.List;
  * stories ("storyCd"). The "DEF" gifts are free once a day. On success the result carries
  * "storyCd" so the caller can reload that story.
  */
-public class PointGiftActivity extends TalkActionBarActivity implements PointGiftItemAdapter.OnGiftItemClickListener {
+public class PointGiftActivity extends ToolbarActivity implements PointGiftItemAdapter.OnGiftItemClickListener {
 
     private static final String URL_GIFTSHOP_LIST = "https://lb.talkapp.example:9002/gift/shop/list";
     private static final String URL_GIFTSHOP_BUY = "https://lb.talkapp.example:9002/gift/shop/buy";
@@ -60,15 +56,14 @@ public class PointGiftActivity extends TalkActionBarActivity implements PointGif
     private PointGiftListAdapter mAdapter;
     private List<Gift> mDefaultGifts = new ArrayList<Gift>();
 
+    public PointGiftActivity() {
+        super(R.string.gift);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.me_activity_point_gift);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.me_activity_point_gift);
 
         Intent intent = getIntent();
         mUserId = intent.getLongExtra("userId", -1L);
@@ -87,25 +82,6 @@ public class PointGiftActivity extends TalkActionBarActivity implements PointGif
 
         invalidatePoint(null);
         loadGifts();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar bar = getSupportActionBar();
-        bar.setHomeButtonEnabled(true);
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        bar.setTitle(R.string.gift);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void setLoading(boolean loading) {

@@ -4,17 +4,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.adapter.EarnPointAdapter;
 import com.velvonia.app.mgf.data.Account;
@@ -33,7 +29,7 @@ import java.util.List;
  * Ways to earn points, with the current balance on top. The points themselves are credited by the
  * server; this screen only leads to the actions.
  */
-public class EarnPointActivity extends TalkActionBarActivity implements AdapterView.OnItemClickListener {
+public class EarnPointActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
 
     private static final String URL_MY_POINT = "https://api.talkpoints.example:9002/user/point";
 
@@ -41,15 +37,14 @@ public class EarnPointActivity extends TalkActionBarActivity implements AdapterV
     private ListView mListView;
     private List<EarnPoint> mItems;
 
+    public EarnPointActivity() {
+        super(R.string.earn_point);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.me_activity_earn_point);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.me_activity_earn_point);
 
         mPointInfo = (TextView) findViewById(R.id.my_point);
         mListView = (ListView) findViewById(R.id.list);
@@ -63,25 +58,6 @@ public class EarnPointActivity extends TalkActionBarActivity implements AdapterV
     protected void onResume() {
         super.onResume();
         refreshPoint();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar bar = getSupportActionBar();
-        bar.setHomeButtonEnabled(true);
-        bar.setDisplayHomeAsUpEnabled(true);
-        bar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        bar.setTitle(R.string.earn_point);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -4,17 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.velvonia.app.mgf.R;
-import com.velvonia.app.mgf.TalkActionBarActivity;
+import com.velvonia.app.mgf.ToolbarActivity;
 import com.velvonia.app.mgf.data.Country;
 import com.velvonia.app.mgf.data.StorySearchOptions;
 import com.velvonia.app.mgf.util.LocaleUtil;
@@ -30,7 +26,7 @@ import java.util.Locale;
  * Edits the story feed filters. The options come in and go back as JSON under "jsonOptions"; tab
  * is returned unchanged. A hashtag also opens the hashtag search results.
  */
-public class StorySearchOptionsActivity extends TalkActionBarActivity implements View.OnClickListener {
+public class StorySearchOptionsActivity extends ToolbarActivity implements View.OnClickListener {
 
     public static final String BUNDLE_KEY_JSON_OPTIONS = "jsonOptions";
 
@@ -45,15 +41,14 @@ public class StorySearchOptionsActivity extends TalkActionBarActivity implements
 
     private StorySearchOptions mOptions;
 
+    public StorySearchOptionsActivity() {
+        super(R.string.search_options);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.story_activity_search_options);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
+        setContentWithToolbar(R.layout.story_activity_search_options);
 
         String jsonOptions = getIntent().getStringExtra(BUNDLE_KEY_JSON_OPTIONS);
         if (jsonOptions != null) {
@@ -85,26 +80,6 @@ public class StorySearchOptionsActivity extends TalkActionBarActivity implements
         mEdtHashTag.setText(mOptions.hashTag);
 
         loadNationAndLanguage();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.setTitle(R.string.search_options);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
