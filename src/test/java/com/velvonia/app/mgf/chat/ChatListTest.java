@@ -107,8 +107,8 @@ public class ChatListTest {
 
     @Test
     public void roomShownThenFavouredReportedBlockedAndLeft() {
-        Account ann = AppRun.signIn("ann2@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea2@example.com", "pw2222", "Bea"));
+        Account ann = AppRun.signIn("ann2@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea2@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();
@@ -133,8 +133,8 @@ public class ChatListTest {
 
     @Test
     public void rateNeedsALongerTalkAndReportNeedsTheirMessage() {
-        AppRun.signIn("ann3@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea3@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann3@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea3@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();

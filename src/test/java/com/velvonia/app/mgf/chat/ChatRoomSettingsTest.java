@@ -37,8 +37,8 @@ public class ChatRoomSettingsTest {
 
     @Test
     public void favouriteIsSavedAndEmailNeedsMembership() {
-        AppRun.signIn("ann8@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea8@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann8@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea8@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();

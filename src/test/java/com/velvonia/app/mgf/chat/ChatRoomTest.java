@@ -62,8 +62,8 @@ public class ChatRoomTest {
 
     @Test
     public void textSentIsStoredShownAndReachesTheOtherAccount() throws Exception {
-        AppRun.signIn("ann@example.com", "pw1111", "Ann");
         long bea = userId(AppRun.register("bea@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann@example.com", "pw1111", "Ann");
         List<String> beaGot = new CopyOnWriteArrayList<>();
         MqttClient beaPhone = new MqttClient("tcp://127.0.0.1:1884", "bea-phone", new MemoryPersistence());
         beaPhone.connect(new MqttConnectOptions());
@@ -88,8 +88,8 @@ public class ChatRoomTest {
 
     @Test
     public void photoFromTheGalleryReachesTheOtherAccountAsAnImage() throws Exception {
-        AppRun.signIn("ann19@example.com", "pw1111", "Ann");
         long bea = userId(AppRun.register("bea19@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann19@example.com", "pw1111", "Ann");
         String beaSession = chatSession("bea19@example.com", "pw2222");
         AppRun.services(ChatService.class);
         ChatMessageActivityV2 room = openChatWith(AppRun.main(), "Bea", bea);
@@ -113,8 +113,8 @@ public class ChatRoomTest {
 
     @Test
     public void blankMessageIsNotSent() {
-        AppRun.signIn("ann4@example.com", "pw1111", "Ann");
         long bea = userId(AppRun.register("bea4@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann4@example.com", "pw1111", "Ann");
         String beaSession = chatSession("bea4@example.com", "pw2222");
         AppRun.services(ChatService.class);
         ChatMessageActivityV2 room = openChatWith(AppRun.main(), "Bea", bea);
@@ -135,8 +135,8 @@ public class ChatRoomTest {
 
     @Test
     public void messageToAClosedRoomIsNotified() {
-        AppRun.signIn("ann5@example.com", "pw1111", "Ann");
         long bea = userId(AppRun.register("bea5@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann5@example.com", "pw1111", "Ann");
         String beaSession = chatSession("bea5@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();

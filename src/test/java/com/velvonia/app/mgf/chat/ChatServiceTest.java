@@ -43,8 +43,8 @@ public class ChatServiceTest {
 
     @Test
     public void networkBackFetchesWhatCameMeanwhile() {
-        long ann = AppRun.signIn("ann10@example.com", "pw1111", "Ann").userId;
         long bea = ChatRoomTest.userId(AppRun.register("bea10@example.com", "pw2222", "Bea"));
+        long ann = AppRun.signIn("ann10@example.com", "pw1111", "Ann").userId;
         String beaSession = ChatRoomTest.chatSession("bea10@example.com", "pw2222");
         String roomId = com.google.gson.JsonParser.parseString(AppRun.post(
                 "http://lb.chat-service.example:8500/chat2/room/create", "{\"session\":\"" + beaSession

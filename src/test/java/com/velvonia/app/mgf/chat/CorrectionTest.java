@@ -43,8 +43,8 @@ public class CorrectionTest {
 
     @Test
     public void correctionGivenAndAskedReachBea() throws Exception {
-        AppRun.signIn("ann14@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea14@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann14@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea14@example.com", "pw2222");
         List<String> beaGot = new CopyOnWriteArrayList<>();
         MqttClient beaPhone = new MqttClient("tcp://127.0.0.1:1884", "bea14-phone", new MemoryPersistence());
@@ -88,8 +88,8 @@ public class CorrectionTest {
 
     @Test
     public void translationCostsPointsThatANewUserLacks() {
-        AppRun.signIn("ann15@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea15@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann15@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea15@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();

@@ -63,8 +63,8 @@ public class PhraseBookTest {
 
     @Test
     public void phraseFavouritedFoundAndInsertedIntoTheMessage() throws Exception {
-        AppRun.signIn("ann31@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea31@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann31@example.com", "pw1111", "Ann");
         AppRun.post("https://lb.phrase-service.example:9002/stub/phrasebook", "phraseCd=P0&languageCd=ko&phrase=좋은 아침");
         AppRun.services(ChatService.class);
         ChatMessageActivityV2 room = ChatRoomTest.openChatWith(AppRun.main(), "Bea", bea);

@@ -41,8 +41,8 @@ public class RandomChatTest {
 
     @Test
     public void randomPartnerFoundAndTalkedTo() {
-        long ann = AppRun.signIn("ann16@example.com", "pw1111", "Ann").userId;
         long bea = ChatRoomTest.userId(AppRun.register("bea16@example.com", "pw2222", "Bea"));
+        long ann = AppRun.signIn("ann16@example.com", "pw1111", "Ann").userId;
         String beaSession = ChatRoomTest.chatSession("bea16@example.com", "pw2222");
         beaWaits(beaSession, bea, false);
         AppRun.services(ChatService.class);
@@ -62,8 +62,8 @@ public class RandomChatTest {
 
     @Test
     public void randomGroupJoined() {
-        long ann = AppRun.signIn("ann17@example.com", "pw1111", "Ann").userId;
         long bea = ChatRoomTest.userId(AppRun.register("bea17@example.com", "pw2222", "Bea"));
+        long ann = AppRun.signIn("ann17@example.com", "pw1111", "Ann").userId;
         String beaSession = ChatRoomTest.chatSession("bea17@example.com", "pw2222");
         beaWaits(beaSession, bea, true);
         AppRun.services(ChatService.class);

@@ -67,8 +67,8 @@ public class StickerTest {
 
     @Test
     public void stickerSentAndPackBoughtWithPoints() throws Exception {
-        AppRun.signIn("ann11@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea11@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann11@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea11@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = mainLoaded();
@@ -96,8 +96,8 @@ public class StickerTest {
 
     @Test
     public void packCostingMoreThanThePointsIsNotBought() throws Exception {
-        AppRun.signIn("ann12@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea12@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann12@example.com", "pw1111", "Ann");
         AppRun.services(ChatService.class);
         MainActivity main = mainLoaded();
         ChatMessageActivityV2 room = ChatRoomTest.openChatWith(main, "Bea", bea);

@@ -40,8 +40,8 @@ public class ChatNoteTest {
 
     @Test
     public void messageSavedToNotesThenFoundFavouredAndSent() {
-        AppRun.signIn("ann13@example.com", "pw1111", "Ann");
         long bea = ChatRoomTest.userId(AppRun.register("bea13@example.com", "pw2222", "Bea"));
+        AppRun.signIn("ann13@example.com", "pw1111", "Ann");
         String beaSession = ChatRoomTest.chatSession("bea13@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();
