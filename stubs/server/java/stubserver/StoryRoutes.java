@@ -181,21 +181,7 @@ final class StoryRoutes {
         });
         route("/story/comment/add", r -> {
             long cd = r.longParam("storyCd", -1);
-            String text = r.param("content", "").trim();
-            if (!STORIES.containsKey(cd) || text.isEmpty()) {
-                return "false";
-            }
-            JsonObject c = new JsonObject();
-            c.addProperty("commentCd", CODES.incrementAndGet());
-            c.addProperty("storyCd", cd);
-            c.addProperty("userId", r.user());
-            c.addProperty("name", str(user(r.user()), "name"));
-            c.addProperty("nation", str(user(r.user()), "nation"));
-            c.addProperty("content", text);
-            c.addProperty("message", text);
-            c.addProperty("writeDtm", System.currentTimeMillis());
-            STORY_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
-            return "true";
+            return comment(r, STORY_COMMENTS, "storyCd", cd, STORIES.containsKey(cd));
         });
         route("/story/comment/list", r -> {
             List<JsonObject> all = STORY_COMMENTS.getOrDefault(r.longParam("storyCd", -1), List.of());
@@ -461,21 +447,7 @@ final class StoryRoutes {
         route("/mypage/guestbook/like/list", r -> people(set(GB_LIKES, r.longParam("guestBookCd", -1)), r.user(), r));
         route("/mypage/guestbook/comment/add", r -> {
             long cd = r.longParam("guestBookCd", -1);
-            String text = r.param("content", "").trim();
-            if (entry(cd) == null || text.isEmpty()) {
-                return "false";
-            }
-            JsonObject c = new JsonObject();
-            c.addProperty("commentCd", CODES.incrementAndGet());
-            c.addProperty("guestBookCd", cd);
-            c.addProperty("userId", r.user());
-            c.addProperty("name", str(user(r.user()), "name"));
-            c.addProperty("nation", str(user(r.user()), "nation"));
-            c.addProperty("content", text);
-            c.addProperty("message", text);
-            c.addProperty("writeDtm", System.currentTimeMillis());
-            GB_COMMENTS.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
-            return "true";
+            return comment(r, GB_COMMENTS, "guestBookCd", cd, entry(cd) != null);
         });
         route("/mypage/guestbook/comment/list", r -> {
             JsonArray a = new JsonArray();
@@ -488,6 +460,25 @@ final class StoryRoutes {
             REPORTS.add("guestbook:" + r.longParam("guestBookCd", -1));
             return "true";
         });
+    }
+
+    /** The user's comment on an entry that exists (a story or a guestbook entry, named by key); an empty one is refused. */
+    static String comment(Req r, Map<Long, List<JsonObject>> comments, String key, long cd, boolean exists) {
+        String text = r.param("content", "").trim();
+        if (!exists || text.isEmpty()) {
+            return "false";
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("commentCd", CODES.incrementAndGet());
+        c.addProperty(key, cd);
+        c.addProperty("userId", r.user());
+        c.addProperty("name", str(user(r.user()), "name"));
+        c.addProperty("nation", str(user(r.user()), "nation"));
+        c.addProperty("content", text);
+        c.addProperty("message", text);
+        c.addProperty("writeDtm", System.currentTimeMillis());
+        comments.computeIfAbsent(cd, k -> new CopyOnWriteArrayList<>()).add(c);
+        return "true";
     }
 
     static Set<Long> set(Map<Long, Set<Long>> m, Long id) {
