@@ -62,6 +62,7 @@ final class StartRoutes {
             }
             a.addProperty("birthday", r.longParam("birthday", 0));
             a.addProperty("practiceLevel", (int) r.longParam("practiceLevel", 1));
+            a.addProperty("recommendNum", "MGF" + id);
             a.addProperty("membershipYn", "N");
             a.addProperty("memberYn", "N");
             a.addProperty("limitChatCnt", 10);

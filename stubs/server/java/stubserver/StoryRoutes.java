@@ -593,10 +593,30 @@ final class StoryRoutes {
             });
             return a;
         });
+        // Invitations by text: each number keeps its key; a member's sign-up phone is left out. All of the user's are answered.
+        route("/invitation", r -> {
+            Map<String, String> mine = INVITED.computeIfAbsent(r.user(), k -> new ConcurrentHashMap<>());
+            for (JsonElement i : r.json == null || !r.json.has("invitations") ? new JsonArray() : r.json.getAsJsonArray("invitations")) {
+                String contact = str(i.getAsJsonObject(), "contact");
+                if (contact != null && Store.ACCOUNTS.values().stream().noneMatch(m -> contact.equals(str(m, "phone")))) {
+                    mine.computeIfAbsent(contact, k -> java.util.UUID.randomUUID().toString().substring(0, 8));
+                }
+            }
+            JsonArray a = new JsonArray();
+            mine.forEach((contact, key) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("contact", contact);
+                o.addProperty("keyString", key);
+                a.add(o);
+            });
+            return a;
+        });
     }
 
     static final Map<Long, Set<Long>> HIDDEN = new ConcurrentHashMap<>();
     static final Map<Long, Map<String, String>> CONTACTS = new ConcurrentHashMap<>();
+    /** The numbers each user invited by text -> the invitation's key. */
+    static final Map<Long, Map<String, String>> INVITED = new ConcurrentHashMap<>();
 
     /** Members whose sign-up phone is in the user's contacts, not yet friends, asked or hidden: id -> the contact's name. */
     static Map<Long, String> joined(Long me) {
