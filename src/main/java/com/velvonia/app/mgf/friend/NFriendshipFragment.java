@@ -231,6 +231,12 @@ public class NFriendshipFragment extends MainFragment
 		});
 
 		mFab = (FloatingActionButton) view.findViewById(R.id.fab);
+		view.findViewById(R.id.btn_invite).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(mContext, InviteActivity.class), REQ_CODE_INVITE_VIEW);
+			}
+		});
 		mListEndProgress = new ProgressBar(mContext);
 		mListView.getRefreshableView().addFooterView(mListEndProgress);
 		mAdapter.setOnCloseToEndListener(new BaseLazyLoadAdapter.OnCloseToEndListener() {
