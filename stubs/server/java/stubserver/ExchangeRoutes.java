@@ -157,7 +157,7 @@ final class ExchangeRoutes {
             return "true";
         });
         route("/le/penpal/request/cnt", r -> String.valueOf(requestsTo(r.user()).size()));
-        route("/le/penpal/request/list", r -> {
+        StubServer.Route requests = r -> {
             List<JsonObject> out = new ArrayList<>();
             for (Map.Entry<Long, JsonObject> e : requestsTo(r.user())) {
                 JsonObject p = person(lng(e.getValue(), "from"));
@@ -166,7 +166,9 @@ final class ExchangeRoutes {
                 out.add(p);
             }
             return out;
-        });
+        };
+        route("/le/penpal/request/list", requests);
+        route("/le/penpal/request/list/whatsnew", requests);
         route("/le/penpal/request/accept", r -> answerRequest(r, true));
         route("/le/penpal/request/refuse", r -> answerRequest(r, false));
         route("/le/penpal/list", r -> {

@@ -24,6 +24,8 @@ final class MainRoutes {
     static final int NOTICE_PAGE = 10;
     /** Image requests served, by path (the preload fetches each sticker and gift once). */
     static final Map<String, Integer> IMAGES_SERVED = new ConcurrentHashMap<>();
+    /** Profile pictures as members uploaded them, by "{userId}/{picture name}". */
+    static final Map<String, byte[]> PICTURES = new ConcurrentHashMap<>();
     /** Push ids registered, by account and device ("userId/deviceId"). */
     static final Map<String, String> PUSH_IDS = new ConcurrentHashMap<>();
     /** The point table: what each action earns or costs, by point code (the operator sets them). */
@@ -107,8 +109,8 @@ final class MainRoutes {
             return table;
         });
         // Profile photos /userProfile/{userId}/{photo|pic}[_thumb] and backgrounds /userbackground/{userId}/{pic}:
-        // an image for each picture the account holds.
-        prefix("/userProfile/", r -> image(r.path, picture(r.tail, "profilePicList")));
+        // an image for each picture the account holds, the one uploaded where it was kept.
+        prefix("/userProfile/", r -> kept(r.tail) != null ? kept(r.tail) : image(r.path, picture(r.tail, "profilePicList")));
         prefix("/userbackground/", r -> image(r.path, picture(r.tail, "backgroundPicList")));
         // Sticker images /sticker/{categoryCd}/{stickerCd} and gift images /gift/image/{giftCd}; the
         // sticker lists and sales are ChatRoutes', the gift shop MeRoutes'.
@@ -131,6 +133,17 @@ final class MainRoutes {
         JsonArray pics = a.getAsJsonArray(listName);
         String name = parts[1].replaceFirst("_thumb$", "");
         return name.equals("photo") ? pics.size() > 0 : pics.contains(new com.google.gson.JsonPrimitive(name));
+    }
+
+    /** The uploaded picture {userId}/{pic|photo}[_thumb] names (photo: the first), if it was kept. */
+    private static byte[] kept(String tail) {
+        if (!picture(tail, "profilePicList")) {
+            return null;
+        }
+        String[] parts = tail.replaceFirst("_thumb$", "").split("/");
+        String name = parts[1].equals("photo")
+                ? Store.account(Long.parseLong(parts[0])).getAsJsonArray("profilePicList").get(0).getAsString() : parts[1];
+        return PICTURES.get(parts[0] + "/" + name);
     }
 
     private static boolean giftKnown(String cd) {

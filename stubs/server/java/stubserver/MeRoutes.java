@@ -103,8 +103,23 @@ final class MeRoutes {
             news.addProperty("userId", me);
             news.addProperty("giftCnt", GIFTS.stream().filter(g -> g.get("to").getAsLong() == me).count());
             news.addProperty("friendRequestCnt", Store.FRIEND_REQUESTS.getOrDefault(me, java.util.Set.of()).size());
+            news.addProperty("penpalRequestCnt", ExchangeRoutes.requestsTo(me).size());
             o.add("userWhatsNewDTO", news);
             return o;
+        });
+        // Partners to recommend: members whose native language I practise, last signed in first, after the lastDtm cursor.
+        route("/mypage/today/partner/recommend", r -> {
+            Long me = r.user();
+            String lang = StoryRoutes.str(me(r), "practiceLang");
+            long last = r.longParam("lastDtm", 0);
+            JsonArray list = new JsonArray();
+            Store.ACCOUNTS.values().stream()
+                    .filter(a -> id(a, "userId") != me && String.valueOf(lang).equals(StoryRoutes.str(a, "nativeLang")))
+                    .filter(a -> !Store.BLOCKED.getOrDefault(me, java.util.Set.of()).contains(id(a, "userId")))
+                    .filter(a -> last == 0 || id(a, "loginDtmLong") < last)
+                    .sorted((a, b) -> Long.compare(id(b, "loginDtmLong"), id(a, "loginDtmLong")))
+                    .limit(FEED_PAGE).forEach(a -> list.add(person(me, id(a, "userId"))));
+            return list;
         });
 
         // Settings: what was saved is what is read; a new account gets the server's defaults.
@@ -153,6 +168,20 @@ final class MeRoutes {
                 }
             }
             return a.toString();
+        });
+
+        // Favourite tags: the tags members put on their profiles, the most used first.
+        route("/hashtag/favorite", r -> {
+            Map<String, Integer> counts = new java.util.HashMap<>();
+            for (JsonObject a : Store.ACCOUNTS.values()) {
+                for (String t : String.valueOf(StoryRoutes.str(a, "tags")).split("\\s+")) {
+                    if (t.matches("#[^#]+")) {
+                        counts.merge(t, 1, Integer::sum);
+                    }
+                }
+            }
+            return counts.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(10)
+                    .map(Map.Entry::getKey).collect(java.util.stream.Collectors.joining(" "));
         });
 
         // Gifts: the shop, buying one for a user with points, and the lists of gifts received and sent.
@@ -209,6 +238,12 @@ final class MeRoutes {
         });
         route("/pointgift/receive/list", r -> giftList(r.user(), "to", "from"));
         route("/pointgift/send/list", r -> giftList(r.user(), "from", "to"));
+        // The what's-new popup lists the gifts received with each one's message as msg.
+        route("/mypage/gift/receive/list/whatsnew", r -> {
+            JsonArray list = giftList(r.user(), "to", "from").getAsJsonArray("list");
+            list.forEach(g -> g.getAsJsonObject().add("msg", g.getAsJsonObject().get("message")));
+            return list;
+        });
 
         // Membership: the terms on sale, my membership, paying with points, cancelling.
         route("/point/ina/v2/list", r -> {

@@ -73,6 +73,7 @@ public final class Req {
         newSession = java.util.UUID.randomUUID().toString();
         Store.SESSIONS.put(newSession, userId);
         Store.lastSignIn = userId;
+        Store.account(userId).addProperty("loginDtmLong", System.currentTimeMillis());
     }
 
     public String param(String name) {

@@ -68,6 +68,11 @@ final class StartRoutes {
             a.addProperty("limitTranslateCnt", 10);
             a.addProperty("limitUserPageCnt", 10);
             a.add("profilePicList", new JsonArray());
+            if (r.files.containsKey("img")) {
+                MainRoutes.PICTURES.put(id + "/1", r.files.get("img"));
+                a.getAsJsonArray("profilePicList").add("1");
+                a.addProperty("defaultProfilePic", "1");
+            }
             a.add("backgroundPicList", new JsonArray());
             Store.ACCOUNTS.put(id, a);
             Store.BY_EMAIL.put(email, id);

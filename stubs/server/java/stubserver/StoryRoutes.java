@@ -214,6 +214,16 @@ final class StoryRoutes {
             REPORTS.add("user:" + r.param("userId") + ":" + r.param("storyCd"));
             return "true";
         });
+        // A story's picture /story/{userId}/{storyCd}/{picNm}[_thumb], as it was posted; other paths under /story/ are missed.
+        StubServer.prefix("/story/", r -> {
+            if (!r.tail.matches("\\d+/\\d+/[^/]+")) {
+                StubServer.MISSED.add(r.path);
+                return null;
+            }
+            String[] p = r.tail.replaceFirst("_thumb$", "").split("/");
+            JsonObject s = STORIES.get(Long.parseLong(p[1]));
+            return s == null || !p[0].equals(str(s, "userId")) || !p[2].equals(str(s, "picNm")) ? null : IMAGES.get(Long.parseLong(p[1]));
+        });
         // A GIF story's picture /gif/storygif/{userId}/{storyCd}/{picNm}[_thumb]: a small GIF drawn here.
         StubServer.prefix("/gif/storygif/", r -> {
             String[] p = r.tail.replaceFirst("_thumb$", "").split("/");
@@ -357,7 +367,10 @@ final class StoryRoutes {
         });
         // The lists a user's page opens: friends, following, followers, penpals.
         route("/app/userpage/friend/list", r -> seen(people(set(FRIENDS, r.longParam("userId", 0)), r.user(), r)));
-        route("/app/userpage/following/list", r -> seen(people(set(FOLLOWS, r.longParam("userId", 0)), r.user(), r)));
+        StubServer.Route following = r -> seen(people(set(FOLLOWS, r.longParam("userId", 0)), r.user(), r));
+        route("/app/userpage/following/list", following);
+        // The Today page's friends card: the ones I follow.
+        route("/meetpeople/userpage/following/list", following);
         route("/app/userpage/follower/list", r -> seen(people(followers(r.longParam("userId", 0)), r.user(), r)));
         route("/app/userpage/penpal/list", r -> seen(people(set(ExchangeRoutes.PENPALS, r.longParam("userId", 0)), r.user(), r)));
         // The gifts a user received, one row per gift kind with its count.
@@ -563,7 +576,15 @@ final class StoryRoutes {
             set(FRIENDS, other).remove(r.user());
             return String.valueOf(set(FRIENDS, r.user()).remove(other));
         });
-        // People you may know: friends of your friends who are not yet yours.
+        // Adding someone from the Facebook or Google friends (the may-know people go by Google's path) asks them to be friends.
+        for (String kind : new String[] {"facebook", "google"}) {
+            route("/fs/contact/" + kind + "/friend/add", r -> {
+                long to = r.longParam("friendId", -1);
+                return String.valueOf(Store.account(to) != null && to != r.user() && !set(FRIENDS, r.user()).contains(to)
+                        && set(FRIEND_REQUESTS, to).add(r.user()));
+            });
+        }
+        // People you may know: friends of your friends who are not yet yours or asked.
         route("/fs/anytalk/friend/may/list", r -> people(mayKnow(r.user()), r.user(), r));
         route("/fs/anytalk/friend/may/count", r -> String.valueOf(mayKnow(r.user()).size()));
         route("/fs/anytalk/friend/may/hide", r -> String.valueOf(HIDDEN.computeIfAbsent(r.user(),
@@ -619,6 +640,7 @@ final class StoryRoutes {
         out.remove(me);
         out.removeAll(set(FRIENDS, me));
         out.removeAll(set(HIDDEN, me));
+        out.removeIf(id -> set(FRIEND_REQUESTS, id).contains(me));
         return out;
     }
 

@@ -122,6 +122,7 @@ public class FeedPopupAdapter extends BaseLazyLoadAdapter<AccountStory> implemen
 				holder.image_gift = (ImageView) row.findViewById( R.id.gift_image );
 				holder.point = (TextView) row.findViewById( R.id.point );
 				holder.content = (TextView) row.findViewById( R.id.message );
+				holder.date = (TextView) row.findViewById( R.id.date );
 				row.setTag( holder );
 			}
 			else

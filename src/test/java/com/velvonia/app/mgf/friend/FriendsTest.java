@@ -101,6 +101,13 @@ public class FriendsTest {
         main.changeFragment(R.id.navi_friendship, null);
         AppRun.idleUntil(() -> page(main, 0) != null && page(main, 0).findViewById(R.id.friend_may_know_box).isShown());
         assertTrue(Screen.shows(main, main.getString(R.string.friend_may_know, "1")));
+        // Added from there, Bob is asked to be friends and leaves the list.
+        page(main, 0).findViewById(R.id.friend_may_know_box).performClick();
+        FriendRequestPopupActivity may = AppRun.open(AppRun.nextStarted(main));
+        AppRun.idleUntil(() -> Screen.texts(may).contains("Bob"));
+        Screen.row(may.findViewById(android.R.id.content), 0).findViewById(R.id.btn_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        AppRun.idleUntil(() -> !Screen.texts(may).contains("Bob"));
 
         Bundle blocked = new Bundle();
         blocked.putInt("tabPosition", 3);
@@ -109,6 +116,8 @@ public class FriendsTest {
         Screen.row(page(main, 3), 0).findViewById(R.id.btn_2).performClick();
         AppRun.idleUntil(() -> Screen.texts(page(main, 3)).contains(main.getString(R.string.empty_blocked_list)));
         assertEquals("[]", AppRun.post(HOST + "/fs/block/list/userid", ""));
+        as("bob@example.com", "Bob");
+        assertEquals("1", AppRun.post(HOST + "/fs/anytalk/friend/request/count", ""));
     }
 
     @Test

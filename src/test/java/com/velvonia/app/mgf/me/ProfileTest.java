@@ -11,13 +11,17 @@ import android.widget.Spinner;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.story.Screen;
+import com.velvonia.app.mgf.util.HashTagDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -29,13 +33,16 @@ public class ProfileTest {
 
     /**
      * Name, greeting and country of residence edited on my profile page are saved by the server
-     * (the first country in the list too) and shown again when the profile screen opens.
+     * (the first country in the list too) and shown again when the profile screen opens; its tag
+     * dialog offers the tags members use.
      */
     @Test
     public void editedProfileIsSavedAndShownAgain() {
         AppRun.register("profile@example.com", "secret12", "Nora");
         // The purposes chosen at sign-up on the phone.
         AppRun.post("https://api.example:9002/user/update", "purpose=M,L");
+        AppRun.register("profile.tags@example.com", "secret12", "Ola");
+        AppRun.post("https://api.example:9002/user/update", "tags=#hiking #jazz");
         AppRun.signIn("profile@example.com", "secret12", "Nora");
         MainActivity main = AppRun.main();
         main.findViewById(R.id.me_tab_profile).performClick();
@@ -61,5 +68,9 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Nora B", ((EditText) profile.findViewById(R.id.edt_name)).getText().toString());
         assertEquals("Hello there", ((EditText) profile.findViewById(R.id.edt_greeting)).getText().toString());
+
+        profile.findViewById(R.id.tag_hint).performClick();
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof HashTagDialog && Screen.texts(
+                ShadowDialog.getLatestDialog().findViewById(R.id.edt_favorite_tags)).containsAll(List.of("#hiking", "#jazz")));
     }
 }

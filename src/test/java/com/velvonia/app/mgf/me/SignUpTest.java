@@ -1,5 +1,6 @@
 package com.velvonia.app.mgf.me;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 /** Sign-up with e-mail from the sign-in choice, as a new user fills the form. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,7 @@ public class SignUpTest {
         SignUpActivity signUp = openSignUp();
         pickPhoto(signUp);
         fill(signUp, "Mina", "mina@example.com", "password1", "password1");
+        String photo = ((OneSignUpFragment) signUp.getSupportFragmentManager().findFragmentById(R.id.content_container)).getImagePath();
         signUp.findViewById(R.id.btn_signup).performClick();
         MainActivity main = AppRun.runUntil(signUp, MainActivity.class);
         Account account = Account.getSavedAccount(main);
@@ -91,6 +96,10 @@ public class SignUpTest {
         String signedIn = AppRun.post("https://lb.talkservice.example:9002/user/login/anytalk",
                 "{\"email\":\"mina@example.com\",\"password\":\"password1\"}");
         assertTrue(signedIn, signedIn.contains("\"userId\":" + account.userId));
+        // The photo chosen and cropped is the account's profile photo.
+        try (InputStream served = new URL("https://cdn.example/userProfile/" + account.userId + "/photo_thumb").openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), served.readAllBytes());
+        }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.velvonia.app.mgf.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodayTest {
@@ -28,15 +31,22 @@ public class TodayTest {
         AppRun.host();
     }
 
-    /** Today's cards come from the server: the day's theme and the gift a friend sent me. */
+    /**
+     * Today's cards come from the server: the day's theme, the gift and penpal request a friend sent me
+     * (each opens its list), the one I follow, and a partner whose native language I practise.
+     */
     @Test
     public void todayShowsThemeAndReceivedGift() {
         String tina = AppRun.register("today@example.com", "secret12", "Tina");
         long tinaId = Long.parseLong(tina.replaceAll(".*\"userId\":(\\d+).*", "$1"));
-        AppRun.register("today.friend@example.com", "secret12", "Ben");
+        String ben = AppRun.register("today.friend@example.com", "secret12", "Ben");
         assertEquals("true", AppRun.post("https://lb.talkapp.example:9002/gift/shop/buy",
                 "{\"toUserId\":" + tinaId + ",\"giftCd\":\"rose\",\"msg\":\"hi\"}"));
+        AppRun.post("https://lb.talkapp.example:9002/le/penpal/request/add", "userId=" + tinaId);
+        AppRun.post("https://api.signup.example:9002/user/registration", "email=today.kim@example.com&password=secret12"
+                + "&name=Kim&gender=F&birthday=631152000000&nation=KOR&nativeLang=ko&practiceLang=en&snsType=A");
         AppRun.signIn("today@example.com", "secret12", "Tina");
+        AppRun.post("https://lb.talkapp.example:9002/user/follow/add", "userId=" + ben.replaceAll(".*\"userId\":(\\d+).*", "$1"));
 
         MainActivity main = AppRun.main();
         TextView theme = main.findViewById(R.id.theme_today);
@@ -46,6 +56,22 @@ public class TodayTest {
         assertTrue(theme.getText().length() > 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.feed_gift_box).getVisibility());
         assertEquals(main.getString(R.string.feed_gift_received, "1"), gift.getText().toString());
+        assertEquals(main.getString(R.string.feed_request_penpal, "1"),
+                ((TextView) main.findViewById(R.id.feed_penpal_request)).getText().toString());
+        RecyclerView friends = main.findViewById(R.id.horizontal_friends_list);
+        RecyclerView partners = main.findViewById(R.id.horizontal_recommend_partner_list);
+        AppRun.idleUntil(() -> friends.getAdapter().getItemCount() == 1 && partners.getAdapter().getItemCount() > 0);
+        RecyclerView.ViewHolder partner = partners.getAdapter().createViewHolder(partners, 0);
+        partners.getAdapter().bindViewHolder(partner, 0);
+        assertTrue(Screen.texts(partner.itemView).contains("Kim"));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.network_unstable)));
+
+        for (int box : new int[] {R.id.feed_gift_box, R.id.feed_penpal_request_box}) {
+            main.findViewById(box).performClick();
+            FeedPopupActivity popup = AppRun.runUntil(main, FeedPopupActivity.class);
+            AppRun.idleUntil(() -> Screen.items(popup.findViewById(R.id.list)).size() == 1);
+            assertTrue(Screen.texts(Screen.row(popup.findViewById(R.id.list), 0)).contains(box == R.id.feed_gift_box ? "hi" : "Ben"));
+        }
     }
 
     /**

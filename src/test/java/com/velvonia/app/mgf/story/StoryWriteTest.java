@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.ImageCropActivity;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.adapter.StorySummaryAdapter;
 import com.velvonia.app.mgf.data.StorySummary;
 
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,15 @@ public class StoryWriteTest {
         AppRun.idleUntil(() -> first(main) != null && "Sunset at the river".equals(first(main).content));
         assertNotNull(first(main).picNm);
         assertEquals("PIC", first(main).typeCd);
+        // The feed's photo and its thumb are served as posted.
+        for (String end : new String[] {"", "_thumb"}) {
+            String url = String.format(StorySummaryAdapter.FORMAT_URL_STORY_IMAGE, first(main).userId, first(main).storyCd,
+                    first(main).picNm + end);
+            try (InputStream in = new URL(url).openStream()) {
+                byte[] photo = in.readAllBytes();
+                assertNotNull(BitmapFactory.decodeByteArray(photo, 0, photo.length));
+            }
+        }
 
         option(main, R.string.modify_story);
         Intent modifyIntent = AppRun.nextStarted(main);
