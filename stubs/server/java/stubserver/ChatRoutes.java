@@ -386,6 +386,11 @@ final class ChatRoutes {
                 }
             }
             mine.sort((a, b) -> Long.compare(b.get("chatNoteCd").getAsLong(), a.get("chatNoteCd").getAsLong()));
+            String order = r.param("orderType", "");
+            if (order.equals("ATZ") || order.equals("ZTA")) {
+                mine.sort((a, b) -> String.valueOf(str(a, "oriText")).compareToIgnoreCase(String.valueOf(str(b, "oriText")))
+                        * (order.equals("ATZ") ? 1 : -1));
+            }
             int from = (int) r.longParam("page", 0) * 20;
             JsonArray out = new JsonArray();
             for (int i = from; i < Math.min(mine.size(), from + 20); i++) {
@@ -497,7 +502,9 @@ final class ChatRoutes {
         });
         route("/ch/openchat/list", r -> {
             JsonArray out = new JsonArray();
+            long last = r.longParam("lastDtm", 0);
             OPEN_CHATS.entrySet().stream()
+                    .filter(e -> last == 0 || e.getValue().get("loginDtmLong").getAsLong() < last)
                     .sorted((a, b) -> Long.compare(b.getValue().get("loginDtmLong").getAsLong(),
                             a.getValue().get("loginDtmLong").getAsLong()))
                     .forEach(e -> {

@@ -535,6 +535,7 @@ final class ExchangeRoutes {
         o.addProperty("firstPracticeSentence", sentences.size() > 0 ? sentences.get(0).getAsString() : "");
         o.addProperty("firstNativeSentence", "");
         o.addProperty("point", lng(p, "point"));
+        o.addProperty("correctPoint", lng(p, "point"));
         o.addProperty("writeDtm", lng(p, "writeDtm"));
         o.addProperty("bestYn", p.has("bestCorrectCd") ? "Y" : "N");
         o.addProperty("correctYn", mine ? "Y" : "N");

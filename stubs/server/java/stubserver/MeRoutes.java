@@ -25,8 +25,8 @@ final class MeRoutes {
     /** Each account's membership: termCd, payTypeCd, expireDtm. */
     static final Map<Long, JsonObject> MEMBERSHIPS = new ConcurrentHashMap<>();
     /** The gift shop's catalogue: category, gift code, price (0 = the free daily gift). */
-    static final String[][] SHOP = {{"DEF", "rose", "0"}, {"FLW", "tulip", "100"}, {"FLW", "bouquet", "500"},
-            {"CAK", "cake", "1000"}};
+    static final String[][] SHOP = {{"DEF", "rose", "0"}, {"FLOWER", "tulip", "100"}, {"FLOWER", "bouquet", "500"},
+            {"CAKE", "cake", "1000"}};
     /** Premium terms sold: product, term, points, store price. */
     static final String[][] TERMS = {{"mgf_monthly", "MO", "3000", "$2.99"}, {"mgf_yearly", "YR", "30000", "$29.99"},
             {"mgf_lifetime", "LT", "90000", "$89.99"}};
@@ -34,8 +34,8 @@ final class MeRoutes {
     static final String[] THEMES = {"What did you cook this week?", "Your favourite place in town",
             "A word you learned today"};
 
-    /** Users each account hid from its news feed. */
-    static final Map<Long, java.util.Set<Long>> HIDDEN = new ConcurrentHashMap<>();
+    /** Users each account hid from its news feed, and when. */
+    static final Map<Long, Map<Long, Long>> HIDDEN = new ConcurrentHashMap<>();
     /** Who entered whose recommender code: new user -> recommender. */
     static final Map<Long, Long> RECOMMENDED_BY = new ConcurrentHashMap<>();
     /** When each account first came to the server's notice here (its recommender code entered). */
@@ -305,7 +305,7 @@ final class MeRoutes {
         // News feed: others' public stories, less those of users I hid or blocked.
         route("/mypage/newsfeed/list", r -> {
             Long me = r.user();
-            java.util.Set<Long> hidden = HIDDEN.getOrDefault(me, java.util.Set.of());
+            java.util.Set<Long> hidden = HIDDEN.getOrDefault(me, Map.of()).keySet();
             java.util.Set<Long> blocked = Store.BLOCKED.getOrDefault(me, java.util.Set.of());
             return page(r, StoryRoutes.STORIES.values(), s -> id(s, "userId") != me && "A".equals(StoryRoutes.str(s, "publicType"))
                     && !hidden.contains(id(s, "userId")) && !blocked.contains(id(s, "userId")), s -> StoryRoutes.storyView(s, me));
@@ -333,20 +333,22 @@ final class MeRoutes {
             if (Store.account(other) == null || other == r.user()) {
                 return "false";
             }
-            HIDDEN.computeIfAbsent(r.user(), k -> ConcurrentHashMap.newKeySet()).add(other);
+            HIDDEN.computeIfAbsent(r.user(), k -> new ConcurrentHashMap<>()).putIfAbsent(other, System.currentTimeMillis());
             return "true";
         });
         route("/mypage/newsfeed/user/hide/list", r -> {
             JsonArray list = new JsonArray();
-            for (Long other : HIDDEN.getOrDefault(r.user(), java.util.Set.of())) {
-                if (Store.account(other) != null) {
-                    list.add(person(r.user(), other));
+            for (Map.Entry<Long, Long> other : HIDDEN.getOrDefault(r.user(), Map.of()).entrySet()) {
+                if (Store.account(other.getKey()) != null) {
+                    JsonObject o = person(r.user(), other.getKey());
+                    o.addProperty("loginDtmLong", other.getValue());
+                    list.add(o);
                 }
             }
             return list;
         });
         route("/mypage/newsfeed/user/hide/delete", r ->
-                String.valueOf(HIDDEN.getOrDefault(r.user(), new java.util.HashSet<>()).remove(r.longParam("userId", 0))));
+                String.valueOf(HIDDEN.getOrDefault(r.user(), new java.util.HashMap<>()).remove(r.longParam("userId", 0)) != null));
     }
 
     static void friendRoutes() {
@@ -400,11 +402,9 @@ final class MeRoutes {
         });
         route("/fs/recommend/other/list", r -> {
             JsonArray list = new JsonArray();
-            RECOMMENDED_BY.forEach((user, by) -> {
-                if (by.equals(r.user()) && Store.account(user) != null) {
-                    list.add(recommendUser(user));
-                }
-            });
+            RECOMMENDED_BY.keySet().stream().filter(user -> RECOMMENDED_BY.get(user).equals(r.user())
+                    && Store.account(user) != null).sorted().skip(r.longParam("page", 0) * FEED_PAGE).limit(FEED_PAGE)
+                    .forEach(user -> list.add(recommendUser(user)));
             return list;
         });
     }
@@ -518,7 +518,7 @@ final class MeRoutes {
                 o.addProperty("nation", a == null ? "" : a.get("nation").getAsString());
                 o.addProperty("birthday", a == null ? 0 : a.get("birthday").getAsLong());
                 o.addProperty("writeDtm", g.get("writeDtm").getAsLong());
-                o.addProperty("price", g.get("price").getAsLong());
+                o.addProperty("giftPoint", g.get("price").getAsLong());
                 list.add(o);
             }
         }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -13,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.adapter.BaseLazyLoadAdapter;
 import com.velvonia.app.mgf.chat.manager.ChatService;
 import com.velvonia.app.mgf.data.OpenChatList;
 
@@ -82,6 +85,13 @@ public class OpenChatTest {
 
         ListView list = ((PullToRefreshListView) board.findViewById(R.id.list)).getRefreshableView();
         int cid = position(list, "Men only");
+        // Paging on from the last entry adds none again.
+        HeaderViewListAdapter shown = (HeaderViewListAdapter) list.getAdapter();
+        BaseLazyLoadAdapter<?> rows = (BaseLazyLoadAdapter<?>) shown.getWrappedAdapter();
+        rows.getView(rows.getCount() - 1, null, list);
+        AppRun.idleUntil(() -> shown.getView(shown.getHeadersCount() + rows.getCount(), null, list)
+                .getVisibility() == View.GONE);
+        assertEquals(1, rows.getItems().stream().filter(o -> "Men only".equals(((OpenChatList) o).topic)).count());
         list.performItemClick(list.getChildAt(0), cid, 0);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).contains(board.getString(R.string.female)));
 

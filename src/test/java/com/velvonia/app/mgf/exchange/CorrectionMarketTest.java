@@ -109,12 +109,15 @@ public class CorrectionMarketTest {
         MainActivity main = AppRun.main();
         main.findViewById(R.id.navi_correction).performClick();
         AppRun.idleUntil(() -> tab(main, 0) != null && Ex.rows(list(tab(main, 0))).contains("I goes to school."));
+        String earn = RuntimeEnvironment.getApplication().getString(R.string.do_correction_earn_point, "10");
+        assertTrue(Ex.rows(list(tab(main, 0))).contains(earn));
         Ex.tapRow(list(tab(main, 0)), "I goes to school.");
         ExchangePracticeDetailActivity detail = AppRun.runUntil(main, ExchangePracticeDetailActivity.class);
         ListView page = detailList(detail);
         View header = page.getAdapter().getView(0, null, page);
         AppRun.idleUntil(() -> header.findViewById(R.id.btn_my_correct).getVisibility() == View.VISIBLE
                 && Ex.texts(header).contains("Bora"));
+        assertTrue(Ex.texts(header).contains(earn));
 
         header.findViewById(R.id.btn_my_correct).performClick();
         ProofreadWriteActivity write = AppRun.runUntil(detail, ProofreadWriteActivity.class);

@@ -55,6 +55,8 @@ public class GiftTest {
         PointGiftActivity shop = Robolectric.buildActivity(PointGiftActivity.class, intent).setup().get();
         ListView list = shop.findViewById(R.id.list);
         AppRun.idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Flower(2)", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.gift_category)).getText().toString());
 
         tapGift(shop, 1, 0);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -82,5 +84,6 @@ public class GiftTest {
         View row = sent.getAdapter().getView(0, null, sent);
         assertEquals("Gus", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.message)).getText().toString().contains("for you"));
+        assertEquals("100p", ((TextView) row.findViewById(R.id.point)).getText().toString());
     }
 }

@@ -81,7 +81,9 @@ public class MyFeedTest {
         MyPagePopupActivity hidden = AppRun.runUntil(main, MyPagePopupActivity.class);
         ListView list = hidden.findViewById(R.id.list);
         AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_display).performClick();
+        View hiddenRow = list.getAdapter().getView(0, null, list);
+        assertEquals("now", ((TextView) hiddenRow.findViewById(R.id.greeting)).getText().toString());
+        hiddenRow.findViewById(R.id.btn_display).performClick();
         AppRun.idleUntil(() -> hidden.findViewById(R.id.info_text).getVisibility() == View.VISIBLE);
         assertEquals("[]", AppRun.post("https://lb.chatservice.example:9002/mypage/newsfeed/user/hide/list", ""));
     }

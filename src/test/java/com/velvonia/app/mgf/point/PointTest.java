@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,11 +63,14 @@ public class PointTest {
     /**
      * A recommender code earns points: an unknown code and my own are refused on the screen; a
      * friend's code pays both of us, shows the friend as my recommender, and a second code is refused.
+     * Someone who entered my code earlier earned me points too and is listed once, the next page empty.
      */
     @Test
     public void recommenderCodeEarnsPoints() {
         long kai = idOf(AppRun.register("points.kai@example.com", "secret12", "Kai"));
         long me = idOf(AppRun.register("points.me@example.com", "secret12", "Lu"));
+        AppRun.register("points.mo@example.com", "secret12", "Mo");
+        AppRun.post("https://api.service.example:9002/user/recommend", "{\"recommendNum\":\"MGF" + me + "\"}");
         AppRun.signIn("points.me@example.com", "secret12", "Lu");
         MainActivity main = AppRun.main();
         EarnPointActivity earn = earn(main);
@@ -74,6 +79,12 @@ public class PointTest {
         EditText code = recommend.findViewById(R.id.edit_recommend_code);
         TextView warning = recommend.findViewById(R.id.warning_text);
         AppRun.idleUntil(() -> code.getVisibility() == View.VISIBLE);
+        ListView others = recommend.findViewById(R.id.list);
+        ListAdapter rows = ((HeaderViewListAdapter) others.getAdapter()).getWrappedAdapter();
+        AppRun.idleUntil(() -> rows.getCount() > 0);
+        rows.getView(0, null, others);
+        AppRun.idleUntil(() -> others.getAdapter().getView(rows.getCount(), null, others).getVisibility() == View.GONE);
+        assertEquals(1, rows.getCount());
 
         code.setText("MGF999999");
         recommend.findViewById(R.id.send_code).performClick();
@@ -91,7 +102,7 @@ public class PointTest {
         ListView mine = recommend.findViewById(R.id.recommend_list);
         AppRun.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1
                 && code.getVisibility() == View.GONE);
-        assertEquals("1000", AppRun.post(POINT, ""));
+        assertEquals("2000", AppRun.post(POINT, ""));
         assertEquals("false2", AppRun.post("https://api.service.example:9002/user/recommend/user",
                 "{\"recommendNum\":\"MGF" + kai + "\"}"));
     }
