@@ -238,10 +238,13 @@ final class MeRoutes {
         });
         route("/pointgift/receive/list", r -> giftList(r.user(), "to", "from"));
         route("/pointgift/send/list", r -> giftList(r.user(), "from", "to"));
-        // The what's-new popup lists the gifts received with each one's message as msg.
+        // The what's-new popup lists the gifts received with each one's message as msg and points as price.
         route("/mypage/gift/receive/list/whatsnew", r -> {
             JsonArray list = giftList(r.user(), "to", "from").getAsJsonArray("list");
-            list.forEach(g -> g.getAsJsonObject().add("msg", g.getAsJsonObject().get("message")));
+            list.forEach(g -> {
+                g.getAsJsonObject().add("msg", g.getAsJsonObject().get("message"));
+                g.getAsJsonObject().add("price", g.getAsJsonObject().get("giftPoint"));
+            });
             return list;
         });
 

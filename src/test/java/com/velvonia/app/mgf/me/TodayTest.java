@@ -71,6 +71,7 @@ public class TodayTest {
             FeedPopupActivity popup = AppRun.runUntil(main, FeedPopupActivity.class);
             AppRun.idleUntil(() -> Screen.items(popup.findViewById(R.id.list)).size() == 1);
             assertTrue(Screen.texts(Screen.row(popup.findViewById(R.id.list), 0)).contains(box == R.id.feed_gift_box ? "hi" : "Ben"));
+            assertTrue(box != R.id.feed_gift_box || Screen.texts(Screen.row(popup.findViewById(R.id.list), 0)).contains("0p"));
         }
     }
 
