@@ -613,7 +613,7 @@ public class MyFeedFragment extends Fragment implements
         String url = "";
         try {
             // Guestbook lists are keyed by the host user's id; every other list uses userId.
-            jsonObject.put(STORY_VIEW_TYPE_GUEST == mStoryViewType ? "hostUserId" : "userId", userId);
+            jsonObject.put(STORY_VIEW_TYPE_GUEST == mStoryViewType && mSubContentTab == TAB_CONTENT_STORY ? "hostUserId" : "userId", userId);
             jsonObject.put("page", page);
             // Cursor paging: page 0 always sends lastDtm 0, and later pages send the write time of
             // the last item already received. For example, if the first page ends with an item

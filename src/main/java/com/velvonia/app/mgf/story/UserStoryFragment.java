@@ -679,9 +679,9 @@ public class UserStoryFragment extends Fragment implements
             // mLastWriteDtm.
             json.put("lastDtm", page == 0 ? 0L : mLastWriteDtm);
             // Guestbook entries are requested by the host whose book they sit in, stories by their
-            // author. The key follows the current view type, so changing mStoryViewType before
-            // calling here changes which list comes back.
-            json.put(VIEW_TYPE_GUEST == mStoryViewType ? "hostUserId" : "userId", userId);
+            // author. On the story tab the key follows the current view type, so changing
+            // mStoryViewType before calling here changes which list comes back.
+            json.put(VIEW_TYPE_GUEST == mStoryViewType && mCurrentTab == 1 ? "hostUserId" : "userId", userId);
             json.put("page", page);
             // 0 and 1 are the two date orders and 10 and 11 the two like orders, as toggled in
             // onClick.
@@ -1109,11 +1109,7 @@ public class UserStoryFragment extends Fragment implements
                         if(existRoom) {
                             startChat(account, true);
                         } else {
-                            Type type = new TypeToken<Settings>(){}.getType();
-                            String json = (String) Pref.load(mContext.getApplicationContext(), "pref_key_str_settings", null);
-
-                            Gson gson = new Gson();
-                            Settings tPref = gson.fromJson(json, type);
+                            Settings tPref = Settings.getSavedSettings(mContext);
                             if( "N".equals(tPref.newChatOption) ) {
                                 Toast.makeText(mContext, mContext.getString(R.string.chat_disabled), Toast.LENGTH_LONG).show();
                                 return;

@@ -10,10 +10,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.adapter.BaseLazyLoadAdapter;
 import com.velvonia.app.mgf.story.Screen;
 
 import org.junit.Before;
@@ -107,10 +109,15 @@ public class MyFeedTest {
         AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() >= 2
                 && ((TextView) content.findViewById(R.id.content_count)).getText().toString().contains("2"));
 
-        int[][] tabs = {{R.id.tab_debate, 1}, {R.id.tab_correction, 1}, {R.id.tab_translation, 1}};
-        for (int[] tab : tabs) {
-            content.findViewById(tab[0]).performClick();
-            AppRun.idleUntil(() -> rows(content) != null && rows(content).getCount() == tab[1]
+        // The guestbook view first: the other kinds are still listed as mine afterwards.
+        content.findViewById(R.id.tab_guest).performClick();
+        AppRun.idleUntil(() -> content.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        Object[][] tabs = {{R.id.tab_debate, "my debate"}, {R.id.tab_correction, "I goes"}, {R.id.tab_translation, "the station"}};
+        for (Object[] tab : tabs) {
+            content.findViewById((Integer) tab[0]).performClick();
+            // The list's own item, not the one-row "nothing yet" message.
+            AppRun.idleUntil(() -> rows(content) instanceof BaseLazyLoadAdapter && rows(content).getCount() == 1
+                    && new Gson().toJson(((BaseLazyLoadAdapter<?>) rows(content)).getItems()).contains((String) tab[1])
                     && content.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.chat.ChatMessageActivityV2;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.AgoraSummary;
 import com.velvonia.app.mgf.data.StorySummary;
@@ -68,6 +69,8 @@ public class UserPageTest {
         AppRun.idleUntil(() -> listed(page).contains("Hello from Hana") && Screen.shows(page, "Hana"));
         assertEquals("1", text(page, R.id.follower_count));
 
+        page.findViewById(R.id.tab_guest).performClick();
+        AppRun.idleUntil(() -> page.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
         page.findViewById(R.id.tab_debate).performClick();
         AppRun.idleUntil(() -> listed(page).contains("Tea time"));
 
@@ -86,6 +89,11 @@ public class UserPageTest {
         page.findViewById(R.id.gift_box).performClick();
         Intent gift = GuestbookTest.nextIntent(page, com.velvonia.app.mgf.me.PointGiftActivity.class);
         assertEquals(hana, gift.getLongExtra("userId", -1));
+
+        // A phone that has saved no settings yet may start a chat.
+        AppRun.services(com.velvonia.app.mgf.chat.manager.ChatService.class);
+        page.findViewById(R.id.btn_chatting).performClick();
+        AppRun.runUntil(page, ChatMessageActivityV2.class);
 
         shadowOf(page).clickMenuItem(R.id.action_user_block);
         ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
