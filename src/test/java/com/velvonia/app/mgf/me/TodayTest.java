@@ -1,6 +1,7 @@
 package com.velvonia.app.mgf.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,13 +63,13 @@ public class TodayTest {
         AppRun.signIn("today.req@example.com", "secret12", "Rae");
 
         MainActivity main = AppRun.main();
-        View box = main.findViewById(R.id.feed_friend_request_box);
-        AppRun.idleUntil(() -> box.getVisibility() == View.VISIBLE);
-        assertEquals(main.getString(R.string.feed_request_friend, "2"),
-                ((TextView) main.findViewById(R.id.feed_friend_request)).getText().toString());
-        box.performClick();
+        TextView line = main.findViewById(R.id.feed_friend_request);
+        AppRun.idleUntil(() -> line.isShown() && line.getText().length() > 0);
+        assertEquals(main.getString(R.string.feed_request_friend, "2"), line.getText().toString());
+        // A tap on the line reaches the view that holds it.
+        ((View) line.getParent()).performClick();
         FeedPopupActivity popup = AppRun.runUntil(main, FeedPopupActivity.class);
-        assertEquals(View.GONE, box.getVisibility());
+        assertFalse(line.isShown());
         ListView list = popup.findViewById(R.id.list);
         AppRun.idleUntil(() -> Screen.items(list).size() == 2);
         for (String name : new String[] {"Ann", "Bo"}) {
