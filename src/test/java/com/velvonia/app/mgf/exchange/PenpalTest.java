@@ -142,6 +142,8 @@ public class PenpalTest {
         AppRun.idleUntil(() -> message.getText().toString().contains("I has a dog. He run fast."));
         assertTrue(AppRun.post(Ex.HOST + "/fs/penpal/msg/receive/list", "{\"page\":0}").contains("\"statusFlag\":\"AR\""));
 
+        // Sentences are tapped, as on a phone's touch screen.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         letter.findViewById(R.id.exchange_btn_correct).performClick();
         ExchangePenpalMessageCorrectionActivity correct =
                 AppRun.runUntil(letter, ExchangePenpalMessageCorrectionActivity.class);

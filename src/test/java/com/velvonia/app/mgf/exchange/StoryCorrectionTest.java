@@ -44,7 +44,7 @@ public class StoryCorrectionTest {
     @Test
     public void anotherUsersStoryIsCorrectedSentenceBySentence() throws Exception {
         AppRun.register("sc1b@example.com", "secret1", "Bora");
-        AppRun.post(Ex.HOST + "/story/registration/return/storycd", "content=I has a cat. She like fish.&typeCd=L");
+        AppRun.post(Ex.HOST + "/story/registration/return/storycd", "content=I has a cat. She like fish. We goes home. It are late.&typeCd=L");
         AppRun.signIn("sc1@example.com", "secret1", "Mina");
         MainActivity main = AppRun.main();
         main.findViewById(R.id.navi_story).performClick();
@@ -70,7 +70,7 @@ public class StoryCorrectionTest {
         }
         DoCorrectionActivity correct = AppRun.runUntil(main, DoCorrectionActivity.class);
         ViewGroup sentences = correct.findViewById(R.id.proofreading_box);
-        assertEquals(2, sentences.getChildCount());
+        assertEquals(4, sentences.getChildCount());
         assertEquals("I has a cat.",
                 ((TextView) sentences.getChildAt(0).findViewById(R.id.source_sentence)).getText().toString());
 
@@ -79,21 +79,22 @@ public class StoryCorrectionTest {
         Ex.idle();
         assertTrue(!correct.isFinishing());
 
-        View first = sentences.getChildAt(0);
-        first.findViewById(R.id.source_sentence).performClick();
-        ((EditText) first.findViewById(R.id.edit_proofreading)).setText("I have a cat.");
+        // The last sentence is reached on a phone's screen too.
+        View last = sentences.getChildAt(3);
+        last.findViewById(R.id.source_sentence).performClick();
+        ((EditText) last.findViewById(R.id.edit_proofreading)).setText("It is late.");
         correct.findViewById(R.id.btn_ok).performClick();
         correct.findViewById(R.id.btn_ok).performClick();
         Ex.finished(correct);
         assertEquals(Activity.RESULT_OK, shadowOf(correct).getResultCode());
         String comments = shadowOf(correct).getResultIntent().getStringExtra("jsonComments");
-        assertEquals("I ha<strike:s> a cat.\nI ha<under:ve> a cat.\nShe like fish.", com.google.gson.JsonParser
+        assertEquals("I has a cat.\nShe like fish.\nWe goes home.\nIt <strike:are> late.\nIt <under:is> late.", com.google.gson.JsonParser
                 .parseString(comments).getAsJsonArray().get(0).getAsJsonObject().get("content").getAsString());
 
         // The correction also lands on the correction market, as Bora's post corrected by me.
         AppRun.idleUntil(() -> {
             String open = AppRun.post(Ex.HOST + "/le/correction/openpost/request/list", "{\"page\":0}");
-            return open.contains("I has a cat. She like fish.") && open.contains("\"correctYn\":\"Y\"");
+            return open.contains("It are late.") && open.contains("\"correctYn\":\"Y\"");
         });
     }
 }
