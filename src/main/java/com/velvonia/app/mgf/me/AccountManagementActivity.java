@@ -165,8 +165,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
     this.mEdtEmail.setOnClickListener(this);
     if (Account.isVerifiedEmail(this, this.mAccount.email))
       this.mBtnCheckEmail.setVisibility(8);
-     else
-      this.mBtnCheckEmail.setOnClickListener(this);
+    this.mBtnCheckEmail.setOnClickListener(this);
     this.mBtnChangeEmail.setOnClickListener(this);
     this.mTxtCertify = ((TextView)findViewById(R.id.account_verification_description));
     ((FadeInNetworkImageView)findViewById(R.id.image_profile)).setImageUrl(String.format("https://images.photoshare.example/userProfile/%s/%s_thumb", new Object[] { this.mAccount.userId, this.mAccount.defaultProfilePic }), ((TalkApp)getApplication()).getImageLoader());

@@ -44,15 +44,11 @@ public class AccountTest {
         main.findViewById(R.id.btn_option_profile).performClick();
         AccountManagementActivity account = AppRun.runUntil(main, AccountManagementActivity.class);
 
+        assertEquals(View.GONE, account.findViewById(R.id.txt_account_edited).getVisibility());
         ((EditText) account.findViewById(R.id.edt_pw)).setText("newsecret1");
         ((EditText) account.findViewById(R.id.edt_pw_repeat)).setText("newsecret1");
         ok();
         AppRun.idleUntil(() -> account.findViewById(R.id.txt_account_edited).getVisibility() == View.VISIBLE);
-
-        account.findViewById(R.id.check_email).performClick();
-        ok();
-        ok();
-        assertEquals(View.GONE, account.findViewById(R.id.check_email).getVisibility());
 
         account.findViewById(R.id.change_email).performClick();
         EmailChangeActivity change = AppRun.runUntil(account, EmailChangeActivity.class);
@@ -62,6 +58,10 @@ public class AccountTest {
         account.onActivityResult(400, Activity.RESULT_OK, null);
         assertEquals("ada.new@example.com", ((TextView) account.findViewById(R.id.email)).getText().toString());
         assertEquals(View.VISIBLE, account.findViewById(R.id.check_email).getVisibility());
+        account.findViewById(R.id.check_email).performClick();
+        ok();
+        ok();
+        assertEquals(View.GONE, account.findViewById(R.id.check_email).getVisibility());
 
         assertTrue(AppRun.post(LOGIN, "{\"email\":\"ada.new@example.com\",\"password\":\"newsecret1\"}")
                 .contains("\"name\":\"Ada\""));
