@@ -849,7 +849,7 @@ public class OpenChatFragment extends MainFragment
                         options.categoryCd = mLocalCode.get(mCategory.getSelectedItemPosition() - 1);
                     }
 
-                    if (mLanguage.getSelectedItemPosition() != 0) {
+                    if (mLanguage.getSelectedItemPosition() >= 0) {
                         // Indexes mLangList without the - 1 offset, because this spinner has no
                         // placeholder.
                         options.languageCd = mLangList.get(mLanguage.getSelectedItemPosition()).getLanguage();

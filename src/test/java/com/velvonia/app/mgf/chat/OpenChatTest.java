@@ -74,11 +74,14 @@ public class OpenChatTest {
         assertEquals(board.getString(R.string.input_content), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.edt_topic)).setText("Practice Korean with me");
         ((Spinner) form.findViewById(R.id.spinner_option_category)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.spinner_option_language)).setSelection(0);
         form.findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> board.getString(R.string.completed).equals(ShadowToast.getTextOfLatestToast()));
         long settle = System.currentTimeMillis() + 1500;
         AppRun.idleUntil(() -> System.currentTimeMillis() > settle);
         assertTrue(myEntry().contains("Practice Korean with me"));
+        assertTrue(AppRun.post("https://api.chatserver.example:9002/ch/openchat/list", "{\"languageCd\":\"en\"}")
+                .contains("Practice Korean with me"));
 
         ListView list = ((PullToRefreshListView) board.findViewById(R.id.list)).getRefreshableView();
         int cid = position(list, "Men only");
