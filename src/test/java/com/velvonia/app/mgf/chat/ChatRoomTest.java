@@ -136,13 +136,15 @@ public class ChatRoomTest {
     @Test
     public void messageToAClosedRoomIsNotified() {
         long bea = userId(AppRun.register("bea5@example.com", "pw2222", "Bea"));
-        AppRun.signIn("ann5@example.com", "pw1111", "Ann");
+        long ann = AppRun.signIn("ann5@example.com", "pw1111", "Ann").userId;
         String beaSession = chatSession("bea5@example.com", "pw2222");
         AppRun.services(ChatService.class);
         MainActivity main = AppRun.main();
         ChatListTest.talked(main, bea, beaSession, "first");
         String roomId = ChatListTest.rooms(beaSession, bea).keySet().iterator().next();
-        ChatListTest.sendAs(beaSession, bea, roomId, "Are you there?");
+        for (int i = 1; i <= 10; i++) {
+            ChatListTest.sendAs(beaSession, bea, roomId, i < 10 ? "line " + i : "Are you there?");
+        }
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(
                 android.content.Context.NOTIFICATION_SERVICE);
         AppRun.idleUntil(() -> {
@@ -154,5 +156,13 @@ public class ChatRoomTest {
             }
             return false;
         });
+        long settle = System.currentTimeMillis() + 1500;
+        AppRun.idleUntil(() -> System.currentTimeMillis() > settle);
+        List<ChatMessageV2> got = ChatDbV2.getInstance().getAllChatList(roomId);
+        assertEquals(12, got.size());
+        for (int i = 1; i < 10; i++) {
+            assertEquals("line " + i, got.get(i + 1).message);
+        }
+        assertEquals(10, (int) ChatDbV2.getInstance().getChatRoom(roomId, ann).badge);
     }
 }

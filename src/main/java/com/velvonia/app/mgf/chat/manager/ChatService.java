@@ -100,6 +100,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.annotation.Nullable;
 import javax.net.ssl.HttpsURLConnection;
@@ -161,6 +163,7 @@ public class ChatService extends android.app.Service {
     private TalkApp mApp;
     private final Gson mGson = new Gson();
     private final Set<OnChatResponseListener> mListenerSet = Sets.newHashSet();
+    private final ExecutorService mStoreExecutor = Executors.newSingleThreadExecutor();
     private static int getMessageRetryCount = 0;
     private static final int DELAY_GET_MESSAGE_RETRY_MS = 5000;
     private static final int MAX_GET_MESSAGE_RETRY = 30;
@@ -562,7 +565,7 @@ public class ChatService extends android.app.Service {
                                 }
                                 return;
                             }
-                            new Thread(new Runnable() {
+                            mStoreExecutor.execute(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -593,7 +596,7 @@ public class ChatService extends android.app.Service {
                                         sendNewMessageNotification(roomIdList);
                                     }
                                 }
-                            }).start();
+                            });
                         } catch (Exception e) {
                             onErrorGetMessage(event, listeners);
                         }
@@ -630,7 +633,7 @@ public class ChatService extends android.app.Service {
                             }
                             return;
                         }
-                        new Thread(new Runnable() {
+                        mStoreExecutor.execute(new Runnable() {
 
                             @Override
                             public void run() {
@@ -661,7 +664,7 @@ public class ChatService extends android.app.Service {
                                     sendNewMessageNotification(roomIdList);
                                 }
                             }
-                        }).start();
+                        });
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -701,7 +704,7 @@ public class ChatService extends android.app.Service {
             }
             return;
         }
-        new Thread(new Runnable() {
+        mStoreExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -733,11 +736,11 @@ public class ChatService extends android.app.Service {
                     sendNewMessageNotification(roomIdList);
                 }
             }
-        }).start();
+        });
     }
 
     private void getEvent(final String roomId, final Set<OnChatResponseListener> listeners) {
-        new Thread(new Runnable() {
+        mStoreExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -758,7 +761,7 @@ public class ChatService extends android.app.Service {
                                 }
                                 return;
                             }
-                            new Thread(new Runnable() {
+                            mStoreExecutor.execute(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -786,7 +789,7 @@ public class ChatService extends android.app.Service {
                                         }
                                     }
                                 }
-                            }).start();
+                            });
                         } catch (Exception e) {
                             synchronized (mListenerSet) {
                                 for (OnChatResponseListener l : listeners) {
@@ -835,7 +838,7 @@ public class ChatService extends android.app.Service {
                 });
                 mApp.getRequestQueue().add(request);
             }
-        }).start();
+        });
     }
 
     private void getEvents(final Set<OnChatResponseListener> listeners) {
