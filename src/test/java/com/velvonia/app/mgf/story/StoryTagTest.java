@@ -79,9 +79,10 @@ public class StoryTagTest {
         assertEquals(List.of("Red sky #Sunset", "Sunset #sunset at sea"), grid(tag));
         AppRun.idleUntil(() -> Screen.shows(tag, tag.getString(R.string.content_count, "2")));
 
-        // Options: no view opens them yet; the story section's own call does.
-        StoryListFragment feed = (StoryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        feed.openSearchOptions();
+        // Options: the main screen's search item, shown with the story section, opens them.
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        menu.performIdentifierAction(R.id.action_search, 0);
         StorySearchOptionsActivity options = next(main, StorySearchOptionsActivity.class);
         ((EditText) options.findViewById(R.id.edt_story_hashtag)).setText("#run");
         options.findViewById(R.id.btn_ok).performClick();
