@@ -63,7 +63,7 @@ public class MeetPeopleTest {
 
     }
 
-    /** The options screen's gender filter: after choosing men and applying, only men are listed. */
+    /** The options screen, opened by the main screen's search item: after choosing men and applying, only men are listed. */
     @Test
     public void genderFilterListsOnlyMatchingPeople() {
         AppRun.post("https://api.signup.example:9002/user/registration", "email=meet.fay@example.com&password=secret12"
@@ -85,7 +85,7 @@ public class MeetPeopleTest {
 
         // A phone reports a spinner's selection after laying it out, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        page.findViewById(R.id.search_partner).performClick();
+        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         SearchOptionsActivity options;
         try {
             options = AppRun.runUntil(main, SearchOptionsActivity.class);
