@@ -110,7 +110,10 @@ final class MainRoutes {
         });
         // Profile photos /userProfile/{userId}/{photo|pic}[_thumb] and backgrounds /userbackground/{userId}/{pic}:
         // an image for each picture the account holds, the one uploaded where it was kept.
-        prefix("/userProfile/", r -> kept(r.tail) != null ? kept(r.tail) : image(r.path, picture(r.tail, "profilePicList")));
+        prefix("/userProfile/", r -> {
+            byte[] kept = kept(r.tail);
+            return kept != null ? kept : image(r.path, picture(r.tail, "profilePicList"));
+        });
         prefix("/userbackground/", r -> image(r.path, picture(r.tail, "backgroundPicList")));
         // Sticker images /sticker/{categoryCd}/{stickerCd} and gift images /gift/image/{giftCd}; the
         // sticker lists and sales are ChatRoutes', the gift shop MeRoutes'.

@@ -551,7 +551,7 @@ final class StoryRoutes {
         // Asking someone to be friends (the user page's follow-each-other request).
         route("/fs/follow/friend/request", r -> {
             long to = r.longParam("userId", -1);
-            if (Store.account(to) == null || to == r.user() || set(FRIENDS, r.user()).contains(to)) {
+            if (!canAsk(r.user(), to)) {
                 return "false";
             }
             set(FRIEND_REQUESTS, to).add(r.user());
@@ -580,8 +580,7 @@ final class StoryRoutes {
         for (String kind : new String[] {"facebook", "google"}) {
             route("/fs/contact/" + kind + "/friend/add", r -> {
                 long to = r.longParam("friendId", -1);
-                return String.valueOf(Store.account(to) != null && to != r.user() && !set(FRIENDS, r.user()).contains(to)
-                        && set(FRIEND_REQUESTS, to).add(r.user()));
+                return String.valueOf(canAsk(r.user(), to) && set(FRIEND_REQUESTS, to).add(r.user()));
             });
         }
         // People you may know: friends of your friends who are not yet yours or asked.
@@ -632,6 +631,11 @@ final class StoryRoutes {
             });
             return a;
         });
+    }
+
+    /** Whether one can ask another to be friends: a member who is neither oneself nor a friend yet. */
+    private static boolean canAsk(long me, long to) {
+        return Store.account(to) != null && to != me && !set(FRIENDS, me).contains(to);
     }
 
     static final Map<Long, Set<Long>> HIDDEN = new ConcurrentHashMap<>();
