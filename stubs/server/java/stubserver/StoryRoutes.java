@@ -595,7 +595,7 @@ final class StoryRoutes {
         route("/fs/contact/sync/phone", r -> {
             Map<String, String> mine = CONTACTS.computeIfAbsent(r.user(), k -> new ConcurrentHashMap<>());
             for (JsonElement c : r.json == null || !r.json.has("contacts") ? new JsonArray() : r.json.getAsJsonArray("contacts")) {
-                mine.put(String.valueOf(str(c.getAsJsonObject(), "phone")), String.valueOf(str(c.getAsJsonObject(), "contactName")));
+                mine.put(String.valueOf(digits(str(c.getAsJsonObject(), "phone"))), String.valueOf(str(c.getAsJsonObject(), "contactName")));
             }
             return people(joined(r.user()).keySet(), r.user(), r);
         });
@@ -618,7 +618,7 @@ final class StoryRoutes {
             Map<String, String> mine = INVITED.computeIfAbsent(r.user(), k -> new ConcurrentHashMap<>());
             for (JsonElement i : r.json == null || !r.json.has("invitations") ? new JsonArray() : r.json.getAsJsonArray("invitations")) {
                 String contact = str(i.getAsJsonObject(), "contact");
-                if (contact != null && Store.ACCOUNTS.values().stream().noneMatch(m -> contact.equals(str(m, "phone")))) {
+                if (contact != null && Store.ACCOUNTS.values().stream().noneMatch(m -> digits(contact).equals(digits(str(m, "phone"))))) {
                     mine.computeIfAbsent(contact, k -> java.util.UUID.randomUUID().toString().substring(0, 8));
                 }
             }
@@ -631,6 +631,11 @@ final class StoryRoutes {
             });
             return a;
         });
+    }
+
+    /** A phone number's digits alone, as numbers are compared however they were written. */
+    static String digits(String phone) {
+        return phone == null ? null : phone.replaceAll("\\D", "");
     }
 
     /** Whether one can ask another to be friends: a member who is neither oneself nor a friend yet. */
@@ -648,9 +653,10 @@ final class StoryRoutes {
         Map<Long, String> out = new java.util.TreeMap<>();
         Map<String, String> mine = CONTACTS.getOrDefault(me, Map.of());
         Store.ACCOUNTS.forEach((id, a) -> {
-            if (mine.containsKey(String.valueOf(str(a, "phone"))) && !id.equals(me) && !set(FRIENDS, me).contains(id)
+            String phone = String.valueOf(digits(str(a, "phone")));
+            if (mine.containsKey(phone) && !id.equals(me) && !set(FRIENDS, me).contains(id)
                     && !set(HIDDEN, me).contains(id) && !set(FRIEND_REQUESTS, id).contains(me)) {
-                out.put(id, mine.get(str(a, "phone")));
+                out.put(id, mine.get(phone));
             }
         });
         return out;

@@ -161,7 +161,7 @@ public class FriendsTest {
                 + "&name=Min&phone=01055550123&gender=F&nation=KOR&nativeLang=ko&practiceLang=en&snsType=A");
         AppRun.signIn("friendly@example.com", "pw12345", "Friendly");
         // The phone's address book holds Min's number under the name the owner gave her.
-        contacts(new Object[] {7, "Min Park", "010-5555-0123"});
+        contacts(new Object[] {7, "Min Park", "010-5555 0123"});
 
         MainActivity main = AppRun.main();
         main.changeFragment(R.id.navi_friendship, null);
