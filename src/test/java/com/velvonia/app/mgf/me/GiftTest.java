@@ -55,6 +55,8 @@ public class GiftTest {
         PointGiftActivity shop = Robolectric.buildActivity(PointGiftActivity.class, intent).setup().get();
         ListView list = shop.findViewById(R.id.list);
         AppRun.idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Daily gift(1)", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.gift_category)).getText().toString());
         assertEquals("Flower(2)", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.gift_category)).getText().toString());
 
