@@ -617,8 +617,8 @@ final class StoryRoutes {
         route("/invitation", r -> {
             Map<String, String> mine = INVITED.computeIfAbsent(r.user(), k -> new ConcurrentHashMap<>());
             for (JsonElement i : r.json == null || !r.json.has("invitations") ? new JsonArray() : r.json.getAsJsonArray("invitations")) {
-                String contact = str(i.getAsJsonObject(), "contact");
-                if (contact != null && Store.ACCOUNTS.values().stream().noneMatch(m -> digits(contact).equals(digits(str(m, "phone"))))) {
+                String contact = str(i.getAsJsonObject(), "contact"), number = digits(contact);
+                if (contact != null && Store.ACCOUNTS.values().stream().noneMatch(m -> number.equals(digits(str(m, "phone"))))) {
                     mine.computeIfAbsent(contact, k -> java.util.UUID.randomUUID().toString().substring(0, 8));
                 }
             }
