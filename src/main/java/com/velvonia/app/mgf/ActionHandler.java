@@ -427,7 +427,7 @@ public class ActionHandler {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (gestBookCd != null) {
+                if (gestBookCd != null && hostUserId != null) {
                     Intent intent = new Intent(activity, GuestBookActivity.class);
                     intent.putExtra("guestBookCd", Long.valueOf(gestBookCd));
                     intent.putExtra("hostUserId", Long.valueOf(hostUserId));
@@ -449,7 +449,7 @@ public class ActionHandler {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (gestBookCd != null) {
+                if (gestBookCd != null && hostUserId != null) {
                     Intent intent = new Intent(activity, GuestBookActivity.class);
                     intent.putExtra("guestBookCd", Long.valueOf(gestBookCd));
                     intent.putExtra("hostUserId", Long.valueOf(hostUserId));
