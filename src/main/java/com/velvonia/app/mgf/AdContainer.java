@@ -39,6 +39,10 @@ public class AdContainer extends RelativeLayout {
 	 */
 	private int mCurrentAdOrd = -1;
 	/**
+	 * Set by destroy(); a list answer arriving afterwards no longer starts the check loop.
+	 */
+	private boolean mDestroyed = false;
+	/**
 	 * Self-rescheduling check loop on message 0. Each run re-queues itself, so exactly one pending
 	 * message 0 is the intended state.
 	 */
@@ -222,6 +226,9 @@ public class AdContainer extends RelativeLayout {
 
 					@Override
 					public void onResponse(String response) {
+						if (mDestroyed) {
+							return;
+						}
 						// A body not starting with "[" counts as no list.
 						if (response == null || !response.startsWith("[")) {
 							setAdSequenceAsDefault();
@@ -243,6 +250,9 @@ public class AdContainer extends RelativeLayout {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (mDestroyed) {
+					return;
+				}
 				setAdSequenceAsDefault();
 				mAdCheckHandler.sendEmptyMessage(0);
 			}
@@ -282,6 +292,7 @@ public class AdContainer extends RelativeLayout {
 	}
 
 	public void destroy() {
+		mDestroyed = true;
 		try {
 			if (!isRemoveAd()) {
 				try {
