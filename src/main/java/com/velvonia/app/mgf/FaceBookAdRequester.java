@@ -3,6 +3,7 @@ package com.velvonia.app.mgf;
 import android.content.Context;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,6 +131,7 @@ public class FaceBookAdRequester {
                 // instead.
                 adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
                 adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                adChoicesView.setId(ViewCompat.generateViewId());
                 float density = context.getResources().getDisplayMetrics().density;
                 // 4 dp margins converted to pixels; for example, density 2.0 gives 8 px.
                 adChoiceParams.topMargin = (int) (density * 4.0f);
