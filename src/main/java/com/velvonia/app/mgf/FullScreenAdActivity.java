@@ -29,6 +29,11 @@ public class FullScreenAdActivity extends Activity {
                 mInterstitial.show();
             }
 
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                finish();
+            }
+
 
             @Override
             public void onAdClosed() {
