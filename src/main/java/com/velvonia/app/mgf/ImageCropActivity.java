@@ -142,6 +142,7 @@ public class ImageCropActivity extends TalkActionBarActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showLoadingDlg(false);
                             finish();
                         }
                     });
