@@ -102,6 +102,7 @@ public class NotificationDrawerFragment extends Fragment implements android.view
 				// Runs off the UI thread and deletes only the group of the tab shown when the
 				// button is pressed. The toast, refresh and drawer close wait until the delete has
 				// finished.
+				final int tabId = mCurrentTabId;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -109,7 +110,7 @@ public class NotificationDrawerFragment extends Fragment implements android.view
 						NotificationDb db = NotificationDb.getInstance();
 						db.openDatabase();
 				        // An unknown tab id deletes nothing but still shows the completion toast.
-				        switch(mCurrentTabId) {
+				        switch(tabId) {
 				        case R.id.notification_tab_all:
 				        	db.deleteAll();
 				        	break;
@@ -337,10 +338,11 @@ public class NotificationDrawerFragment extends Fragment implements android.view
             @Override
             public void run() {
                 // Only this null check runs on the worker thread. The database read and UI update
-                // are posted to the UI thread, and getActivity() must still be non-null here.
-                if (mContext == null) return;
+                // are posted to the UI thread, and nothing is posted once the activity is gone.
+                Activity activity = getActivity();
+                if (mContext == null || activity == null) return;
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
                          NotificationDb.initializeInstance(new NotificationDbHelper(mContext), mContext);
@@ -502,8 +504,12 @@ public class NotificationDrawerFragment extends Fragment implements android.view
             NotificationDb db = NotificationDb.getInstance();
             db.openDatabase();
 
-            List<Notification> n = db.getAll(Account.getSavedAccount(context).userId);
-            db.closeDatabase();
+            List<Notification> n;
+            try {
+                n = db.getAll(Account.getSavedAccount(context).userId);
+            } finally {
+                db.closeDatabase();
+            }
 
             if (n != null) {
                 for (Notification cur : n) {
