@@ -17,6 +17,18 @@ import com.velvonia.app.mgf.chat.emoticon.Emoticons;
 import com.android.volley.toolbox.NetworkImageView;
 
 public class PopupActivity extends Activity {
+    private Dialog mDialog;
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.setOnDismissListener(null);
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,6 +59,7 @@ public class PopupActivity extends Activity {
         Dialog dlg;
 
         dlg = new Dialog(this);
+        mDialog = dlg;
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.setContentView(R.layout.dlg_message);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
