@@ -248,7 +248,7 @@ public class TalkApp extends MultiDexApplication {
      * Before any activity has started, mAppStatus is null and this returns false.
      */
     public boolean isForeground() {
-        return mAppStatus != null && mAppStatus.ordinal() == AppStatus.FOREGROUND.ordinal();
+        return mAppStatus != null && mAppStatus != AppStatus.BACKGROUND;
     }
 
     private class AnygramLifecycleCallbacks implements ActivityLifecycleCallbacks {
