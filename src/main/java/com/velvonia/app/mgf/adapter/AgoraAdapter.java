@@ -181,7 +181,7 @@ public class AgoraAdapter extends BaseLazyLoadAdapter<AgoraSummary> implements O
 				sb.append(mContext.getString(R.string.gender) + ", ");
 			}
 			
-			mHolder.terms.setText(sb.toString().substring(0, sb.length()-2));
+			mHolder.terms.setText(sb.length() < 2 ? mContext.getString(R.string.everyone) : sb.toString().substring(0, sb.length()-2));
 		} else {
 			mHolder.terms.setText(mContext.getString(R.string.everyone));
 		}
