@@ -246,6 +246,7 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
             // The real profile URL is never requested for masked rows, so a recycled view does not
             // keep the previous author's photo.
             holder.image.setImageUrl("http://", mImageLoader);
+            holder.image.setOnClickListener(null);
             String maskingName;
             // Names longer than one character keep the first character and add nine asterisks, so
             // a 3-letter name becomes 10 characters. A one-character or empty name becomes a
@@ -339,6 +340,13 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
         holder.report.setTag(value);
         holder.report.setTag(TAG_KEY_VIEW_HOLDER, holder);
         holder.report.setTag(TAG_KEY_POSITION, position);
+        boolean reporting = mDeletingOrReportingRows.contains(position) && !mAccount.userId.equals(value.userId);
+        holder.reportProgress.setVisibility(reporting ? View.VISIBLE : View.GONE);
+        holder.report.setVisibility(reporting ? View.GONE : View.VISIBLE);
+        holder.goodProgress.setVisibility(mLikeSendingRows.contains(position) ? View.VISIBLE : View.GONE);
+        holder.likeCount.setVisibility(mLikeSendingRows.contains(position) ? View.GONE : View.VISIBLE);
+        holder.badProgress.setVisibility(mBadSendingRows.contains(position) ? View.VISIBLE : View.GONE);
+        holder.badCount.setVisibility(mBadSendingRows.contains(position) ? View.GONE : View.VISIBLE);
 
         // 원문 또는 번역문 글씨 정하고
         if (value.type.equals("comment")) {
@@ -1003,13 +1011,13 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
                         while (iterator.hasNext()) {
                             AgoraDetailSummary next = iterator.next();
                             if (value.type.equals("comment")) {
-                                if (next.commentCd == value.commentCd) {
+                                if (value.commentCd.equals(next.commentCd)) {
                                     iterator.remove();
                                     notifyDataSetChanged();
                                     break;
                                 }
                             } else {
-                                if (next.opinionCd == value.opinionCd) {
+                                if (value.opinionCd.equals(next.opinionCd)) {
                                     iterator.remove();
                                     notifyDataSetChanged();
                                     break;
