@@ -755,7 +755,7 @@ public class AgoraDetailPopupAdapter extends BaseLazyLoadAdapter<AgoraDetailPopu
                         // does not matter. At most one item is removed.
                         Iterator<AgoraDetailPopupSummary> iterator = getItems().iterator();
                         while (iterator.hasNext()) {
-                            if (iterator.next().commentCd == value.commentCd) {
+                            if (iterator.next().commentCd.equals(value.commentCd)) {
                                 iterator.remove();
                                 notifyDataSetChanged();
                                 break;
