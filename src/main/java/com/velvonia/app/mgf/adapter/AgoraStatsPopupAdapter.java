@@ -120,6 +120,8 @@ public class AgoraStatsPopupAdapter extends BaseLazyLoadAdapter<AgoraVoteInfo> i
 			holder.name.setText(name);
 			holder.age.setText("");
 			holder.image.setDefaultImageResId(R.drawable.ic_profile_default);
+			holder.image.setOnClickListener(null);
+			holder.image.setClickable(false);
 		} else {
 			holder.name.setText(item.name);
 			holder.age.setText(DateUtil.getAge(item.birthday));
