@@ -162,7 +162,7 @@ public class AgoraStatsPopupNationAdapter extends BaseLazyLoadAdapter<AgoraVoteN
      */
     private int getImageColor(Bitmap img) {
         int rgb;
-        Palette palette = Palette.from(img).generate();
+        Palette palette = img == null ? null : Palette.from(img).generate();
 
         if (palette != null && palette.getLightVibrantSwatch() != null) {
             rgb = palette.getLightVibrantSwatch().getRgb();
@@ -173,7 +173,7 @@ public class AgoraStatsPopupNationAdapter extends BaseLazyLoadAdapter<AgoraVoteN
         } else if (palette != null && palette.getLightMutedSwatch() != null) {
             rgb = palette.getLightMutedSwatch().getRgb();
         } else {
-            rgb = 0xf3562b;
+            rgb = 0xfff3562b;
         }
         return rgb;
     }
@@ -225,7 +225,7 @@ public class AgoraStatsPopupNationAdapter extends BaseLazyLoadAdapter<AgoraVoteN
                         if(stat.seqNo == 0) {
                             totalCnt = stat.voteCnt;
                         }
-                        else {
+                        else if (stat.voteCnt > 0 && stat.seqNo >= 1 && stat.seqNo <= 5) {
                             float value = ((float) stat.voteCnt / (float) totalCnt)*100;
                             yValues.add(new PieEntry(value, stat.seqNo));
                         }
