@@ -93,11 +93,12 @@ public class BirthDayAdapter extends BaseLazyLoadAdapter<BirthDaySummary> implem
             viewHolder.age.setText(mContext.getString(R.string.age_format, String.valueOf(DateUtil.getIntAge(row.birthday))));
         }
 
-        // A null nation or a missing drawable throws, and the exception is ignored, so the flag is
-        // left as it was.
+        // A null nation or a missing drawable throws, and the exception is caught, so the flag is
+        // cleared.
         try {
             viewHolder.nation.setImageDrawable(mContext.getResources().getDrawable(mContext.getResources().getIdentifier(row.nation.toLowerCase(), "drawable", mContext.getPackageName())));
         } catch (Exception e) {
+            viewHolder.nation.setImageDrawable(null);
         }
 
         // The thumbnail URL is built from userId alone.
