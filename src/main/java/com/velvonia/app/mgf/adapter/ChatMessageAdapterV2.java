@@ -62,6 +62,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -514,6 +515,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 				// "ABCDEFGHIJ07" gives "ABCDEFGHIJ". A shorter code throws
 				// StringIndexOutOfBoundsException here.
 				emoticon.categoryCd = chatMessage.sticker.substring(0,10);
+				holder.sticker_view.setTag(chatMessage.sticker);
 
 				// Created on the UI thread during getView, so handleMessage sets the drawable on
 				// the main thread.
@@ -521,7 +523,9 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 					@Override
 					public void handleMessage(Message msg) {
 						final Drawable d = (Drawable) msg.obj;
-						holder.sticker_view.setImageDrawable(d);
+						if (chatMessage.sticker.equals(holder.sticker_view.getTag())) {
+							holder.sticker_view.setImageDrawable(d);
+						}
 					}
 				};
 
@@ -667,12 +671,15 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 				final Emoticon  emoticon = new Emoticon();
 				emoticon.stickerCd = chatMessage.sticker;
 				emoticon.categoryCd = chatMessage.sticker.substring(0,10);
+				holder.sticker_view.setTag(chatMessage.sticker);
 
 				final Handler h = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						final Drawable d = (Drawable) msg.obj;
-						holder.sticker_view.setImageDrawable(d);
+						if (chatMessage.sticker.equals(holder.sticker_view.getTag())) {
+							holder.sticker_view.setImageDrawable(d);
+						}
 					}
 				};
 
@@ -931,6 +938,9 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 									mPlayHandler.sendMessageDelayed(m, 200);
 
 								} else if (1 == (Integer)holder.audioBox.getTag()) {
+									if (mMediaPlayer == null) {
+										return;
+									}
 									// Pause: the state becomes 2. mCurrentPauseMessageId lets the
 									// paused look survive a rebind.
 									holder.audioBox.setTag(2);
@@ -948,6 +958,9 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 									);
 
 								} else if (2 == (Integer)holder.audioBox.getTag()) {
+									if (mMediaPlayer == null) {
+										return;
+									}
 									// Resume from state 2 continues from the current position,
 									// since the player was only paused.
 									mCurrentPauseMessageId = null;
@@ -986,7 +999,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 							mContext.getResources().getIdentifier("ic_audio_play", "drawable", mContext.getPackageName()),
 							0
 					);
-					holder.audioTime.setText(ChatMessageActivityV2.getTimeString(mMediaPlayer.getCurrentPosition(), 0) + " / " + chatMessage.duration);
+					holder.audioTime.setText(ChatMessageActivityV2.getTimeString(mMediaPlayer == null ? 0 : mMediaPlayer.getCurrentPosition(), 0) + " / " + chatMessage.duration);
 				} else if (mCurrentPlayMessageId != null && mCurrentPlayMessageId.equals(chatMessage.messageId)) {
 					holder.audioBox.setTag(1);
 					holder.audioBtn.setCompoundDrawablesWithIntrinsicBounds(
@@ -1089,6 +1102,9 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 									mPlayHandler.sendMessageDelayed(m, 200);
 
 								} else if (1 == (Integer) holder.audioBox.getTag()) {
+									if (mMediaPlayer == null) {
+										return;
+									}
 									holder.audioBox.setTag(2);
 									mMediaPlayer.pause();
 									mPlayHandler.removeMessages(0);
@@ -1104,6 +1120,9 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 									);
 
 								} else if (2 == (Integer) holder.audioBox.getTag()) {
+									if (mMediaPlayer == null) {
+										return;
+									}
 									mCurrentPauseMessageId = null;
 									holder.audioBox.setTag(1);
 									mMediaPlayer.start();
@@ -1140,7 +1159,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 							mContext.getResources().getIdentifier("ic_audio_play", "drawable", mContext.getPackageName()),
 							0
 					);
-					holder.audioTime.setText(ChatMessageActivityV2.getTimeString(mMediaPlayer.getCurrentPosition(), 0) + " / " + chatMessage.duration);
+					holder.audioTime.setText(ChatMessageActivityV2.getTimeString(mMediaPlayer == null ? 0 : mMediaPlayer.getCurrentPosition(), 0) + " / " + chatMessage.duration);
 				} else if (mCurrentPlayMessageId != null && mCurrentPlayMessageId.equals(chatMessage.messageId)) {
 					holder.audioBox.setTag(1);
 					holder.audioBtn.setCompoundDrawablesWithIntrinsicBounds(
@@ -1510,7 +1529,13 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 						File dir = new File(sdCard,"Anygram");
 
 						if(!dir.exists() && !dir.mkdirs()){
-							Toast.makeText(mContext, R.string.image_save_failed_storage, Toast.LENGTH_LONG).show();
+							((ChatMessageActivityV2)mContext).runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									pd.dismiss();
+									Toast.makeText(mContext, R.string.image_save_failed_storage, Toast.LENGTH_LONG).show();
+								}
+							});
 							return;
 						}
 
@@ -1530,18 +1555,30 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 							return;
 
 						} else {
-							InputStream in = new URL(message.imageUrl).openStream();
-							OutputStream out = new FileOutputStream(f);
+							InputStream in = null;
+							OutputStream out = null;
+							boolean complete = false;
+							try {
+								in = new URL(message.imageUrl).openStream();
+								out = new FileOutputStream(f);
 
-							int length;
-							// Copies the stream in 2 KB chunks until read returns -1.
-							byte[] bytes = new byte[2048];
-							while ((length = in.read(bytes)) != -1) {
-								out.write(bytes, 0, length);
+								int length;
+								// Copies the stream in 2 KB chunks until read returns -1.
+								byte[] bytes = new byte[2048];
+								while ((length = in.read(bytes)) != -1) {
+									out.write(bytes, 0, length);
+								}
+
+								in.close();
+								out.close();
+								complete = true;
+							} finally {
+								closeQuietly(in);
+								closeQuietly(out);
+								if (!complete) {
+									f.delete();
+								}
 							}
-
-							in.close();
-							out.close();
 
 							((ChatMessageActivityV2)mContext).runOnUiThread(new Runnable() {
 								@Override
@@ -1572,6 +1609,16 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 	}
 
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Returns quietly once the player has been released.
 	 */
@@ -1600,6 +1647,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 					ChatDbV2.initializeInstance(new ChatHelper(mContext), mContext);
 					ChatDbV2.getInstance().openDatabase();
 					ChatDbV2.getInstance().updateDuration(messageId, ChatMessageActivityV2.getTimeString(mp.getDuration(), 0).toString());
+					ChatDbV2.getInstance().closeDatabase();
 					notifyDataSetChanged();
 				}
 			});
