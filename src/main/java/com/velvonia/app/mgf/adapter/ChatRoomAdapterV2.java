@@ -68,6 +68,7 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 		public TextView list_item;
 		private TextView favorite;
 		public CheckBox checkBox;
+		private SwipeLayout.SwipeListener swipeListener;
 
 		public ViewHolder(View v) {
 			super(v);
@@ -292,7 +293,7 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 
 	@Override
 	public void onBindViewHolder(final ViewHolder holder, final int position) {
-		final ChatRoomV2 room = mRoomList.get(position);
+		final ChatRoomV2 room = getItems().get(position);
 
 		if (room.isFavorite) {
 			// setBackground exists only from API 16; older devices need the deprecated
@@ -499,6 +500,8 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 						});
 					}
 				});
+			} else {
+				holder.image.setOnClickListener(null);
 			}
 
 			if (room.lastChat != null) {
@@ -520,6 +523,9 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 				else {
 					Emoticons.applyEmoticonInBackground(holder.message, room.lastChat.message);
 				}
+			} else {
+				holder.date.setText("");
+				holder.message.setText("");
 			}
 
 			// A count of 0 hides the badge entirely rather than showing "0".
@@ -561,7 +567,10 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 			// under the same position used by isOpen.
 			mItemManger.bindView(holder.itemView, position);
 
-			holder.swipe.addSwipeListener(new SwipeLayout.SwipeListener() {
+			if (holder.swipeListener != null) {
+				holder.swipe.removeSwipeListener(holder.swipeListener);
+			}
+			holder.swipe.addSwipeListener(holder.swipeListener = new SwipeLayout.SwipeListener() {
 				@Override
 				public void onStartOpen(SwipeLayout layout) {
 					// Opening one row closes every other, so at most one row is swiped open at a
@@ -668,7 +677,7 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 
 	@Override
 	public int getItemCount() {
-		return mRoomList.size();
+		return getItems().size();
 	}
 
 	@Override
