@@ -115,12 +115,14 @@ public class ChatUserOptionsAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tag, whisper and mute are cleared before the clicked option is applied
-                mOptions.tagUser = null;
-                mOptions.whisperUser = null;
-                // mUserId is a Long, so this calls remove(Object) and removes by value, not by
-                // index.
-                if (mOptions.muteUsers.contains(mUserId)) mOptions.muteUsers.remove(mUserId);
+                // Tag, whisper and mute are cleared before a tag, whisper or mute option is applied
+                if (position < 3) {
+                    mOptions.tagUser = null;
+                    mOptions.whisperUser = null;
+                    // mUserId is a Long, so this calls remove(Object) and removes by value, not by
+                    // index.
+                    if (mOptions.muteUsers.contains(mUserId)) mOptions.muteUsers.remove(mUserId);
+                }
                 switch (position) {
                     case 0:
                         // The checkbox still shows the state from before the click, so toggling it
@@ -138,8 +140,8 @@ public class ChatUserOptionsAdapter extends BaseAdapter {
                         break;
                     case 3:
                         askReportUser(mUserId, holder);
-                        // Report and block return here, so the cleared tag, whisper and mute
-                        // values are neither saved nor passed to the listener on this path.
+                        // Report and block return here, so tag, whisper and mute are left as they
+                        // were and nothing is saved or passed to the listener on this path.
                         return;
                     case 4:
                         blockUser(mUserId, holder);
