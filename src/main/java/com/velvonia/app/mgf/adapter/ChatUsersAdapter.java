@@ -62,6 +62,7 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
      * finish, but new ones are rejected.
      */
     private ExecutorService mExecutorService = Executors.newFixedThreadPool(6);
+    private final Set<Long> mPendingBlocks = Sets.newHashSet();
     
     public interface ExitClickListener {
         public void exitClicked();
@@ -172,6 +173,7 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
         holder.btnMute.setSelected(mOptions.muteUsers.contains(userId));
         // Block state comes from the stored block list, parsed again for each row.
         holder.btnBlock.setSelected(isBlockedUser(mActivity, userId));
+        holder.btnBlock.setEnabled(!mPendingBlocks.contains(userId));
     }
 
     private void setProfileImage(Long userId, ViewHolder holder) {
@@ -185,6 +187,9 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
         // The id is set before the lookup is queued, so the background task can tell whether the
         // row now shows someone else.
         holder.name.setTag(userId);
+        holder.name.setText("");
+        holder.opt.setText("");
+        holder.age.setText("");
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -198,7 +203,7 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (null == user)
+                        if (null == user || !userId.equals(holder.name.getTag()))
                             return;
 
                         holder.name.setText(user.name);
@@ -432,6 +437,7 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
         // Stays disabled until either callback runs, so a second tap cannot send another add or
         // delete.
         holder.btnBlock.setEnabled(false);
+        mPendingBlocks.add(userId);
 
         JSONObject param = new JSONObject();
         try {
@@ -440,9 +446,10 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
             e.printStackTrace();
         }
 
-        // The selected state picks delete or add. The response handler reads the same state again
+        // The selected state picks delete or add. The response handler uses that same state
         // to decide which way to update local data.
-        final String url = holder.btnBlock.isSelected()
+        final boolean wasBlocked = holder.btnBlock.isSelected();
+        final String url = wasBlocked
                 ? "https://api.talkhost.example:9002/fs/block/delete" 
                 : "https://api.talkhost.example:9002/fs/block/add";
 
@@ -461,7 +468,7 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
                 }
 
                 // Any successful response counts; the body is not inspected.
-                if (holder.btnBlock.isSelected()) {
+                if (wasBlocked) {
                     mOptions.blockUsers.remove(userId);
                     holder.btnBlock.setSelected(false);
                     blockUserIds.remove(userId);
@@ -472,14 +479,16 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
                 }
                 
                 Pref.save(mActivity, "pref_key_str_my_block_list", new Gson().toJson(blockUserIds));
+                Pref.save(mActivity, "pref_key_str_chat_user_options", new Gson().toJson(mOptions));
 
-                holder.btnBlock.setEnabled(true);
+                mPendingBlocks.remove(userId);
                 notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                holder.btnBlock.setEnabled(true);
+                mPendingBlocks.remove(userId);
+                notifyDataSetChanged();
                 Toast.makeText(mActivity, R.string.network_unstable, Toast.LENGTH_SHORT).show();
             }
         });
