@@ -250,6 +250,12 @@ public class CommentAdapter<T extends CommentBase> extends BaseAdapter implement
 		holder.delete.setVisibility(itemValue.userId != null
 				&& itemValue.userId.equals(mAccount.userId)
 				|| mIsAllCommentDeletable ? View.VISIBLE : View.GONE);
+		// Rows with a pending delete show the progress indicator in place of the delete button.
+		boolean deleting = mCommentDeletingRows.contains(position);
+		holder.progDelete.setVisibility(deleting ? View.VISIBLE : View.GONE);
+		if (deleting) {
+			holder.delete.setVisibility(View.GONE);
+		}
 		// A new ItemInfo is set on every bind so the tag always matches the comment now shown. The
 		// delete callbacks compare against it to spot recycled rows.
 		holder.delete.setTag(new ItemInfo(itemValue, holder, position));
@@ -364,14 +370,14 @@ public class CommentAdapter<T extends CommentBase> extends BaseAdapter implement
 					isShowing = true;
 					// the cost is charged per started block of 25 characters, line breaks excluded
 					int cost = (message.replace("\n", "").length() / 25 + 1) * Points.getTranslatePoint(mContext);
-					// This blocks repeat taps until a translation result arrives. The button is
-					// made clickable again in onTranslated.
-					holder.translate.setClickable(false);
 					Points.showTranslateCostDialog(mContext, cost, new Runnable() {
 
 						@Override
 						public void run() {
 							isShowing = false;
+							// This blocks repeat taps until a translation result arrives. The button is
+							// made clickable again in onTranslated.
+							holder.translate.setClickable(false);
 							final ProgressDialog prog = new ProgressDialog(mContext);
 							prog.setMessage(mContext.getString(R.string.translating));
 							prog.show();
@@ -526,7 +532,7 @@ public class CommentAdapter<T extends CommentBase> extends BaseAdapter implement
 
 		} else {
 			// The translate button appears only on other users' comments.
-			if (!mAccount.userId.equals(value.userId)) {
+			if (mAccount.userId == null || !mAccount.userId.equals(value.userId)) {
 				holder.translate.setVisibility(View.VISIBLE);
 			} else {
 				holder.translate.setVisibility(View.GONE);
