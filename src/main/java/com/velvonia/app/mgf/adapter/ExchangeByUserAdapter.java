@@ -205,6 +205,9 @@ public class ExchangeByUserAdapter extends BaseAdapter implements View.OnClickLi
             holder.report.setVisibility(View.GONE);
             holder.likeCount.setVisibility(View.GONE);
             holder.badCount.setVisibility(View.GONE);
+            holder.reportProgress.setVisibility(View.GONE);
+            holder.goodProgress.setVisibility(View.GONE);
+            holder.badProgress.setVisibility(View.GONE);
             holder.name.setTextColor(mContext.getResources().getColor(R.color.text_date));
             holder.age.setTextColor(mContext.getResources().getColor(R.color.text_date));
         } else {
@@ -232,9 +235,15 @@ public class ExchangeByUserAdapter extends BaseAdapter implements View.OnClickLi
                 }
             }
             holder.date.setVisibility(View.VISIBLE);
-            holder.report.setVisibility(View.VISIBLE);
-            holder.likeCount.setVisibility(View.VISIBLE);
-            holder.badCount.setVisibility(View.VISIBLE);
+            boolean reporting = mStoryDeletingOrReportingRows.contains(position);
+            boolean liking = mStoryLikeSendingRows.contains(position);
+            boolean badSending = mStoryBadSendingRows.contains(position);
+            holder.report.setVisibility(reporting ? View.GONE : View.VISIBLE);
+            holder.reportProgress.setVisibility(reporting ? View.VISIBLE : View.GONE);
+            holder.likeCount.setVisibility(liking ? View.GONE : View.VISIBLE);
+            holder.goodProgress.setVisibility(liking ? View.VISIBLE : View.GONE);
+            holder.badCount.setVisibility(badSending ? View.GONE : View.VISIBLE);
+            holder.badProgress.setVisibility(badSending ? View.VISIBLE : View.GONE);
         }
 
         return convertView;
