@@ -34,6 +34,7 @@ import com.google.gson.Gson;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -242,13 +243,15 @@ public class ExchangePenpalAdapter extends BaseLazyLoadAdapter<ExchangePenpalSum
         holder.nativeLang.setText(TranslateExecutor.getDisplayNameByCode(mLanguageList, summary.nativeLang));
         if(summary.birthday != 0) {
             holder.age.setText(DateUtil.getAge(summary.birthday));
+        } else {
+            holder.age.setText("");
         }
 
         if (summary.nation != null) {
             // The flag drawable is looked up by the lower-cased nation code, so "US" resolves a
             // drawable named "us". If no such drawable exists, getIdentifier returns 0 and the
             // left drawable is cleared.
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(summary.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(summary.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
