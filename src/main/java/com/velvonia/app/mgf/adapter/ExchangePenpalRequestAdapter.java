@@ -165,6 +165,8 @@ public class ExchangePenpalRequestAdapter extends BaseLazyLoadAdapter<ExchangePe
 
         if(value.birthday != 0) {
             holder.age.setText(DateUtil.getAge(value.birthday));
+        } else {
+            holder.age.setText("");
         }
 
         if (value.nation != null) {
