@@ -231,6 +231,8 @@ public class ExchangePracticeCorrectionAdapter extends BaseLazyLoadAdapter<Excha
 
         if (sum.birthday != null) {
             holder.age.setText(DateUtil.getAge(sum.birthday));
+        } else {
+            holder.age.setText("");
         }
 
         if (sum.nation != null) {
@@ -332,8 +334,8 @@ public class ExchangePracticeCorrectionAdapter extends BaseLazyLoadAdapter<Excha
         }
 
 
-        // The write screen opens only after this request succeeds. A failed request is dropped
-        // silently, and if mApp is null nothing is sent at all.
+        // The write screen opens only after this request succeeds. A failed request shows a
+        // network notice, and if mApp is null nothing is sent at all.
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, URL_VIEW_BY_SENTENCE ,
                 requestParam.toString(),
                 new Response.Listener<String>() {
@@ -356,6 +358,7 @@ public class ExchangePracticeCorrectionAdapter extends BaseLazyLoadAdapter<Excha
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
