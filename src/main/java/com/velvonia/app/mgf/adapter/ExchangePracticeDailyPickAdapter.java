@@ -196,6 +196,9 @@ public class ExchangePracticeDailyPickAdapter extends BaseLazyLoadAdapter<Exchan
             holder.report.setVisibility(View.GONE);
             holder.likeCount.setVisibility(View.GONE);
             holder.badCount.setVisibility(View.GONE);
+            holder.reportProgress.setVisibility(View.GONE);
+            holder.goodProgress.setVisibility(View.GONE);
+            holder.badProgress.setVisibility(View.GONE);
 
             int colorGray = mContext.getResources().getColor(R.color.text_date);
             holder.comment.setTextColor(colorGray);
@@ -205,9 +208,15 @@ public class ExchangePracticeDailyPickAdapter extends BaseLazyLoadAdapter<Exchan
             holder.comment.setText(story.content);
             holder.badge.setVisibility("Y".equalsIgnoreCase(story.bestYn) ? View.VISIBLE : View.GONE);
             holder.date.setVisibility(View.VISIBLE);
-            holder.report.setVisibility(View.VISIBLE);
-            holder.likeCount.setVisibility(View.VISIBLE);
-            holder.badCount.setVisibility(View.VISIBLE);
+            boolean reporting = mStoryDeletingOrReportingRows.contains(position);
+            boolean liking = mStoryLikeSendingRows.contains(position);
+            boolean sendingBad = mStoryBadSendingRows.contains(position);
+            holder.report.setVisibility(reporting ? View.GONE : View.VISIBLE);
+            holder.reportProgress.setVisibility(reporting ? View.VISIBLE : View.GONE);
+            holder.likeCount.setVisibility(liking ? View.GONE : View.VISIBLE);
+            holder.goodProgress.setVisibility(liking ? View.VISIBLE : View.GONE);
+            holder.badCount.setVisibility(sendingBad ? View.GONE : View.VISIBLE);
+            holder.badProgress.setVisibility(sendingBad ? View.VISIBLE : View.GONE);
 
             // originally colored back
             holder.comment.setTextColor(mContext.getResources().getColor(R.color.le_content));
