@@ -165,6 +165,8 @@ public class ExchangeTranslationMyAdapter extends BaseExpandableListAdapter impl
 		holder.after_translate.setText(TranslateExecutor.getDisplayNameByCode(mLangList, translateMySummary.practiceLang));		
 		if (translateMySummary.commentCnt != null) {
 			holder.comment_count.setText(translateMySummary.commentCnt.toString());
+		} else {
+			holder.comment_count.setText("");
 		}
 
 		makeUserStoryLinkable(holder.image, translateMySummary);
@@ -191,6 +193,8 @@ public class ExchangeTranslationMyAdapter extends BaseExpandableListAdapter impl
 		if (translateMySummary.point != null && translateMySummary.point > 0) {
 			holder.point.setVisibility(View.VISIBLE);
 			holder.point.setText(translateMySummary.point + "P");
+		} else {
+			holder.point.setVisibility(View.GONE);
 		}
 
 		holder.image.setDefaultImageResId(R.drawable.ic_launcher);
