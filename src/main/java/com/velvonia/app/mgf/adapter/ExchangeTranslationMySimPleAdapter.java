@@ -127,6 +127,8 @@ public class ExchangeTranslationMySimPleAdapter extends BaseLazyLoadAdapter<Exch
 		holder.after_translate.setText(TranslateExecutor.getDisplayNameByCode(mLangList, translateMySummary.practiceLang));		
 		if (translateMySummary.commentCnt != null) {
 			holder.comment_count.setText(translateMySummary.commentCnt.toString());
+		} else {
+			holder.comment_count.setText("");
 		}
 
 		makeUserStoryLinkable(holder.image, translateMySummary);
@@ -153,6 +155,8 @@ public class ExchangeTranslationMySimPleAdapter extends BaseLazyLoadAdapter<Exch
 		if (translateMySummary.point != null && translateMySummary.point > 0) {
 			holder.point.setVisibility(View.VISIBLE);
 			holder.point.setText(translateMySummary.point + "P");
+		} else {
+			holder.point.setVisibility(View.GONE);
 		}
 
 		holder.image.setDefaultImageResId(R.drawable.ic_launcher);
@@ -168,7 +172,7 @@ public class ExchangeTranslationMySimPleAdapter extends BaseLazyLoadAdapter<Exch
 			// 채택 완료
 			if ("Y".equalsIgnoreCase(translateMySummary.bestYn)) {
 				holder.badge.setVisibility(View.GONE);
-			} else if (mAccount.userId.equals(translateMySummary.userId) && translateMySummary.commentCnt != null && translateMySummary.commentCnt > 0) {
+			} else if (mAccount.userId != null && mAccount.userId.equals(translateMySummary.userId) && translateMySummary.commentCnt != null && translateMySummary.commentCnt > 0) {
 				holder.badge.setVisibility(View.VISIBLE);
 			} else {
 				holder.badge.setVisibility(View.GONE);
