@@ -210,6 +210,8 @@ public class ExchangeTranslationRequestAdapter extends BaseLazyLoadAdapter<Excha
 
 		if (t.birthday != 0)
 			holder.age.setText(DateUtil.getAge(t.birthday));
+		else
+			holder.age.setText("");
 
 		if (t.nation != null) {
 			// The flag drawable is looked up by the lowercased nation code; an unknown code yields
