@@ -538,7 +538,7 @@ public class ExchangeTranslationRequestDetailAdapter extends BaseLazyLoadAdapter
 		if(mAccount.userId.equals(value.userId) || "Y".equalsIgnoreCase(value.goodYn)  || existMyComment) {
 			return ;
 		}
-		mLikeSendingRows.add(position);
+		mBadSendingRows.add(position);
 		holder.badProgress.setVisibility(View.VISIBLE);
 		holder.badCount.setVisibility(View.GONE);
 
