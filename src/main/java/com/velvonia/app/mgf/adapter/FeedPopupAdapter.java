@@ -307,22 +307,27 @@ public class FeedPopupAdapter extends BaseLazyLoadAdapter<AccountStory> implemen
 				holder.name.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
 			}
 			
+		}
+		
+		holder.name.setText( story.name );
+		holder.image.setImageUrl( String.format( "https://files.example/userProfile/%s/photo_thumb", story.userId ), mImageLoader );
+		makeUserStoryLinkable( holder.image, story );
+		if( holder.image == null )
+		{
+			holder.image.setImageUrl( "http://", mImageLoader );
 			holder.name.setText( story.name );
-			holder.image.setImageUrl( String.format( "https://files.example/userProfile/%s/photo_thumb", story.userId ), mImageLoader );
-			makeUserStoryLinkable( holder.image, story );
-			if( holder.image == null )
-			{
-				holder.image.setImageUrl( "http://", mImageLoader );
-				holder.name.setText( story.name );
-				
-				holder.image.setDefaultImageResId( R.drawable.ic_profile_default );
-			}
 			
-			// A birthday of 0 is treated as unset, and no age text is written.
-			if( story.birthday != 0 )
-			{
-				holder.age.setText( "(" + AgeUtil.getRealAge( story.birthday ) + ")" );
-			}
+			holder.image.setDefaultImageResId( R.drawable.ic_profile_default );
+		}
+		
+		// A birthday of 0 is treated as unset, and the age text is cleared.
+		if( story.birthday != 0 )
+		{
+			holder.age.setText( "(" + AgeUtil.getRealAge( story.birthday ) + ")" );
+		}
+		else
+		{
+			holder.age.setText( "" );
 		}
 		
 		return row;
