@@ -179,6 +179,7 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
         if (currentTab == 1) {
             // Tab 1: the date row shows the relative last-login time, or "unknown" when there is
             // no timestamp.
+            holder.date.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             holder.button1.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier("ic_plus", "drawable", mContext.getPackageName()), 0, 0, 0);
             holder.button2.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier("ic_delete", "drawable", mContext.getPackageName()), 0, 0, 0);
             if (summary.loginDtmLong != null) {
@@ -231,9 +232,11 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
-        // A birthday of 0 means no birthday, and the age text is left untouched.
+        // A birthday of 0 means no birthday, and the age text is cleared.
         if (summary.birthday != 0) {
             holder.age.setText("(" + AgeUtil.getRealAge(summary.birthday) + ")");
+        } else {
+            holder.age.setText("");
         }
         return convertView;
     }
