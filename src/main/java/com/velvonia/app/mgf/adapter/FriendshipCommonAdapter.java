@@ -256,9 +256,11 @@ public class FriendshipCommonAdapter extends BaseLazyLoadAdapter<FriendshipSumma
             } 
         }
 
-        // A birthday of 0 leaves the age text as it was.
+        // A birthday of 0 clears the age text.
         if (summary.birthday != 0) {
             holder.age.setText("(" + AgeUtil.getRealAge(summary.birthday) + ")");
+        } else {
+            holder.age.setText("");
         }
         return convertView;
     }
