@@ -441,12 +441,11 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
 
                         }
 
-                        // The failed thumbnail is evicted so the rebind triggered below requests
+                        // The failed thumbnail is evicted so the next bind of this row requests
                         // it afresh instead of reusing the cached failure.
                         @Override
                         public void onFailure(String id, Throwable throwable) {
                             Fresco.getImagePipeline().evictFromCache(uri);
-                            notifyDataSetChanged();
                         }
 
                         @Override
@@ -487,10 +486,9 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
         holder.commentBoxOne.setTag(summary);
         holder.commentBoxTwo.setTag(summary);
 
-        // Without a native language the language line is hidden and the country label is left
-        // unchanged.
+        // Without a native language the language line is hidden. The country label is always set.
+        holder.publicType.setText(getDisplayNameByCode(mCountries, summary.nation));
         if (summary.nativeLang != null) {
-            holder.publicType.setText(getDisplayNameByCode(mCountries, summary.nation));
             // One language name is shown when native and practice languages match, otherwise
             // "native / practice".
             if (summary.nativeLang.equals(summary.practiceLang)) {
@@ -669,6 +667,12 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
                             // database is open.
                             if (mCommentDb.isOpened()) {
                                 item = mCommentDb.get(comment.commentCd);
+                            }
+
+                            if (item == null) {
+                                progDlg.dismiss();
+                                Toast.makeText(mContext, R.string.posting_failed, Toast.LENGTH_LONG).show();
+                                return;
                             }
 
                             sentList.put(new JSONObject().put("practice", Emoticons.removeEmoticons(item.translated, mContext)).put("native", Emoticons.removeEmoticons(comment.content, mContext)));
@@ -1160,7 +1164,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
         QuickAction quickAction = new QuickAction(mContext, QuickAction.VERTICAL);
         quickAction.addTitle(requestTitle);
         // YouTube and GIF entries offer no translation request.
-        if ((value.typeCd.equals("YTU")) || (value.typeCd.equals("GAN"))) {
+        if (("YTU".equals(value.typeCd)) || ("GAN".equals(value.typeCd))) {
 
         } else {
             // The translation item's flag is true only while no translation request exists,
@@ -1536,7 +1540,9 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
         }
 
         final ActionItem delete = new ActionItem(ID_MORE_DELETE, mContext.getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.btn_story_del_nol));
-        quickAction.addActionItem(delete, true);
+        if (value.userId.equals(mMyAccount.userId) || value.hostUserId.equals(mMyAccount.userId)) {
+            quickAction.addActionItem(delete, true);
+        }
 
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
