@@ -258,7 +258,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 			holder.follow.setTag(TAG_KEY_VIEW_HOLDER, holder);
 			holder.follow.setTag(TAG_KEY_POSITION, position);
 			holder.follow.setOnClickListener(this);
-			holder.userName.setGravity(15);
+			holder.userName.setGravity(Gravity.CENTER_VERTICAL);
 
 			// Only a case-insensitive "Y" selects the button, and null or anything else leaves it
 			// unselected.
@@ -398,7 +398,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 				for(StoryPopupSummary.StoryCommentCorrections corrections :value.correctionListForStoryComments){
 					multiCorrections+=corrections.correction;
 
-					if(value.correctionListForStoryComments.size()>i){
+					if(value.correctionListForStoryComments.size()-1>i){
 						multiCorrections+="\n";
 					}
 
@@ -448,7 +448,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 					if (mCommentDb.isOpened()) {
 						translated = mCommentDb.get(value.commentCd);
 					}
-					if(translated.postCode != null && translated.postCode>0){
+					if(translated != null && translated.postCode != null && translated.postCode>0){
 						holder.correctionLink.setVisibility(View.VISIBLE);
 					}else{
 						holder.correctionLink.setVisibility(View.GONE);
@@ -682,7 +682,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 				}
 				// Boxing with Integer.valueOf selects remove(Object), so the call removes by
 				// value, not by index.
-				mStoyyFollowRows.remove(Integer.valueOf(itemInfo.position));
+				mCommentDeletingRows.remove(Integer.valueOf(itemInfo.position));
 			}
 		}, new ErrorListener() {
 
@@ -697,7 +697,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 					itemInfo.holder.btnDelete.setVisibility(View.VISIBLE);
 				}
 
-				mStoyyFollowRows.remove(Integer.valueOf(itemInfo.position));
+				mCommentDeletingRows.remove(Integer.valueOf(itemInfo.position));
 				GuestBookPopupAdapter.this.notifyDataSetChanged();
 
 			}
