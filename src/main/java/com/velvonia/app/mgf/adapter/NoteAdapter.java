@@ -231,26 +231,26 @@ public class NoteAdapter extends BaseLazyLoadAdapter<ChatNote> implements View.O
 		case R.id.btn_note_detail_favorite:
             holder = (ViewHolder) v.getTag(TAG_KEY_VIEW_HOLDER);
             position = (Integer) v.getTag(TAG_KEY_POSITION);
-            ChatNote note = (ChatNote) v.getTag();
+            final ChatNote note = (ChatNote) v.getTag();
 			if (note != null) {
-				note.favoriteYn = "Y".equals(note.favoriteYn) ? "N" : "Y";
-                holder.btnFavor.setSelected("Y".equals(note.favoriteYn));
-                // The note and its button are toggled before the request is sent. The callback
-                // runs after a success, a refused reply or a network error alike.
-                updateFavorite(position, note.chatNoteCd, "Y".equals(note.favoriteYn), new Runnable() {
+                holder.btnFavor.setSelected(!"Y".equals(note.favoriteYn));
+                // Only the button is toggled before the request is sent; the note changes on a
+                // true reply. The callback runs after a success, a refused reply or a network
+                // error alike, and the refresh rebinds the button from the note.
+                updateFavorite(position, note.chatNoteCd, !"Y".equals(note.favoriteYn), new Runnable() {
 
                     @Override
                     public void run() {
-                        // In favorites mode the row is dropped at the position captured at bind
-                        // time. When it is the last item, the list becomes null and getCount then
+                        // In favorites mode the unfavorited note is dropped if it is still in the
+                        // list. When it is the last item, the list becomes null and getCount then
                         // reports 0.
-                        if(isFavorite == true){
+                        if(isFavorite == true && !"Y".equals(note.favoriteYn) && mItems != null && mItems.contains(note)){
                             if(mItems.size() == 1)
                                 setItems(null);
                             else
-                                mItems.remove(position);
-                            notifyDataSetChanged();
+                                mItems.remove(note);
                         }
+                        notifyDataSetChanged();
                     }
                 });
 			}
@@ -520,10 +520,10 @@ public class NoteAdapter extends BaseLazyLoadAdapter<ChatNote> implements View.O
 	}
 
 	/**
-	 * Posts chatNoteCd and favoriteYn as "Y" or "N". The item at position is updated only on a
+	 * Posts chatNoteCd and favoriteYn as "Y" or "N". The note with noteCd is updated only on a
 	 * true reply. Any failure shows the unstable-network toast.
 	 */
-	private void updateFavorite(final int position, Long noteCd, final boolean isFavorite, final Runnable callback) {
+	private void updateFavorite(final int position, final Long noteCd, final boolean isFavorite, final Runnable callback) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("chatNoteCd", noteCd);
@@ -539,11 +539,14 @@ public class NoteAdapter extends BaseLazyLoadAdapter<ChatNote> implements View.O
 						if (response != null) {
 							// 응답이 true 일 경우
 							if (Boolean.parseBoolean(response)) {
-								// The item is looked up again by position when the reply arrives,
-								// so the list must not have shifted while the request was pending.
-								ChatNote chatNote = (ChatNote)getItem(position);
-								chatNote.favoriteYn = isFavorite ? "Y" : "N";
-								mItems.set(position, chatNote);
+								// The item is looked up by its code when the reply arrives, since
+								// the list may have shifted while the request was pending.
+								if (mItems != null) {
+									for (ChatNote chatNote : mItems) {
+										if (chatNote.chatNoteCd.equals(noteCd))
+											chatNote.favoriteYn = isFavorite ? "Y" : "N";
+									}
+								}
 							} else {
 								Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
 							}
