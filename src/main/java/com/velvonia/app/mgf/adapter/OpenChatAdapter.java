@@ -185,6 +185,8 @@ public class OpenChatAdapter extends BaseLazyLoadAdapter<OpenChatList> implement
 
         if (value.birthday != 0) {
             holder.age.setText(DateUtil.getAge(value.birthday));
+        } else {
+            holder.age.setText("");
         }
 
         StringBuffer termStr = new StringBuffer();
@@ -226,7 +228,7 @@ public class OpenChatAdapter extends BaseLazyLoadAdapter<OpenChatList> implement
         if (value.nation != null) {
             // The lowercased nation code is used as a drawable name. getIdentifier returns 0 when
             // no such drawable exists, which leaves the name without an icon.
-            String nation = value.nation.toLowerCase();
+            String nation = value.nation.toLowerCase(Locale.US);
             holder.name.setCompoundDrawablesWithIntrinsicBounds(
                     mContext.getResources().getIdentifier(nation, "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
