@@ -183,12 +183,14 @@ public class PartnerListAdapter extends BaseLazyLoadAdapter<ExchangePenpalSummar
 
         if (value.birthday != 0) {
             holder.age.setText(DateUtil.getAge(value.birthday));
+        } else {
+            holder.age.setText("");
         }
 
         if (value.nation != null) {
             // The lowercased nation code is used as a drawable name. An unknown code gives id 0
             // and no icon.
-            String nation = value.nation.toLowerCase();
+            String nation = value.nation.toLowerCase(Locale.US);
             holder.name.setCompoundDrawablesWithIntrinsicBounds(
                     mContext.getResources().getIdentifier(nation, "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
