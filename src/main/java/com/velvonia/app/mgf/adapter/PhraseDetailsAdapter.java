@@ -173,10 +173,13 @@ public class PhraseDetailsAdapter extends BaseAdapter implements View.OnClickLis
                 holder.mDetailBox.setVisibility(View.GONE);
                 holder.mProgress.setVisibility(View.VISIBLE);
                 final ViewHolder detailHolder = holder;
-                loadPhraseBook(holder, mTargetLang, (PhraseBook) view.getTag(), new Runnable() {
+                final PhraseBook source = (PhraseBook) view.getTag();
+                loadPhraseBook(holder, mTargetLang, source, new Runnable() {
                     @Override
                     public void run() {
-                        detailHolder.mDetailBox.setVisibility(View.VISIBLE);
+                        if (detailHolder.phrase.getTag() == source) {
+                            detailHolder.mDetailBox.setVisibility(View.VISIBLE);
+                        }
                         detailHolder.mProgress.setVisibility(View.GONE);
                     }
                 });
@@ -264,10 +267,10 @@ public class PhraseDetailsAdapter extends BaseAdapter implements View.OnClickLis
                             public void run() {
                                 viewHolder.mNoteProgressBar.setVisibility(View.GONE);
                                 viewHolder.mBtnPhraseNote.setVisibility(View.VISIBLE);
-                                viewHolder.btnNote.setSelected(false);
+                                viewHolder.btnNote.setSelected(selectedPhrase.isNote);
                                 PhraseBook item = phraseBookList.get(position);
                                 // noteCd 0 marks the list item as having no note.
-                                item.noteCd = 0;
+                                item.noteCd = selectedPhrase.noteCd;
                                 phraseBookList.set(position, item);
                             }
                         });
@@ -277,7 +280,7 @@ public class PhraseDetailsAdapter extends BaseAdapter implements View.OnClickLis
                             public void run() {
                                 viewHolder.mNoteProgressBar.setVisibility(View.GONE);
                                 viewHolder.mBtnPhraseNote.setVisibility(View.VISIBLE);
-                                viewHolder.btnNote.setSelected(true);
+                                viewHolder.btnNote.setSelected(selectedPhrase.isNote);
                             }
                         });
                     }
@@ -510,10 +513,12 @@ public class PhraseDetailsAdapter extends BaseAdapter implements View.OnClickLis
                 if (phraseBookInfo != null && mTargetPhrase != null) {
                     mTargetPhrase.isFavorite = phraseBookInfo.isFavorite;
                     mTargetPhrase.isNote = phraseBookInfo.isNote;
-                    viewHolder.mBtnPhraseFavorite.setSelected(mTargetPhrase.isFavorite);
-                    viewHolder.mBtnPhraseNote.setSelected(mTargetPhrase.isNote);
-                    viewHolder.details.setText(mTargetPhrase.phrase);
-                    viewHolder.transliteration.setText(mTargetPhrase.transliteration);
+                    if (viewHolder.phrase.getTag() == source) {
+                        viewHolder.mBtnPhraseFavorite.setSelected(mTargetPhrase.isFavorite);
+                        viewHolder.mBtnPhraseNote.setSelected(mTargetPhrase.isNote);
+                        viewHolder.details.setText(mTargetPhrase.phrase);
+                        viewHolder.transliteration.setText(mTargetPhrase.transliteration);
+                    }
                 }
                 if (callback != null) {
                     callback.run();
