@@ -104,12 +104,14 @@ public class RecentPhotoAdapter extends BaseAdapter implements View.OnClickListe
         vh.image.setTag(item);
         vh.image.setOnClickListener(this);
 
-        // The image is set only when the file exists. Otherwise setImageURI is not called and the
-        // view keeps its current image.
+        // The image is set only when the file exists. Otherwise the view is cleared so it does
+        // not keep an image from an earlier position.
         File imgFile = new File(item);
         if (imgFile.exists()) {
             Uri imgUri = Uri.fromFile(imgFile);
             vh.image.setImageURI(imgUri);
+        } else {
+            vh.image.setImageURI((Uri) null);
         }
 
         return v;
