@@ -49,11 +49,13 @@ public class RecentlyPhotoAdapter extends RecyclerView.Adapter<RecentlyPhotoAdap
         holder.image.setTag(item);
         holder.image.setOnClickListener(this);
         File f = new File(item);
-        // A path whose file no longer exists is skipped, so the view keeps whatever image it held
-        // before.
+        // A path whose file no longer exists clears the view, so a recycled holder does not keep
+        // the image it held before.
         if (f.exists()) {
             Uri fileUri = Uri.fromFile(f);
             holder.image.setImageURI(fileUri);
+        } else {
+            holder.image.setImageURI((Uri) null);
         }
     }
 
