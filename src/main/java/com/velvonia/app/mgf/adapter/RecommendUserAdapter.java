@@ -125,6 +125,8 @@ public abstract class RecommendUserAdapter extends RecyclerView.Adapter<Recommen
 			holder.name.setText(story.name);
 			if (story.birthday != null) {
 				holder.age.setText(DateUtil.getAge(story.birthday));
+			} else {
+				holder.age.setText("");
 			}
 			if (story.nation != null) {
 				int resId = mContext.getResources().getIdentifier(story.nation.toLowerCase(), "drawable", mContext.getPackageName());
