@@ -90,12 +90,13 @@ public class StoryGridAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
 
 	@Override
 	public Object getItem(int position) {
-		return getItems().get(position);
+		int start = position * COLUMN_COUNT;
+		return getItems().subList(start, Math.min(start + COLUMN_COUNT, getItems().size()));
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return getItems().get(position).storyCd;
+		return getItems().get(position * COLUMN_COUNT).storyCd;
 	}
 
 	@Override
