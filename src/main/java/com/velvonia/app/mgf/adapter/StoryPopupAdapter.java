@@ -284,7 +284,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
             // ran.
             holder.btnDelete.setTag(new ItemInfo(value, holder, position));
             holder.report.setTag(new ItemInfo(value, holder, position));
-            holder.report.setVisibility(View.VISIBLE);
+            holder.report.setVisibility(value.userId.equals(mAccount.userId) ? View.GONE : View.VISIBLE);
 
             // By Java precedence this reads (own comment) || mIsAllCommentDeletable: delete shows
             // for the user's own comments, or for every comment once all are deletable.
@@ -475,7 +475,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
                 for (StoryPopupSummary.StoryCommentCorrections storyCommentCorrections : value.correctionListForStoryComments) {
                     text += storyCommentCorrections.correction;
 
-                    if (value.correctionListForStoryComments.size() > i) {
+                    if (value.correctionListForStoryComments.size() - 1 > i) {
                         text += "\n";
                     }
 
@@ -671,7 +671,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
                 // Only the first item with a matching userId is updated before the list is
                 // refreshed.
                 for (StoryPopupSummary item : getItems()) {
-                    if (item.userId == values.userId) {
+                    if (values.userId.equals(item.userId)) {
                         item.followYn = (isCancelFollow) ? "N" : "Y";
                         notifyDataSetChanged();
                         break;
@@ -746,7 +746,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
                     mOnDeleteClickListener.onDeleteClicked(true);
                 }
 
-                mStoyyFollowRows.remove(Integer.valueOf(itemInfo.position));
+                mCommentDeletingRows.remove(Integer.valueOf(itemInfo.position));
             }
         }, new ErrorListener() {
             @Override
@@ -757,7 +757,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
                     itemInfo.holder.progDelete.setVisibility(View.GONE);
                     itemInfo.holder.btnDelete.setVisibility(View.VISIBLE);
                 }
-                mStoyyFollowRows.remove(Integer.valueOf(itemInfo.position));
+                mCommentDeletingRows.remove(Integer.valueOf(itemInfo.position));
                 notifyDataSetChanged();
             }
         }
