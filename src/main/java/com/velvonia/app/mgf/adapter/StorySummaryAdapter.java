@@ -629,7 +629,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
 
                 StoryTranslated translated = mStoryDb.get(story.storyCd);
                 if (translated == null || translated.isReport == null || translated.isReport == false) {
-                    notifyDataSetChanged();
+                    // A story that is not reported is kept as it is.
                 }
                 else {
                     // A story marked as reported in the local StoryDb is removed from the list as
@@ -763,6 +763,11 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                             CommentTranslated translated = null;
                             if(mCommentDb.isOpened()){
                                 translated = mCommentDb.get(comment.commentCd);
+                            }
+                            if (translated == null) {
+                                progDlg.dismiss();
+                                Toast.makeText(mContext, R.string.posting_failed, Toast.LENGTH_LONG).show();
+                                return;
                             }
                             JSONObject sentObj = new JSONObject().put("practice", Emoticons.removeEmoticons(translated.translated, mContext)).put("native", Emoticons.removeEmoticons(comment.content, mContext));
                             sentArr.put(sentObj);
@@ -1518,7 +1523,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
 
         // The native-translation request item is not added for YouTube stories. Its flag is true
         // only while translationReqCd is null or at most 0.
-        if(!story.typeCd.equals("YTU")) {
+        if(!"YTU".equals(story.typeCd)) {
             mQuickAction.addActionItem(actionRequestTranslate, story.translationReqCd == null || story.translationReqCd <= 0);
         }
 
