@@ -130,7 +130,7 @@ public class UserStoryPopupAdapter extends BaseLazyLoadAdapter<AccountStory> imp
 				holder.follow.setVisibility(View.GONE);
 			} else {
 				holder.follow.setText(mContext.getString(R.string.follow));
-				holder.follow.setVisibility(View.VISIBLE);
+				holder.follow.setVisibility(mFollowRows.contains(position) ? View.INVISIBLE : View.VISIBLE);
 			}
 			// The selected state is updated even when the button is hidden for the user's own row.
 			if("Y".equalsIgnoreCase(story.followYn)) {
