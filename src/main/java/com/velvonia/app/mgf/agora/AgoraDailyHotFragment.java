@@ -233,6 +233,8 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	private List<Country> mCountries;
 
 	private List<Long> mAgoraCdList;
+	private ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener;
+	private TextWatcher mOpinionWatcher;
 
 	@Override
 	public void onAttach(final Context context) {
@@ -823,7 +825,10 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void initKeyboard() {
-		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		if (mKeyboardListener != null) {
+			mRootView.getViewTreeObserver().removeGlobalOnLayoutListener(mKeyboardListener);
+		}
+		mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
 			public void onGlobalLayout() {
@@ -867,7 +872,8 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 					}
 				}
 			}
-		});
+		};
+		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener);
 	}
 
 	private void initListView() {
@@ -890,6 +896,8 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 			makeUserStoryLinkable(mProfileImage);
 			if (mAgora.userId.equals(mAccount.userId)) {
 				mReport.setVisibility(View.GONE);
+			} else {
+				mReport.setVisibility(View.VISIBLE);
 			}
 			if (mAgora.nation != null) {
 				// The flag drawable is looked up by lowercase nation code. getIdentifier returns 0
@@ -945,9 +953,9 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 				useOptionGender = false;
 			}
 			// Cuts the trailing ", ". If panelConditionFlag is "Y" but none of country, age or
-			// gender applies, the buffer is empty and substring(0, -2) throws
-			// StringIndexOutOfBoundsException.
-			mTerms.setText(tempTerms.toString().substring(0, tempTerms.length() - 2));
+			// gender applies, the buffer is empty and the text falls back to everyone.
+			mTerms.setText(tempTerms.length() >= 2 ? tempTerms.toString().substring(0, tempTerms.length() - 2)
+				: mContext.getString(R.string.everyone));
 			// The useOption flags must be set before this call, because
 			// checkParticipationConditions reads only those flags.
 			useMyOpinion = checkParticipationConditions();
@@ -1023,7 +1031,10 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 		}
 		mTabList.setText(mContext.getString(R.string.opinion, String.valueOf(mAgora.opinionCnt)));
 		mOpinionLength.setText("(0/500)");
-		mOpinion.addTextChangedListener(new TextWatcher() {
+		if (mOpinionWatcher != null) {
+			mOpinion.removeTextChangedListener(mOpinionWatcher);
+		}
+		mOpinionWatcher = new TextWatcher() {
 			String strCur;
 
 			@Override
@@ -1052,7 +1063,8 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 			public void afterTextChanged(Editable s) {
 
 			}
-		});
+		};
+		mOpinion.addTextChangedListener(mOpinionWatcher);
 	}
 
 	@Override
@@ -1215,9 +1227,8 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 
 					Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
 
-					mListView.setAdapter(null);
-					// Steps page back so the next call retries the failed page. The adapter is
-					// detached here, and changeDailyHot reattaches it.
+					// Steps page back so the next call retries the failed page. The adapter stays
+					// attached.
 					page--;
 				}
 			});
@@ -2052,12 +2063,24 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 
 	private void updateMessage() {
 		// Kind 1 with the agora code is the title lookup in this class. Once a translation exists,
-		// the translate button is hidden.
-		if (mAgoraDb.get(mAgora.agoraCd, 1) == null) {
+		// it is shown with the title and the translate button offers its correction.
+		AgoraTranslated agoraTranslated = mAgoraDb.get(mAgora.agoraCd, 1);
+		if (agoraTranslated == null) {
 			mTitle.setText(mAgora.title);
+			mBtnTranslate.setImageResource(R.drawable.btn_translator_gray);
+			transType = TRANS_TYPE_DEFAULT;
 		} else {
-			mTitle.setText(mAgora.title);
-			mBtnTranslate.setVisibility(View.GONE);
+			mTitle.setText(mContext.getString(R.string.format_translate, mAgora.title, agoraTranslated.translated));
+			if (agoraTranslated.correctionCd != null && agoraTranslated.correctionCd > 0) {
+				mBtnTranslate.setImageResource(R.drawable.btn_view_co);
+				transType = TRANS_TYPE_COMPLETE;
+			} else if (agoraTranslated.translated.equalsIgnoreCase(mAgora.title)) {
+				mBtnTranslate.setImageResource(R.drawable.btn_practice_nor);
+				transType = TRANS_TYPE_SAME;
+			} else {
+				mBtnTranslate.setImageResource(R.drawable.btn_practice);
+				transType = TRANS_TYPE_CORRECTION;
+			}
 		}
 	}
 
@@ -2111,7 +2134,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 			poll.option.setText(vote.choice);
 		} else {
 			if (agoraTranslated.translated.isEmpty() || agoraTranslated.translated.length() <= 0) {
-				poll.option.setText(mAgora.title);
+				poll.option.setText(vote.choice);
 			} else {
 				String combinedMsg = getString(R.string.format_translate, vote.choice, agoraTranslated.translated);
 				SpannableStringBuilder ssb = new SpannableStringBuilder(combinedMsg);
@@ -2130,13 +2153,13 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 				// nothing to correct. Otherwise the button offers to post a correction.
 				if (agoraTranslated.correctionCd != null && agoraTranslated.correctionCd > 0) {
 					poll.translate.setImageResource(R.drawable.btn_view_co);
-					pollTransType.add(vote.seqNo - 1, TRANS_TYPE_COMPLETE);
+					pollTransType.set(vote.seqNo - 1, TRANS_TYPE_COMPLETE);
 				} else if (agoraTranslated.translated.equalsIgnoreCase(vote.choice)) {
 					poll.translate.setImageResource(R.drawable.btn_practice_nor);
-					pollTransType.add(vote.seqNo - 1, TRANS_TYPE_SAME);
+					pollTransType.set(vote.seqNo - 1, TRANS_TYPE_SAME);
 				} else {
 					poll.translate.setImageResource(R.drawable.btn_practice);
-					pollTransType.add(vote.seqNo - 1, TRANS_TYPE_CORRECTION);
+					pollTransType.set(vote.seqNo - 1, TRANS_TYPE_CORRECTION);
 				}
 			}
 		}
@@ -2323,7 +2346,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 			if (useOptionCountry) {
 				String[] countries = mAgora.country.split(",");
 				for (String country : countries) {
-					if (mAccount.nation.equalsIgnoreCase(country)) {
+					if (country.equalsIgnoreCase(mAccount.nation)) {
 						return true;
 					}
 				}
@@ -2515,8 +2538,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 								initKeyboard();
 								adapter.setItems(null);
 
-								// Reattaches the adapter, which the error path of refreshListView
-								// removes from the list view.
+								// Reattaches the adapter to the list view.
 								mListView.setAdapter(adapter);
 								refreshListView(true, false, new Runnable() {
 									@Override
