@@ -1312,7 +1312,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                                                                                    R.string.network_unstable,
                                                                                    Toast.LENGTH_LONG)
                                                                          .show();
-                                                                    mListView.setAdapter(null);
+                                                                    adapter.notifyDataSetChanged();
                                                                     // Steps page back, so the next attempt asks for the
                                                                     // same page that failed instead of skipping it.
                                                                     page--;
@@ -2073,6 +2073,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                 mPostProgress.setProgress(sent);
             }
         });
+        request.setTag(TAG_REQUEST_POST);
 
         TalkApp app = (TalkApp) getApplication();
         app.getRequestQueue().add(request);
@@ -2331,17 +2332,17 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             //교정되었으면:TRANS_TYPE_COMPLETE
             if(at.correctionCd != null && at.correctionCd > 0){
                 poll.translate.setImageResource(R.drawable.btn_view_co);
-                pollTransType.add(value.seqNo-1, TRANS_TYPE_COMPLETE);
+                pollTransType.set(value.seqNo-1, TRANS_TYPE_COMPLETE);
             }
             else {
                 if (at.translated.equalsIgnoreCase(value.choice)) {
                     poll.translate.setImageResource(R.drawable.btn_practice_nor);
-                    pollTransType.add(value.seqNo - 1, TRANS_TYPE_SAME);
+                    pollTransType.set(value.seqNo - 1, TRANS_TYPE_SAME);
                 }
                 //번역된 문장이 다르면 교정:TRANS_TYPE_CORRECTION
                 else {
                     poll.translate.setImageResource(R.drawable.btn_practice);
-                    pollTransType.add(value.seqNo - 1, TRANS_TYPE_CORRECTION);
+                    pollTransType.set(value.seqNo - 1, TRANS_TYPE_CORRECTION);
                 }
             }
         }
@@ -2748,6 +2749,10 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                         @Override
                         public void onResponse(String response) {
                             setLoading(false);
+                            if (!Boolean.parseBoolean(response)) {
+                                Toast.makeText(AgoraDetailActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             Intent data = new Intent();
                             data.putExtra(KEY_AGORA, mAgoraCd);
                             data.putExtra("opinionCnt", mAgora.opinionCnt);
