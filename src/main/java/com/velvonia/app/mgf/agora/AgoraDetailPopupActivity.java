@@ -135,6 +135,7 @@ public class AgoraDetailPopupActivity extends Activity implements View.OnClickLi
         if (mAgoraCd == -1 || mOpinionCd == -1) {
             setResult(Activity.RESULT_CANCELED);
             finish();
+            return;
         }
 
         mAccount = Account.getSavedAccount(this);
