@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -105,9 +106,26 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 			// button.
 			mInitTabPosition = arg.getInt("tabPositionSecondary", -1);
 		}
-		// These are built before the pager adapter because getItem returns these exact instances.
-		mHotFragment = new AgoraDailyHotFragment();
-		mNewFragment = new AgoraNewFragment();
+		// These are set before the pager adapter because getItem returns these exact instances.
+		// Pages the child fragment manager has restored are reused, since the pager shows those.
+		mHotFragment = null;
+		mNewFragment = null;
+		List<Fragment> restored = getChildFragmentManager().getFragments();
+		if (restored != null) {
+			for (Fragment f : restored) {
+				if (f instanceof AgoraDailyHotFragment) {
+					mHotFragment = (AgoraDailyHotFragment) f;
+				} else if (f instanceof AgoraNewFragment) {
+					mNewFragment = (AgoraNewFragment) f;
+				}
+			}
+		}
+		if (mHotFragment == null) {
+			mHotFragment = new AgoraDailyHotFragment();
+		}
+		if (mNewFragment == null) {
+			mNewFragment = new AgoraNewFragment();
+		}
 
 		mProgress = root.findViewById(R.id.progress);
 		mViewPager = (ViewPager)root.findViewById(R.id.viewpager);
@@ -146,8 +164,7 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 		setPage(mInitTabPosition);
 
 
-		// This runs only after a successful category response. On the error path the spinner is
-		// filled, but no listener, language info or first load is set up.
+		// This runs after the spinner is filled, from the server response or the local fallback.
 		getServerCategoryList(new Runnable() {
 			@Override
 			public void run() {
@@ -308,14 +325,16 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 
 			@Override
 			public void onResponse(String response) {
-				// Any exception in parsing or list building is caught below, and the callback is
-				// then not run.
+				// Any exception in parsing or list building is caught below, and the local fallback
+				// list is then used.
 				mCodeList = null;
 				try {
 					mCodeList = new Gson().fromJson(response, new TypeToken<ArrayList<String>>(){}.getType());
 					String[] mData = mContext.getResources().getStringArray(R.array.agora_category_code);
 					String[] mNameList = mContext.getResources().getStringArray(R.array.agora_category);
 					int i = 1;
+					mLocalName.clear();
+					mLocalCode.clear();
 					mLocalName.add(mNameList[0]);
 					// keep only the local categories the server reports
 					for (String data:mData) {
@@ -338,32 +357,41 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					fillLocalCategoryList(callback);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// fall back to the full local category list
-				String[] mData = mContext.getResources().getStringArray(R.array.agora_category_code);
-				String[] mNameList = mContext.getResources().getStringArray(R.array.agora_category);
-				// The fallback uses every local code, and takes the "all" label from R.string.all
-				// instead of agora_category[0].
-				int i = 0;
-				mLocalName.add(mContext.getString(R.string.all));
-				for (String data:mData) {
-					mLocalName.add(mNameList[i+1]);
-					mLocalCode.add(mData[i++]);
-				}
-				ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(mContext, R.layout.simple_title_item_1, mLocalName);
-				spinnerAdapter.setDropDownViewResource(R.layout.simple_list_item_1);
-				mSpinnerCategory.setAdapter(spinnerAdapter);
-				spinnerAdapter.notifyDataSetChanged();
+				fillLocalCategoryList(callback);
 
 
 			}
 		});
 		// The request is asynchronous. Volley delivers both listeners on the main thread.
 		mApp.getRequestQueue().add(categoryRequest);
+	}
+	private void fillLocalCategoryList(Runnable callback) {
+		// fall back to the full local category list
+		String[] mData = mContext.getResources().getStringArray(R.array.agora_category_code);
+		String[] mNameList = mContext.getResources().getStringArray(R.array.agora_category);
+		// The fallback uses every local code, and takes the "all" label from R.string.all
+		// instead of agora_category[0].
+		int i = 0;
+		mLocalName.clear();
+		mLocalCode.clear();
+		mLocalName.add(mContext.getString(R.string.all));
+		for (String data:mData) {
+			mLocalName.add(mNameList[i+1]);
+			mLocalCode.add(mData[i++]);
+		}
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(mContext, R.layout.simple_title_item_1, mLocalName);
+		spinnerAdapter.setDropDownViewResource(R.layout.simple_list_item_1);
+		mSpinnerCategory.setAdapter(spinnerAdapter);
+		spinnerAdapter.notifyDataSetChanged();
+		if (callback != null) {
+			callback.run();
+		}
 	}
 	@Override
 	public void onDestroy() {
