@@ -246,6 +246,8 @@ public class AgoraNewFragment extends Fragment implements BaseLazyLoadAdapter.On
 					items = new Gson().fromJson(response, new TypeToken<ArrayList<AgoraSummary>>() {
 					}.getType());
 				} catch (Exception e) {
+					Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
+					return;
 				}
 				// The empty-list text appears only for an empty first page. An empty later page
 				// only stops further loading.
@@ -267,7 +269,11 @@ public class AgoraNewFragment extends Fragment implements BaseLazyLoadAdapter.On
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (callback != null) {
+					callback.run();
+				}
 				setLoading(false);
+				mListView.onRefreshComplete();
 				Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
 			}
 		});
