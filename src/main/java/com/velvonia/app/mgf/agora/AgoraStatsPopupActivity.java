@@ -461,6 +461,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
         // Only the first page shows the progress bar in place of the list. Later pages load under
         // the existing rows.
         setLoading(mPage == 0);
+        final int page = mPage;
 
         JSONObject json = new JSONObject();
         try {
@@ -479,8 +480,8 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
                 if(response != null) {
                     Type type = new TypeToken<List<AgoraVoteInfo>>() {
                     }.getType();
-                    List<AgoraVoteInfo> items = new Gson().fromJson(response, type);
-                    if (mPage == 0) {
+                    List<AgoraVoteInfo> items = "false".equals(response) ? null : new Gson().<List<AgoraVoteInfo>>fromJson(response, type);
+                    if (page == 0) {
                         // A literal "false" body is also treated as no result on the first page.
                         if(items == null || items.isEmpty() || "false".equals(response)) {
                             // 결과 없음
@@ -505,15 +506,16 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
                 }
 
                 // mPage advances after every response, including an empty one.
-                mPage++;
+                mPage = page + 1;
                 setLoading(false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error only a toast is shown. mPage and the loading state are left as they
-                // were.
+                // On error a toast is shown and the loading state is cleared. mPage is left as it
+                // was.
                 Toast.makeText(getApplication(), R.string.network_unstable, Toast.LENGTH_LONG).show();
+                setLoading(false);
             }
         });
         ((TalkApp) getApplication()).getRequestQueue().add(request);
@@ -562,6 +564,9 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
                 if(response != null) {
                     Type type = new TypeToken<List<AgoraVote>>(){}.getType();
                     mVote = new Gson().fromJson(response, type);
+                    if(mVote == null) {
+                        return;
+                    }
                     // Entries with seqNo 1 to 5 fill the matching choice button, which is hidden
                     // when its count is 0. Other seqNo values are ignored, and a choice missing
                     // from the response keeps its current state.
@@ -641,6 +646,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplication(), R.string.network_unstable, Toast.LENGTH_LONG).show();
+                setLoading(false);
             }
         });
         ((TalkApp) getApplication()).getRequestQueue().add(request);
@@ -739,6 +745,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
         List<Stats> items = new Gson().fromJson(response, new TypeToken<List<Stats>>(){}.getType());
 
         if(items!= null && items.size() > 0){
+            pie.setVisibility(View.VISIBLE);
             List<PieEntry> vals = Lists.newArrayList();
 
             int voteAll = 0;
@@ -747,7 +754,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
             for(Stats stats : items){
                 if(stats.seqNo == 0){
                     voteAll = stats.voteCnt;
-                }else{
+                }else if(stats.voteCnt > 0){
                     float p = stats.voteCnt;
                     float r = p / voteAll;
                     r *= 100;
@@ -836,7 +843,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
                 // the group's share of all votes.
                 Stats n = items.get(0);
                 float voteCnt = n.voteCnt;
-                float p = voteCnt / mTotalCount;
+                float p = mTotalCount > 0 ? voteCnt / mTotalCount : 0;
                 p *= 100;
 
                 countBuffer.append(String.valueOf(Math.round(p)));
