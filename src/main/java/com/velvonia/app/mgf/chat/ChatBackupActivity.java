@@ -639,6 +639,11 @@ public class ChatBackupActivity extends TalkActionBarActivity implements View.On
             mLastId = 0;
         }
 
+        // This room's batch state, kept so that other rooms' chains cannot change it.
+        final long lastId = mLastId;
+        final int currentRoof = mCurrentRoof;
+        final int roofCnt = mRoofCnt;
+
         for (ChatMessageV2 m : messages) {
 
             if (logenable) {
@@ -656,7 +661,9 @@ public class ChatBackupActivity extends TalkActionBarActivity implements View.On
             public void run() {
                 // mCurrentCount grows by the batch size, so progress covers all rooms together
                 // rather than this room alone.
-                mCurrentRoof++;
+                mCurrentRoof = currentRoof + 1;
+                mRoofCnt = roofCnt;
+                mLastId = lastId;
                 mCurrentCount = mCurrentCount + messages.size();
 
                 float pers = ((float)mCurrentCount / (float)mTotalCount) * 100;
