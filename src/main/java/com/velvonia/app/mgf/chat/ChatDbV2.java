@@ -283,7 +283,7 @@ public class ChatDbV2 {
             cursor.close();
         }
         for (ChatMessageV2 m : messages) {
-            if (m.message.equals(message)) {
+            if (m.message != null && m.message.equals(message)) {
                 exist = true;
                 break;
             }
@@ -298,6 +298,8 @@ public class ChatDbV2 {
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
             message = getChatMessageFromCursor(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return message;
