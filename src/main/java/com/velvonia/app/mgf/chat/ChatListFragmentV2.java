@@ -260,8 +260,9 @@ public class ChatListFragmentV2 extends MainFragment
       if (resp != null && resp instanceof RespGetMessage && ((RespGetMessage) resp).messageList != null) {
         RespGetMessage respGetMessage = (RespGetMessage) resp;
 
-        // A single message from a blocked sender ends the whole callback, so none of this batch
-        // triggers a refresh, not even for messages from other senders.
+        // A batch whose messages all come from blocked senders ends the callback without a
+        // refresh.
+        boolean onlyBlocked = !respGetMessage.messageList.isEmpty();
         for (RespGetMessage.Message msg : respGetMessage.messageList) {
           // The block list is re-read from preferences on every message, so additions written by
           // blockUser take effect on the next message without re-registering.
@@ -269,9 +270,13 @@ public class ChatListFragmentV2 extends MainFragment
               (String) Pref.load(mActivity, "pref_key_str_my_block_list", null), new TypeToken<Set<Long>>() {
               }.getType());
 
-          if (myBlockedList != null && myBlockedList.contains(msg.fromId)) {
-            return; // block 된 대화방에서 온 메세지는 처리 하지 않음
+          if (myBlockedList == null || !myBlockedList.contains(msg.fromId)) {
+            onlyBlocked = false;
+            break;
           }
+        }
+        if (onlyBlocked) {
+          return; // block 된 대화방에서 온 메세지는 처리 하지 않음
         }
       }
 
@@ -300,6 +305,7 @@ public class ChatListFragmentV2 extends MainFragment
 
   private void synchronizedChat(){
     mProgressDialog.show();
+    mChatList = null;
     synchronizeChat(mAccount.userId, new Runnable() {
             @Override
             public void run() {
@@ -308,6 +314,8 @@ public class ChatListFragmentV2 extends MainFragment
                         // The sync task starts only once a list has arrived. It then dismisses
                         // mProgressDialog in onPostExecute.
                         mProgressbarAsync.execute();
+                  } else if (mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
                   }
                 }
           });
@@ -759,7 +767,12 @@ public class ChatListFragmentV2 extends MainFragment
           ((Activity) mActivity).startActivityForResult(intent,0);
         }
       }
-    }, false);
+    }, false, new Runnable() {
+      @Override
+      public void run() {
+        progressDialog.dismiss();
+      }
+    });
   }
 
   private boolean isClicked = false;
@@ -879,10 +892,15 @@ public class ChatListFragmentV2 extends MainFragment
           isClicked = false;
         }
       }
-    }, false);
+    }, false, new Runnable() {
+      @Override
+      public void run() {
+        progressDialog.dismiss();
+      }
+    });
   }
 
-  private void loadChatManner(long userId, final Runnable callback, final boolean isOpponent) {
+  private void loadChatManner(long userId, final Runnable callback, final boolean isOpponent, final Runnable onError) {
     JSONObject post = new JSONObject();
 
     try {
@@ -915,6 +933,9 @@ public class ChatListFragmentV2 extends MainFragment
       @Override
       public void onErrorResponse(VolleyError volleyError) {
         Toast.makeText(mActivity, R.string.network_unstable, Toast.LENGTH_LONG).show();
+        if (onError != null) {
+          onError.run();
+        }
       }
     });
     mApp.getRequestQueue().add(request);
@@ -1236,7 +1257,7 @@ public class ChatListFragmentV2 extends MainFragment
               Toast.makeText(mActivity, getString(R.string.first_chat), Toast.LENGTH_SHORT).show();
             }
           }
-        }, true);
+        }, true, null);
       }
     }
   }
@@ -1334,12 +1355,12 @@ public class ChatListFragmentV2 extends MainFragment
     @Override
     public int compare(ChatRoomV2 chatRoom1, ChatRoomV2 chatRoom2) {
 
-      // A room with no lastChat on the left sorts before the other. On the right it compares as
+      // A room with no lastChat sorts before one that has it, and two such rooms compare as
       // equal. Otherwise the order is ascending by lastChat.date, oldest first.
       if (chatRoom1.lastChat == null) {
-        return -1;
+        return chatRoom2.lastChat == null ? 0 : -1;
       } else if (chatRoom2.lastChat == null) {
-        return 0;
+        return 1;
       } else {
         Date date1 = new Date(chatRoom1.lastChat.date);
         Date date2 = new Date(chatRoom2.lastChat.date);
@@ -1437,7 +1458,7 @@ public class ChatListFragmentV2 extends MainFragment
 
         rankDialog.show();
       }
-    }, true);
+    }, true, null);
   }
 
   private void setRating(final long userId, final float score, final Runnable callback) {
@@ -1548,6 +1569,8 @@ public class ChatListFragmentV2 extends MainFragment
                       });
                     }
                   });
+                } else {
+                  setLoading(false);
                 }
               }
             });
@@ -1813,7 +1836,7 @@ public class ChatListFragmentV2 extends MainFragment
       @Override
       public void onResponse(String s) {
         // The callback, and so the exit that follows a block, runs only on success. The error path
-        // shows a toast and stops.
+        // shows a toast, clears the loading state and stops.
         Toast.makeText(mActivity, getString(R.string.format_blocked, room.title), Toast.LENGTH_LONG).show();
         Set<Long> receivedList = new Gson().fromJson(
                 (String) Pref.load(mActivity, "pref_key_str_my_block_list", null), new TypeToken<Set<Long>>() {
@@ -1835,6 +1858,7 @@ public class ChatListFragmentV2 extends MainFragment
       @Override
       public void onErrorResponse(VolleyError error) {
         Toast.makeText(mActivity, R.string.network_unstable, Toast.LENGTH_SHORT).show();
+        setLoading(false);
       }
     });
 
@@ -1902,13 +1926,15 @@ public class ChatListFragmentV2 extends MainFragment
         ((Activity) mActivity).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            // The first two non-zero statuses across this fragment only show a toast and stop
-            // here, without running the callback. From the third on, or whenever isError is set,
-            // the exit counts as done.
+            // The first two non-zero statuses in a row only show a toast, clear the loading state
+            // and stop here, without running the callback. From the third on, or whenever isError
+            // is set, the exit counts as done and the count starts over.
             if (!isError && mExitTryCount < 2 && !"0".equals(resp.status)) {
               mExitTryCount++;
               Toast.makeText(mActivity, R.string.network_unstable, Toast.LENGTH_SHORT).show();
+              setLoading(false);
             } else {
+              mExitTryCount = 0;
               Pref.remove(mActivity, "pref_key_str_chat_user_options");
 
               setAdapterNormal();
