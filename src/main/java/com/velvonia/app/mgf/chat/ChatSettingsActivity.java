@@ -146,7 +146,7 @@ public class ChatSettingsActivity extends TalkActionBarActivity implements View.
 	boolean isChatRoom = false;
 
 	/**
-	 * The first checked-change is skipped. Any later change sets chatForeign to "Y" or "N" and
+	 * A checked-change fired by the first sync is skipped. Any later change sets chatForeign to "Y" or "N" and
 	 * saves.
 	 */
 	private boolean isFirstChecked = true;
@@ -576,7 +576,7 @@ public class ChatSettingsActivity extends TalkActionBarActivity implements View.
 					value = value + ".0";
 				}
 				if (settings.rating.equals(value)) {
-					mRating.setRating(Float.valueOf(String.valueOf(value)));
+					mRating.setRating(Float.valueOf(String.valueOf(value).replace(',', '.')));
 					mRatingText.setText("+" + value);
 					break;
 				}
@@ -591,6 +591,7 @@ public class ChatSettingsActivity extends TalkActionBarActivity implements View.
 		} else {
 			mForeigner.setChecked(true);
 		}
+		isFirstChecked = false;
 
 		mAge.setTextColor(ContextCompat.getColor(this, R.color.red));
 		mGender.setTextColor(ContextCompat.getColor(this, R.color.red));
@@ -851,7 +852,13 @@ public class ChatSettingsActivity extends TalkActionBarActivity implements View.
 
 		case R.id.txt_nation:
 		case R.id.txt_lives:
-			showNationPopup(v.getId());
+			loadNationAndLanguageInfo(new Runnable() {
+
+				@Override
+				public void run() {
+					showNationPopup(v.getId());
+				}
+			}, null);
 			break;
 
 		case R.id.txt_phrase_book:
