@@ -35,9 +35,13 @@ public class OpenChatActivity extends TalkActionBarActivity {
 		// 타이틀 설정
 		getSupportActionBar().setTitle(R.string.open_chat);
 
-		// Each onCreate replaces whatever sits in R.id.container with a new fragment instance.
-		mOpendChatFragment = new OpenChatFragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.container,  mOpendChatFragment).commit();
+		// A fresh start places a new fragment in R.id.container; a restored one keeps the existing fragment.
+		if (savedInstanceState == null) {
+			mOpendChatFragment = new OpenChatFragment();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container,  mOpendChatFragment).commit();
+		} else {
+			mOpendChatFragment = (OpenChatFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
 	}
 
 	/**
