@@ -225,6 +225,7 @@ public class EmoticonDb {
     		int mOrder = 100;
     		// All rows are marked successful together, and only after the whole loop has run.
     		mDb.beginTransaction();
+    		try {
     		
     		for(EmoticonCategory mItem : pList){
     			
@@ -254,7 +255,9 @@ public class EmoticonDb {
     			
     		}
     		mDb.setTransactionSuccessful();
+    		} finally {
         	mDb.endTransaction();
+    		}
     	}
     	
     }
@@ -267,6 +270,7 @@ public class EmoticonDb {
     	
     	synchronized( DB_NAME ){
     		mDb.beginTransaction();
+    		try {
     		
 	    	for(Emoticon item : pEmoticons ){
 	    		ContentValues mContentValues = new ContentValues();
@@ -286,7 +290,9 @@ public class EmoticonDb {
 	    		
 	    	}
 		    mDb.setTransactionSuccessful();
+    		} finally {
 		    mDb.endTransaction();
+    		}
     	}
     	
     }
@@ -298,6 +304,7 @@ public class EmoticonDb {
     	
     	synchronized( DB_NAME ){
     		mDb.beginTransaction();
+    		try {
     		
 	    	for(Emoticon item : pEmoticons ){
 	    		ContentValues mContentValues = new ContentValues();
@@ -315,7 +322,9 @@ public class EmoticonDb {
 	    		
 	    	}
 		    mDb.setTransactionSuccessful();
+    		} finally {
 		    mDb.endTransaction();
+    		}
     	}
     	
     }
