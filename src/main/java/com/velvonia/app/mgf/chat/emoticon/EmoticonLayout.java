@@ -198,8 +198,13 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
                     try {
                         // Icons load on their own thread per category, and any failure leaves the
                         // button without an image.
-                        Drawable drawable = Emoticons.getEmoticonDrawable(getContext(), emoticon);
-                        btn.setImageDrawable(drawable);
+                        final Drawable drawable = Emoticons.getEmoticonDrawable(getContext(), emoticon);
+                        btn.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                btn.setImageDrawable(drawable);
+                            }
+                        });
                     } catch (Exception e) {
 
                     }
@@ -539,7 +544,12 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
         // because the worker must not read it later.
         final Handler callbackHandler = new Handler() {
             public void handleMessage(Message msg) {
-                editText.setText((SpannableStringBuilder) msg.obj);
+                Editable text = editText.getText();
+                // Text typed while the drawable loaded stays. Only the captured selection is
+                // replaced, and nothing is inserted if it no longer fits the text.
+                if (start < 0 || start > end || end > text.length())
+                    return;
+                text.replace(start, end, (SpannableStringBuilder) msg.obj);
                 // The cursor goes just after the one-character placeholder.
                 editText.setSelection(start + 1);
             }
@@ -549,20 +559,18 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
             public void run() {
                 synchronized (editText) {
                     try {
-                        SpannableStringBuilder builder = new SpannableStringBuilder(editText
-                                .getText());
                         // The current selection, or the cursor when it is empty, is replaced by a
                         // single "_" that the ImageSpan then covers. This one-character
                         // placeholder is what all the position arithmetic assumes.
-                        builder.replace(start, end, "_");
+                        SpannableStringBuilder builder = new SpannableStringBuilder("_");
 
                         Drawable drawable = Emoticons.getEmoticonDrawable(getContext(), emoticon);
                         // Without a drawable the "_" is still inserted but has no span. It is then
                         // plain text and is not converted back to a sticker code.
                         if (drawable != null) {
                             String json = mGson.toJson(new EmoticonPosition(start, emoticon));
-                            builder.setSpan(new ImageSpan(drawable, json), start,
-                                    start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            builder.setSpan(new ImageSpan(drawable, json), 0,
+                                    1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
                         Message message = new Message();
@@ -759,7 +767,8 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
                     final Gson gson = new Gson();
                     final Emoticon emoticon = (Emoticon) parent.getItemAtPosition(position);
                     if ("EMO".equals(emoticon.typeCd)) {
-                        applyEmoticonInBackground(mTarget, emoticon);
+                        if (mTarget != null)
+                            applyEmoticonInBackground(mTarget, emoticon);
                     } else if ("STK".equals(emoticon.typeCd)) {
                         if (mOnStickerClicked != null) {
                             // Sticker clicks are debounced. Any sticker click within 300 ms of the
@@ -831,6 +840,7 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
                     // The recently-used grid gets a fresh adapter so the new order shows at once,
                     // if that page has been built.
                     if (mLruGridView != null) {
+                        ((EmoticonAdapter) mLruGridView.getAdapter()).shutdown();
                         mLruGridView.setAdapter(new EmoticonAdapter(list, mCategories.size() + 1));
                     }
                 }
