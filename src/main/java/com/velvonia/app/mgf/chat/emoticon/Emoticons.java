@@ -297,6 +297,8 @@ public class Emoticons {
             String raw = matcher.group();
             raw = raw.replaceAll("<blb:", "");
             raw = raw.replaceAll(">", "");
+            if (raw.equals(matcher.group()))
+                continue;
             ssb.replace(st, end, raw);
             matcher = pattern.matcher(ssb);
         }
@@ -558,6 +560,7 @@ public class Emoticons {
             int st = matcher.start();
             int end = matcher.end();
             String raw = matcher.group();
+            int len = ssb.length();
             try {
                 if (raw.startsWith("<blb:")) {
                     raw = raw.replaceAll("<blb:", "");
@@ -668,7 +671,8 @@ public class Emoticons {
                 // change the length and shift later offsets.
                 matcher = pattern.matcher(ssb);
             } catch (Exception e) {
-
+                if (ssb.length() != len)
+                    matcher = pattern.matcher(ssb);
             }
         }
 
@@ -701,6 +705,7 @@ public class Emoticons {
                         int st = matcher.start();
                         int end = matcher.end();
                         String raw = matcher.group();
+                        int len = ssb.length();
 
                         try {
                             if (raw.startsWith("<blb:")) {
@@ -719,7 +724,7 @@ public class Emoticons {
                                 raw = raw.replaceAll("<under:", "");
                                 raw = raw.replaceAll(">", "");
                                 ssb = ssb.replace(st, end, raw);
-                                ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.orange_default)), st, end-8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.sh_tab_bar)), st, end-8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if (raw.startsWith("<cmt:")) {
                                 raw = raw.replaceAll("<cmt:", "");
                                 raw = raw.replaceAll(">", "");
@@ -730,7 +735,7 @@ public class Emoticons {
                                 raw = raw.replaceAll(">", "");
                                 ssb = ssb.replace(st, end, raw);
                                 ssb.setSpan(new StrikethroughSpan(), st, end-9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                ssb.setSpan(new ForegroundColorSpan(Color.GREEN), st, end-9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.g1_green)), st, end-9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if (raw.startsWith("<img:")) {
                                 raw = raw.replaceAll("<img:", "");
                                 raw = raw.replaceAll(">", "");
@@ -779,9 +784,9 @@ public class Emoticons {
                                 Drawable drawable = getEmoticonDrawable(textView.getContext(), emoticon);
                                 emoticon.stickerCd = emoticon.stickerCd.replace("_b", "");
 
-                                // could not be loaded at all: stop processing the rest of the text
+                                // could not be loaded at all: leave this code as text and go on
                                 if (drawable == null)
-                                    break;
+                                    continue;
 
                                 // A drawable without a bitmap leaves the code as text. continue
                                 // skips the rebuild because nothing changed.
@@ -798,7 +803,8 @@ public class Emoticons {
                             }
                             matcher = pattern.matcher(ssb);
                         } catch (Exception e) {
-
+                            if (ssb.length() != len)
+                                matcher = pattern.matcher(ssb);
                         }
                     }
 
