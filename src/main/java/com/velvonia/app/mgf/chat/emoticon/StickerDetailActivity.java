@@ -280,6 +280,14 @@ public class StickerDetailActivity extends TalkActionBarActivity implements View
         super.onPostResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mStickerItem != null && mStickerItem.getAdapter() instanceof EmoticonAdapter) {
+            ((EmoticonAdapter) mStickerItem.getAdapter()).shutdown();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Grid adapter that loads each emoticon image on its executor. Each view's tag holds the
      * stickerCd the view is currently bound to.
