@@ -272,6 +272,9 @@ public class ChatRequest extends Request<String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (errorListener != null) {
+                errorListener.onErrorResponse(new VolleyError(e));
+            }
         }
     }
 
