@@ -100,8 +100,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 import javax.net.ssl.HttpsURLConnection;
@@ -163,7 +164,12 @@ public class ChatService extends android.app.Service {
     private TalkApp mApp;
     private final Gson mGson = new Gson();
     private final Set<OnChatResponseListener> mListenerSet = Sets.newHashSet();
-    private final ExecutorService mStoreExecutor = Executors.newSingleThreadExecutor();
+    // One store thread, which ends when idle, so a destroyed service leaves none behind and a late
+    // response can still be stored.
+    private final ThreadPoolExecutor mStoreExecutor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    {
+        mStoreExecutor.allowCoreThreadTimeOut(true);
+    }
     private static int getMessageRetryCount = 0;
     private static final int DELAY_GET_MESSAGE_RETRY_MS = 5000;
     private static final int MAX_GET_MESSAGE_RETRY = 30;
@@ -1708,7 +1714,7 @@ public class ChatService extends android.app.Service {
 
     private List<String> insertChatMessages(RespGetMessage resp, RespGetEvent event) {
         if (resp.messageList == null)
-            return null;
+            return Lists.newArrayList();
         Set<String> roomIdSet = Sets.newHashSet();
         for (RespGetMessage.Message msg : resp.messageList) {
             if ( isBlockedUser(this, msg.fromId) ) {
@@ -1834,7 +1840,7 @@ public class ChatService extends android.app.Service {
             String lastChatString = firstUserName;
             roomTitle = lastChatString;
         } else {
-            roomTitle = firstUserName + " + " + (count - 2);
+            roomTitle = firstUserName + " + " + (count - 1);
         }
         room.title = roomTitle;
         room.type = type;
@@ -1924,8 +1930,10 @@ public class ChatService extends android.app.Service {
                 roomEvent.displayedMap = null;
                 roomEvent.isMuc = false;
                 event.roomEventMap.put(cc.roomId, roomEvent);
-                for (OnChatResponseListener l : mListenerSet) {
-                    l.onChatResponse(event);
+                synchronized (mListenerSet) {
+                    for (OnChatResponseListener l : mListenerSet) {
+                        l.onChatResponse(event);
+                    }
                 }
             }
         }).start();
@@ -2259,8 +2267,8 @@ public class ChatService extends android.app.Service {
             else if ("audio".equals(room.lastChat.type))
                 msg = getString(R.string.audio);
 
-            if ((msg == null || msg.isEmpty()) && room.lastChat.imageUrl != null)
-                room.lastChat.imageUrl.isEmpty();
+            if ((msg == null || msg.isEmpty()) && room.lastChat.imageUrl != null && !room.lastChat.imageUrl.isEmpty())
+                msg = getString(R.string.photo);
             final String title;
             if (ChatRoomV2.Type.STANDARD.equals(room.type)) {
                 title = room.title;
@@ -2270,27 +2278,31 @@ public class ChatService extends android.app.Service {
                 title = getString(R.string.chat_random);
             }
             NotificationCompat.Builder builder = NotificationUtil.notificationBuilder;
-            builder.setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher)).getBitmap())
-                    .setContentTitle(title)
-                    .setPriority(Notification.PRIORITY_MAX)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
-                    .setContentText(msg)
-                    .setAutoCancel(true)
-                    .setLights(Color.argb(255, 243, 86, 43), 1000, 4000);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setSmallIcon(R.drawable.ic_launcher_notification);
-                builder.setColor(getResources().getColor(R.color.orange_default));
-            } else {
-                builder.setSmallIcon(R.drawable.ic_launcher);
+            synchronized (builder) {
+                builder.setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher)).getBitmap())
+                        .setContentTitle(title)
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                        .setContentText(msg)
+                        .setAutoCancel(true)
+                        .setLights(Color.argb(255, 243, 86, 43), 1000, 4000);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    builder.setSmallIcon(R.drawable.ic_launcher_notification);
+                    builder.setColor(getResources().getColor(R.color.orange_default));
+                } else {
+                    builder.setSmallIcon(R.drawable.ic_launcher);
+                }
+                builder.setSound(null);
+                builder.setVibrate(null);
+                if (settings.useAlarm()) {
+                    if (settings.isSoundEnabled())
+                        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    if (settings.isVibrateEnabled())
+                        builder.setVibrate(new long[]{190, 190, 190, 190});
+                }
+                builder.setContentIntent(pendingIntent);
+                mNotificationManager.notify(room.type.name().hashCode(), builder.build());
             }
-            if (settings.useAlarm()) {
-                if (settings.isSoundEnabled())
-                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                if (settings.isVibrateEnabled())
-                    builder.setVibrate(new long[]{190, 190, 190, 190});
-            }
-            builder.setContentIntent(pendingIntent);
-            mNotificationManager.notify(room.type.name().hashCode(), builder.build());
             Thread t = new Thread(new Runnable() {
 
                 @Override
@@ -2398,6 +2410,8 @@ public class ChatService extends android.app.Service {
             } else {
                 builder.setSmallIcon(R.drawable.ic_launcher);
             }
+            builder.setSound(null);
+            builder.setVibrate(null);
             if (settings.useAlarm()) {
                 if (settings.isSoundEnabled())
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -2472,6 +2486,8 @@ public class ChatService extends android.app.Service {
             } else {
                 builder.setSmallIcon(R.drawable.ic_launcher);
             }
+            builder.setSound(null);
+            builder.setVibrate(null);
             if (settings.useAlarm()) {
                 if (settings.isSoundEnabled())
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -2575,6 +2591,8 @@ public class ChatService extends android.app.Service {
             } else {
                 builder.setSmallIcon(R.drawable.ic_launcher);
             }
+            builder.setSound(null);
+            builder.setVibrate(null);
             if (settings.useAlarm()) {
                 if (settings.isSoundEnabled())
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -2648,6 +2666,8 @@ public class ChatService extends android.app.Service {
             } else {
                 builder.setSmallIcon(R.drawable.ic_launcher);
             }
+            builder.setSound(null);
+            builder.setVibrate(null);
             if (settings.useAlarm()) {
                 if (settings.isSoundEnabled())
                     builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
