@@ -366,8 +366,9 @@ public class PhraseBookDb {
                 values.put(COL_TRANSLITERATION, phraseBook.transliteration);
                 values.put(COL_LANGUAGE, languagecd);
                 if (existPhrase(phraseBook.phraseCd, languagecd)) {
-                    mDb.update(TABLE_NAME_PHRASEBOOK, values, COL_PHRASEBOOK_CD + "=?",
-                            new String[]{String.valueOf(phraseBook.phraseCd)});
+                    mDb.update(TABLE_NAME_PHRASEBOOK, values, COL_PHRASEBOOK_CD + "=? AND " +
+                                    COL_LANGUAGE + " =?",
+                            new String[]{String.valueOf(phraseBook.phraseCd), languagecd});
                 } else {
                     mDb.insert(TABLE_NAME_PHRASEBOOK, null, values);
                 }
@@ -511,8 +512,9 @@ public class PhraseBookDb {
             values.put(COL_TRANSLITERATION, phrase.transliteration);
             values.put(COL_LANGUAGE, languagecd);
             if (existPhrase(phrase.phraseCd, languagecd)) {
-                mDb.update(TABLE_NAME_PHRASEBOOK, values, COL_PHRASEBOOK_CD + "=?",
-                        new String[]{String.valueOf(phrase.phraseCd)});
+                mDb.update(TABLE_NAME_PHRASEBOOK, values, COL_PHRASEBOOK_CD + "=? AND " +
+                                COL_LANGUAGE + " =?",
+                        new String[]{String.valueOf(phrase.phraseCd), languagecd});
             } else {
                 mDb.insert(TABLE_NAME_PHRASEBOOK, null, values);
             }
