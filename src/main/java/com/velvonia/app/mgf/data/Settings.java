@@ -37,9 +37,9 @@ public class Settings {
      * the request.
      */
     public boolean isNewChatAvailable(ChatOption option) {
-        if (newChatOption.equals("A")) {
+        if ("A".equals(newChatOption)) {
             return true;
-        } else if (newChatOption.equals("O")) {
+        } else if ("O".equals(newChatOption)) {
             // This is a substring test, so the default "M,F" accepts both "M" and "F".
             if (gender != null && !gender.contains(option.gender)) return false;
             // Both bounds are inclusive: with the defaults 10 and 80, age 80 passes and 81 fails.
@@ -48,10 +48,10 @@ public class Settings {
 
             // The rating is a minimum score. The default "0" lets every non-negative score
             // through.
-            if (option.ratingScore < Float.valueOf(rating)) return false;
+            if (rating != null && option.ratingScore < Float.valueOf(rating)) return false;
 
             // With relation "FRD", only requests whose friendYn is not "N" pass.
-            return !(relation.equals("FRD") && "N".equalsIgnoreCase(option.friendYn));
+            return !("FRD".equals(relation) && "N".equalsIgnoreCase(option.friendYn));
         }
 
         return false;
