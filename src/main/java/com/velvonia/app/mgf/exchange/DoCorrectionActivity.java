@@ -366,6 +366,9 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
                 sentence.isCorrection = false ;
                 sentences.set(sentence.index - 1, sentence) ;
                 itemCp.setVisibility(View.GONE) ;
+                if (mProofreadingBox.getFocusedChild() == null) {
+                    isCorrectComplete = true ;
+                }
             }
         }) ;
         
@@ -469,6 +472,11 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
                             if (mSourceContent.length() < 500 && Pref.isPossibleStoryCorrection(DoCorrectionActivity.this, mStoryCd)) {
                                 reqPost(content) ;
                             }
+                        } else {
+                            setLoading(false);
+                            Toast.makeText(DoCorrectionActivity.this,
+                                    R.string.network_unstable,
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
