@@ -238,7 +238,8 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
 
         }
 
-        sb.append("\n");
+        if (!mProofreadingCheckCorrecting.isChecked() || mSentence.isCorrection)
+          sb.append("\n");
 
       }
 
@@ -491,9 +492,10 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
 
       @Override
       public void afterTextChanged(Editable s) {
-        // Any edit, including the programmatic setText calls in this row, marks the correction as
-        // pending until focus leaves the field.
-        isCorrectComplete = false;
+        // Any edit made while the field has focus, including the programmatic setText calls on
+        // focus, marks the correction as pending until focus leaves the field.
+        if (itemEdtProofreading.hasFocus())
+          isCorrectComplete = false;
 
       }
     });
@@ -562,6 +564,8 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
             itemProofreadingCp.setVisibility(View.GONE);
             itemSourceSentence.setCompoundDrawablesWithIntrinsicBounds(0, 0, getResources().getIdentifier("docorrection_ic", "drawable", getPackageName()), 0);
 
+            mSentence.sentence = org;
+            mSentence.correction = "";
             mSentence.isCorrection = false;
             sentences.set(mSentence.index - 1, mSentence);
 
