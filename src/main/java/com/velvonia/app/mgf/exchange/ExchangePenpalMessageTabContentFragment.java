@@ -335,7 +335,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         });
 
         // Languages are fetched only once. The first list load waits for them, and if the fetch
-        // returns null only a toast is shown and the list is never requested.
+        // returns null the loading state is cleared, a toast is shown and the list is never requested.
         if (mLanguageList == null) {
             setLoading(true);
             loadLanguageInfo(new Runnable() {
@@ -345,6 +345,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                     if (mContext == null)
 						return;
                     if (mLanguageList == null) {
+                        setLoading(false);
                         Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -403,8 +404,8 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
     }
 
     /**
-     * tabPosition picks the endpoint and the row type. The callback runs only when the request
-     * succeeds.
+     * tabPosition picks the endpoint and the row type. The callback runs when the request
+     * succeeds or fails.
      */
     public synchronized void refreshListView(boolean force, boolean checkPage, final Runnable callback) {
         if (mContext == null)
@@ -505,9 +506,11 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                                 return;
                             }
 
-                            if (argPage == 0)
+                            if (argPage == 0) {
+                                // A failed load takes the adapter off the list, so page 0 puts it back.
+                                mListView.setAdapter(mAdapter);
                                 mAdapter.setItems(list);
-                            else
+                            } else
                                 mAdapter.addItems(list);
 
                         }
@@ -516,6 +519,8 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             setLoading(false);
+                            if (callback != null)
+                                callback.run();
                             Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
                             mListView.setAdapter(null);
                             // This undoes the post-increment made when the request was built, so
@@ -630,6 +635,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                 if ( Pref.isPossibleFunction(mContext, 2) ) {
                     requestPenpal(obj, userId);
                 } else {
+                    setLoading(false);
                     Pref.showMessage(mContext, 2);
                 }
 
