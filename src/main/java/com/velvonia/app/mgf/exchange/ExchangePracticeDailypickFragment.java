@@ -332,6 +332,7 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                setLoading(false);
             }
 
         });
@@ -512,6 +513,7 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
                     setTopic(mCurrentDay != null && mCurrentDay > 0 ? SELECTLANG : TODAY);
 
                 } else {
+                    setLoading(false);
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), R.string.network_unstable, Toast.LENGTH_SHORT).show();
                 }
@@ -588,6 +590,7 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 setLoading(false);
+                mComment.setText(content);
                 Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
 
@@ -672,6 +675,7 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
                         }
 
                         if (argPage == 0) {
+                            mListView.setAdapter(adapter);
                             adapter.setItems(list);
                         } else {
                             adapter.addItems(list);
@@ -688,6 +692,9 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
                 mListView.setAdapter(null);
                 // Undoing the increment makes the next load ask for the same page again.
                 page--;
+                if (callback != null) {
+                    callback.run();
+                }
             }
 
         });
