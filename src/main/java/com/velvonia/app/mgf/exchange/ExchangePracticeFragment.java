@@ -277,13 +277,15 @@ public class ExchangePracticeFragment extends MainFragment {
             ExchangePracticeTabContentFragment getF = (ExchangePracticeTabContentFragment)mFragmentMap.get(TAB_REQUEST_CORRECTION);
             // The request list is reloaded first. Only when that finishes does the view move to
             // the "my correction" tab, which is refreshed on arrival.
-            if (requestCode == 1030) {
+            if (requestCode == 1030 && getF != null) {
                 getF.refreshListView(true, false, new Runnable() {
                     @Override
                     public void run() {
                         setPage(TAB_MY_CORRECTION, true);
                     }
                 });
+            } else if (requestCode == 1030) {
+                setPage(TAB_MY_CORRECTION, true);
             }
             if (requestCode == 1010) {
                 setPage(TAB_MY_CORRECTION, true);
@@ -300,8 +302,8 @@ public class ExchangePracticeFragment extends MainFragment {
 
         // Both list tabs are reloaded.
         if(resultCode == 4043) {
-            ((ExchangePracticeTabContentFragment)mFragmentMap.get(TAB_REQUEST_CORRECTION)).refreshListView(true, false, null);
-            ((ExchangePracticeTabContentFragment)mFragmentMap.get(TAB_MY_CORRECTION)).refreshListView(true, false, null);
+            doRefresh(TAB_REQUEST_CORRECTION);
+            doRefresh(TAB_MY_CORRECTION);
         }
     }
 
@@ -530,6 +532,7 @@ public class ExchangePracticeFragment extends MainFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                setLoading(false);
                 Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
         });
