@@ -196,6 +196,7 @@ public class ExchangePracticeTabContentFragment extends Fragment implements View
                         return;
                     } else if (mLanguageList == null) {
                         // A null language list means the fetch failed; the list is not loaded.
+                        setLoading(false);
                         Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
                     } else {
                         adapter.setLanguageList(mLanguageList);
@@ -304,6 +305,7 @@ public class ExchangePracticeTabContentFragment extends Fragment implements View
                             setEmptyInfoText(argPage == 0 && (list == null || list.isEmpty()));
                             if (list != null && !list.isEmpty()) {
                                 if (argPage == 0) {
+                                    mListView.setAdapter(adapter);
                                     adapter.setItems(list);
                                 } else {
                                     adapter.addItems(list);
@@ -320,6 +322,9 @@ public class ExchangePracticeTabContentFragment extends Fragment implements View
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             setLoading(false);
+                            if (callback != null) {
+                                callback.run();
+                            }
                             Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
                             // Detaching the adapter empties the shown list after a failed load.
                             mListView.setAdapter(null);
