@@ -171,7 +171,7 @@ public class ExchangeTranslationFragment extends MainFragment {
 	}
 
 	public void doRefresh(int position) {
-		// This relies on getItem having already stored a fragment for this position. Position 0
+		// This relies on the adapter having already stored a fragment for this position. Position 0
 		// holds a request fragment and position 1 holds a "my" fragment.
 		Fragment f = mFragmentMap.get(position);
 		if (position == TAB_REQUEST_TRANSLATION) //요청 번역
@@ -459,6 +459,7 @@ public class ExchangeTranslationFragment extends MainFragment {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						setLoading(false);
 						Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG)
 							.show();
 					}
@@ -491,6 +492,13 @@ public class ExchangeTranslationFragment extends MainFragment {
 			// doRefresh and onActivityResult reach the child pages only through this map.
 			mFragmentMap.put(position, f);
 
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			mFragmentMap.put(position, f);
 			return f;
 		}
 
