@@ -80,6 +80,11 @@ public class ExchangeTranslationMyFragment extends Fragment {
      * the current value and then increments it.
      */
     private int page = 0;
+    /**
+     * Counts first-page loads, so a further-page response started before the latest refresh can
+     * be told apart and ignored.
+     */
+    private int mListGeneration = 0;
     private ProgressBar mListEndProgress;
 
     public ExchangeTranslationMyFragment() {
@@ -224,6 +229,8 @@ public class ExchangeTranslationMyFragment extends Fragment {
 
         setLoading(true);
         page = 0;
+        mListGeneration++;
+        mListEndProgress.setVisibility(View.GONE);
         mAdapter.setHasMoreItemsEnd(false);
         JSONObject params = new JSONObject();
         try {
@@ -279,6 +286,7 @@ public class ExchangeTranslationMyFragment extends Fragment {
 
     private void appendExtendList() {
         mListEndProgress.setVisibility(View.VISIBLE);
+        final int generation = mListGeneration;
         JSONObject params = new JSONObject();
         try {
             params.put("page", page++);
@@ -289,6 +297,9 @@ public class ExchangeTranslationMyFragment extends Fragment {
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, URL_TRANSLATION_MY_LIST, params.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (generation != mListGeneration) {
+                    return;
+                }
                 mListEndProgress.setVisibility(View.GONE);
                 List<ExchangeMySummary> list;
                 try {
@@ -313,6 +324,11 @@ public class ExchangeTranslationMyFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (generation != mListGeneration) {
+                    return;
+                }
+                mListEndProgress.setVisibility(View.GONE);
+                page--;
                 setLoading(false);
                 Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
