@@ -35,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -173,6 +174,9 @@ public class ExchangeTranslationRequestFragment extends Fragment implements View
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(mContext, ExchangeTranslationRequestDetailActivity.class);
                 ExchangeRequestSummary item = (ExchangeRequestSummary)mListView.getRefreshableView().getItemAtPosition(i);
+                if (item == null) {
+                    return;
+                }
                 intent.putExtra("translationReqCd", item.translationReqCd);
                 // Started from the parent fragment, so the result goes to the parent's
                 // onActivityResult, not to this fragment's.
@@ -209,8 +213,8 @@ public class ExchangeTranslationRequestFragment extends Fragment implements View
 
     /**
      * withClearSearchOption shows the full-screen progress and restarts at page 0. dismiss without
-     * it only hides the progress and sends nothing. callback runs only on a successful response,
-     * before the items are parsed.
+     * it only hides the progress and sends nothing. callback runs on a successful response,
+     * before the items are parsed, and also when the request fails.
      */
     public synchronized void refreshListView(boolean withClearSearchOption, boolean dismiss, final Runnable callback) {
         if (withClearSearchOption) {
@@ -248,7 +252,14 @@ public class ExchangeTranslationRequestFragment extends Fragment implements View
                 // The empty notice shows only when page 0 comes back empty. An empty later page
                 // just stops further end-of-list loads.
                 setEmptyInfoText(argPage == 0 && (items == null || items.isEmpty()));
+                if (argPage == 0) {
+                    // A failed load takes the adapter off the list, so page 0 puts it back.
+                    mListView.setAdapter(adapter);
+                }
                 if (items == null || items.isEmpty()) {
+                    if (argPage == 0) {
+                        adapter.setItems(new ArrayList<ExchangeRequestSummary>());
+                    }
                     adapter.setHasMoreItemsEnd(false);
                     return;
                 }
@@ -267,6 +278,9 @@ public class ExchangeTranslationRequestFragment extends Fragment implements View
                 mListView.setAdapter(null);
                 // Undoes the increment so the next load asks for the failed page again.
                 page--;
+                if (callback != null) {
+                    callback.run();
+                }
             }
         });
 
