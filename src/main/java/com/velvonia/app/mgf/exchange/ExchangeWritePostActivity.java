@@ -194,7 +194,7 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 		switch (v.getId()) {
 		case R.id.btn_post:
 			// Disabled here to block a second submission. Every exit path turns it back on: the
-			// validation returns, the confirm dialog's dismiss, and both post callbacks.
+			// validation returns, the confirm dialog's cancel, and both post callbacks.
 			mBtnPost.setEnabled(false);
 			showPointCalcDialog();
 			break;
@@ -231,6 +231,8 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 					final NumberFormat f = NumberFormat.getInstance(Locale.US);
 					mCurrentPoints = Integer.valueOf(pointString); 
 					if (callback != null) callback.run();
+				} else {
+					mBtnPost.setEnabled(true);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -462,9 +464,11 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 			TalkDialog.Builder dialog = new TalkDialog.Builder(this);
 			dialog.setTitle(R.string.info);
 			dialog.setMessage(getString(R.string.point_calc_result, resultPoint));
+			final boolean[] confirmed = {false};
 			dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					confirmed[0] = true;
 					// Dismissing here fires the dismiss listener before the point request starts.
 					dialog.dismiss();
 					invalidatePoint(new Runnable() {
@@ -472,19 +476,22 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 						public void run() {
 							// Compares against the last loaded balance. If the refresh failed,
 							// this is the earlier value, or -1 if no load has succeeded.
-							if (mCurrentPoints < argPoint) Points.showNotEnoughPointDialog(ExchangeWritePostActivity.this);
+							if (mCurrentPoints < argPoint) {
+								mBtnPost.setEnabled(true);
+								Points.showNotEnoughPointDialog(ExchangeWritePostActivity.this);
+							}
 							else checkPenalty();
 						}
 					});
 				}
 			});
 			dialog.setNegativeButton(android.R.string.cancel, null);
-			// Runs on cancel and on OK alike. OK dismisses first, so the button is live again
-			// while the point request runs.
+			// Runs on cancel and on OK alike. After OK the button stays off until the point,
+			// penalty or post flow ends.
 			dialog.setDismiss(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					mBtnPost.setEnabled(true);
+					if (!confirmed[0]) mBtnPost.setEnabled(true);
 				}
 			});
 			dialog.show();
