@@ -66,6 +66,7 @@ public class ExchangeWriteRequestActivity extends TalkActionBarActivity
     private TextView mSelectLang;
     private TextView mRequestLang;
     private boolean mIsUploading = false;
+    private int mPostSeq = 0;
 
     private static final String URL_TRANSLATION_REQUEST_VIEW =
             "https://lb.api-host.example:9002/le/translation/request/view";
@@ -239,10 +240,14 @@ public class ExchangeWriteRequestActivity extends TalkActionBarActivity
         // post. Every path below either posts or resets this state.
         setPosting(true);
 
+        final int seq = ++mPostSeq;
         Account acc = Account.getSavedAccount(this);
         PenaltyChecker.loadChatManner(this, acc.userId, new Runnable() {
             @Override
             public void run() {
+                if (seq != mPostSeq) {
+                    return;
+                }
                 if (PenaltyChecker.possible) {
                     postTranslation();
                 } else {
@@ -333,6 +338,7 @@ public class ExchangeWriteRequestActivity extends TalkActionBarActivity
             public void onClick(DialogInterface dialog, int which) {
                 // A cancelled Volley request delivers neither response nor error, so the UI has to
                 // be reset here by hand.
+                mPostSeq++;
                 mRequestQueue.cancelAll(TAG_REQUEST_POST);
                 mPostProgress.setProgress(0);
                 setPosting(false);
