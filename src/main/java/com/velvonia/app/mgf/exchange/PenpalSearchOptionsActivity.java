@@ -258,6 +258,7 @@ public class PenpalSearchOptionsActivity extends TalkActionBarActivity implement
         // Age to position, for example fromAge 18 gives position 17.
         mStartAgeSpinner.setSelection(mOptions.fromAge - AGE_MIN);
         mEndAgeSpinner.setSelection(mOptions.toAge - AGE_MIN);
+        mCountryRestiction.setChecked(!"N".equals(mOptions.foreigner));
 
 
         // Shared by the country and both language spinners. Position 0 is the leading "All" entry,
@@ -380,7 +381,8 @@ public class PenpalSearchOptionsActivity extends TalkActionBarActivity implement
     /**
      * Ages are parsed from the displayed item text rather than taken from positions. Country and
      * language come from the spinner tags, which are null for "All" or if the lists have not
-     * loaded. foreigner is always sent as "Y".
+     * loaded. foreigner is "N" only when the visible country-restriction checkbox is unchecked,
+     * and "Y" otherwise.
      */
     private void finishOptionSetting() {
         mOptions.gender = getGenderOption();
@@ -393,7 +395,7 @@ public class PenpalSearchOptionsActivity extends TalkActionBarActivity implement
         mOptions.nativeLang = (lang == null) ? null : lang.getLanguage();
         lang = (LanguagesResource) mLangPractice.getTag();
         mOptions.practiceLang = (lang == null) ? null : lang.getLanguage();
-        mOptions.foreigner = "Y";
+        mOptions.foreigner = (mCountryRestiction.getVisibility() == View.VISIBLE && !mCountryRestiction.isChecked()) ? "N" : "Y";
 
         Intent result = new Intent();
         result.putExtra(BUNDLE_KEY_JSON_OPTIONS, new Gson().toJson(mOptions));
