@@ -257,6 +257,9 @@ public class ProofreadWriteActivity extends ToolbarActivity {
                 itemSourceSentence.setText(originalSentence);
                 // An empty editor makes the next blur treat the row as uncorrected.
                 itemEdtProofreading.setText("");
+                if (mProofreadingBox.getFocusedChild() == null) {
+                    isCorrectComplete = true;
+                }
                 sentence.sentence = originalSentence;
                 sentence.correction = "";
                 sentence.isCorrection = false;
