@@ -414,20 +414,25 @@ public class FcmJobService extends JobService {
     };
 
     private JobParameters params = null;
+    private boolean mBindPending = false;
 
     @Override
     public boolean onStartJob(JobParameters params) {
         // Hand the work to the handler instead of running it here.
         mRunningParams = params;
         // The Handler was created on the thread that built the service, the main thread. So
-        // handleIntent, including its database reads, runs there after onStartJob returns. The
-        // worker reads mRunningParams when it runs, not when it is posted, so a second start
-        // before then replaces the first params.
-        mHandler.postDelayed(mWorker, 0);
+        // handleIntent, including its database reads, runs there after onStartJob returns. Each
+        // post carries the params of its own start.
+        final JobParameters jobParams = params;
+        mHandler.post(new Runnable() {
+            @Override public void run() {
+                startIntentService(jobParams);
+            }
+        });
 
-        // Under the JobService contract, false reports that the job needs no more time. The
-        // dispatcher does not wait for the posted worker.
-        return false;
+        // Under the JobService contract, true reports that work is still running. jobFinished is
+        // called once the posted worker, or the service binding it starts, is done.
+        return true;
     }
 
 
@@ -436,6 +441,7 @@ public class FcmJobService extends JobService {
         try {
             // Kept for the jobFinished calls in the service-connection callbacks.
             this.params = params;
+            mBindPending = false;
             Intent intent = new Intent();
             // The job's extras are copied into a bare Intent so the push is parsed the same way as
             // an Intent payload. Any exception is logged and dropped, and nothing is rescheduled
@@ -444,6 +450,9 @@ public class FcmJobService extends JobService {
             handleIntent(this, intent);
         } catch (Exception e) {
             Log.e(TAG, "Exception: ", e);
+        }
+        if (!mBindPending) {
+            jobFinished(params, false);
         }
     }
 
@@ -894,12 +903,13 @@ public class FcmJobService extends JobService {
                 // here stop.
                 mBinder.getService().insertAndNotifyChatCorrection(chatId, correctionString);
                 unbindService(this);
+                jobFinished(params, false);
             }
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 // The system calls this only when the bound service's process dies while
-                // connected, not after unbindService. So jobFinished runs only on that path.
+                // connected, not after unbindService. So jobFinished runs here only on that path.
                 try {
                     jobFinished(params, false);
                 } catch (Exception e) {
@@ -909,7 +919,7 @@ public class FcmJobService extends JobService {
         };
         // BIND_AUTO_CREATE creates ChatService if it is not running. The insert happens later, in
         // onServiceConnected, after this method has returned.
-        bindService(new Intent(this, ChatService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBindPending = bindService(new Intent(this, ChatService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -987,6 +997,8 @@ public class FcmJobService extends JobService {
         Settings settings = Settings.getSavedSettings(this);
         // Sound and vibration are added only when alarms are on. From Android 8 the channel's
         // settings govern sound and vibration, so these calls only affect older versions.
+        nb.setSound(null);
+        nb.setVibrate(null);
         if (settings.useAlarm()) {
             if (settings.isSoundEnabled()) nb.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             // The pattern alternates wait and on, starting with a wait: two 190 ms pulses over 760
@@ -1008,6 +1020,7 @@ public class FcmJobService extends JobService {
                 ChatService.LocalBinder mBinder = (ChatService.LocalBinder) service;
                 mBinder.getService().saveAndNotifyAdminChatMessage(message);
                 unbindService(this);
+                jobFinished(params, false);
             }
 
             @Override
@@ -1021,7 +1034,7 @@ public class FcmJobService extends JobService {
         };
         // Same bind, call, unbind pattern as insertChatCorrection. The message is stored and shown
         // by ChatService, not by this job.
-        bindService(new Intent(this, ChatService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBindPending = bindService(new Intent(this, ChatService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
