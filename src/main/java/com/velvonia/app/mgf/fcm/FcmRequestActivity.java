@@ -42,7 +42,11 @@ public class FcmRequestActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    startFcmActivity();
+    if (savedInstanceState == null) {
+      startFcmActivity();
+    } else {
+      mRequestId = getIntent().getLongExtra(KEY_REQUEST_ID, 0);
+    }
   }
 
   private void startFcmActivity() {
