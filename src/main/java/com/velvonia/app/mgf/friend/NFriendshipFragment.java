@@ -308,8 +308,8 @@ public class NFriendshipFragment extends MainFragment
 															public void run() {
 																if (mFriendJoinAnygramBox.getVisibility() == View.VISIBLE) {
 																	mFriendJoinAnygramBox.performClick();
-																} else if (mFriendMayKnow.getVisibility() == View.VISIBLE) {
-																	mFriendMayKnow.performClick();
+																} else if (mFriendMayKnowBox.getVisibility() == View.VISIBLE) {
+																	mFriendMayKnowBox.performClick();
 																}
 															}
 														});
@@ -348,8 +348,8 @@ public class NFriendshipFragment extends MainFragment
 													public void run() {
 														if (mFriendJoinAnygramBox.getVisibility() == View.VISIBLE) {
 															mFriendJoinAnygramBox.performClick();
-														} else if (mFriendMayKnow.getVisibility() == View.VISIBLE) {
-															mFriendMayKnow.performClick();
+														} else if (mFriendMayKnowBox.getVisibility() == View.VISIBLE) {
+															mFriendMayKnowBox.performClick();
 														}
 													}
 												});
@@ -392,6 +392,8 @@ public class NFriendshipFragment extends MainFragment
 					showBlockUserProfile();
 				} else {
 					Account account = (Account) ((ListView) mListView.getRefreshableView()).getItemAtPosition(position);
+					if (account == null)
+						return;
 					Intent intent = new Intent(mContext, UserStoryActivity.class);
 					intent.putExtra("userId", account.userId);
 					startActivity(intent);
@@ -453,7 +455,7 @@ public class NFriendshipFragment extends MainFragment
 	 * The FAB and the blind overlay follow the sync state. isLoading reports the same flag.
 	 */
 	private void setLoadingSync(boolean loading) {
-		mFab.setVisibility(loading ? View.VISIBLE : View.GONE);
+		mFab.setVisibility(loading ? View.GONE : View.VISIBLE);
 		mBlind.setVisibility(loading ? View.VISIBLE : View.GONE);
 		mLoading = loading;
 	}
@@ -790,6 +792,9 @@ public class NFriendshipFragment extends MainFragment
 				, new com.android.volley.Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				setLoading(false);
+				if (callback != null)
+					callback.run();
 				Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -806,8 +811,10 @@ public class NFriendshipFragment extends MainFragment
 			e.printStackTrace();
 		}
 
-		if (!Pref.isPossibleFunction(mContext, 2))
+		if (!Pref.isPossibleFunction(mContext, 2)) {
+			setLoading(false);
 			return;
+		}
 
 		AutoLoginRequest req = new AutoLoginRequest(mContext
 				, Request.Method.POST
@@ -830,6 +837,7 @@ public class NFriendshipFragment extends MainFragment
 						setLoading(false);
 					}
 				} catch (Exception e) {
+					setLoading(false);
 					Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -837,6 +845,7 @@ public class NFriendshipFragment extends MainFragment
 		}, new com.android.volley.Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				setLoading(false);
 				Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -1510,6 +1519,7 @@ public class NFriendshipFragment extends MainFragment
 					return;
 
 				if (TextUtils.isEmpty(response)) {
+					setLoading(false);
 					Toast.makeText(mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1520,6 +1530,7 @@ public class NFriendshipFragment extends MainFragment
 		}, new com.android.volley.Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				setLoading(false);
 				Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
 			}
 		});
