@@ -290,6 +290,8 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 						return;
 					}
 
+					initForSingleImage();
+
 					// Title shows name and position, e.g. "Kim (1 / 3)" for the first of three
 					// items.
 					getSupportActionBar().setTitle( String.format( "%s (%d / %d)", mUser.name, mPagePosition + 1, mStoryInfoList.size() ) );
@@ -312,6 +314,9 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 				public void onErrorResponse( VolleyError error ) {
 					error.printStackTrace();
 					setInfoBarLoading( false );
+					if ( mStoryInfoList == null ) {
+						mInfoBar.setVisibility( View.INVISIBLE );
+					}
 					Toast.makeText( GuestBookGifviewActivity.this, R.string.network_unstable, Toast.LENGTH_LONG ).show();
 				}
 			});
@@ -412,7 +417,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 
 		Long ownerUserId = Account.getSavedAccount( this ).userId;
 		Long storyUserId = mStoryInfoList.get( 0 ).userId;
-		if(storyUserId == null) storyUserId = mUser.userId;
+		if(storyUserId == null && mUser != null) storyUserId = mUser.userId;
 		return ownerUserId != null && ownerUserId.equals( storyUserId );
 	}
 
@@ -519,7 +524,13 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 				public void run() {
 					File externalDir = new File( Environment.getExternalStorageDirectory(), "TalkGallery" );
 					if ( !externalDir.exists() && !externalDir.mkdirs() ) {
-						Toast.makeText( GuestBookGifviewActivity.this, R.string.image_save_failed_storage, Toast.LENGTH_LONG ).show();
+						runOnUiThread( new Runnable() {
+							@Override
+							public void run() {
+								dialog.dismiss();
+								Toast.makeText( GuestBookGifviewActivity.this, R.string.image_save_failed_storage, Toast.LENGTH_LONG ).show();
+							}
+						});
 						return;
 					}
 					final File file = new File( externalDir, story.guestBookCd + ".gif" );
@@ -529,9 +540,11 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 							mStoryInfoList.get( mPagePosition ).guestBookCd,
 							mStoryInfoList.get( mPagePosition ).picNm);
 
+					InputStream input   = null;
+					OutputStream output = null;
 					try{
-						InputStream input   = new URL(imageUrl).openStream();
-						OutputStream output = new FileOutputStream(file);
+						input   = new URL(imageUrl).openStream();
+						output = new FileOutputStream(file);
 
 						int size = 0;
 						byte[] buffer = new byte[2048];
@@ -542,6 +555,17 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 						output.close();
 					} catch(Exception e){
 						e.printStackTrace();
+						runOnUiThread( new Runnable() {
+							@Override
+							public void run() {
+								dialog.dismiss();
+								Toast.makeText( GuestBookGifviewActivity.this, R.string.network_unstable, Toast.LENGTH_LONG ).show();
+							}
+						});
+						return;
+					} finally {
+						try { if ( input != null ) input.close(); } catch ( IOException ignored ) {}
+						try { if ( output != null ) output.close(); } catch ( IOException ignored ) {}
 					}
 
 					// Gallery registration, dialog dismissal and the toast are posted to the main
