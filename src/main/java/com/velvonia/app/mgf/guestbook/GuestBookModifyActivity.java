@@ -272,7 +272,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 
 				// Correction becomes available once the length passes MIN_CORRECTION_LENGTH (50).
 				// The language is requested only when none has been detected yet.
-				if (length > MIN_CORRECTION_LENGTH && !useCorrection) {
+				if (length > MIN_CORRECTION_LENGTH && length < MAX_CORRECTION_LENGTH && !useCorrection) {
 					useCorrection = true;
 					if(mWriteLanguage == null){
 						getWriteContentLanguage(new Runnable() {
@@ -307,6 +307,10 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 				initInputManager();
 
 				setUserInfo();
+				if (mStorySummary == null) {
+					finish();
+					return;
+				}
 				setStory();
 			}
 		});
@@ -548,7 +552,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 					} else {
 						// Only reached when the image was removed. A text-only post with empty
 						// text is refused here, and the posting state is reset.
-						if(TextUtils.isEmpty(mEdtContent.getText().toString()) && mEdtContent.getText().toString().trim().length() < 1){
+						if(TextUtils.isEmpty(mEdtContent.getText().toString().trim())){
 							Toast.makeText(GuestBookModifyActivity.this, R.string.empty_story, Toast.LENGTH_LONG).show();
 							setPosting(false);
 							return;
@@ -648,7 +652,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 
 
 		if (resultCode == RESULT_CANCELED) {
-			useImageKind = useImageKind == 1 ? 2 : 1;
+			useImageKind = (isImageEnable && thumbnailView.getVisibility() == View.VISIBLE) ? YOUTUBE : (useImageKind == 1 ? 2 : 1);
 		} else if (requestCode == REQ_CODE_CROP
 				&& resultCode == RESULT_OK) {
 
@@ -675,6 +679,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 			}
 			isImageEnable = true;
 			isImageModify = true;
+			isGif = false;
 
 			return;
 		} else {
@@ -682,7 +687,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 			Uri mImageCaptureUri = null;
 			String mimetype = null;
 			if (intent != null) {
-				mimetype = getContentResolver().getType(intent.getData());
+				mimetype = intent.getData() == null ? null : getContentResolver().getType(intent.getData());
 				if(intent.getData() == null){
 					mImageCaptureUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				}else{
@@ -706,7 +711,9 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 				}
 
 				// 10mb 크기 이상 체크
-				if(fileSize > (1024 * 10)){
+				if(pickFile.length() < 1){
+					Toast.makeText(this, R.string.cant_load_image, Toast.LENGTH_SHORT).show();
+				} else if(fileSize > (1024 * 10)){
 					Toast.makeText(this, R.string.file_size_too_big, Toast.LENGTH_SHORT).show();
 				} else {
 					setGifImage(pickFile);
@@ -801,6 +808,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 					.show();
 			return;
 		}
+		RETRY_COUNT = 0;
 		postStory();
 
 	}
@@ -1018,7 +1026,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 
 	/**
 	 * Copies a content or file URI into a new temp GIF file under the pick-image cache. For other
-	 * schemes, or when the copy fails, the temp file is returned without being written.
+	 * schemes the temp file is returned without being written; when the copy fails it is deleted.
 	 */
 	private File getUriToFile(Uri mImageCaptureUri){
 
@@ -1031,9 +1039,10 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 		if (ContentResolver.SCHEME_CONTENT.equals(scheme)
 				|| ContentResolver.SCHEME_FILE.equals(scheme)) {
 			InputStream is = null;
+			OutputStream os = null;
 			try {
 				is = getContentResolver().openInputStream(mImageCaptureUri);
-				OutputStream os = new FileOutputStream(result);
+				os = new FileOutputStream(result);
 				byte[] buffer = new byte[1024];
 				int bytesRead;
 				// Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -1045,7 +1054,15 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 				is.close();
 			} catch (Exception e) {
 				Log.w(TAG, "Unable to open content: " + mImageCaptureUri, e);
+				result.delete();
 			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						Log.w(TAG, "Unable to close file: " + result, e);
+					}
+				}
 				if (is != null) {
 					try {
 						is.close();
@@ -1086,6 +1103,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 		mTakeGalleryFlag.setText(getString(R.string.delete));
 		isGif = true;
 		isImageEnable = true;
+		isImageModify = true;
 
 	}
 
@@ -1116,12 +1134,12 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// The thumbnail loader is released whenever the activity stops.
+	protected void onDestroy() {
+		// The thumbnail loader is released when the activity is destroyed.
 		if (thumbnailLoader != null) {
 			thumbnailLoader.release();
 		}
+		super.onDestroy();
 	}
 
 	private void initInputManager() {
