@@ -600,6 +600,11 @@ public class GuestBookPopupActivity extends Activity implements GuestBookPopupAd
 					// comment. The native sentence is the comment's own content. Emoticons are
 					// stripped from both before posting.
 					CommentTranslated ct = mCommentDb.isOpened() ? mCommentDb.get(value.commentCd.longValue()) : null;
+					if (ct == null) {
+						showProgressDlg(null, false);
+						Toast.makeText(GuestBookPopupActivity.this, R.string.posting_failed, Toast.LENGTH_LONG).show();
+						return;
+					}
 					String practice = ct.translated;
 					String nt = value.content;
 					sentArray.put(new JSONObject()
