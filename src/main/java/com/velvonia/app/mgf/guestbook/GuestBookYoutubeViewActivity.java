@@ -82,6 +82,7 @@ public class GuestBookYoutubeViewActivity extends YouTubeFailureRecoveryActivity
         String json = intent.getStringExtra("jsonStory");
         if (json == null) {
             Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
 
