@@ -506,6 +506,9 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
+                if (callback != null) {
+                    callback.run();
+                }
             }
         }
         );
@@ -559,7 +562,11 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
                 long storyCd = data.getLongExtra("guestBookCd", -1);
                 translationAndRefresh(reqCd, storyCd);
             } else if (requestCode == 200 || requestCode == REQ_CODE_STORY_MODIFY) { // 방명록을 등록/수정했을 때.
-                loadStories(0, true, null);
+                if (mGuestbookCdForDetail != null) {
+                    loadGuestbook(mGuestbookCdForDetail, null);
+                } else {
+                    loadStories(0, true, null);
+                }
             }
         }
 
@@ -579,10 +586,15 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
                 requestCode == REQ_CODE_SHOW_PHOTO_VIEW ||
                 requestCode == REQ_CODE_SHOW_YOUTUBE_VIEW){
             // Result 1004 from the popup, photo or video views throws away local state and reloads
-            // from page 0. Any other result that carries data patches the shown item in place.
+            // from page 0, or reloads the single entry in detail mode. Any other result that
+            // carries data patches the shown item in place.
             if(resultCode == 1004) {
-                mCurrentPage = 0;
-                loadStories(mCurrentPage, true, null);
+                if (mGuestbookCdForDetail != null) {
+                    loadGuestbook(mGuestbookCdForDetail, null);
+                } else {
+                    mCurrentPage = 0;
+                    loadStories(mCurrentPage, true, null);
+                }
             }else if (data != null) {
                 long storyCd = data.getLongExtra("guestBookCd", -1);
                 int likeCnt = data.getIntExtra("likeCount", 0);
@@ -1003,13 +1015,14 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
         }
 
         // The availability check runs first. The progress dialog shown above is dismissed by
-        // requestPenpal's listeners or by the rejection callback.
+        // requestPenpal's listeners, when the function is not allowed, or by the rejection callback.
         isNewPenpalAvailable(userId, new Runnable() {
             @Override
             public void run() {
                 if (Pref.isPossibleFunction(mContext, 2)) {
                     requestPenpal(json);
                 } else {
+                    showProgressDlg(null, false);
                     Pref.showMessage(mContext, 2);
                 }
             }
