@@ -1,6 +1,7 @@
 package com.velvonia.app.mgf.guestbook;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.view.Menu;
 import android.view.View;
@@ -128,11 +129,12 @@ public class GuestbookWriteActivity extends GuestBookModifyActivity {
 				error.printStackTrace();
 				if (RETRY_COUNT < MAX_RETRY_COUNT) {
 					++RETRY_COUNT;
-					try {
-						Thread.sleep(RETRY_DELAY);
-					} catch (Exception e) {
-					}
-					postStory();
+					new Handler(getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							postStory();
+						}
+					}, RETRY_DELAY);
 				} else {
 					setPosting(false);
 					Toast.makeText(GuestbookWriteActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
