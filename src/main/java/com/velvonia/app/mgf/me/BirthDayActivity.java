@@ -218,7 +218,12 @@ public class BirthDayActivity extends TalkActionBarActivity
       public void onErrorResponse(VolleyError error)
       {
         BirthDayActivity.this.setLoading(false);
-        BirthDayActivity.this.mListView.setAdapter(null);
+        if (callback != null)
+          callback.run();
+        if (page == 0)
+          BirthDayActivity.this.mListView.setAdapter(null);
+        else
+          BirthDayActivity.this.mCurrentPage = page - 1;
         Toast.makeText(BirthDayActivity.this, R.string.network_unstable, 1).show();
       }
     }
