@@ -435,8 +435,16 @@ public class FeedPopupActivity extends Activity
             @Override
             public void onResponse(String s) {
                 setLoading(false);
-                List<ExchangeViewByUser> list = new Gson().fromJson(s, new TypeToken<ArrayList<ExchangeViewByUser>>() {
-                }.getType());
+                List<ExchangeViewByUser> list = null;
+                try {
+                    list = new Gson().fromJson(s, new TypeToken<ArrayList<ExchangeViewByUser>>() {
+                    }.getType());
+                } catch (Exception e) {
+                    // A reply that is not a list, such as "false", is shown as an empty list.
+                }
+                if (list == null) {
+                    list = new ArrayList<ExchangeViewByUser>();
+                }
 
                 List<AccountStory> resultList = Lists.newArrayList();
 
@@ -489,8 +497,8 @@ public class FeedPopupActivity extends Activity
 
         // Near the end of the list this calls the three-argument refreshListView with needProgress
         // false. For the translation kind that comes back here and fetches the next page without
-        // hiding the list. The footer progress is hidden by the runnable only when a reply
-        // arrives.
+        // hiding the list. The footer progress is hidden by the runnable when the request
+        // succeeds or fails.
         mListAdapter.setOnCloseToEndListener(new BaseLazyLoadAdapter.OnCloseToEndListener() {
             @Override
             public boolean onCloseToEnd(long lastSequence, int messagesCount) {
@@ -534,7 +542,15 @@ public class FeedPopupActivity extends Activity
                     Type type = new TypeToken<List<ExchangeRequestDetailSummary>>() {
                     }.getType();
 
-                    List<ExchangeRequestDetailSummary> list = new Gson().fromJson(s, type);
+                    List<ExchangeRequestDetailSummary> list = null;
+                    try {
+                        list = new Gson().fromJson(s, type);
+                    } catch (Exception e) {
+                        // A reply that is not a list, such as "false", is treated as an empty list.
+                    }
+                    if (list == null) {
+                        list = new ArrayList<ExchangeRequestDetailSummary>();
+                    }
 
                     List<AccountStory> resultList = Lists.newArrayList();
 
@@ -576,9 +592,14 @@ public class FeedPopupActivity extends Activity
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     setLoading(false);
+                    if (runnable != null) {
+                        runnable.run();
+                    }
                     Toast.makeText(getApplication(), R.string.network_unstable, Toast.LENGTH_LONG)
                             .show();
-                    mListView.setAdapter(null);
+                    if (argPage == 0) {
+                        mListView.setAdapter(null);
+                    }
                     // Steps page back by one after a failed request, so the next call asks for the
                     // same page again instead of skipping it.
                     page--;
