@@ -102,10 +102,10 @@ public class FindPasswordActivity extends TalkActionBarActivity implements View.
         JsonStringRequest request = new JsonStringRequest(Request.Method.POST, URL_RESET_PW, jso.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Gson gson = new Gson();
-                boolean result = gson.fromJson(response, Boolean.class);
                 try {
-                    if (result) {
+                    Gson gson = new Gson();
+                    Boolean result = gson.fromJson(response, Boolean.class);
+                    if (Boolean.TRUE.equals(result)) {
                         showCompletedDialog(getString(R.string.password_reset_success), new Runnable() {
                             @Override
                             public void run() {
