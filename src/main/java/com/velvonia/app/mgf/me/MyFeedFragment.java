@@ -265,7 +265,7 @@ public class MyFeedFragment extends Fragment implements
     }
 
     /**
-     * Closes the story and comment databases opened in onCreate. The adapters built in
+     * Closes the story, comment and guestbook databases opened in onCreate. The adapters built in
      * onCreateView share them, so no adapter may use them after this.
      */
     @Override
@@ -274,6 +274,7 @@ public class MyFeedFragment extends Fragment implements
         mSubContentTab = TAB_CONTENT_STORY;
         mStoryDb.close();
         mCommentDb.close();
+        mGuestBookDb.close();
     }
 
 
@@ -739,6 +740,7 @@ public class MyFeedFragment extends Fragment implements
                                 mDebateAdapter.setHasMoreItemsEnd(false);
                                 setStoryListAdapter(true);
                             } else {
+                                mListView.setAdapter(mDebateAdapter);
                                 mDebateAdapter.setItems(agoraList);
                             }
                         } else {
@@ -753,12 +755,16 @@ public class MyFeedFragment extends Fragment implements
                     case TAB_CONTENT_CORRECTION:
                         Type type = new TypeToken<List<ExchangePostSummary>>() {
                         }.getType();
-                        List<ExchangePostSummary> correctionList = new Gson().fromJson(response, type);
+                        List<ExchangePostSummary> correctionList = null;
+                        try {
+                            correctionList = new Gson().fromJson(response, type);
+                        } catch (Exception e) {}
                         if (page == 0) {
                             if (correctionList == null || correctionList.isEmpty()) {
                                 mCorrectionAdapter.setHasMoreItemsEnd(false);
                                 setStoryListAdapter(true);
                             } else {
+                                mListView.setAdapter(mCorrectionAdapter);
                                 mCorrectionAdapter.setItems(correctionList);
                             }
                         } else {
@@ -776,13 +782,14 @@ public class MyFeedFragment extends Fragment implements
                             }.getType();
                             translationList = new Gson().fromJson(response, trType);
                         } catch (Exception e) {
-                            return;
+                            translationList = null;
                         }
                         if (page == 0) {
                             if (translationList == null || translationList.isEmpty()) {
                                 mTranslationAdapter.setHasMoreItemsEnd(false);
                                 setStoryListAdapter(true);
                             } else {
+                                mListView.setAdapter(mTranslationAdapter);
                                 mTranslationAdapter.setItems(translationList);
                             }
                         } else {
@@ -807,6 +814,8 @@ public class MyFeedFragment extends Fragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                isLoading = false;
+                mFooterProgress.setVisibility(View.GONE);
                 setLoading(false);
                 if (mContext == null) return;
                 if (callback != null) callback.run();
@@ -1125,7 +1134,7 @@ public class MyFeedFragment extends Fragment implements
                     translationDeleteAndRefresh(data.getLongExtra("reqTranslationCd", -1L), data.getLongExtra("storyCd", -1L));
             } else if (requestCode == 51) {
                 if (resultCode == 10) {
-                    correctionDeleteAndRefresh(data.getLongExtra("itemId", -1L), data.getLongExtra("guestBookCd", -1L));
+                    correctionDeleteAndRefresh(data.getLongExtra("itemId", -1L), data.getLongExtra("storyCd", -1L));
                 }
             } else if (requestCode == 50 || requestCode == 53 || requestCode == 54) {
                 if (resultCode == 1004) {
@@ -2293,7 +2302,7 @@ public class MyFeedFragment extends Fragment implements
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setType("image/jpeg");
+        intent.setType("image/png");
         intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
