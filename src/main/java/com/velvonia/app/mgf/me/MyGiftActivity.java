@@ -80,10 +80,14 @@ public class MyGiftActivity extends TalkActionBarActivity implements MyGiftAdapt
             setLoading(true);
         }
 
+        final int requestTab = mCurrentTab;
         AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, mCurrentTab == TAB_RECEIVE_GIFT ? URL_GIFT_RECEIVE_LIST : URL_GIFT_SEND_LIST, null, new Response.Listener<String>() {
             @SuppressWarnings("unchecked")
             @Override
             public void onResponse(String response) {
+                if (requestTab != mCurrentTab) {
+                    return;
+                }
                 setLoading(false);
 
                 if (callback != null) {
@@ -109,6 +113,7 @@ public class MyGiftActivity extends TalkActionBarActivity implements MyGiftAdapt
                     return;
                 }
 
+                mListView.setAdapter(mAdapter);
                 mAdapter.setItems(gifts);
             }
         }, new Response.ErrorListener() {
