@@ -291,6 +291,19 @@ public class OneSignUpFragment extends MainFragment implements View.OnClickListe
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the pager restores its saved fragments without calling getItem.
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            if (position == TAB_POLICY && f instanceof SignUpPolicyFragment) {
+                mTabPolicy = (SignUpPolicyFragment) f;
+            } else if (position == TAB_SIGNUP && f instanceof SignUpOneStepFragment) {
+                mTabSignup = (SignUpOneStepFragment) f;
+            }
+            mFragmentMap.put(position, f);
+            return f;
+        }
+
+        @Override
         public int getCount() {
             return 2;
         }
