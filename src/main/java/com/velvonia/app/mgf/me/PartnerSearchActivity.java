@@ -176,6 +176,7 @@ public class PartnerSearchActivity extends ToolbarActivity implements BaseLazyLo
             return;
         }
         isLoading = true;
+        final SearchOptions requestOptions = mOptions;
         if (page == 0) {
             mProgress.setVisibility(View.VISIBLE);
             mInfoText.setVisibility(View.GONE);
@@ -183,6 +184,7 @@ public class PartnerSearchActivity extends ToolbarActivity implements BaseLazyLo
         AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, URL_PEOPLE_SEARCH, params.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (requestOptions != mOptions) return;
                 isLoading = false;
                 mProgress.setVisibility(View.GONE);
                 List<ExchangePenpalSummary> fetched = null;
@@ -219,6 +221,7 @@ public class PartnerSearchActivity extends ToolbarActivity implements BaseLazyLo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestOptions != mOptions) return;
                 isLoading = false;
                 mProgress.setVisibility(View.GONE);
                 Toast.makeText(PartnerSearchActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
