@@ -1897,18 +1897,19 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                         }, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
                                 if (ProfileAccountFragment.this.mActivity != null) {
-                                    // Each retry sleeps 100 ms and starts over from the location
+                                    // Each retry waits 100 ms and starts over from the location
                                     // request. RETRY_COUNT counts retries for this fragment
                                     // instance, so after five failures in total the dialog closes
                                     // and the error toast shows.
                                     if (ProfileAccountFragment.this.RETRY_COUNT < 5) {
                                         ProfileAccountFragment profileAccountFragment = ProfileAccountFragment.this;
                                         profileAccountFragment.RETRY_COUNT++;
-                                        try {
-                                            Thread.sleep(100);
-                                        } catch (Exception e) {
-                                        }
-                                        ProfileAccountFragment.this.uploadPhoto(photo);
+                                        dlg.dismiss();
+                                        new Handler().postDelayed(new Runnable() {
+                                            public void run() {
+                                                ProfileAccountFragment.this.uploadPhoto(photo);
+                                            }
+                                        }, 100);
                                         return;
                                     }
                                     dlg.dismiss();
