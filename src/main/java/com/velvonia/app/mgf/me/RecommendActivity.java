@@ -156,6 +156,9 @@ public class RecommendActivity extends TalkActionBarActivity implements MyGiftAd
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mAdapter.getCount()) {
+                    return;
+                }
                 RecommendUser item = (RecommendUser) mAdapter.getItem(position);
                 showUserPage(item.userId);
             }
@@ -291,6 +294,9 @@ public class RecommendActivity extends TalkActionBarActivity implements MyGiftAd
                             mRecommendListView.setVisibility(View.VISIBLE);
                             mEdtRecommendCode.setVisibility(View.GONE);
                             mSendRecommendCode.setVisibility(View.GONE);
+                            if (mRecommendListView.getAdapter() == null) {
+                                mRecommendListView.setAdapter(mRecommendAdapter);
+                            }
                             mRecommendAdapter.setItems(list);
                         } else {
                             mRecommendListView.setVisibility(View.GONE);
@@ -443,6 +449,8 @@ public class RecommendActivity extends TalkActionBarActivity implements MyGiftAd
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(final VolleyError error) {
+                                view.setEnabled(true);
+                                Toast.makeText(RecommendActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
                             }
                         }
                 );
