@@ -62,6 +62,7 @@ import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -329,9 +330,9 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         mForeigner.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The first change event after creation is not written back, so the change made
-                // when syncChatUI sets the box from the loaded settings does not touch
-                // chatForeign. Each later change stores "Y" or "N".
+                // Change events are not written back until syncChatUI has set the box from the
+                // loaded settings, so that change does not touch chatForeign. Each later change
+                // stores "Y" or "N".
                 if (!isFirstChecked) {
                     if (isChecked) {
                         mCurrentSettings.chatForeign = "Y";
@@ -713,11 +714,6 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
             }
         };
 
-        ((RadioButton) findViewById(R.id.chk_hide_none)).setOnCheckedChangeListener(hideChangeListener);
-        ((RadioButton) findViewById(R.id.chk_hide_week)).setOnCheckedChangeListener(hideChangeListener);
-        ((RadioButton) findViewById(R.id.chk_hide_month)).setOnCheckedChangeListener(hideChangeListener);
-
-
         CompoundButton.OnCheckedChangeListener onDndCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isEnable) {
@@ -750,6 +746,10 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
 
             ((RadioButton) findViewById(R.id.chk_hide_month)).setChecked(true);
         } else ((RadioButton) findViewById(R.id.chk_hide_none)).setChecked(true);
+
+        ((RadioButton) findViewById(R.id.chk_hide_none)).setOnCheckedChangeListener(hideChangeListener);
+        ((RadioButton) findViewById(R.id.chk_hide_week)).setOnCheckedChangeListener(hideChangeListener);
+        ((RadioButton) findViewById(R.id.chk_hide_month)).setOnCheckedChangeListener(hideChangeListener);
 
         syncChatUI();
     }
@@ -795,6 +795,7 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         } else {
             mForeigner.setChecked(false);
         }
+        isFirstChecked = false;
 
         // A null value counts as on.
         if (mCurrentSettings.chatLe == null || "Y".equals(mCurrentSettings.chatLe)) {
@@ -846,7 +847,7 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         // value in any other format leaves the bar and the text unchanged.
         if (mCurrentSettings.rating != null) {
             for (double i = 1; i <= 5; i += 0.1) {
-                String a = new DecimalFormat("#.#").format(i);
+                String a = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format(i);
                 if (a.length() < 2) {
                     a += ".0";
                 }
@@ -1035,7 +1036,13 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
 
             case R.id.txt_nation:
             case R.id.txt_lives:
-                showNationPopup(v.getId());
+                loadNationAndLanguageInfo(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                showNationPopup(v.getId());
+                            }
+                        }, null);
                 break;
 
             case R.id.txt_practice:
@@ -1588,7 +1595,7 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         strings = new CharSequence[41];
         int el = 0;
         for (double i = 1; i <= 5; i += 0.1) {
-            String a = new DecimalFormat("#.#").format(i);
+            String a = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format(i);
             if (a.length() < 2) {
                 a += ".0";
             }
@@ -1620,12 +1627,12 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         final NumberPicker mStartAge = dialog.findViewById(R.id.start_age);
         final NumberPicker mEndAge = dialog.findViewById(R.id.end_age);
 
-        // Both pickers allow ages 1 to 99.
+        // The start picker allows ages 1 to 99 and the end picker ages 1 to 100.
         mStartAge.setMinValue(1);
         mStartAge.setMaxValue(99);
 
         mEndAge.setMinValue(1);
-        mEndAge.setMaxValue(99);
+        mEndAge.setMaxValue(100);
 
         if (mCurrentSettings != null && mCurrentSettings.startAge != null) {
             mStartAge.setValue(Integer.parseInt(mCurrentSettings.startAge));
