@@ -257,7 +257,7 @@ public class SignUpFragment extends MainFragment implements View.OnClickListener
 	 */
 	public void setPage(int page, boolean smoothScroll) {
 		if (mViewPager != null) {
-			mViewPager.setCurrentItem(page, true);
+			mViewPager.setCurrentItem(page, smoothScroll);
 		}
 
 		setTitle(page);
@@ -351,6 +351,26 @@ public class SignUpFragment extends MainFragment implements View.OnClickListener
 			}
 			// Positions outside 0 to 3 get null. getCount keeps the pager within that range.
 			return null;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+				case TAB_POLICY:
+					mTabPolicy = (SignUpPolicyFragment) fragment;
+					break;
+				case TAB_STEP1:
+					mTabStep1 = (SignUpStep1Fragment) fragment;
+					break;
+				case TAB_STEP2:
+					mTabStep2 = (SignUpStep2Fragment) fragment;
+					break;
+				case TAB_STEP3:
+					mTabStep3 = (SignUpStep3Fragment) fragment;
+					break;
+			}
+			return fragment;
 		}
 
 
