@@ -141,7 +141,8 @@ public class TodayFragmentAgoraView extends LinearLayout implements
 
 			// Each label is appended followed by ", ", so the last two characters are cut. For
 			// example, a country and gender limit gives "Country, Gender".
-			mTerms.setText(str.toString().substring(0, str.length() - 2));
+			mTerms.setText(str.length() == 0 ? mContext.getString(R.string.everyone)
+					: str.toString().substring(0, str.length() - 2));
 		} else {
 			mTerms.setText(mContext.getString(R.string.everyone));
 		}
