@@ -450,6 +450,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
                                 // and keeps the partner list hidden. With countUser 0 the float
                                 // division gives NaN or Infinity instead of throwing, and both of
                                 // those pass the range test below.
+                                if (mMyChatManner == null) return;
                                 float score = (float) mMyChatManner.score / mMyChatManner.countUser;
                                 // Partners are loaded only when all three conditions hold.
                                 // Chatting must not be switched off with "N". The account must
@@ -610,6 +611,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
             break;
             case R.id.post_story:
             case R.id.theme_today: {
+                if (mToday == null) break;
                 Intent intent = new Intent(mContext, StoryWriteActivity.class);
                 intent.putExtra("theme", mToday.storyTheme);
                 intent.putExtra("tag", mToday.hashtag);
@@ -958,6 +960,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
      * "Y". After that, the saved text is shown read-only and the post button is hidden.
      */
     private void initDailyPick() {
+        if (mToday == null || mToday.dailyPickDTO == null) return;
         if (!TextUtils.isEmpty(mToday.dailyPickDTO.theme)) {
             mTextTopic.setText(mToday.dailyPickDTO.theme);
         }
@@ -1501,6 +1504,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
                             //RequestPenpal
                             requestPenpal(json);
                         } else {
+                            showProgressDlg(null, false);
                             Pref.showMessage(mContext, 2);
                         }
                     }
