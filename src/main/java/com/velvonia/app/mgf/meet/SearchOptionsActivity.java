@@ -254,7 +254,7 @@ public class SearchOptionsActivity extends TalkActionBarActivity implements View
 			mOptions.fromAge = AGE_MIN;
 		}
 
-		if (mOptions.toAge > AGE_MAX) {
+		if (mOptions.toAge >= AGE_MAX) {
 			mOptions.toAge = AGE_MAX - 1;
 		}
 
@@ -485,10 +485,12 @@ public class SearchOptionsActivity extends TalkActionBarActivity implements View
 		mOptions.fromAge = Integer.valueOf(mStartAgeSpinner.getSelectedItem().toString());
 		mOptions.toAge = Integer.valueOf(mEndAgeSpinner.getSelectedItem().toString());
 
-		Country nation = (Country) mNation.getTag();
-		mOptions.nation = nation == null ? null : nation.getCode();
-		Country lives = (Country) mLocation.getTag();
-		mOptions.lives = lives == null ? null : lives.getCode();
+		if (mCountryList != null) {
+			Country nation = (Country) mNation.getTag();
+			mOptions.nation = nation == null ? null : nation.getCode();
+			Country lives = (Country) mLocation.getTag();
+			mOptions.lives = lives == null ? null : lives.getCode();
+		}
 
 		mOptions.chatOption = getChatOption();
 
@@ -498,12 +500,14 @@ public class SearchOptionsActivity extends TalkActionBarActivity implements View
 		// An empty field is stored as null, meaning no tag filter.
 		mOptions.tags = (tags == null || tags.isEmpty()) ? null : tags.length() >= 1 ? tags : null;
 
-		LanguagesResource nativeLan = (LanguagesResource) mLangNative.getTag();
+		if (mLangList != null) {
+			LanguagesResource nativeLan = (LanguagesResource) mLangNative.getTag();
 
-		mOptions.nativeLang = nativeLan == null ? null : nativeLan.getLanguage();
-		LanguagesResource practiceLan = (LanguagesResource) mLangPractice.getTag();
+			mOptions.nativeLang = nativeLan == null ? null : nativeLan.getLanguage();
+			LanguagesResource practiceLan = (LanguagesResource) mLangPractice.getTag();
 
-		mOptions.practiceLang = practiceLan == null ? null : practiceLan.getLanguage();
+			mOptions.practiceLang = practiceLan == null ? null : practiceLan.getLanguage();
+		}
 
 		// Unlike chat and gender, foreigner is always sent explicitly as "Y" or "N".
 		mOptions.foreigner = mCountryRestiction.isChecked() ? "Y" : "N";
