@@ -293,6 +293,9 @@ public class MemberShipFragment extends MainFragment implements View.OnClickList
                             public void run() {
                                 setLoading(false);
                                 initInfo();
+                                if (info == null) {
+                                    return;
+                                }
 
                                 Date presentDate = new Date();
                                 Date expireDate = new Date(info.expireDtm);
@@ -722,7 +725,12 @@ public class MemberShipFragment extends MainFragment implements View.OnClickList
                         // A body of "false" means the server reported a failure. Anything else is
                         // read as an integer count.
                         if ("false".equals(response)) {
-                            myPoints.setText("Err");
+                            if (myPoints != null) {
+                                myPoints.setText("Err");
+                            }
+                            if (memberPoint != null) {
+                                memberPoint.setText("Err");
+                            }
                         } else {
                             // Locale.US grouping gives commas, for example 12345 becomes "12,345".
                             // This matches what Points.getDeCommaNumber strips later.
