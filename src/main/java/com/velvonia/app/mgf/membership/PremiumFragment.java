@@ -244,6 +244,10 @@ public class PremiumFragment extends MainFragment implements View.OnClickListene
             getPremiumInfo(new Runnable() {
               @Override public void run() {
                 setLoading(false);
+                if (info == null) {
+                  mBtnCancelSubscribe.setVisibility(View.GONE);
+                  return;
+                }
                 if ("Y".equalsIgnoreCase(info.membershipYn)) {
                   if ("Y".equalsIgnoreCase(info.subsYn)) {
                     if ("MO".equalsIgnoreCase(info.termCd)) {
