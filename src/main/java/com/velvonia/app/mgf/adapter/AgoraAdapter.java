@@ -24,6 +24,7 @@ import com.google.api.services.translate.model.LanguagesResource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter for the agora list. A tap on a row goes to the listener set by setOnItemClickedListener.
@@ -137,7 +138,7 @@ public class AgoraAdapter extends BaseLazyLoadAdapter<AgoraSummary> implements O
 			
 			// The placeholder drawable is named after the lowercased category code. getIdentifier
 			// returns 0 when no drawable has that name.
-			String catId = item.categoryCd.toLowerCase();
+			String catId = item.categoryCd.toLowerCase(Locale.ROOT);
 			int resId = mContext.getResources().getIdentifier(catId, "drawable", mContext.getPackageName());
 			mHolder.image.setImageResource(resId);
 			

@@ -46,6 +46,7 @@ import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -359,7 +360,7 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
             // The flag drawable is found by the lowercased nation name. getIdentifier returns 0
             // when there is no such drawable, which leaves no icon.
             holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(
-                    value.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+                    value.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
 
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -44,6 +44,7 @@ import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -280,7 +281,7 @@ public class AgoraDetailPopupAdapter extends BaseLazyLoadAdapter<AgoraDetailPopu
         // Country flag drawable is looked up by the lowercase nation code
         if (item.nation != null) {
             viewHolder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources()
-                    .getIdentifier(item.nation.toLowerCase(), "drawable",
+                    .getIdentifier(item.nation.toLowerCase(Locale.ROOT), "drawable",
                             mContext.getPackageName()), 0, 0, 0);
         } else {
             viewHolder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter listing poll voters. Names can be masked for anonymous polls, and a colour badge shows
@@ -135,7 +136,7 @@ public class AgoraStatsPopupAdapter extends BaseLazyLoadAdapter<AgoraVoteInfo> i
 		// is null so a recycled row does not keep an old flag.
 		if (item.nation != null) {
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(
-					mContext.getResources().getIdentifier(item.nation.toLowerCase(), 
+					mContext.getResources().getIdentifier(item.nation.toLowerCase(Locale.ROOT), 
 							"drawable", mContext.getPackageName()), 0, 0, 0);	
 		} else {
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -35,6 +35,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,7 +117,7 @@ public class AgoraStatsPopupNationAdapter extends BaseLazyLoadAdapter<AgoraVoteN
         if (row.nation != null) {
             // The flag is found as a drawable named by the lower-cased nation code. The bar is
             // tinted with a colour taken from that flag.
-            int identifier = mContext.getResources().getIdentifier(row.nation.toLowerCase(), "drawable", mContext.getPackageName());
+            int identifier = mContext.getResources().getIdentifier(row.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
             viewHolder.nation.setImageResource(identifier);
             Bitmap img = BitmapFactory.decodeResource(mContext.getResources(), identifier);
             viewHolder.graph.setBackgroundColor(getImageColor(img));
@@ -286,7 +287,7 @@ public class AgoraStatsPopupNationAdapter extends BaseLazyLoadAdapter<AgoraVoteN
 
                     // A null nation leaves the title without a flag icon.
                     if(natonName !=null) {
-                        title.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(natonName.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+                        title.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(natonName.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
                     }
 
                     title.setText(mContext.getString(R.string.vote_results, String.valueOf(totalCnt)));

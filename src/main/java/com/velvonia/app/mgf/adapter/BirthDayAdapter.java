@@ -19,6 +19,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.google.common.collect.Lists;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class BirthDayAdapter extends BaseLazyLoadAdapter<BirthDaySummary> implements View.OnClickListener {
     private Context mContext;
@@ -96,7 +97,7 @@ public class BirthDayAdapter extends BaseLazyLoadAdapter<BirthDaySummary> implem
         // A null nation or a missing drawable throws, and the exception is caught, so the flag is
         // cleared.
         try {
-            viewHolder.nation.setImageDrawable(mContext.getResources().getDrawable(mContext.getResources().getIdentifier(row.nation.toLowerCase(), "drawable", mContext.getPackageName())));
+            viewHolder.nation.setImageDrawable(mContext.getResources().getDrawable(mContext.getResources().getIdentifier(row.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName())));
         } catch (Exception e) {
             viewHolder.nation.setImageDrawable(null);
         }

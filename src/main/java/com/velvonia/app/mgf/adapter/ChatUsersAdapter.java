@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,7 +218,7 @@ public class ChatUsersAdapter extends BaseAdapter implements View.OnClickListene
                             // getIdentifier returns 0 when no drawable matches the nation name,
                             // which clears the left icon.
                             holder.name.setCompoundDrawablesWithIntrinsicBounds(
-                                    mActivity.getResources().getIdentifier(user.nation.toLowerCase(),
+                                    mActivity.getResources().getIdentifier(user.nation.toLowerCase(Locale.ROOT),
                                             "drawable", mActivity.getPackageName()), 0, 0, 0);
                         } else {
                             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

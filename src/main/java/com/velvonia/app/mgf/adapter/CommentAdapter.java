@@ -47,6 +47,7 @@ import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,7 +237,7 @@ public class CommentAdapter<T extends CommentBase> extends BaseAdapter implement
 			// drawable matches, and 0 leaves the name without a flag.
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(
 					mContext.getResources().getIdentifier(
-							itemValue.nation.toLowerCase(), 
+							itemValue.nation.toLowerCase(Locale.ROOT), 
 							"drawable", mContext.getPackageName()),0, 0, 0);
 		} else {
 			// This clears any flag left from the row the view showed before.

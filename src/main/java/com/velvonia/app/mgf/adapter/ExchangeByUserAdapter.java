@@ -31,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,7 +171,7 @@ public class ExchangeByUserAdapter extends BaseAdapter implements View.OnClickLi
             // getIdentifier returns 0 when no drawable matches the lowercased nation code, and 0
             // here means no flag is shown.
             holder.name.setCompoundDrawablesWithIntrinsicBounds
-                    (mContext.getResources().getIdentifier(row.nation.toLowerCase(),
+                    (mContext.getResources().getIdentifier(row.nation.toLowerCase(Locale.ROOT),
                                     "drawable", mContext.getPackageName()), // image
                             0, 0, 0);
         } else {

@@ -28,6 +28,7 @@ import com.google.common.collect.Collections2;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -170,7 +171,7 @@ public class ExchangePenpalRequestAdapter extends BaseLazyLoadAdapter<ExchangePe
         }
 
         if (value.nation != null) {
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(value.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(value.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -240,7 +241,7 @@ public class ExchangePracticeCorrectionAdapter extends BaseLazyLoadAdapter<Excha
             // that name, getIdentifier returns 0 and no icon is drawn.
             holder.name.setCompoundDrawablesWithIntrinsicBounds(
                     mContext.getResources()
-                            .getIdentifier(sum.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+                            .getIdentifier(sum.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

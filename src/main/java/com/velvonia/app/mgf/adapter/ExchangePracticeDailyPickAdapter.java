@@ -30,6 +30,7 @@ import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +179,7 @@ public class ExchangePracticeDailyPickAdapter extends BaseLazyLoadAdapter<Exchan
 
         // 국가 깃발 정보
         if (story.nation != null) {
-            final String nationname = story.nation.toLowerCase();
+            final String nationname = story.nation.toLowerCase(Locale.ROOT);
             // getIdentifier returns 0 when no drawable has the lower-cased nation name. With 0 the
             // name shows no flag.
             int resId = mContext.getResources().getIdentifier(nationname, "drawable", mContext.getPackageName());

@@ -38,6 +38,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,7 +218,7 @@ public class ExchangeTranslationRequestAdapter extends BaseLazyLoadAdapter<Excha
 			// The flag drawable is looked up by the lowercased nation code; an unknown code yields
 			// id 0, which shows no drawable.
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext
-					.getResources().getIdentifier(t.nation.toLowerCase(),
+					.getResources().getIdentifier(t.nation.toLowerCase(Locale.ROOT),
 							"drawable", mContext.getPackageName()), 0, 0, 0);
 		} else {
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -33,6 +33,7 @@ import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -300,7 +301,7 @@ public class FeedPopupAdapter extends BaseLazyLoadAdapter<AccountStory> implemen
 			{
 				// The lowercased nation code is used as a drawable name. getIdentifier returns 0
 				// when no such drawable exists, and 0 leaves no flag.
-				holder.name.setCompoundDrawablesWithIntrinsicBounds( mContext.getResources().getIdentifier( story.nation.toLowerCase(), "drawable", mContext.getPackageName() ), 0, 0, 0 );
+				holder.name.setCompoundDrawablesWithIntrinsicBounds( mContext.getResources().getIdentifier( story.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName() ), 0, 0, 0 );
 			}
 			else
 			{

@@ -22,6 +22,7 @@ import com.velvonia.app.mgf.util.DateFormats;
 import com.velvonia.app.mgf.util.TalkDialog;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import java.util.Locale;
 
 /**
  * Row adapter for the friend-request popup. currentTab is read both when a row is built and when a
@@ -227,7 +228,7 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
         if (summary.nation != null) {
             // The nation code, lowercased, names a flag drawable, e.g. "KR" looks up "kr". A null
             // nation clears the icon so a recycled row does not keep the previous flag.
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(summary.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(summary.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

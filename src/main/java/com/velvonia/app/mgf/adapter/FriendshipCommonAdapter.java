@@ -21,6 +21,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.google.api.services.translate.model.LanguagesResource;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shared adapter for the friendship lists. mTabType picks the buttons and click actions: 0 friend,
@@ -179,7 +180,7 @@ public class FriendshipCommonAdapter extends BaseLazyLoadAdapter<FriendshipSumma
         holder.localtime.setTimeZone(summary.timeZone);
         holder.name.setText(summary.name);
         if (summary.nation != null) {
-            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(summary.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+            holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(summary.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

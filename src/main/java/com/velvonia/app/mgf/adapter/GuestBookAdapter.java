@@ -84,6 +84,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -582,7 +583,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
             // resolves to 0, which shows no icon.
             holder.userName.setCompoundDrawablesWithIntrinsicBounds(
                     mContext.getResources().getIdentifier(
-                            summary.nation.toLowerCase(), "drawable",
+                            summary.nation.toLowerCase(Locale.ROOT), "drawable",
                             mContext.getPackageName()),
                     0, 0, 0);
         } else {

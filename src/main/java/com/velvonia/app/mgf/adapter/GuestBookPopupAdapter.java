@@ -47,6 +47,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -200,7 +201,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 			// getIdentifier returns 0 when no drawable has that name, and 0 means no drawable, so
 			// an unknown nation code shows no flag.
 			int drawableResourceId = mContext.getResources().getIdentifier(
-				value.nation.toLowerCase(), "drawable", mContext.getPackageName());
+				value.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
 			holder.userName.setCompoundDrawablesWithIntrinsicBounds(drawableResourceId, 0, 0, 0);
 		}
 		else{

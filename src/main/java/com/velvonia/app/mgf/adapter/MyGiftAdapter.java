@@ -23,6 +23,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.google.api.client.util.Lists;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Received-gift list with sender photo, name and flag, age, time, message, gift image and points.
@@ -118,7 +119,7 @@ public class MyGiftAdapter extends BaseAdapter implements View.OnClickListener {
         if(gift.nation != null){
             // getIdentifier yields 0 when no drawable has that name, which leaves no flag; e.g.
             // "KR" looks up "kr".
-            int resId = mContext.getResources().getIdentifier(gift.nation.toLowerCase(), "drawable", mContext.getPackageName());
+            int resId = mContext.getResources().getIdentifier(gift.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
             holder.name.setCompoundDrawablesWithIntrinsicBounds(resId ,0, 0,0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0 ,0, 0,0);

@@ -26,6 +26,7 @@ import com.google.common.collect.Collections2;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -148,7 +149,7 @@ public class MyPageAdapter extends BaseLazyLoadAdapter<MyPageSummary> implements
 
         // Flag drawable is looked up by the lower-cased nation code
         if(data.nation != null){
-            int resId = mContext.getResources().getIdentifier(data.nation.toLowerCase(), "drawable", mContext.getPackageName());
+            int resId = mContext.getResources().getIdentifier(data.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
             holder.name.setCompoundDrawablesWithIntrinsicBounds(resId ,0, 0,0);
         } else {
             holder.name.setCompoundDrawablesWithIntrinsicBounds(0 ,0, 0,0);

@@ -19,6 +19,7 @@ import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid adapter that packs accounts four to a list row, so each list position is a row of accounts
@@ -214,7 +215,7 @@ public class PeoplesPhotoAdapter extends BaseLazyLoadAdapter<Account>
                 // The nation code is lowercased to form a drawable name, for example "KR" becomes
                 // "kr". A missing drawable gives id 0, which shows no flag.
                 nation.setImageResource(mContext.getResources().getIdentifier(
-                        item.nation.toLowerCase(), "drawable", mContext.getPackageName()));
+                        item.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()));
             } else {
                 nation.setImageResource(0);
             }

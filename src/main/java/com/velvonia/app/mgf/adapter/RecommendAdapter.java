@@ -83,7 +83,7 @@ public class RecommendAdapter extends BaseLazyLoadAdapter<RecommendUser> impleme
 		holder.name.setText(user.name + "(" + AgeUtil.getRealAge(user.birthday) + ")");
 		// The flag drawable is found by the lowercased nation code, e.g. "KR" looks up drawable
 		// "kr".
-		int flag = mContext.getResources().getIdentifier(user.nation.toLowerCase(), "drawable", mContext.getPackageName());
+		int flag = mContext.getResources().getIdentifier(user.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
 		holder.nation.setImageDrawable(flag == 0 ? null : ContextCompat.getDrawable(mContext, flag));
 		holder.image.setImageUrl(String.format("https://cdn.example/userProfile/%s/photo_thumb", user.userId), mImageLoader);
 		SimpleDateFormat sdf = new SimpleDateFormat("yy.MM.dd", Locale.getDefault());

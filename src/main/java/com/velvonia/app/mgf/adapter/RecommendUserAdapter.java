@@ -25,6 +25,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.google.api.services.translate.model.LanguagesResource;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Recycler adapter for partner recommendations that mixes native ad rows with user rows.
@@ -129,7 +130,7 @@ public abstract class RecommendUserAdapter extends RecyclerView.Adapter<Recommen
 				holder.age.setText("");
 			}
 			if (story.nation != null) {
-				int resId = mContext.getResources().getIdentifier(story.nation.toLowerCase(), "drawable", mContext.getPackageName());
+				int resId = mContext.getResources().getIdentifier(story.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
 				holder.flag.setImageResource(resId);
 			} else {
 				// Resource id 0 clears the flag, so a recycled row does not show the previous

@@ -50,6 +50,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,7 +253,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
         if (value.nation != null) {
             // The flag drawable is looked up by the lowercased nation code. getIdentifier returns
             // 0 when no such drawable exists, which leaves no left icon.
-            holder.userName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(value.nation.toLowerCase(), "drawable",
+            holder.userName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(value.nation.toLowerCase(Locale.ROOT), "drawable",
                 mContext.getPackageName()), 0, 0, 0);
         } else {
             holder.userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -97,6 +97,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -687,7 +688,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
             // The flag drawable is looked up by the lower-cased nation code as a drawable name, so
             // "KR" looks for drawable "kr". getIdentifier returns 0 when there is no match, and 0
             // clears the left drawable.
-            String lowerCountryCode = story.nation.toLowerCase();
+            String lowerCountryCode = story.nation.toLowerCase(Locale.ROOT);
             int resId = mContext.getResources().getIdentifier(lowerCountryCode, "drawable", mContext.getPackageName());
             holder.userName.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
         } else {

@@ -19,6 +19,7 @@ import com.velvonia.app.mgf.story.UserStoryActivity;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Recycler adapter for today's friends: a circular profile thumbnail with a nation flag.
@@ -56,7 +57,7 @@ public abstract class TodayFriendsListAdapter extends RecyclerView.Adapter<Today
 		holder.image.setOnClickListener(this);
 		holder.image.setTag(story);
 		if (story.nation != null) {
-			int resId = mContext.getResources().getIdentifier(story.nation.toLowerCase(), "drawable", mContext.getPackageName());
+			int resId = mContext.getResources().getIdentifier(story.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
 			holder.flag.setImageResource(resId);
 		} else {
 			// Resource id 0 clears the flag, so a recycled row does not keep the previous user's

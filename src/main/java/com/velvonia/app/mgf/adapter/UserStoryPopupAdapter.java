@@ -31,6 +31,7 @@ import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class UserStoryPopupAdapter extends BaseLazyLoadAdapter<AccountStory> imp
 			// The nation code, lowercased, is used as a drawable name. getIdentifier returns 0
 			// when no such drawable exists, which leaves the name without a flag.
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(
-					story.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+					story.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
 		} else {
 			holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}

@@ -87,6 +87,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -902,7 +903,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 			if (mAgora.nation != null) {
 				// The flag drawable is looked up by lowercase nation code. getIdentifier returns 0
 				// for an unknown name, which shows no flag.
-				mName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAgora.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+				mName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAgora.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
 			} else {
 				mName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}
@@ -915,7 +916,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 		mImage.setImageResource(0);
 		if (mAgora.picNm == null) {
 			// Without a picture, the drawable named after the lowercase category code is used.
-			int resId = mContext.getResources().getIdentifier(mAgora.categoryCd.toLowerCase(), "drawable", mContext.getPackageName());
+			int resId = mContext.getResources().getIdentifier(mAgora.categoryCd.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
 			mImage.setImageResource(resId);
 		} else {
 			mImage.setImageUrl(String.format(FORMAT_URL_AGORA_IMAGE, mAgora.agoraCd, mAgora.picNm), mImageLoader);
@@ -1013,7 +1014,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 		mMyImage.setDefaultImageResId(R.drawable.ic_profile_default);
 		mMyName.setText(mAccount.name);
 		if (mAccount.nation != null) {
-			mMyName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAccount.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+			mMyName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAccount.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
 		} else {
 			mMyName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}

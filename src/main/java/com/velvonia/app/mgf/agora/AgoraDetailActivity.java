@@ -86,6 +86,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -967,7 +968,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             // The flag icon is the drawable named after the lower-cased nation code. getIdentifier
             // returns 0 when no such drawable exists, which leaves the name without an icon.
             if(mAgora.nation!=null) {
-                mName.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(mAgora.nation.toLowerCase(), "drawable", getPackageName()), 0, 0, 0);
+                mName.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(mAgora.nation.toLowerCase(Locale.ROOT), "drawable", getPackageName()), 0, 0, 0);
             }else{
                 mName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
@@ -982,7 +983,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
         if( mAgora.picNm == null){
             // Posts without their own picture use the drawable named after the lower-cased
             // category code.
-            int resId = getResources().getIdentifier(mAgora.categoryCd.toLowerCase(), "drawable", getPackageName());
+            int resId = getResources().getIdentifier(mAgora.categoryCd.toLowerCase(Locale.ROOT), "drawable", getPackageName());
             mImage.setImageResource(resId);
         }else {
             String imageUrl = String.format(FORMAT_URL_AGORA_IMAGE, mAgora.agoraCd, mAgora.picNm);
@@ -1081,7 +1082,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
         mMyImage.setDefaultImageResId(R.drawable.ic_profile_default);
         mMyName.setText(mAccount.name);
         if(mAccount.nation!=null) {
-            mMyName.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(mAccount.nation.toLowerCase(), "drawable", getPackageName()), 0, 0, 0);
+            mMyName.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(mAccount.nation.toLowerCase(Locale.ROOT), "drawable", getPackageName()), 0, 0, 0);
         }else{
             mMyName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }

@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.util.Locale;
 
 /**
  * Shows one penpal letter. Loading it marks it read on the server. A received letter can be
@@ -137,7 +138,7 @@ public class ExchangePenpalMessageViewActivity extends ToolbarActivity implement
         mName.setText(mSummary.name);
         if (mSummary.nation != null) {
             mName.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(
-                    mSummary.nation.toLowerCase(), "drawable", getPackageName()), 0, 0, 0);
+                    mSummary.nation.toLowerCase(Locale.ROOT), "drawable", getPackageName()), 0, 0, 0);
         }
         if (mSummary.writeDtm != null) {
             mDate.setText(DateFormats.getRelativeTime(mSummary.writeDtm));

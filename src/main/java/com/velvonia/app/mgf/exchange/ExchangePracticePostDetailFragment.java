@@ -380,7 +380,7 @@ public class ExchangePracticePostDetailFragment extends Fragment implements
             // The flag drawable is looked up by the lowercased nation code. getIdentifier returns
             // 0 when no such resource exists, which leaves the name without a drawable.
             name.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(
-                    mDetail.nation.toLowerCase(), "drawable",
+                    mDetail.nation.toLowerCase(Locale.ROOT), "drawable",
                     mContext.getPackageName()), 0, 0, 0);
         } else {
             name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -25,6 +25,7 @@ import com.velvonia.app.mgf.util.RoundedNetworkImageView;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
+import java.util.Locale;
 
 public class TodayFragmentAgoraView extends LinearLayout implements
 		View.OnClickListener {
@@ -94,7 +95,7 @@ public class TodayFragmentAgoraView extends LinearLayout implements
 			// With no picture, the drawable named after the lowercased category code is shown.
 			// getIdentifier gives 0 when no such drawable exists.
 			int resId = mContext.getResources().getIdentifier(
-					debate.categoryCd.toLowerCase(), "drawable",
+					debate.categoryCd.toLowerCase(Locale.ROOT), "drawable",
 					mContext.getPackageName());
 			mAgoraImage.setImageResource(resId);
 		} else {

@@ -1011,7 +1011,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
         mCorrectionName.setText(mToday.postDTO.name);
         if (mToday.postDTO.nation != null) {
             // getIdentifier returns 0 for a nation with no matching drawable, which sets no flag.
-            mCorrectionName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mToday.postDTO.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+            mCorrectionName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mToday.postDTO.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         }
         mCorrectionSubject.setText(mToday.postDTO.practiceContent);
 
@@ -1036,7 +1036,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
 
             mMyCorrectionName.setText(mAccount.name);
             if (mAccount.nation != null) {
-                mMyCorrectionName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAccount.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+                mMyCorrectionName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAccount.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
             }
 
             mMyCorrectionProfile.setImageUrl(String.format("https://cdn.chatpal.example/userProfile/%s/%s_thumb", mAccount.userId, mAccount.defaultProfilePic), mImageLoader);
@@ -1061,7 +1061,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
 
         mTranslationName.setText(mToday.translationReqDTO.name);
         if (mToday.translationReqDTO.nation != null) {
-            mTranslationName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mToday.translationReqDTO.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+            mTranslationName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mToday.translationReqDTO.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
         }
 
         mTranslationSubject.setText(mToday.translationReqDTO.reqContent);
@@ -1079,7 +1079,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
 
             mMyTranslationName.setText(mAccount.name);
             if (mAccount.nation != null) {
-                mMyTranslationName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAccount.nation.toLowerCase(), "drawable", mContext.getPackageName()), 0, 0, 0);
+                mMyTranslationName.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getIdentifier(mAccount.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName()), 0, 0, 0);
             }
 
             mMyTranslationProfile.setImageUrl(String.format("https://cdn.chatpal.example/userProfile/%s/%s_thumb", mAccount.userId, mAccount.defaultProfilePic), mImageLoader);

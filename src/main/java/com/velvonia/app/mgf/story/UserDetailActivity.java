@@ -276,7 +276,7 @@ public class UserDetailActivity extends TalkActionBarActivity implements GiftAda
 		if (user.lives != null) {
 			// The lowercased "lives" value is used as a drawable name. getIdentifier returns 0
 			// when no such drawable exists, and 0 leaves the login line without an icon.
-			int id = getResources().getIdentifier(user.lives.toLowerCase(), "drawable",
+			int id = getResources().getIdentifier(user.lives.toLowerCase(Locale.ROOT), "drawable",
 					getPackageName());
 			((TextView) findViewById(R.id.last_login)).setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
 		}

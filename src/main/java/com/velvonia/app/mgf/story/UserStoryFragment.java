@@ -989,12 +989,12 @@ public class UserStoryFragment extends Fragment implements
         if(account.lives != null) {
             // getIdentifier returns 0 when no drawable matches the lower-cased code, and 0 here
             // means no drawable is shown.
-            int id = mContext.getResources().getIdentifier(account.lives.toLowerCase(), "drawable", mContext.getPackageName());
+            int id = mContext.getResources().getIdentifier(account.lives.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
             ((TextView) mHeader.findViewById(R.id.location)).setCompoundDrawablesWithIntrinsicBounds(0, 0, id, 0);
         }
 
         if(account.nation != null) {
-            int id = mContext.getResources().getIdentifier(account.nation.toLowerCase(), "drawable", mContext.getPackageName());
+            int id = mContext.getResources().getIdentifier(account.nation.toLowerCase(Locale.ROOT), "drawable", mContext.getPackageName());
             ((TextView) mHeader.findViewById(R.id.nation_flag)).setCompoundDrawablesWithIntrinsicBounds(0, 0, id, 0);
         }
 
