@@ -212,6 +212,7 @@ public class AgoraDetailPopupAdapter extends BaseLazyLoadAdapter<AgoraDetailPopu
             viewHolder.name.setText(nick);
             viewHolder.age.setText("");
             viewHolder.image.setDefaultImageResId(R.drawable.ic_profile_default);
+            viewHolder.image.setOnClickListener(null);
         } else {
             viewHolder.name.setText(item.name);
             viewHolder.age.setText(DateUtil.getAge(item.birthday));
@@ -275,6 +276,13 @@ public class AgoraDetailPopupAdapter extends BaseLazyLoadAdapter<AgoraDetailPopu
         viewHolder.report.setTag(item);
         viewHolder.report.setTag(TAG_KEY_VIEW_HOLDER, viewHolder);
         viewHolder.report.setTag(TAG_KEY_POSITION, position);
+        boolean reporting = mDeletingOrReportingRows.contains(position) && !mAccount.userId.equals(item.userId);
+        viewHolder.reportProgress.setVisibility(reporting ? View.VISIBLE : View.GONE);
+        viewHolder.report.setVisibility(reporting ? View.GONE : View.VISIBLE);
+        viewHolder.goodProgress.setVisibility(mLikeSendingRows.contains(position) ? View.VISIBLE : View.GONE);
+        viewHolder.likeCount.setVisibility(mLikeSendingRows.contains(position) ? View.GONE : View.VISIBLE);
+        viewHolder.badProgress.setVisibility(mBadSendingRows.contains(position) ? View.VISIBLE : View.GONE);
+        viewHolder.badCount.setVisibility(mBadSendingRows.contains(position) ? View.GONE : View.VISIBLE);
 
         updateMessage(item, viewHolder);
 

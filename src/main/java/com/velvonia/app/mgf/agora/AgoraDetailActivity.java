@@ -1019,7 +1019,8 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                 useOptionGender = true;
             }
             // Drops the ", " after the last label, so "Country, Age, " becomes "Country, Age".
-            mTerms.setText(buffer.toString().substring(0, buffer.length()-2));
+            mTerms.setText(buffer.length() >= 2 ? buffer.toString().substring(0, buffer.length()-2)
+                : getString(R.string.everyone));
             // Decided once, here. A false result disables the opinion box and blocks voting and
             // writing.
             useMyOpinion = checkParticipationConditions();
@@ -2561,7 +2562,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                 // The user's nation must match one of the comma-separated codes, ignoring case.
                 String[] mCountry = mAgora.country.split(",");
                 for (String country : mCountry) {
-                    if (mAccount.nation.equalsIgnoreCase(country)) {
+                    if (country.equalsIgnoreCase(mAccount.nation)) {
                         return true;
                     }
                 }

@@ -620,7 +620,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
             public void onResponse(String response) {
                 if(response != null) {
                     Type type = new TypeToken<List<AgoraVoteNation>>(){}.getType();
-                    List<AgoraVoteNation> items = new Gson().fromJson(response, type);
+                    List<AgoraVoteNation> items = "false".equals(response) ? null : new Gson().<List<AgoraVoteNation>>fromJson(response, type);
 
                     // A literal "false" body is also treated as no result.
                     if(items == null || items.isEmpty() || "false".equals(response)) {
@@ -680,6 +680,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplication(), R.string.network_unstable, Toast.LENGTH_LONG).show();
+                setLoadingGender(false);
             }
         });
         ((TalkApp) getApplication()).getRequestQueue().add(request);
@@ -732,6 +733,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplication(), R.string.network_unstable, Toast.LENGTH_LONG).show();
+                setLoadingAge(false);
             }
         });
         ((TalkApp) getApplication()).getRequestQueue().add(request);
