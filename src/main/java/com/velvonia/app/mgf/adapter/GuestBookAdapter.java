@@ -1444,11 +1444,10 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
             @Override
             public void onFailure(String id, Throwable throwable) {
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
-                // Both URLs are evicted so the rebind fetches the thumbnail and the animation
+                // Both URLs are evicted so the next bind fetches the thumbnail and the animation
                 // again.
                 imagePipeline.evictFromCache(uri);
                 imagePipeline.evictFromCache(uriPlaceHolder);
-                notifyDataSetChanged();
             }
 
             @Override

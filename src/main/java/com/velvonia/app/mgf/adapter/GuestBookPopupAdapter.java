@@ -578,7 +578,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 				}
 
 				for (StoryPopupSummary value : getItems()) {
-					if (value.userId == values.userId) {
+					if (values.userId.equals(value.userId)) {
 						value.followYn = isCancelFollow?"N":"Y";
 						GuestBookPopupAdapter.this.notifyDataSetChanged();
 						break;
@@ -669,7 +669,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 				// walked. The loop stops at the first match.
 				for (Iterator<StoryPopupSummary> iterator = getItems().iterator(); iterator.hasNext(); ) {
 					StoryPopupSummary value = iterator.next();
-					if (value.commentCd == itemInfo.values.commentCd) {
+					if (itemInfo.values.commentCd.equals(value.commentCd)) {
 						iterator.remove();
 						GuestBookPopupAdapter.this.notifyDataSetChanged();
 						break;

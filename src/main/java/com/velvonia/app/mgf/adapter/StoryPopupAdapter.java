@@ -308,7 +308,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
             holder.transBox.setVisibility(View.GONE);
             holder.btnDelete.setVisibility(View.GONE);
             holder.follow.setVisibility(View.GONE);
-            holder.userName.setGravity(15);
+            holder.userName.setGravity(Gravity.CENTER_VERTICAL);
         } else {
             holder.image.setImageUrl(String.format("https://cdn.service.example/userProfile/%s/photo_thumb", value.userId), mImageLoader);
 
@@ -323,7 +323,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
             holder.follow.setTag(TAG_KEY_VIEW_HOLDER, holder);
             holder.follow.setTag(TAG_KEY_POSITION, position);
             holder.follow.setOnClickListener(this);
-            holder.userName.setGravity(15);
+            holder.userName.setGravity(Gravity.CENTER_VERTICAL);
 
             // "Y" in any case means already followed and draws the button selected. Any other
             // value, null included, means not followed.
@@ -735,7 +735,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
 
                 Iterator<StoryPopupSummary> iter = getItems().iterator();
                 while (iter.hasNext()) {
-                    if (iter.next().commentCd == itemInfo.values.commentCd) {
+                    if (itemInfo.values.commentCd.equals(iter.next().commentCd)) {
                         iter.remove();
                         notifyDataSetChanged();
                         break;

@@ -459,11 +459,10 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
 
                                 @Override
                                 public void onFailure(String id, Throwable throwable) {
-                                    // On failure the thumbnail URI is evicted and all rows
-                                    // rebound, so this row requests the URI again rather than
+                                    // On failure the thumbnail URI is evicted, so the next bind
+                                    // of this row requests the URI again rather than
                                     // reusing a cached entry.
                                     Fresco.getImagePipeline().evictFromCache(uri);
-                                    notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -2011,12 +2010,10 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
 
             @Override
             public void onFailure(String id, Throwable throwable) {
-                // Both URIs are evicted so the retry after rebinding fetches each of them again.
+                // Both URIs are evicted so the next bind fetches each of them again.
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
                 imagePipeline.evictFromCache(uri);
                 imagePipeline.evictFromCache(uriLow);
-
-                notifyDataSetChanged();
             }
 
             @Override

@@ -612,12 +612,12 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 						// (5) failures, posting stops and a network message is shown.
 						if (RETRY_COUNT < MAX_RETRY_COUNT) {
 							++RETRY_COUNT;
-							try {
-								Thread.sleep(RETRY_DELAY);
-							} catch (Exception e) {
-							}
-
-							postStory();
+							new Handler(getMainLooper()).postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									postStory();
+								}
+							}, RETRY_DELAY);
 
 						} else {
 							setPosting(false);

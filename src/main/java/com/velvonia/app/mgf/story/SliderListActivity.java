@@ -801,6 +801,12 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 					{
 						trans = mCommentDb.get(value.commentCd.longValue());
 					}
+					if(trans == null)
+					{
+						showProgressDlg(null, false);
+						Toast.makeText(SliderListActivity.this, R.string.posting_failed, Toast.LENGTH_LONG).show();
+						return;
+					}
 	                sent = new JSONObject();
 	                sent.put("practice", Emoticons.removeEmoticons(trans.translated, SliderListActivity.this));
 	                sent.put("native", Emoticons.removeEmoticons(value.content, SliderListActivity.this));
@@ -1621,7 +1627,7 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 		// Skipped if the text already holds this user's tag, or if the user is the account holder.
 		// Example: userId 42, name Ana gives "<cd:42><name:Ana> ".
 		if(message.contains(String.format("<cd:%s><name:%s> ", summary.userId, summary.name))
-			|| mAccount.userId == summary.userId)
+			|| mAccount.userId.equals(summary.userId))
 		{
 			isNameClick = false;
 			return;

@@ -514,9 +514,8 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
                         if (mContext == null)
                             return;
 
-                        // The callback runs only here, on a response, and before the body is
-                        // parsed. The error listener below neither runs it nor calls
-                        // onRefreshComplete.
+                        // The callback runs here before the body is parsed. The error
+                        // listener below also runs it but does not call onRefreshComplete.
                         if (callback != null)
                             callback.run();
                         setLoading(false);
@@ -564,6 +563,8 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
+                if (callback != null)
+                    callback.run();
             }
         });
         mApp.getRequestQueue().add(request);

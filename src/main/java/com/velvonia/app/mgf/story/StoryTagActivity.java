@@ -151,8 +151,8 @@ public class StoryTagActivity extends TalkActionBarActivity implements
 
     /**
      * Page 0 resets the cursor, replaces the items and sets the adapter. Any other page appends to
-     * the list. visibleProgress swaps the list for the full-screen spinner. callback runs only on
-     * a successful response, before parsing.
+     * the list. visibleProgress swaps the list for the full-screen spinner. callback runs on a
+     * response, before parsing, and on an error.
      */
     private void loadStories(final int page, boolean visibleProgress, final Runnable callback) {
 
@@ -223,6 +223,8 @@ public class StoryTagActivity extends TalkActionBarActivity implements
                 error.printStackTrace();
                 setLoading(false);
                 Toast.makeText(StoryTagActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
+                if (callback != null)
+                    callback.run();
             }
         });
         mApp.getRequestQueue().add(jsonARequest);

@@ -214,6 +214,8 @@ public class StoryTagSearchActivity extends TalkActionBarActivity implements
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Toast.makeText(StoryTagSearchActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
+                if (callback != null)
+                    callback.run();
             }
         });
         mApp.getRequestQueue().add(jsonARequest);

@@ -779,15 +779,16 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
                         if (RETRY_COUNT < MAX_RETRY_COUNT) {
 
                             RETRY_COUNT++;
-                            try {
-                                Thread.sleep(RETRY_DELAY);
-                            } catch (Exception e) {
-                            }
 
                             // A retry rebuilds the whole post from scratch. That means the penalty
                             // check for public posts, a new location request and a new multipart
                             // body.
-                            postStory();
+                            new Handler(getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    postStory();
+                                }
+                            }, RETRY_DELAY);
                         } else {
                             setPosting(false);
                             Toast.makeText(StoryWriteActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();

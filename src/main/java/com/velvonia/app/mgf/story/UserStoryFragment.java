@@ -2743,6 +2743,7 @@ public class UserStoryFragment extends Fragment implements
                         if(Pref.isPossibleFunction(mContext, 2)) {
                             requestPenpal(json);
                         } else {
+                            showProgressDlg(null, false);
                             Pref.showMessage(mContext, 2);
                         }
                     }
