@@ -254,6 +254,9 @@ public class ExchangeTranslationRequestDetailAdapter extends BaseLazyLoadAdapter
 			holder.report.setVisibility(View.GONE);
 			holder.likeCount.setVisibility(View.GONE);
 			holder.badCount.setVisibility(View.GONE);
+			holder.reportProgress.setVisibility(View.GONE);
+			holder.goodProgress.setVisibility(View.GONE);
+			holder.badProgress.setVisibility(View.GONE);
 			holder.content_image.setVisibility(View.GONE);
 			holder.share.setVisibility(View.GONE);
 		} else {
@@ -287,9 +290,15 @@ public class ExchangeTranslationRequestDetailAdapter extends BaseLazyLoadAdapter
 
 
 			holder.date.setVisibility(View.VISIBLE);
-			holder.report.setVisibility(View.VISIBLE);
-			holder.likeCount.setVisibility(View.VISIBLE);
-			holder.badCount.setVisibility(View.VISIBLE);
+			boolean reporting = mDeletingOrReportingRows.contains(position);
+			boolean liking = mLikeSendingRows.contains(position);
+			boolean badSending = mBadSendingRows.contains(position);
+			holder.report.setVisibility(reporting ? View.GONE : View.VISIBLE);
+			holder.reportProgress.setVisibility(reporting ? View.VISIBLE : View.GONE);
+			holder.likeCount.setVisibility(liking ? View.GONE : View.VISIBLE);
+			holder.goodProgress.setVisibility(liking ? View.VISIBLE : View.GONE);
+			holder.badCount.setVisibility(badSending ? View.GONE : View.VISIBLE);
+			holder.badProgress.setVisibility(badSending ? View.VISIBLE : View.GONE);
 		}
 		
 		return view;

@@ -1151,7 +1151,8 @@ public class ChatSettingsActivity extends TalkActionBarActivity implements View.
 	}
 
 	/**
-	 * Both pickers range from 1 to 99. A missing or non-numeric stored age falls back to 8 or 90.
+	 * The start picker ranges from 1 to 99 and the end picker from 1 to 100. A missing or
+	 * non-numeric stored age falls back to 8 or 90.
 	 */
 	private void showAgePicker() {
 
@@ -1167,7 +1168,7 @@ public class ChatSettingsActivity extends TalkActionBarActivity implements View.
 		startAge.setMinValue(1);
 		startAge.setMaxValue(99);
 		endAge.setMinValue(1);
-		endAge.setMaxValue(99);
+		endAge.setMaxValue(100);
 
 		try {
 			startAge.setValue(Integer.parseInt(mCurrentSettings.startAge));

@@ -306,6 +306,8 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
                         // The edit icon is looked up by name.
                         int resId = getResources().getIdentifier("docorrection_ic", "drawable", getPackageName());
                         itemSourceSentence.setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
+                        sentence.sentence = originalSentence ;
+                        sentence.correction = "" ;
                         sentence.isCorrection = false ;
                         sentences.set(sentence.index - 1, sentence) ;
                         isCorrectComplete = true ;

@@ -289,6 +289,9 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                 // The pull-to-refresh list counts its refresh header as the first row, so a click
                 // position is one ahead of the adapter index. Tapping the first item gives
                 // position 1, which is item 0.
+                if (position - 1 >= mAdapter.getCount()) {
+                    return;
+                }
                 ExchangePenpalSummary data = (ExchangePenpalSummary) mAdapter.getItem(position - 1);
                 if (tabPosition == 0)
                 {

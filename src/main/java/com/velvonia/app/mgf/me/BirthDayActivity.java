@@ -118,6 +118,8 @@ public class BirthDayActivity extends TalkActionBarActivity
     {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
+        if (position >= BirthDayActivity.this.mAdapter.getCount())
+          return;
         BirthDaySummary summary = (BirthDaySummary)BirthDayActivity.this.mAdapter.getItem(position);
         BirthDayActivity.this.showUserPage(summary.userId);
       }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -397,10 +398,12 @@ public class SignUpActivity extends TalkActionBarActivity {
                         // request and dialog.
                         if (mRetryCount < MAX_RETRY_COUNT) {
                             mRetryCount++;
-                            try {
-                                Thread.sleep(RETRY_DELAY);
-                            } catch (Exception ignored) { }
-                            requestSignUp();
+                            new Handler(getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    requestSignUp();
+                                }
+                            }, RETRY_DELAY);
                         } else {
                             Toast.makeText(SignUpActivity.this,
                                     R.string.network_unstable,

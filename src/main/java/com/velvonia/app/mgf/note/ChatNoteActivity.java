@@ -60,6 +60,7 @@ import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1035,10 +1036,16 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                                 "Anygram");
                         if (!external_directory.exists()) {
                             if (!external_directory.mkdirs()) {
-                                Toast.makeText(
-                                        ChatNoteActivity.this,
-                                        R.string.image_save_failed_storage,
-                                        Toast.LENGTH_LONG).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(
+                                                ChatNoteActivity.this,
+                                                R.string.image_save_failed_storage,
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
                                 return;
                             }
                         }
@@ -1054,20 +1061,32 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                         // An existing file with the same name counts as already downloaded and is
                         // reused without checking its contents.
                         if (!file.exists()) {
-                            URL url = new URL(data);
-                            InputStream input = url.openStream();
-                            OutputStream output = new FileOutputStream(file);
-                            byte[] buffer = new byte[2048];
-                            int transferredBytes = 0;
+                            InputStream input = null;
+                            OutputStream output = null;
+                            boolean complete = false;
+                            try {
+                                URL url = new URL(data);
+                                input = url.openStream();
+                                output = new FileOutputStream(file);
+                                byte[] buffer = new byte[2048];
+                                int transferredBytes = 0;
 
-                            // Copies the stream in 2048-byte chunks until read() returns -1 at end
-                            // of stream.
-                            while ((transferredBytes = input.read(buffer)) != -1) {
-                                output.write(buffer, 0, transferredBytes);
+                                // Copies the stream in 2048-byte chunks until read() returns -1 at end
+                                // of stream.
+                                while ((transferredBytes = input.read(buffer)) != -1) {
+                                    output.write(buffer, 0, transferredBytes);
+                                }
+
+                                input.close();
+                                output.close();
+                                complete = true;
+                            } finally {
+                                closeQuietly(input);
+                                closeQuietly(output);
+                                if (!complete) {
+                                    file.delete();
+                                }
                             }
-
-                            input.close();
-                            output.close();
                             mAudioFileName = file.getPath();
                             progressDialog.dismiss();
                             if (callback != null)
@@ -1099,6 +1118,16 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                     }
                 }
             }).start();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -11,6 +11,7 @@ import android.location.Address;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -308,9 +309,12 @@ public class GoogleRequestActivity extends SnsBaseActivity {
                     } else {
                         RETRY_COUNT++;
 
-                        try { Thread.sleep( RETRY_DELAY); } catch( Exception exception) {}
-
-                        savePhoto( photoUrl, callback);
+                        new Handler(getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                savePhoto( photoUrl, callback);
+                            }
+                        }, RETRY_DELAY);
                     }
                 }
             });

@@ -333,7 +333,8 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
                     Gson gson = new Gson();
                     Emoticon emoticon = (Emoticon) parent.getItemAtPosition(position);
                     if("EMO".equals(emoticon.typeCd)) {
-                        applyEmoticonInBackground(mTarget, emoticon);
+                        if (mTarget != null)
+                            applyEmoticonInBackground(mTarget, emoticon);
                     } else if("STK".equals(emoticon.typeCd)) {
                         if (mOnStickerClicked != null){
                             // Sticker taps are debounced: further taps within 300 ms of a sent
@@ -403,6 +404,7 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
                     // The recent page is rebuilt from the updated list, so it reflects this click
                     // immediately.
                     if (mLruGridView != null) {
+                        ((EmoticonAdapter) mLruGridView.getAdapter()).shutdown();
                         mLruGridView.setAdapter(new EmoticonAdapter(lruList, mCategories.size() + 1));
                     }
                 }
@@ -502,8 +504,13 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
                 public void run() {
                     // If loading fails, the button keeps the image from its layout.
                     try {
-                        Drawable emoji = Emoticons.getEmoticonDrawable(getContext(), emoticon);
-                        btn.setImageDrawable(emoji);
+                        final Drawable emoji = Emoticons.getEmoticonDrawable(getContext(), emoticon);
+                        btn.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                btn.setImageDrawable(emoji);
+                            }
+                        });
                     } catch (Exception e) {
                         // no handling
                     }
@@ -858,11 +865,16 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
         final int start = editText.getSelectionStart();
         final int end = editText.getSelectionEnd();
         // The Handler binds to the looper of the thread that creates it. Here that is the click
-        // thread, so setText and setSelection run there, not on the worker.
+        // thread, so the replace and setSelection run there, not on the worker.
         final Handler emoticonApplyHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                editText.setText((SpannableStringBuilder) msg.obj);
+                Editable text = editText.getText();
+                // Text typed while the drawable loaded stays. Only the captured selection is
+                // replaced, and nothing is inserted if it no longer fits the text.
+                if (start < 0 || start > end || end > text.length())
+                    return;
+                text.replace(start, end, (SpannableStringBuilder) msg.obj);
                 // start + 1 places the cursor just after the one-char emoticon.
                 editText.setSelection(start + 1);
             }
@@ -872,14 +884,13 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
             public void run() {
                 synchronized (editText) {
                     try {
-                        SpannableStringBuilder ssb = new SpannableStringBuilder(editText.getText());
                         // A single "_" is the placeholder that the span covers. If no drawable is
                         // found, the "_" stays as plain text and is never converted to a code.
-                        ssb.replace(start, end, "_");
+                        SpannableStringBuilder ssb = new SpannableStringBuilder("_");
                         Drawable emoji = Emoticons.getEmoticonDrawable(getContext(), emoticon);
                         if (emoji != null) {
                             String oStart = mGson.toJson(new EmoticonPosition(start, emoticon));
-                            ssb.setSpan(new ImageSpan(emoji, oStart), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ssb.setSpan(new ImageSpan(emoji, oStart), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         Message msg = new Message();
                         msg.obj = ssb;

@@ -298,6 +298,7 @@ public class PhraseBookDb {
     public void updateMasterCategory(List<PhraseBookCategory> list, String languagecd) {
         synchronized (DB_NAME) {
             mDb.beginTransaction();
+            try {
             for (PhraseBookCategory category : list) {
                 //Insert or Update
                 ContentValues values = new ContentValues();
@@ -314,7 +315,9 @@ public class PhraseBookDb {
                 }
             }
             mDb.setTransactionSuccessful();
+            } finally {
             mDb.endTransaction();
+            }
         }
     }
 
@@ -325,6 +328,7 @@ public class PhraseBookDb {
     public void updateSubCategory(List<PhraseBookCategory> list, String languagecd) {
         synchronized (DB_NAME) {
             mDb.beginTransaction();
+            try {
             for (PhraseBookCategory category : list) {
                 //Insert or Update
                 ContentValues values = new ContentValues();
@@ -344,7 +348,9 @@ public class PhraseBookDb {
             }
 
             mDb.setTransactionSuccessful();
+            } finally {
             mDb.endTransaction();
+            }
         }
     }
 
@@ -355,6 +361,7 @@ public class PhraseBookDb {
     public void updatePhraseBook(List<PhraseBook> phrases, String languagecd) {
         synchronized (DB_NAME) {
             mDb.beginTransaction();
+            try {
             for (PhraseBook phraseBook : phrases) {
                 ContentValues values = new ContentValues();
                 values.put(COL_CATEGORY_ID, phraseBook.categoryMstCd);
@@ -374,7 +381,9 @@ public class PhraseBookDb {
                 }
             }
             mDb.setTransactionSuccessful();
+            } finally {
             mDb.endTransaction();
+            }
         }
     }
 
