@@ -211,30 +211,49 @@ public class AgoraTest {
                 Screen.items(comments.findViewById(android.R.id.content)).get(0)).content);
     }
 
-    @Test
-    public void aDebateForMenOnlyRefusesAWomansVote() throws Exception {
-        AppRun.register("host@example.com", "pw12345", "Host");
-        String b = "--x\r\nContent-Disposition: form-data; name=\"";
-        String code = multipart(HOST + "/agora/registration", b + "title\"\r\n\r\nMen only\r\n" + b + "categoryCd\"\r\n\r\nSOC\r\n"
-                + b + "pollFlag\"\r\n\r\nY\r\n" + b + "pollChoiceType\"\r\n\r\nT\r\n" + b + "choice\"\r\n\r\nYes\r\n"
-                + b + "choice\"\r\n\r\nNo\r\n" + b + "panelConditionFlag\"\r\n\r\nY\r\n" + b + "genderFlag\"\r\n\r\nM\r\n--x--\r\n");
+    /** Signs the voter in and opens the debate of the title from the agora's newest tab. */
+    static AgoraDetailActivity openFromNewest(String title) throws Exception {
         AppRun.signIn("woman@example.com", "pw12345", "Woman");
         MainActivity main = AppRun.main();
         main.changeFragment(R.id.navi_agora, null);
         AppRun.idleUntil(() -> main.findViewById(R.id.tab_new) != null);
         main.findViewById(R.id.tab_new).performClick();
         AppRun.idleUntil(() -> page(main, AgoraNewFragment.class) != null
-                && Screen.withText(page(main, AgoraNewFragment.class), "Men only") != null);
-        View row = Screen.withText(page(main, AgoraNewFragment.class), "Men only");
+                && Screen.withText(page(main, AgoraNewFragment.class), title) != null);
+        View row = Screen.withText(page(main, AgoraNewFragment.class), title);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
-        AgoraDetailActivity detail = AppRun.open(com.velvonia.app.mgf.guestbook.GuestbookTest.nextIntent(main, AgoraDetailActivity.class));
+        return AppRun.open(com.velvonia.app.mgf.guestbook.GuestbookTest.nextIntent(main, AgoraDetailActivity.class));
+    }
+
+    /** A debate with participation conditions, posted by a new account as another phone would. */
+    static String conditionalDebate(String host, String title, String genderFlag) throws Exception {
+        AppRun.register(host, "pw12345", "Host");
+        String b = "--x\r\nContent-Disposition: form-data; name=\"";
+        return multipart(HOST + "/agora/registration", b + "title\"\r\n\r\n" + title + "\r\n" + b + "categoryCd\"\r\n\r\nSOC\r\n"
+                + b + "pollFlag\"\r\n\r\nY\r\n" + b + "pollChoiceType\"\r\n\r\nT\r\n" + b + "choice\"\r\n\r\nYes\r\n"
+                + b + "choice\"\r\n\r\nNo\r\n" + b + "panelConditionFlag\"\r\n\r\nY\r\n" + b + "genderFlag\"\r\n\r\n"
+                + genderFlag + "\r\n--x--\r\n");
+    }
+
+    @Test
+    public void aDebateForMenOnlyRefusesAWomansVote() throws Exception {
+        String code = conditionalDebate("host@example.com", "Men only", "M");
+        AgoraDetailActivity detail = openFromNewest("Men only");
         AppRun.idleUntil(() -> detail.findViewById(android.R.id.content).findViewWithTag(1) != null);
         detail.findViewById(android.R.id.content).findViewWithTag(1).performClick();
         Dialog refusal = (Dialog) ShadowDialog.getLatestDialog();
         assertTrue(Screen.texts(refusal.getWindow().getDecorView()).contains(detail.getString(R.string.not_conditions)));
         assertEquals("0", AppRun.post(HOST + "/agora/stat/vote/all/cnt", "agoraCd=" + code));
+    }
+
+    @Test
+    public void aDebateWhoseConditionsNarrowNothingIsForEveryone() throws Exception {
+        conditionalDebate("opener@example.com", "Open to all", "A");
+        AgoraDetailActivity detail = openFromNewest("Open to all");
+        AppRun.idleUntil(() -> detail.findViewById(android.R.id.content).findViewWithTag(1) != null);
+        assertEquals(detail.getString(R.string.everyone), ((TextView) detail.findViewById(R.id.agora_terms)).getText().toString());
     }
 }

@@ -81,11 +81,18 @@ public class NotificationsTest {
     public void drawerListsByTabDeletesByTabAndCountsNew() {
         AppRun.signIn("drawer@example.com", "secret1", "Drawer");
         NotificationDrawerFragment.saveNotification(app, 1, "anygram://friendship", FcmJobService.FOLLOW_YOU2, null, "Ann follows you", true);
-        NotificationDrawerFragment.saveNotification(app, 2, "anygram://story", FcmJobService.COMMENT_YOUR_STORY2, null, "A comment", true);
+        NotificationDrawerFragment.saveNotification(app, 2, "anygram://story", FcmJobService.COMMENT_YOUR_STORY2, null, "A comment on #travel", true);
         NotificationDrawerFragment.saveNotification(app, 3, "anygram://earn-point", FcmJobService.GET_POINT2, null, "10 points", true);
         MainActivity main = AppRun.main();
         TextView count = main.findViewById(R.id.notification_count);
         AppRun.idleUntil(() -> list(main).getAdapter().getCount() == 3 && "3".equals(String.valueOf(count.getText())));
+        // A hashtag in the text is no tag and is shown as it is.
+        ListView all = list(main);
+        String texts = "";
+        for (int i = 0; i < all.getAdapter().getCount(); i++) {
+            texts += com.velvonia.app.mgf.story.Screen.texts(all.getAdapter().getView(i, null, all));
+        }
+        assertTrue(texts.contains("A comment on #travel"));
 
         main.findViewById(R.id.notification_tab_friend).performClick();
         AppRun.idleUntil(() -> list(main).getAdapter().getCount() == 1);
