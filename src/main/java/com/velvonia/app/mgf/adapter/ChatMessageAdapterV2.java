@@ -62,7 +62,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1555,29 +1554,18 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 							return;
 
 						} else {
-							InputStream in = null;
-							OutputStream out = null;
-							boolean complete = false;
-							try {
-								in = new URL(message.imageUrl).openStream();
-								out = new FileOutputStream(f);
-
+							try (InputStream in = new URL(message.imageUrl).openStream();
+								 OutputStream out = new FileOutputStream(f)) {
 								int length;
 								// Copies the stream in 2 KB chunks until read returns -1.
 								byte[] bytes = new byte[2048];
 								while ((length = in.read(bytes)) != -1) {
 									out.write(bytes, 0, length);
 								}
-
-								in.close();
-								out.close();
-								complete = true;
-							} finally {
-								closeQuietly(in);
-								closeQuietly(out);
-								if (!complete) {
-									f.delete();
-								}
+							} catch (IOException e) {
+								// A partial file would be played as cached next time.
+								f.delete();
+								throw e;
 							}
 
 							((ChatMessageActivityV2)mContext).runOnUiThread(new Runnable() {
@@ -1608,16 +1596,6 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 		}
 	}
 
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 
 	/**
 	 * Returns quietly once the player has been released.

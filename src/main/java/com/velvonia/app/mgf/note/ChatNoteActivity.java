@@ -60,7 +60,6 @@ import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1061,13 +1060,8 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                         // An existing file with the same name counts as already downloaded and is
                         // reused without checking its contents.
                         if (!file.exists()) {
-                            InputStream input = null;
-                            OutputStream output = null;
-                            boolean complete = false;
-                            try {
-                                URL url = new URL(data);
-                                input = url.openStream();
-                                output = new FileOutputStream(file);
+                            try (InputStream input = new URL(data).openStream();
+                                 OutputStream output = new FileOutputStream(file)) {
                                 byte[] buffer = new byte[2048];
                                 int transferredBytes = 0;
 
@@ -1076,16 +1070,10 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                                 while ((transferredBytes = input.read(buffer)) != -1) {
                                     output.write(buffer, 0, transferredBytes);
                                 }
-
-                                input.close();
-                                output.close();
-                                complete = true;
-                            } finally {
-                                closeQuietly(input);
-                                closeQuietly(output);
-                                if (!complete) {
-                                    file.delete();
-                                }
+                            } catch (IOException e) {
+                                // A partial file would be reused as downloaded next time.
+                                file.delete();
+                                throw e;
                             }
                             mAudioFileName = file.getPath();
                             progressDialog.dismiss();
@@ -1118,16 +1106,6 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                     }
                 }
             }).start();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }
