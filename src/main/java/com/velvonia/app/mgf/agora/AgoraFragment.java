@@ -326,7 +326,7 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 			@Override
 			public void onResponse(String response) {
 				// Any exception in parsing or list building is caught below, and the local fallback
-				// list is then used.
+				// list is then used. Either list then fills the spinner once.
 				mCodeList = null;
 				try {
 					mCodeList = new Gson().fromJson(response, new TypeToken<ArrayList<String>>(){}.getType());
@@ -346,24 +346,17 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 						}
 						i++;
 					}
-					ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(mContext, R.layout.simple_title_item_1, mLocalName);
-					spinnerAdapter.setDropDownViewResource(R.layout.simple_list_item_1);
-					mSpinnerCategory.setAdapter(spinnerAdapter);
-					spinnerAdapter.notifyDataSetChanged();
-
-					if (callback != null) {
-						callback.run();
-					}
-
 				} catch (Exception e) {
 					e.printStackTrace();
-					fillLocalCategoryList(callback);
+					fillLocalCategoryList();
 				}
+				showCategoryList(callback);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				fillLocalCategoryList(callback);
+				fillLocalCategoryList();
+				showCategoryList(callback);
 
 
 			}
@@ -371,7 +364,7 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 		// The request is asynchronous. Volley delivers both listeners on the main thread.
 		mApp.getRequestQueue().add(categoryRequest);
 	}
-	private void fillLocalCategoryList(Runnable callback) {
+	private void fillLocalCategoryList() {
 		// fall back to the full local category list
 		String[] mData = mContext.getResources().getStringArray(R.array.agora_category_code);
 		String[] mNameList = mContext.getResources().getStringArray(R.array.agora_category);
@@ -385,6 +378,9 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 			mLocalName.add(mNameList[i+1]);
 			mLocalCode.add(mData[i++]);
 		}
+	}
+
+	private void showCategoryList(Runnable callback) {
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(mContext, R.layout.simple_title_item_1, mLocalName);
 		spinnerAdapter.setDropDownViewResource(R.layout.simple_list_item_1);
 		mSpinnerCategory.setAdapter(spinnerAdapter);
