@@ -217,7 +217,7 @@ public class AnyGramRequestActivity extends SnsBaseActivity{
                         String keyString = jsonObject.getString("keyString");
                         if(!selectedContacts.contains(dstAddress)) continue;
 
-                        smsManager.sendTextMessage(dstAddress, phoneNumber, getString(R.string.invite_message_short, "http://talkservice.example/inv/" + keyString, Account.getSavedAccount(AnyGramRequestActivity.this).recommendNum), null, null);
+                        smsManager.sendTextMessage(dstAddress, null, getString(R.string.invite_message_short, "http://talkservice.example/inv/" + keyString, Account.getSavedAccount(AnyGramRequestActivity.this).recommendNum), null, null);
                     }
                     setResult(Activity.RESULT_OK);
                 }catch(JSONException e){
@@ -265,7 +265,7 @@ public class AnyGramRequestActivity extends SnsBaseActivity{
             @Override
             public void onLoadFinished( Loader<Cursor> loader, final Cursor data ){
 
-                new Thread(new Runnable(){
+                new Runnable(){
                     @Override
                     public void run(){
                         List<Account> list = new ArrayList<Account>(data.getCount());
@@ -316,7 +316,7 @@ public class AnyGramRequestActivity extends SnsBaseActivity{
                         }
                         return false;
                     }
-                }).start();
+                }.run();
             }
 
             @Override
