@@ -150,6 +150,10 @@ public class FacebookRequestActivity extends SnsBaseActivity {
             GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject json, GraphResponse response) {
+                    if (response == null || response.getError() != null) {
+                        finish();
+                        return;
+                    }
                     Account account = getAccountFromGraphUser(json);
 
                     Intent i = new Intent();
@@ -306,7 +310,7 @@ public class FacebookRequestActivity extends SnsBaseActivity {
         final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         if (accessToken == null) {
-            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PERMISSION_EMAIL, PERMISSION_BASIC, PERMISSION_FRIEND_LIST));
+            LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList(PERMISSION_PUBLISH));
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
@@ -328,9 +332,8 @@ public class FacebookRequestActivity extends SnsBaseActivity {
                 }
             });
         } else {
-            // A post is made only when the token already holds publish_actions. The login above
-            // asks for read permissions only, and when the check fails nothing is posted and the
-            // activity closes with no result.
+            // A post is made only when the token holds publish_actions. When the check fails
+            // nothing is posted and the activity closes with no result.
             if (accessToken.getPermissions().contains(PERMISSION_PUBLISH)) {
                 // The three nulls fill the Void varargs; the task takes no real parameters.
                 new ProcessFacebookTask().execute(null, null, null);
@@ -346,9 +349,8 @@ public class FacebookRequestActivity extends SnsBaseActivity {
         if (json == null) return account;
 
         try {
-            // getString throws on a missing key, so a missing email leaves name, gender, id and
-            // birthday all unset.
-            account.email = json.getString("email");
+            // A missing email leaves the email null; the other fields are still read.
+            account.email = json.optString("email", null);
             account.name = json.getString("name");
             // Any gender value other than "male" maps to "F". A missing "gender" key throws, and
             // the fields after it keep their defaults.
