@@ -70,7 +70,15 @@ public class StartTest {
         for (int button : new int[] {R.id.me_btn_login_facebook, R.id.me_btn_login_google}) {
             ShadowToast.reset();
             choose.findViewById(button).performClick();
-            AppRun.runUntil(choose, () -> cancelled.equals(ShadowToast.getTextOfLatestToast()));
+            AppRun.runUntil(choose, () -> {
+                // A failed Google sign-in shows its error; closing it closes the sign-in screen.
+                android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (button == R.id.me_btn_login_google && error != null && error.isShowing()
+                        && !(error instanceof android.app.ProgressDialog)) {
+                    error.dismiss();
+                }
+                return cancelled.equals(ShadowToast.getTextOfLatestToast());
+            });
             assertEquals(View.VISIBLE, choose.findViewById(R.id.me_login_buttons).getVisibility());
             assertEquals(false, Pref.load(choose, "pref_key_bool_auto_login_enabled", false));
         }

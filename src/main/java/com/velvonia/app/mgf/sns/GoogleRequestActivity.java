@@ -211,7 +211,6 @@ public class GoogleRequestActivity extends SnsBaseActivity {
             mGAccount = null;
             showProgress(false);
             showErrorDialog(e.getStatusCode());
-            finish();
         }
     }
 
@@ -259,6 +258,11 @@ public class GoogleRequestActivity extends SnsBaseActivity {
             ((TalkApp) getApplicationContext()).getImageLoader().get(photoUrl,  new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer imageContainer, boolean b) {
+                    // An immediate response without a bitmap means the image is still loading.
+                    if (b && imageContainer.getBitmap() == null) {
+                        return;
+                    }
+
                     // Compression and the file write run off the main thread. The result is posted
                     // back so mPickedImageFile and the callback are only touched on the UI thread.
                     new Thread( new Runnable() {
