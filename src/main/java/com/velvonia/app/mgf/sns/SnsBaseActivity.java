@@ -43,6 +43,26 @@ public abstract class SnsBaseActivity extends TalkActionBarActivity {
     }
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            mDidHandledIntent = savedInstanceState.getBoolean("didHandledIntent", false);
+            mRequest = savedInstanceState.getInt("requestCode", -1);
+            if (mDidHandledIntent && getIntent() != null) {
+                mRequestData = getIntent().getExtras();
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("didHandledIntent", mDidHandledIntent);
+        outState.putInt("requestCode", mRequest);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -114,8 +134,9 @@ public abstract class SnsBaseActivity extends TalkActionBarActivity {
 
                     @Override
                     public void onPermissionDenied(ArrayList<String> deniedPermissionList) {
-                        // On denial this only logs; the activity is not finished in this branch.
+                        // On denial, logout finishes here so the caller still gets a result.
                         Log.d("Permission", "onPermissionDenied, list=" + deniedPermissionList.toString());
+                        finish();
                     }
                 });
                 permissionChecker.checkPermissions(this);
@@ -135,6 +156,7 @@ public abstract class SnsBaseActivity extends TalkActionBarActivity {
                     @Override
                     public void onPermissionDenied(ArrayList<String> deniedPermissionList) {
                         Log.d("Permission", "onPermissionDenied, list=" + deniedPermissionList.toString());
+                        finish();
                     }
                 });
                 permissionChecker.checkPermissions(this);
