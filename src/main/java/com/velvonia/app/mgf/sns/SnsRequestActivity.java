@@ -89,7 +89,12 @@ public class SnsRequestActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_load);
 
-        startSnsActivity();
+        if (savedInstanceState == null) {
+            startSnsActivity();
+        } else {
+            mSnsType = getIntent().getStringExtra(KEY_SNS_TYPE);
+            mRequestId = getIntent().getLongExtra(KEY_REQUEST_ID, 0);
+        }
     }
 
     private void startSnsActivity() {
@@ -115,7 +120,12 @@ public class SnsRequestActivity extends Activity {
         startActivityForResult(startActivityIntent, (int) mRequestId);
 
         // Clearing this satisfies the guard, letting the next waiting launch go ahead.
-        processingRequest = null;
+        monitor.enter();
+        try {
+            processingRequest = null;
+        } finally {
+            monitor.leave();
+        }
     }
 
     /**
