@@ -209,20 +209,22 @@ public class PhotoviewActivity extends TalkActionBarActivity implements View.OnC
 						}
 					}
 
-					FileInputStream inputStream;
-					FileOutputStream outputStream;
 					// A local file is copied byte for byte, so it keeps its original format.
 					final File resultFile = LocalImagePicker.createTempImageFile(dir);
-					try {
-						inputStream = new FileInputStream(new File(uri));
-						outputStream = new FileOutputStream(resultFile);
-
+					try (FileInputStream inputStream = new FileInputStream(new File(uri));
+						 FileOutputStream outputStream = new FileOutputStream(resultFile)) {
 						ByteStreams.copy(inputStream, outputStream);
-
-						inputStream.close();
-						outputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						resultFile.delete();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								Toast.makeText(PhotoviewActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+							}
+						});
+						return;
 					}
 
 					runOnUiThread(new Runnable() {
@@ -276,8 +278,8 @@ public class PhotoviewActivity extends TalkActionBarActivity implements View.OnC
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(53);
+		super.onBackPressed();
 		finish();
 	}
 
