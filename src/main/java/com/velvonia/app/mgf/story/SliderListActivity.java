@@ -512,7 +512,7 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 							, new TypeToken<ResultObject<StoryPointGiftDTO>>() {
 						}.getType());
 						if (result.getResult()) {
-							if (result.getList() != null)
+							if (result.getList() != null) {
 								list = new ArrayList<StoryPopupSummary>();
 							for (StoryPointGiftDTO dto : result.getList()) {
 								StoryPopupSummary data = new StoryPopupSummary();
@@ -525,6 +525,7 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 								data.message = dto.getMessage();
 								data.nation = dto.getNation();
 								list.add(data);
+							}
 							}
 						}
 					}
