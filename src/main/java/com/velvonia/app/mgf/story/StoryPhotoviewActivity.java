@@ -180,6 +180,20 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
 
         actionBar.setTitle(mStoryInfoList.get(mPagePosition).name);
         mViewPager.setAdapter(new PhotoPagerAdapter(this, mStoryInfoList.get(mPagePosition).userId, mStoryInfoList));
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                mPagePosition = position;
+                StorySummary story = mStoryInfoList.get(position);
+                getSupportActionBar().setTitle(story.name);
+                mCommentCount.setText(String.valueOf(story.commentCnt));
+                mLikeCount.setText(String.valueOf(story.likeCnt));
+                mLikeCount.setSelected("Y".equalsIgnoreCase(story.likeYn));
+                if (!isMyPhoto()) {
+                    mDownload.setVisibility(mIsFromStory && !"Y".equalsIgnoreCase(story.profileYn)? View.VISIBLE: View.GONE);
+                }
+            }
+        });
 
         mCommentCount.setText(String.valueOf(mStoryInfoList.get(mPagePosition).commentCnt));
         mLikeCount.setText(String.valueOf(mStoryInfoList.get(mPagePosition).likeCnt));
@@ -435,6 +449,8 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
 
             @Override
             public void onResponse(final ImageContainer response, boolean isImmediate) {
+                if (response.getBitmap() == null)
+                    return;
                 progressDialog.dismiss();
                 // Compression and file writing run off the UI thread; all view and flag changes go
                 // back through runOnUiThread.
@@ -750,6 +766,8 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
             mImageLoader.get(url, new ImageListener() {
                 @Override
                 public void onResponse(ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() == null)
+                        return;
                     imageView.setImageBitmap(response.getBitmap());
                     progress.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
