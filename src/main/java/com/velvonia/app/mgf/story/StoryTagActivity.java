@@ -67,8 +67,8 @@ public class StoryTagActivity extends TalkActionBarActivity implements
     private AdContainer mAdContainer;
 
     /**
-     * Set when a page request starts and cleared only when a non-empty page arrives, so after an
-     * empty page no more close-to-end loads are started.
+     * Set when a page request starts and cleared when a non-empty page arrives or the request
+     * fails, so after an empty page no more close-to-end loads are started.
      */
     private boolean isLoading = false;
     /**
@@ -162,6 +162,7 @@ public class StoryTagActivity extends TalkActionBarActivity implements
         if (visibleProgress)
             setLoading(true);
         isLoading = true;
+        final String requestTag = tagSearch;
 
 
         // 실제 api 호출
@@ -184,6 +185,8 @@ public class StoryTagActivity extends TalkActionBarActivity implements
             public void onResponse(String response) {
                 if (callback != null)
                     callback.run();
+                if (!TextUtils.equals(requestTag, tagSearch))
+                    return;
                 setLoading(false);
 
                 List<StorySummary> stories = null;
@@ -221,10 +224,13 @@ public class StoryTagActivity extends TalkActionBarActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                setLoading(false);
-                Toast.makeText(StoryTagActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
                 if (callback != null)
                     callback.run();
+                if (!TextUtils.equals(requestTag, tagSearch))
+                    return;
+                isLoading = false;
+                setLoading(false);
+                Toast.makeText(StoryTagActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
         });
         mApp.getRequestQueue().add(jsonARequest);
