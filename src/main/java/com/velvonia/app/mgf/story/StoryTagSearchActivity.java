@@ -62,8 +62,8 @@ public class StoryTagSearchActivity extends TalkActionBarActivity implements
     private StorySearchOptions mOptions;
 
     /**
-     * Mirrors the full-screen spinner through setLoading, so it is true only while a load with
-     * visibleProgress is running.
+     * Set through setLoading and by close-to-end loads, so it is true while either kind of load
+     * is running.
      */
     private boolean isLoading = false;
 
@@ -101,6 +101,7 @@ public class StoryTagSearchActivity extends TalkActionBarActivity implements
             @Override
             public boolean onCloseToEnd(long timestamp, int viewPosition) {
                 if (!isLoading) {
+                    isLoading = true;
                     mFooterProgress.setVisibility(View.VISIBLE);
                     loadStories(mCurrentPage, false, new Runnable() {
                         @Override
@@ -212,18 +213,18 @@ public class StoryTagSearchActivity extends TalkActionBarActivity implements
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                setLoading(false);
-                Toast.makeText(StoryTagSearchActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
                 if (callback != null)
                     callback.run();
+                setLoading(false);
+                Toast.makeText(StoryTagSearchActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
         });
         mApp.getRequestQueue().add(jsonARequest);
     }
 
     private void setLoading(boolean visibleProgress) {
-        // Ties isLoading to the spinner, so a load started with visibleProgress false does not
-        // block another close-to-end load.
+        // Ties isLoading to the spinner; a close-to-end load sets isLoading itself, and this
+        // clears it when any load finishes.
         isLoading = visibleProgress;
         mProgress.setVisibility(visibleProgress ? View.VISIBLE : View.GONE);
         mListView.setVisibility(visibleProgress ? View.GONE : View.VISIBLE);
@@ -262,6 +263,8 @@ public class StoryTagSearchActivity extends TalkActionBarActivity implements
                 // Only the hashtag changes; the other options stay as they were. The saved
                 // preference keeps the options from the intent.
                 mOptions.hashTag = query;
+                mCurrentPage = 0;
+                mStoryGridAdapter.setHasMoreItemsEnd(true);
                 loadStories(0,true,null);
                 return false;
             }
