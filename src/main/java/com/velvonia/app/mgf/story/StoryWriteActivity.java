@@ -615,6 +615,9 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
                 @Override
                 public void run() {
 
+                    if (!mIsUploading)
+                        return;
+
                     if (PenaltyChecker.possible) {
                         postStory(true);
                     } else {
@@ -660,6 +663,9 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
 
             @Override
             public void onLocationReceived(Address data) {
+
+                if (!mIsUploading)
+                    return;
 
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 builder.setCharset(Charsets.UTF_8);
@@ -859,7 +865,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
             String fileType = null;
 
             if (intent != null) {
-                fileType = getContentResolver().getType(intent.getData());
+                fileType = intent.getData() == null ? null : getContentResolver().getType(intent.getData());
                 inputUri =
                         intent.getData() == null ? (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
                                 : intent.getData();
@@ -873,11 +879,13 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
 
                 int size = 0;
 
-                if (file.length() > 0) {
+                if (file != null && file.length() > 0) {
                     size = (int) Math.round(file.length() / 1024);
                 }
 
-                if (size > 10240) {
+                if (file == null) {
+                    Toast.makeText(this, R.string.cant_load_image, Toast.LENGTH_SHORT).show();
+                } else if (size > 10240) {
                     Toast.makeText(this, R.string.file_size_too_big, Toast.LENGTH_SHORT).show();
                 } else {
                     setGifImage(file);
@@ -1141,10 +1149,11 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
 
         if (ContentResolver.SCHEME_CONTENT.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme)) {
             InputStream is = null;
+            OutputStream out = null;
 
             try {
                 is = getContentResolver().openInputStream(uri);
-                OutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 byte buf[] = new byte[1024];
                 int len;
                 while ((len = is.read(buf)) > 0)
@@ -1153,8 +1162,16 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
                 is.close();
             } catch (Exception e) {
                 Log.w(TAG, "Unable to open content: " + uri, e);
-                return file;
+                file.delete();
+                return null;
             } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        Log.w(TAG, "Unable to close file: " + file, e);
+                    }
+                }
                 if (is != null) {
                     try {
                         is.close();
