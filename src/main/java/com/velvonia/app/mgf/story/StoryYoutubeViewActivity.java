@@ -210,6 +210,10 @@ public class StoryYoutubeViewActivity extends YouTubeFailureRecoveryActivity  im
     }
     @Override
     public void onBackPressed() {
+        if (mSummary == null) {
+            super.onBackPressed();
+            return;
+        }
 
         Intent intent = new Intent();
         intent.putExtra("likeCount", mSummary.likeCnt);
