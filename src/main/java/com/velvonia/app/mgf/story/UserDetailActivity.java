@@ -473,7 +473,7 @@ public class UserDetailActivity extends TalkActionBarActivity implements GiftAda
 				cnt, cntName));
 		str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this,
 						R.color.g1_black)),
-				cntName.length()+1,
+				cnt.length()+1,
 				String.format(FORMAT_DETAIL_COUNT,cnt, cntName).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return str;
 	}
@@ -509,9 +509,9 @@ public class UserDetailActivity extends TalkActionBarActivity implements GiftAda
 						setLoadingGift(false);
 
 						if (currentGiftList != null) {
-							// With zero or one gift the empty text stays visible and becomes a
+							// With no gift the empty text stays visible and becomes a
 							// link to the gift shop.
-							if (currentGiftList.size() > 1) {
+							if (currentGiftList.size() > 0) {
 								mGiftEmpty.setVisibility(View.GONE);
 							} else {
 								mGiftEmpty.setVisibility(View.VISIBLE);
@@ -537,6 +537,7 @@ public class UserDetailActivity extends TalkActionBarActivity implements GiftAda
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						setLoadingGift(false);
 
 						Toast.makeText(UserDetailActivity.this,
 								R.string.network_unstable,
