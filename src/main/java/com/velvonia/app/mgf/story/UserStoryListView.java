@@ -40,7 +40,7 @@ public class UserStoryListView extends ListView {
 			return;
 		}
 
-		if (mTabPositionListener != null) {
+		if (mTabPositionListener != null && mTabContainer != null) {
 			// dx is always 0. tabTop adds the parent's top within the list to the container's
 			// offset in that parent, e.g. -120 + 300 = 180.
 			mTabPositionListener.onTabContainerPositionChanged(
