@@ -279,7 +279,7 @@ public class VerticalSliderLayout extends LinearLayout {
 							
 							// The listener fires once the offset passes the view's full height,
 							// and then the loop stops.
-							if(Math.abs(mCurrentMarginTop) > getHeight()) {
+							if(mIsClosing && Math.abs(mCurrentMarginTop) > getHeight()) {
 								if(mOnSliderClosedListener != null) {
 									mOnSliderClosedListener.onSliderClosed(VerticalSliderLayout.this);
 								}
