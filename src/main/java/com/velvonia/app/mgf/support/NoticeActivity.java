@@ -317,6 +317,7 @@ public class NoticeActivity extends TalkActionBarActivity implements MyGiftAdapt
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mFooterProgressBar.setVisibility(View.GONE);
 						setLoading	(false);
 						Toast.makeText(NoticeActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
 					}
