@@ -144,6 +144,8 @@ public class AudioPlayer extends ProgressBar {
 
         if (mHasShadow) {
             mProgressColorPaint.setShadowLayer(3, 0f, 1f, mShadowColor);
+        } else {
+            mProgressColorPaint.setShadowLayer(0, 0f, 0f, 0);
         }
         // Start angle 270 is twelve o'clock, and the arc grows clockwise.
         canvas.drawArc(mCircleBounds, 270, scale, false, mProgressColorPaint);
@@ -177,10 +179,10 @@ public class AudioPlayer extends ProgressBar {
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int min = Math.min(width, height);
 
-        // The view is always square: the smaller offered side plus STROKE_WIDTH on each edge. For
-        // example, 200x300 gives 300x300 with the ring box from 50 to 250.
-        setMeasuredDimension(min+STROKE_WIDTH*2, min+STROKE_WIDTH*2);
-        mCircleBounds.set(STROKE_WIDTH, STROKE_WIDTH, min + STROKE_WIDTH, min + STROKE_WIDTH);
+        // The view is always square: the smaller offered side plus the stroke width on each edge. For
+        // example, with the default width of 50, 200x300 gives 300x300 with the ring box from 50 to 250.
+        setMeasuredDimension(min+mStrokeWidth*2, min+mStrokeWidth*2);
+        mCircleBounds.set(mStrokeWidth, mStrokeWidth, min + mStrokeWidth, min + mStrokeWidth);
     }
 
     @Override
