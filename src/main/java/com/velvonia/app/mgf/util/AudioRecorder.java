@@ -69,6 +69,7 @@ public class AudioRecorder implements Runnable {
             mBOStream = new BufferedOutputStream(new FileOutputStream(tempFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            stopRecording();
         }
 
         if(mBOStream != null) {
@@ -94,10 +95,13 @@ public class AudioRecorder implements Runnable {
                         mBOStream.close();
                         break;
                     } else {
-                        if (mAudioRecord == null)
-                            break;
+                        int readsize;
+                        synchronized (this) {
+                            if (mAudioRecord == null)
+                                continue;
 
-                        int readsize = mAudioRecord.read(mAudioData, 0,BUFFER_SIZE);
+                            readsize = mAudioRecord.read(mAudioData, 0,BUFFER_SIZE);
+                        }
                         // Voice level is the mean of the squared byte values over this read,
                         // bucketed 0..5 in steps of 200 from 2700. For example, a mean of 3200
                         // gives level 3.
@@ -130,6 +134,18 @@ public class AudioRecorder implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (mBIStream != null)
+                        mBIStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    mBOStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -149,7 +165,7 @@ public class AudioRecorder implements Runnable {
         final long AUDIO_FORMAT = 0x0001; //PCM format en 16 bit//
         final int DATA_LENGTH = mAudioLen;
         // For example, 16000 data bytes give 16036.
-        final long CHUNK_SIZE = DATA_LENGTH + HEADER_SIZE - 4; // the entireing file length less the chunk id and length itself//
+        final long CHUNK_SIZE = DATA_LENGTH + HEADER_SIZE - 8; // the entireing file length less the chunk id and length itself//
         final long SUB_CHUNK1_SIZE = 16;
         // 16 bits x 8000 x 1 channel / 8 = 16000 bytes per second. Block align is 2.
         final long BYTE_RATE = ((RECORDER_BPP * RECORDER_SAMPLERATE * WAVE_CHANNEL_MONO)/8); // byte rate per second//
@@ -229,7 +245,7 @@ public class AudioRecorder implements Runnable {
      * Only clears the flag and frees the recorder; the recording thread then writes the file.
      * Before run() has created the recorder this does nothing.
      */
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (null != mAudioRecord) {
             mIsRecording = false;
             mAudioRecord.stop();
