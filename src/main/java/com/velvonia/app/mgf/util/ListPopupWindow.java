@@ -67,10 +67,10 @@ public class ListPopupWindow extends BasePopupWindow {
 		container.removeViewAt(0);
 		
 		setWidth(w);
-		// The last item's height is taken off the total. For items 40, 50 and 60 high with a 2px
-		// divider, h is 156, so the height is 96 plus yOffset. It is capped at the space available
+		// The height is the total of all items and dividers. For items 40, 50 and 60 high with a 2px
+		// divider, h is 156, so the height is 156 plus yOffset. It is capped at the space available
 		// for the anchor.
-		setHeight(Math.min(getMaxAvailableHeight(anchor), h - view.getMeasuredHeight() + yOffset));
+		setHeight(Math.min(getMaxAvailableHeight(anchor), h + yOffset));
 		
 	}
 
