@@ -258,6 +258,7 @@ public class LocalImagePicker {
     private void convertDrawableToFile(String filename, Drawable drawable){
         BitmapDrawable bd = (BitmapDrawable) drawable;
         FileOutputStream out = null;
+        boolean saved = false;
         try{
             out = new FileOutputStream(filename);
             Bitmap bm = bd.getBitmap();
@@ -265,25 +266,25 @@ public class LocalImagePicker {
             int originHeight = bm.getHeight();
             int width = originWidth;
             int height = originHeight;
-            // Each limit is applied against the original size. For example, 2800x1400 becomes
-            // 1400x700.
+            // The height limit is applied to the size left by the width limit. For example,
+            // 2800x1400 becomes 1400x700.
             if(originWidth > 1400) {
                 width = 1400;
                 float ratio = width/(float)originWidth;
                 height = (int)(originHeight * ratio);
             }
-            if(originHeight > 2200) {
+            if(height > 2200) {
+                float ratio = 2200/(float)height;
                 height = 2200;
-                float ratio = height/(float)originHeight;
-                width = (int)(originWidth * ratio);
+                width = (int)(width * ratio);
             }
             // Images that need no scaling are still re-encoded at quality 100, so the output is
             // always JPEG whatever the source format.
             if(width == originWidth && height == originHeight) {
-                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                saved = bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } else {
                 Bitmap resized = Bitmap.createScaledBitmap(bm, width, height, true);
-                resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                saved = resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -291,7 +292,11 @@ public class LocalImagePicker {
             try {
                 out.close();
             } catch(Exception e) {
+                saved = false;
                 e.printStackTrace();
+            }
+            if (!saved) {
+                new File(filename).delete();
             }
         }
     }
@@ -329,7 +334,7 @@ public class LocalImagePicker {
                             @Override
                             public void run() {
                                 showLoadingDlg(false);
-                                if (listener != null) listener.onImagePicked(imageFile);
+                                if (listener != null) listener.onImagePicked(imageFile.exists() ? imageFile : null);
                             }
                         });
                     } else {
@@ -376,7 +381,7 @@ public class LocalImagePicker {
                     @Override
                     public void run() {
                         showLoadingDlg(false);
-                        if (listener != null) listener.onImagePicked(imageFile);
+                        if (listener != null) listener.onImagePicked(imageFile.exists() ? imageFile : null);
                     }
                 });
             }
