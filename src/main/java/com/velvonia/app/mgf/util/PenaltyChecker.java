@@ -49,7 +49,10 @@ public class PenaltyChecker
 						ChatManner chatManner = new Gson().fromJson(response, ChatManner.class);
 						// Only "N", in any case, blocks chat; a null or any other chatYn sets
 						// possible to true.
-						possible = !"N".equalsIgnoreCase(chatManner.chatYn);
+						if (chatManner != null)
+						{
+							possible = !"N".equalsIgnoreCase(chatManner.chatYn);
+						}
 						if (callback != null)
 						{
 							callback.run();
