@@ -148,9 +148,9 @@ public class TranslatorDb {
 	 * Max 99
 	 */
 	public List<TransHistory> getAll() {
-		// Rows come newest first by id. With more than MAX_TRANSLATE rows, rows dated on or before
-		// the day of the 100th row are deleted and the first 99 returned. The delete goes by day,
-		// so every row sharing that day is removed too.
+		// Rows come newest first by id. With more than MAX_TRANSLATE rows, rows with an id at or
+		// below the 100th row's id are deleted and the first 99 returned. The delete goes by id,
+		// so kept rows sharing that day stay.
 		Cursor cursor = mDb.rawQuery("SELECT * FROM " + TABLE_NAME_TRANSLATOR + " ORDER BY " + COL_ID + " DESC", null);
 
 		List<TransHistory> t = Lists.newArrayList();
@@ -162,7 +162,7 @@ public class TranslatorDb {
 		}
 
 		if (t.size()>MAX_TRANSLATE) {
-			mDb.delete(TABLE_NAME_TRANSLATOR, COL_DATE+" <= ?", new String[]{String.valueOf(t.get(MAX_TRANSLATE).date)});
+			mDb.delete(TABLE_NAME_TRANSLATOR, COL_ID+" <= ?", new String[]{String.valueOf(t.get(MAX_TRANSLATE).id)});
 			return t.subList(0, MAX_TRANSLATE);
 		}
 		return t;
