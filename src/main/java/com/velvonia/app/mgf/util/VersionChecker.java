@@ -25,19 +25,22 @@ public class VersionChecker {
 				return null;
 			}
 
-			// 5000 ms is the connect timeout only; no read limit is set here.
-			conn.setConnectTimeout(5000);
-			conn.setUseCaches(false);
-			conn.setDoOutput(true);
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				String buffer = "";
-				while ((buffer = reader.readLine()) != null) {
-					source += buffer;
+			try {
+				// 5000 ms is the connect timeout only; no read limit is set here.
+				conn.setConnectTimeout(5000);
+				conn.setUseCaches(false);
+				conn.setDoOutput(false);
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+						String buffer = "";
+						while ((buffer = reader.readLine()) != null) {
+							source += buffer;
+						}
+					}
 				}
-				reader.close();
+			} finally {
+				conn.disconnect();
 			}
-			conn.disconnect();
 
 		} catch (Exception e) {
 			e.printStackTrace();
