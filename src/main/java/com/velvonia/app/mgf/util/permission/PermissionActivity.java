@@ -190,6 +190,7 @@ public class PermissionActivity extends AppCompatActivity {
     private void checkPermissions(boolean isCheckAfterAccept) {
         Log.d(TAG, "checkPermissions");
         boolean shouldShowRationale = false;
+        boolean isNeverRequested = false;
         ArrayList<String> needPermissions = new ArrayList<String>();
         // Only ungranted permissions are collected. One that still warrants a rationale is enough
         // to show the rationale dialog.
@@ -198,6 +199,8 @@ public class PermissionActivity extends AppCompatActivity {
                 needPermissions.add(p);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, p))
                     shouldShowRationale = true;
+                else if ((Boolean) Pref.load(this, "pref_key_bool_app_first_check_permission_" + p, true))
+                    isNeverRequested = true;
             }
         }
 
@@ -210,9 +213,9 @@ public class PermissionActivity extends AppCompatActivity {
                 permissionDenied(needPermissions);
                 return;
             }
-            // With no rationale after the first launch the system will not prompt again, so only
-            // the settings route is left.
-            if (mIsFirstLaunching || shouldShowRationale) {
+            // With no rationale for permissions already requested the system will not prompt
+            // again, so only the settings route is left.
+            if (mIsFirstLaunching || shouldShowRationale || isNeverRequested) {
                 showRationaleDialog(needPermissions);
             } else {
                 showPermissionDenyDialog(needPermissions);
@@ -233,6 +236,7 @@ public class PermissionActivity extends AppCompatActivity {
                 ArrayList<String> deniedPermissions = new ArrayList<String>();
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
+                    Pref.save(this, "pref_key_bool_app_first_check_permission_" + permission, false);
 
                     // Results line up index by index with the permissions array.
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
