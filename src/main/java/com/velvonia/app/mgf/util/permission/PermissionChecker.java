@@ -76,7 +76,9 @@ public class PermissionChecker implements Handler.Callback {
         // later through post from PermissionActivity.
         if (isGranted) {
             // 모든 권한 허락됨
-            mListener.onPermissionGranted();
+            PermissionListener listener = mListener;
+            mListener = null;
+            listener.onPermissionGranted();
         } else {
             // 팝업이 필요하면 팝업 띄우기
             Intent intent = new Intent(context, PermissionActivity.class);
@@ -100,15 +102,18 @@ public class PermissionChecker implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         // Codes match PermissionActivity: 0 is granted, 1 is denied with obj holding the denied
         // list or null.
+        PermissionListener listener = mListener;
         switch (msg.what) {
             case 0: // granted
-                mListener.onPermissionGranted();
+                mListener = null;
+                listener.onPermissionGranted();
                 return true;
             case 1: // denied
+                mListener = null;
                 if (msg.obj != null) {
-                    mListener.onPermissionDenied((ArrayList<String>) msg.obj);
+                    listener.onPermissionDenied((ArrayList<String>) msg.obj);
                 } else {
-                    mListener.onPermissionDenied(null);
+                    listener.onPermissionDenied(null);
                 }
                 return true;
             default:
