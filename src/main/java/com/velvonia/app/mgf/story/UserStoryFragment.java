@@ -865,7 +865,7 @@ public class UserStoryFragment extends Fragment implements
                                     java.lang.reflect.Type translationType = new TypeToken<List<ExchangeMySummary>>() {}.getType();
                                     translations = gson.fromJson(response, translationType);
                                 } catch (Exception e) {
-                                    return;
+                                    translations = null;
                                 }
 
                                 if(page == 0) {
@@ -938,7 +938,7 @@ public class UserStoryFragment extends Fragment implements
     private void refreshUserInfo(final AccountStory account) {
         if(account == null) return;
 
-        mDb = new UserInfoDb(mContext);
+        if(mDb == null) mDb = new UserInfoDb(mContext);
         mUserTranslate = mDb.get(mCurrentUserId);
 
         if(mContext instanceof UserStoryActivity) {
@@ -2149,9 +2149,9 @@ public class UserStoryFragment extends Fragment implements
 
     @Override
     public void onClick(View v) {
-        // Every view that reaches here is marked selected. setListTab clears the four tab states
-        // before selecting one.
-        v.setSelected(true);
+        // Every view that reaches here while no load is in flight is marked selected. setListTab
+        // clears the four tab states before selecting one.
+        if(!isLoading) v.setSelected(true);
         switch( v.getId() ) {
             case R.id.tab_story:
                 setListTab(1);
@@ -3423,6 +3423,7 @@ public class UserStoryFragment extends Fragment implements
         }
 
         mCurrentTab = tab;
+        mCurrentPage = 0;
 
         setLoading(true);
         loadStories(mCurrentUserId, 0, new Runnable() {
