@@ -483,12 +483,12 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
         // in detail mode.
         String tab = "L";
         if (mOptions.tab.equalsIgnoreCase("L")) {
-            mBtnTabRecently.setSelected(true);
-            mBtnTabPopularity.setSelected(false);
+            if (mBtnTabRecently != null) mBtnTabRecently.setSelected(true);
+            if (mBtnTabPopularity != null) mBtnTabPopularity.setSelected(false);
             tab = "L";  // "L" : last dtm
         } else if (mOptions.tab.equalsIgnoreCase("P")){
-            mBtnTabRecently.setSelected(false);
-            mBtnTabPopularity.setSelected(true);
+            if (mBtnTabRecently != null) mBtnTabRecently.setSelected(false);
+            if (mBtnTabPopularity != null) mBtnTabPopularity.setSelected(true);
             tab = "P";  // "P" : popularity
         }
 
@@ -515,7 +515,8 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
                             return;
 
                         // The callback runs here before the body is parsed. The error
-                        // listener below also runs it but does not call onRefreshComplete.
+                        // listener below also runs it; a pull-to-refresh callback ends the
+                        // refresh itself.
                         if (callback != null)
                             callback.run();
                         setLoading(false);
