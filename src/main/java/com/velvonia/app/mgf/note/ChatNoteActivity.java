@@ -364,6 +364,18 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        mPhrasePlayHandler.removeMessages(0);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_search:
@@ -759,12 +771,13 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
         } else if (mPhrasePlayState == REC_PAUSE) {
             mPhrasePlayHandler.removeMessages(0);
             mMediaPlayer.pause();
+            holder.mPlayRecord.setImageResource(R.drawable.record_play);
             mPhrasePlayState = REC_RE_PLAY;
         } else if (mPhrasePlayState == REC_RE_PLAY) {
             mPlayerState = PLAYING;
 
             mPhrasePlayHandler.sendEmptyMessageDelayed(0, 200);
-            holder.mPlayRecord.setImageResource(R.drawable.record_play);
+            holder.mPlayRecord.setImageResource(R.drawable.record_pause);
             mMediaPlayer.start();
             mPhrasePlayState = REC_PAUSE;
         }
@@ -793,12 +806,13 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
         } else if (mPhrasePlayState == REC_PAUSE) {
             mPhrasePlayHandler.removeMessages(0);
             mMediaPlayer.pause();
+            holder.mPlayRecord.setImageResource(R.drawable.record_play);
             mPhrasePlayState = REC_RE_PLAY;
         } else if (mPhrasePlayState == REC_RE_PLAY) {
             mPlayerState = PLAYING;
 
             mPhrasePlayHandler.sendEmptyMessageDelayed(0, 200);
-            holder.mPlayRecord.setImageResource(R.drawable.record_play);
+            holder.mPlayRecord.setImageResource(R.drawable.record_pause);
             mMediaPlayer.start();
             mPhrasePlayState = REC_PAUSE;
         }
@@ -991,6 +1005,10 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
 
                 } catch (Exception e1) {
                     setLoading(false);
+                    if (page == 0) {
+                        mAdapter.setItems(null);
+                        setEmpty(true, getString(R.string.empty));
+                    }
 
                 }
                 isLoading = false;
@@ -1003,6 +1021,8 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
             public void onErrorResponse(VolleyError error) {
 
                 setLoading(false);
+                isLoading = false;
+                mFooterProgress.setVisibility(View.GONE);
                 Toast.makeText(ChatNoteActivity.this, R.string.network_unstable,
                         Toast.LENGTH_LONG).show();
             }
@@ -1023,8 +1043,7 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
             progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            // The download and the callback both run on this background thread, not on the UI
-            // thread.
+            // The download runs on this background thread; the callback is posted to the UI thread.
             new Thread(new Runnable() {
 
                 @Override
@@ -1078,12 +1097,12 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                             mAudioFileName = file.getPath();
                             progressDialog.dismiss();
                             if (callback != null)
-                                callback.run();
+                                runOnUiThread(callback);
                         } else {
                             mAudioFileName = file.getPath();
                             progressDialog.dismiss();
                             if (callback != null)
-                                callback.run();
+                                runOnUiThread(callback);
                         }
 
                     } catch (Exception e) {
@@ -1098,10 +1117,7 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
 
                             }
                         });
-                        // The callback also runs after a failed download or copy. In that case
-                        // mAudioFileName still holds whatever value it had before this call.
-                        if (callback != null)
-                            callback.run();
+                        // The callback does not run after a failed download or copy.
                         e.printStackTrace();
                     }
                 }
