@@ -62,6 +62,7 @@ public class UserPageTest {
         AppRun.post(HOST + "/agora/registration", "title=Tea+time&categoryCd=SOC&pollFlag=N");
         as("bo@example.com", "Bo");
         AppRun.post(HOST + "/user/follow/add", "userId=" + hana);
+        AppRun.post(HOST + "/gift/shop/buy", "giftCd=rose&toUserId=" + hana);
         AppRun.signIn("fan@example.com", "pw12345", "Fan");
 
         MainActivity main = AppRun.main();
@@ -81,6 +82,9 @@ public class UserPageTest {
         Intent detailIntent = GuestbookTest.nextIntent(page, UserDetailActivity.class);
         UserDetailActivity detail = AppRun.open(detailIntent);
         assertTrue(Screen.shows(detail, "Hana"));
+        // Hana has one gift: the detail shows it instead of the empty text.
+        AppRun.idleUntil(() -> detail.findViewById(R.id.progress_gift).getVisibility() == android.view.View.GONE);
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.empty_gift).getVisibility());
         detail.findViewById(R.id.followers).performClick();
         UserStoryPopupActivity followers = AppRun.open(GuestbookTest.nextIntent(detail, UserStoryPopupActivity.class));
         AppRun.idleUntil(() -> listed(followers).size() == 2);
