@@ -499,6 +499,8 @@ public class OpenChatFragment extends MainFragment
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 setLoading(false);
+                mListView.onRefreshComplete();
+                mFooterProgress.setVisibility(View.GONE);
                 Toast.makeText (mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
         });

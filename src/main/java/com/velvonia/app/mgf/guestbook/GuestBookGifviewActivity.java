@@ -866,6 +866,8 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 			mImageLoader.get(imageUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+					if (response.getBitmap() == null)
+						return;
 					progBar.setVisibility(View.GONE);
 					photoBox.setVisibility(View.VISIBLE);
 					photoBox.setImageBitmap(response.getBitmap());

@@ -336,7 +336,9 @@ public class PhotoviewActivity extends TalkActionBarActivity implements View.OnC
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 						// For an image not in cache, Volley's ImageLoader can call this twice, the
-						// first time with a null bitmap.
+						// first time with a null bitmap; the spinner stays until the image arrives.
+						if (response.getBitmap() == null)
+							return;
 						imgView.setImageBitmap(response.getBitmap());
 						imgView.setVisibility(View.VISIBLE);
 						prog.setVisibility(View.GONE);

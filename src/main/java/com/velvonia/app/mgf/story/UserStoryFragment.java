@@ -900,6 +900,7 @@ public class UserStoryFragment extends Fragment implements
                 if(callback != null) callback.run();
                 if(mContext == null) return;
                 setLoading(false);
+                mFooterProgress.setVisibility(View.GONE);
                 Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();
             }
         });

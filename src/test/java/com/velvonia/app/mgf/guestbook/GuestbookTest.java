@@ -170,7 +170,9 @@ public class GuestbookTest {
         // Volley hands images over 100 ms late: let the clock run.
         AppRun.idleUntil(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) photo.findViewById(R.id.photo)).getDrawable()).getBitmap() != null;
+            // The photo stays empty, behind its spinner, until the image arrives.
+            Object shown = ((android.widget.ImageView) photo.findViewById(R.id.photo)).getDrawable();
+            return shown != null && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap() != null;
         });
         assertTrue(!photo.isFinishing());
         assertEquals("0", ((android.widget.TextView) photo.findViewById(R.id.like_count)).getText().toString());

@@ -262,6 +262,18 @@ public class PhraseBookDetailActivity extends TalkActionBarActivity implements V
     }
 
     @Override
+    protected void onDestroy() {
+        mPhrasePlayHandler.removeMessages(0);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.favor_order:
@@ -609,11 +621,12 @@ public class PhraseBookDetailActivity extends TalkActionBarActivity implements V
         } else if (mPhrasePlayState == REC_PAUSE) {
             mPhrasePlayHandler.removeMessages(0);
             mMediaPlayer.pause();
+            holder.mPlayRecord.setImageResource(R.drawable.record_play);
             mPhrasePlayState = REC_RE_PLAY;
         } else if (mPhrasePlayState == REC_RE_PLAY) {
             mPlayerState = PLAYING;
             mPhrasePlayHandler.sendEmptyMessageDelayed(0, 200);
-            holder.mPlayRecord.setImageResource(R.drawable.record_play);
+            holder.mPlayRecord.setImageResource(R.drawable.record_pause);
             mMediaPlayer.start();
             mPhrasePlayState = REC_PAUSE;
         }
