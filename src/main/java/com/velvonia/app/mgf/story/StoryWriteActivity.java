@@ -70,7 +70,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -1148,37 +1147,16 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
         final File file = LocalImagePicker.createTempImageFileGif(new File(getFilesDir(), "/cache/pickimage/"));
 
         if (ContentResolver.SCHEME_CONTENT.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme)) {
-            InputStream is = null;
-            OutputStream out = null;
-
-            try {
-                is = getContentResolver().openInputStream(uri);
-                out = new FileOutputStream(file);
+            try (InputStream is = getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
                 byte buf[] = new byte[1024];
                 int len;
                 while ((len = is.read(buf)) > 0)
                     out.write(buf, 0, len);
-                out.close();
-                is.close();
             } catch (Exception e) {
                 Log.w(TAG, "Unable to open content: " + uri, e);
                 file.delete();
                 return null;
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        Log.w(TAG, "Unable to close file: " + file, e);
-                    }
-                }
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        Log.w(TAG, "Unable to close content: " + uri, e);
-                    }
-                }
             }
         }
         return file;

@@ -91,8 +91,6 @@ public class AudioRecorder implements Runnable {
                             mBOStream.write(buffer, 0, read);
                         }
                         mBOStream.flush();
-                        mBIStream.close();
-                        mBOStream.close();
                         break;
                     } else {
                         int readsize;
