@@ -26,6 +26,7 @@ import com.velvonia.app.mgf.util.DateUtil;
 import com.velvonia.app.mgf.util.FadeInNetworkImageView;
 import com.velvonia.app.mgf.util.Pref;
 import com.velvonia.app.mgf.util.TalkDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.common.base.Charsets;
@@ -75,7 +76,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
         AccountManagementActivity.this.popupCheckEmail();
       }
     });
-    builder.setNegativeButton(17039360, null);
+    builder.setNegativeButton(android.R.string.cancel, null);
     builder.show();
   }
 
@@ -83,13 +84,13 @@ public class AccountManagementActivity extends TalkActionBarActivity
   {
     if (this.mPw.getText().toString().trim().length() < 8)
     {
-      Toast.makeText(this, getString(R.string.pw_contains_space_err), 0).show();
+      Toast.makeText(this, getString(R.string.pw_contains_space_err), Toast.LENGTH_SHORT).show();
       return;
     }
     TalkDialog.Builder builder = new TalkDialog.Builder(this);
     builder.setTitle(R.string.info);
     builder.setMessage(R.string.ask_change_password);
-    builder.setPositiveButton(17039370, new DialogInterface.OnClickListener()
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -97,7 +98,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
         AccountManagementActivity.this.requestAccountUpdate(null);
       }
     });
-    builder.setNegativeButton(17039360, null);
+    builder.setNegativeButton(android.R.string.cancel, null);
     builder.show();
   }
 
@@ -108,11 +109,11 @@ public class AccountManagementActivity extends TalkActionBarActivity
     TalkDialog.Builder builder = new TalkDialog.Builder(this);
     builder.setTitle(R.string.info);
     builder.setMessage(R.string.email_verification_done_string);
-    builder.setPositiveButton(17039370, new DialogInterface.OnClickListener()
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
-        AccountManagementActivity.this.mBtnCheckEmail.setVisibility(8);
+        AccountManagementActivity.this.mBtnCheckEmail.setVisibility(View.GONE);
       }
     });
     builder.show();
@@ -121,12 +122,12 @@ public class AccountManagementActivity extends TalkActionBarActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    if ((resultCode == -1) && (requestCode == 400))
+    if ((resultCode == RESULT_OK) && (requestCode == 400))
     {
       this.mAccount = Account.getSavedAccount(this);
       this.mEmail.setText(this.mAccount.email);
       this.mEdtEmail.setText(this.mAccount.email);
-      this.mBtnCheckEmail.setVisibility(0);
+      this.mBtnCheckEmail.setVisibility(View.VISIBLE);
     }
   }
 
@@ -136,7 +137,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
     actionBar.setHomeButtonEnabled(true);
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setTitle(getString(R.string.account_management));
-    actionBar.setNavigationMode(0);
+    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back);
     return true;
   }
@@ -164,7 +165,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
     this.mBtnCertify.setOnClickListener(this);
     this.mEdtEmail.setOnClickListener(this);
     if (Account.isVerifiedEmail(this, this.mAccount.email))
-      this.mBtnCheckEmail.setVisibility(8);
+      this.mBtnCheckEmail.setVisibility(View.GONE);
     this.mBtnCheckEmail.setOnClickListener(this);
     this.mBtnChangeEmail.setOnClickListener(this);
     this.mTxtCertify = ((TextView)findViewById(R.id.account_verification_description));
@@ -212,7 +213,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
 
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (item.getItemId() == 16908332)
+    if (item.getItemId() == android.R.id.home)
     {
       finish();
       return true;
@@ -249,18 +250,18 @@ public class AccountManagementActivity extends TalkActionBarActivity
       ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), Charsets.UTF_8);
       if (this.changePassword)
         entityBuilder.addTextBody("password", tempPw, contentType);
-      AutoLoginRequest request = new AutoLoginRequest(this, 1, "https://lb.photoshare.example:9002/user/update", entityBuilder.build(), new Response.Listener<String>()
+      AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, "https://lb.photoshare.example:9002/user/update", entityBuilder.build(), new Response.Listener<String>()
       {
         public void onResponse(String response)
         {
           if ((response == null) || (TextUtils.isEmpty(response)))
           {
-            Toast.makeText(AccountManagementActivity.this, R.string.network_unstable, 0).show();
+            Toast.makeText(AccountManagementActivity.this, R.string.network_unstable, Toast.LENGTH_SHORT).show();
             return;
           }
           if (AccountManagementActivity.this.changePassword)
           {
-            AccountManagementActivity.this.ePassword.setVisibility(0);
+            AccountManagementActivity.this.ePassword.setVisibility(View.VISIBLE);
             AccountManagementActivity.this.tPassword.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_nor, 0, 0, 0);
             AccountManagementActivity.this.mPw.setText("");
             AccountManagementActivity.this.mPwRepeat.setText("");
@@ -268,7 +269,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
           }
           Account.saveAccount(AccountManagementActivity.this, response);
           if (!TextUtils.isEmpty(tempPw))
-            Pref.save(AccountManagementActivity.this, "pref_key_str_account_pw", Base64.encodeToString(tempPw.getBytes(Charsets.UTF_8), 0));
+            Pref.save(AccountManagementActivity.this, "pref_key_str_account_pw", Base64.encodeToString(tempPw.getBytes(Charsets.UTF_8), Base64.DEFAULT));
           if (callback != null)
             callback.run();
         }
@@ -277,7 +278,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
       {
         public void onErrorResponse(VolleyError error)
         {
-          Toast.makeText(AccountManagementActivity.this, R.string.network_unstable, 0).show();
+          Toast.makeText(AccountManagementActivity.this, R.string.network_unstable, Toast.LENGTH_SHORT).show();
         }
       }
       );

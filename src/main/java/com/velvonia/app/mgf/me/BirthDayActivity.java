@@ -22,6 +22,7 @@ import com.velvonia.app.mgf.adapter.MyGiftAdapter;
 import com.velvonia.app.mgf.data.BirthDaySummary;
 import com.velvonia.app.mgf.story.UserStoryActivity;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -51,34 +52,34 @@ public class BirthDayActivity extends TalkActionBarActivity
 
   private void setEmptyInfoText(boolean empty)
   {
-    this.mInfoTextView.setVisibility(empty ? 0 : 8);
-    this.mListView.setVisibility(empty ? 8 : 0);
+    this.mInfoTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    this.mListView.setVisibility(empty ? View.GONE : View.VISIBLE);
 
     this.mInfoTextView.setText(R.string.empty_birthday_friend);
   }
 
   private void setEmptyInfoTextToday(boolean empty)
   {
-    this.mTodayInfoTextView.setVisibility(empty ? 0 : 8);
-    this.mTodayListView.setVisibility(empty ? 8 : 0);
+    this.mTodayInfoTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    this.mTodayListView.setVisibility(empty ? View.GONE : View.VISIBLE);
 
     this.mTodayInfoTextView.setText(R.string.empty_birthday_friend);
   }
 
   private void setLoading(boolean loading)
   {
-    this.mProgress.setVisibility(loading ? 0 : 8);
-    this.mListView.setVisibility(loading ? 8 : 0);
+    this.mProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
+    this.mListView.setVisibility(loading ? View.GONE : View.VISIBLE);
 
-    this.mInfoTextView.setVisibility(8);
+    this.mInfoTextView.setVisibility(View.GONE);
   }
 
   private void setLoadingToday(boolean loading)
   {
-    this.mTodayProgress.setVisibility(loading ? 0 : 8);
-    this.mTodayListView.setVisibility(loading ? 8 : 0);
+    this.mTodayProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
+    this.mTodayListView.setVisibility(loading ? View.GONE : View.VISIBLE);
 
-    this.mTodayInfoTextView.setVisibility(8);
+    this.mTodayInfoTextView.setVisibility(View.GONE);
   }
 
   private void showUserPage(Long userId)
@@ -138,13 +139,13 @@ public class BirthDayActivity extends TalkActionBarActivity
     {
       public boolean onCloseToEnd(long lastId, int count)
       {
-        BirthDayActivity.this.mFooterProgressBar.setVisibility(0);
+        BirthDayActivity.this.mFooterProgressBar.setVisibility(View.VISIBLE);
         // Page 0 is loaded in onCreate, so the next request asks for the following page
         BirthDayActivity.this.refreshListView(++BirthDayActivity.this.mCurrentPage, false, new Runnable()
         {
           public void run()
           {
-            BirthDayActivity.this.mFooterProgressBar.setVisibility(8);
+            BirthDayActivity.this.mFooterProgressBar.setVisibility(View.GONE);
           }
         });
         return true;
@@ -159,7 +160,7 @@ public class BirthDayActivity extends TalkActionBarActivity
 
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (item.getItemId() == 16908332)
+    if (item.getItemId() == android.R.id.home)
     {
       finish();
       return true;
@@ -187,7 +188,7 @@ public class BirthDayActivity extends TalkActionBarActivity
     catch (Exception e)
     {
     }
-    AutoLoginRequest request = new AutoLoginRequest(this, 1, "https://lb.photoshare.example:9002/mypage/friend/birthday/list", params.toString(), new Response.Listener<String>()
+    AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, "https://lb.photoshare.example:9002/mypage/friend/birthday/list", params.toString(), new Response.Listener<String>()
     {
       public void onResponse(String response)
       {
@@ -204,7 +205,7 @@ public class BirthDayActivity extends TalkActionBarActivity
           if (page == 0)
             BirthDayActivity.this.setEmptyInfoText(true);
           BirthDayActivity.this.mAdapter.setHasMoreItemsEnd(false);
-          BirthDayActivity.this.mFooterProgressBar.setVisibility(8);
+          BirthDayActivity.this.mFooterProgressBar.setVisibility(View.GONE);
           return;
         }
 
@@ -226,7 +227,7 @@ public class BirthDayActivity extends TalkActionBarActivity
           BirthDayActivity.this.mListView.setAdapter(null);
         else
           BirthDayActivity.this.mCurrentPage = page - 1;
-        Toast.makeText(BirthDayActivity.this, R.string.network_unstable, 1).show();
+        Toast.makeText(BirthDayActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
       }
     }
     );
@@ -245,7 +246,7 @@ public class BirthDayActivity extends TalkActionBarActivity
     catch (Exception e)
     {
     }
-    AutoLoginRequest request = new AutoLoginRequest(this, 1, "https://lb.photoshare.example:9002/mypage/friend/birthday/today/list", params.toString(), new Response.Listener<String>()
+    AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, "https://lb.photoshare.example:9002/mypage/friend/birthday/today/list", params.toString(), new Response.Listener<String>()
     {
       public void onResponse(String response)
       {
@@ -269,7 +270,7 @@ public class BirthDayActivity extends TalkActionBarActivity
         BirthDayActivity.this.setLoadingToday(false);
 
         BirthDayActivity.this.mTodayListView.setAdapter(null);
-        Toast.makeText(BirthDayActivity.this, R.string.network_unstable, 1).show();
+        Toast.makeText(BirthDayActivity.this, R.string.network_unstable, Toast.LENGTH_LONG).show();
       }
     }
     );

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -295,12 +296,12 @@ public class MyFeedFragment extends Fragment implements
 
         v.findViewById(R.id.search_partner).setOnClickListener(this);
         mCurrentMyPageMenuTab = bundle.getInt("tabPosition", 2);
-        mStoryViewType = bundle.getInt("subTabPosition", 1);
+        mStoryViewType = bundle.getInt("subTabPosition", STORY_VIEW_TYPE_LIST);
         // The "contentTab" and "itemId" arguments are applied only once per parent, because the
         // parent's flag is set right after. A recreated child view keeps the defaults. This branch
         // requires the parent to be a NewMyPageFragment.
         if (mCurrentMyPageMenuTab == 2 && !((NewMyPageFragment) getParentFragment()).getMyStoryBundle()) {
-            mSubContentTab = bundle.getInt("contentTab", 1);
+            mSubContentTab = bundle.getInt("contentTab", TAB_CONTENT_STORY);
             mContentItemId = bundle.getLong("itemId", 0);
             ((NewMyPageFragment) getParentFragment()).setUsedMyStoryBundle(true);
         }
@@ -417,7 +418,7 @@ public class MyFeedFragment extends Fragment implements
             mPhotoListView.setOnTouchListener(null);
         }
 
-        mStorySummaryAdapter = new StorySummaryAdapter(mContext, mCurrentMyPageMenuTab == 1 ? 3 : 0, mStoryDb, mCommentDb);
+        mStorySummaryAdapter = new StorySummaryAdapter(mContext, mCurrentMyPageMenuTab == 1 ? StorySummaryAdapter.TYPE_NEWS_FEED : StorySummaryAdapter.TYPE_USER_STORY, mStoryDb, mCommentDb);
         mStorySummaryAdapter.setOnCloseToEndListener(this);
         mStorySummaryAdapter.setOnTranslateClickedListener(this);
         mStorySummaryAdapter.setOnCorrectionClickedListener(this);
@@ -501,7 +502,7 @@ public class MyFeedFragment extends Fragment implements
         mListView.getRefreshableView().setDividerHeight(0);
         mListView.getRefreshableView().setDivider(null);
         // A transparent selector, so pressed rows show no highlight.
-        mListView.getRefreshableView().setSelector(new ColorDrawable(0));
+        mListView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(final PullToRefreshBase<ListView> listViewPullToRefreshBase) {
@@ -1010,11 +1011,11 @@ public class MyFeedFragment extends Fragment implements
                 }
 
                 if (requestCode == 52) {
-                    if (resultCode == 2017) {
+                    if (resultCode == ExchangeTranslationRequestDetailActivity.RESULT_CODE_REQUEST_DELETED) {
                         translationGbDeleteAndRefresh(data.getLongExtra("reqTranslationCd", -1L), data.getLongExtra("guestBookCd", -1L));
                     }
                 } else if (requestCode == 51) {
-                    if (resultCode == 10) {
+                    if (resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
                         correctionGbDeleteAndRefresh(data.getLongExtra("itemId", -1L), data.getLongExtra("guestBookCd", -1L));
                     }
                 } else if (requestCode == 50 || requestCode == 53 || requestCode == 54) {
@@ -1059,7 +1060,7 @@ public class MyFeedFragment extends Fragment implements
                     // Requests 1, 301 and 1010 come from the write buttons. The parent's setPage
                     // is called with the tab that was written to.
                     case 1:
-                        ((NewMyPageFragment) getParentFragment()).setPage(2, true, TAB_CONTENT_TRANSLATION);
+                        ((NewMyPageFragment) getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, true, TAB_CONTENT_TRANSLATION);
                         break;
 
                     // A new translation request: the story is marked locally first, then the list
@@ -1096,7 +1097,7 @@ public class MyFeedFragment extends Fragment implements
                         break;
                     case 101:
                         if (getParentFragment() instanceof NewMyPageFragment) {
-                            ((NewMyPageFragment) getParentFragment()).setPage(2, true, -1);
+                            ((NewMyPageFragment) getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, true, -1);
                         }
                         break;
                     // Refetches only this one story and replaces it in place.
@@ -1104,10 +1105,10 @@ public class MyFeedFragment extends Fragment implements
                         loadStory(data.getLongExtra("storyCd", -1L), null);
                         break;
                     case 301:
-                        ((NewMyPageFragment) getParentFragment()).setPage(2, true, TAB_CONTENT_DEBATE);
+                        ((NewMyPageFragment) getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, true, TAB_CONTENT_DEBATE);
                         break;
                     case 1010:
-                        ((NewMyPageFragment) getParentFragment()).setPage(2, true, TAB_CONTENT_CORRECTION);
+                        ((NewMyPageFragment) getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, true, TAB_CONTENT_CORRECTION);
                         break;
                 }
             } else {
@@ -1123,17 +1124,17 @@ public class MyFeedFragment extends Fragment implements
                     if (deleteItemId != -1L) {
                         notifyStoryDeleted(deleteItemId);
                     }
-                } else if (resultCode == 2017 || resultCode == 520) {
+                } else if (resultCode == ExchangeTranslationRequestDetailActivity.RESULT_CODE_REQUEST_DELETED || resultCode == 520) {
                     setListTab(TAB_CONTENT_TRANSLATION);
                     translationDeleteAndRefresh(data.getLongExtra("reqTranslationCd", -1L), data.getLongExtra("storyCd", -1L));
                 }
             }
 
             if (requestCode == 52) {
-                if (resultCode == 2017)
+                if (resultCode == ExchangeTranslationRequestDetailActivity.RESULT_CODE_REQUEST_DELETED)
                     translationDeleteAndRefresh(data.getLongExtra("reqTranslationCd", -1L), data.getLongExtra("storyCd", -1L));
             } else if (requestCode == 51) {
-                if (resultCode == 10) {
+                if (resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
                     correctionDeleteAndRefresh(data.getLongExtra("itemId", -1L), data.getLongExtra("storyCd", -1L));
                 }
             } else if (requestCode == 50 || requestCode == 53 || requestCode == 54) {
@@ -2452,7 +2453,7 @@ public class MyFeedFragment extends Fragment implements
             // The ad travels as a StorySummary with contentType 1 and storyCd -1L, so lookups by a
             // real storyCd never match it.
             StorySummary fbAdSummary = new StorySummary();
-            fbAdSummary.contentType = 1;
+            fbAdSummary.contentType = StorySummary.AD_TYPE;
             fbAdSummary.storyCd = -1L;
             fbAdSummary.nativeAd = nativeAdView;
             mStorySummaryAdapter.addAdItem(fbAdSummary);

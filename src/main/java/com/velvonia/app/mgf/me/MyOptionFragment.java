@@ -236,7 +236,7 @@ public class MyOptionFragment extends Fragment implements View.OnClickListener {
 				Intent settingIntent = new Intent(mContext, SettingsActivity.class);
 				// Started through the parent fragment, so the result goes to the parent's
 				// onActivityResult and not this one. Birthday below does the same.
-				getParentFragment().startActivityForResult(settingIntent, 102);
+				getParentFragment().startActivityForResult(settingIntent, NewMyPageFragment.REQ_SETTINGS);
 				break;
 			case R.id.btn_option_share:
 				((NewMyPageFragment) getParentFragment()).recommendFriend();
@@ -247,7 +247,7 @@ public class MyOptionFragment extends Fragment implements View.OnClickListener {
 				break;
 			case R.id.btn_option_hidden_list:
 				Intent popupIntent = new Intent(mContext, MyPagePopupActivity.class);
-				popupIntent.putExtra("type", 1);
+				popupIntent.putExtra("type", MyPagePopupActivity.TYPE_HIDDEN_NEWSFEED);
 				startActivityForResult(popupIntent, REQ_CODE_SHOW_POPUP_VIEW);
 				break;
 			case R.id.btn_option_birthday:

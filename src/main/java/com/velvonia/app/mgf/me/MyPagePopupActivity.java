@@ -101,9 +101,9 @@ public class MyPagePopupActivity extends Activity implements MyPageAdapter.OnDis
             public void onSliderClosed(VerticalSliderLayout layout) {
                 Intent intent = new Intent();
                 intent.putExtra("cnt", mAdapter.getCount());
-                // -1 is Activity.RESULT_OK. "cnt" carries the number of items in the adapter when
+                // "cnt" carries the number of items in the adapter when
                 // the slider closes.
-                MyPagePopupActivity.this.setResult(-1, intent);
+                MyPagePopupActivity.this.setResult(RESULT_OK, intent);
                 MyPagePopupActivity.this.finish();
             }
         });
@@ -114,15 +114,15 @@ public class MyPagePopupActivity extends Activity implements MyPageAdapter.OnDis
                 // Moves of 10 pixels or less return false and leave the fixed state as it was.
                 if (Math.abs(diffY) > 10) {
                     // A positive diffY checks whether the list can scroll up, and a negative one
-                    // whether it can scroll down. scrollAvailable is true only when the list
+                    // whether it can scroll down. listCannotScroll is true only when the list
                     // cannot move further that way.
-                    boolean scrollAvailable = (diffY > 0) ? !isListScrollUpAvailable() : !isListScrollDownAvailable();
+                    boolean listCannotScroll = (diffY > 0) ? !isListScrollUpAvailable() : !isListScrollDownAvailable();
 
                     // The slider is held fixed while the list can still scroll in the drag
                     // direction. The return value is the opposite of this flag.
-                    layout.setSliderFixed(!scrollAvailable);
+                    layout.setSliderFixed(!listCannotScroll);
 
-                    return scrollAvailable;
+                    return listCannotScroll;
                 } else
                     return false;
             }

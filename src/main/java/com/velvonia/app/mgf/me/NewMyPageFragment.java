@@ -39,14 +39,14 @@ public class NewMyPageFragment extends MainFragment implements View.OnClickListe
     public static final int TAB_PROFILE = 5;
     public static final int TAB_OPTION = 6;
 
-    private static final int REQ_SETTINGS = 102;
+    public static final int REQ_SETTINGS = 102;
 
     /**
      * Unread counts kept for the tab badges, one Pref key per kind of news.
      */
-    private static final int COUNT_FRIEND_STORY = 2001;
-    private static final int COUNT_CHAT = 2002;
-    private static final int COUNT_PENPAL_MESSAGE = 2003;
+    public static final int COUNT_FRIEND_STORY = 2001;
+    public static final int COUNT_CHAT = 2002;
+    public static final int COUNT_PENPAL_MESSAGE = 2003;
     private static final String ACTION_COUNT_CHANGED = "com.velvonia.app.mgf.action.MYPAGE_COUNT_CHANGED";
 
     private static final int[] TAB_IDS = {R.id.me_tab_today, R.id.me_tab_feed, R.id.me_tab_content,

@@ -24,6 +24,7 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -95,8 +96,8 @@ import org.json.JSONObject;
  */
 public class ProfileAccountFragment extends Fragment implements View.OnClickListener, NewProfilePhotoAdapter.OnPhotoItemClickListener {
     /**
-     * onActivityResult tests the literal 0 for the crop result, so this code and that check must
-     * stay equal.
+     * Request code of the crop screen; onActivityResult uploads the cropped file it returns with
+     * RESULT_OK.
      */
     private static final int REQ_CODE_CROP = 0;
     public static final String URL_ACCOUNT_INFO = "https://api.example:9002/user/account";
@@ -689,12 +690,12 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      */
     public void setAboutMe(String aboutMe) {
         if (TextUtils.isEmpty(aboutMe)) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.mEditAboutMeView.setBackground(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_empty));
             } else {
                 this.mEditAboutMeView.setBackgroundDrawable(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_empty));
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.mEditAboutMeView.setBackground(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_edittext_round));
         } else {
             this.mEditAboutMeView.setBackgroundDrawable(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_edittext_round));
@@ -707,12 +708,12 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      */
     public void setGreeting(String greeting) {
         if (TextUtils.isEmpty(greeting)) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.mEditGreetingView.setBackground(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_empty));
             } else {
                 this.mEditGreetingView.setBackgroundDrawable(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_empty));
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.mEditGreetingView.setBackground(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_bg_white));
         } else {
             this.mEditGreetingView.setBackgroundDrawable(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_bg_white));
@@ -729,14 +730,14 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         if (tags == null || tags.trim().length() < 1) {
             this.mTagHint.setVisibility(View.VISIBLE);
             this.mTag.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.mTagArea.setBackground(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_empty));
             } else {
                 this.mTagArea.setBackgroundDrawable(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_white_empty));
             }
             return;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.mTagArea.setBackground(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_bg_white));
         } else {
             this.mTagArea.setBackgroundDrawable(ContextCompat.getDrawable(this.mActivity, R.drawable.shape_bg_white));
@@ -840,14 +841,13 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                 getFavoriteTags(new Runnable() {
                     public void run() {
                         final HashTagDialog dialog = new HashTagDialog(ProfileAccountFragment.this.mActivity, ProfileAccountFragment.this.mTag.getChipString(), ProfileAccountFragment.this.mFavoriteTag);
-                        // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before
-                        // show().
-                        dialog.requestWindowFeature(1);
+                        // The feature must be requested before show().
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.show();
                         // Every dismiss rebuilds the chips from the dialog and saves the tags,
                         // whether or not they changed.
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialogInterface) {
                                 ProfileAccountFragment.this.mTag.setChipList(ChipView.extractHashTagTest(dialog.getTags()));
                                 if (ProfileAccountFragment.this.mTag.getChipList().size() > 0) {
                                     ProfileAccountFragment.this.mTagHint.setVisibility(View.GONE);
@@ -884,23 +884,22 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         } else {
             picker = new DatePicker(this.mActivity);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             picker.setCalendarViewShown(false);
-            // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. Selectable birthdays run
-            // from today's day and month 99 years back to the same day 8 years back; in year Y
-            // that is Y-99 to Y-8.
+            // Selectable birthdays run from today's day and month 99 years back to the same day 8
+            // years back; in year Y that is Y-99 to Y-8.
             Calendar maxDate = Calendar.getInstance();
             Calendar minDate = Calendar.getInstance();
             Calendar c = Calendar.getInstance();
-            maxDate.set(1, c.get(1) - 8);
-            minDate.set(1, c.get(1) - 99);
+            maxDate.set(Calendar.YEAR, c.get(Calendar.YEAR) - 8);
+            minDate.set(Calendar.YEAR, c.get(Calendar.YEAR) - 99);
             picker.setMinDate(minDate.getTimeInMillis());
             picker.setMaxDate(maxDate.getTimeInMillis());
         } else {
             final Calendar calendar = Calendar.getInstance();
-            final int minYear = calendar.get(1);
-            final int minMonth = calendar.get(2);
-            final int minDay = calendar.get(5);
+            final int minYear = calendar.get(Calendar.YEAR);
+            final int minMonth = calendar.get(Calendar.MONTH);
+            final int minDay = calendar.get(Calendar.DAY_OF_MONTH);
             picker.init(minYear, minMonth, minDay, new DatePicker.OnDateChangedListener() {
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     Calendar daySelected = Calendar.getInstance();
@@ -918,13 +917,13 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                 Date birthDate = sdf.parse(this.mBirthday);
                 Calendar c2 = Calendar.getInstance();
                 c2.setTime(birthDate);
-                picker.init(c2.get(1), c2.get(2), c2.get(5), null);
+                picker.init(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             Calendar cal = Calendar.getInstance();
-            picker.init(cal.get(1) - 20, cal.get(2), cal.get(5), null);
+            picker.init(cal.get(Calendar.YEAR) - 20, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
         }
         final DatePicker datePicker = picker;
 
@@ -997,7 +996,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         if (pos == -1) {
             return this.mActivity.getString(R.string.unknown);
         }
-        return ((Country) this.mCountries.get(pos)).getCode();
+        return this.mCountries.get(pos).getCode();
     }
 
     public String getLiving() {
@@ -1008,7 +1007,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         if (this.mCountries == null) {
             setLocation(null);
         }
-        return ((Country) this.mCountries.get(pos)).getCode();
+        return this.mCountries.get(pos).getCode();
     }
 
     /**
@@ -1022,7 +1021,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                 setLangList(null);
             }
             if (this.mLanguages != null) {
-                return ((LanguagesResource) this.mLanguages.get(pos)).getLanguage();
+                return this.mLanguages.get(pos).getLanguage();
             }
             return "error";
         }
@@ -1036,7 +1035,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                 setLangList(null);
             }
             if (this.mLanguages != null) {
-                return ((LanguagesResource) this.mLanguages.get(pos)).getLanguage();
+                return this.mLanguages.get(pos).getLanguage();
             }
             return "error";
         }
@@ -1084,31 +1083,28 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         int pos3 = this.mSpinnerTrans3.getSelectedItemPosition();
         // Position 0 of the translation spinners is the "select" placeholder
         if (this.mLanguages == null) {
-            final int i = pos1;
-            final int i2 = pos2;
-            final int i3 = pos3;
             setLangList(new Runnable() {
                 public void run() {
-                    if (i > 0) {
-                        ret.add(((LanguagesResource) ProfileAccountFragment.this.mLanguages.get(i - 1)).getLanguage());
+                    if (pos1 > 0) {
+                        ret.add(ProfileAccountFragment.this.mLanguages.get(pos1 - 1).getLanguage());
                     }
-                    if (i2 > 0) {
-                        ret.add(((LanguagesResource) ProfileAccountFragment.this.mLanguages.get(i2 - 1)).getLanguage());
+                    if (pos2 > 0) {
+                        ret.add(ProfileAccountFragment.this.mLanguages.get(pos2 - 1).getLanguage());
                     }
-                    if (i3 > 0) {
-                        ret.add(((LanguagesResource) ProfileAccountFragment.this.mLanguages.get(i3 - 1)).getLanguage());
+                    if (pos3 > 0) {
+                        ret.add(ProfileAccountFragment.this.mLanguages.get(pos3 - 1).getLanguage());
                     }
                 }
             });
         } else {
             if (pos1 > 0) {
-                ret.add(((LanguagesResource) this.mLanguages.get(pos1 - 1)).getLanguage());
+                ret.add(this.mLanguages.get(pos1 - 1).getLanguage());
             }
             if (pos2 > 0) {
-                ret.add(((LanguagesResource) this.mLanguages.get(pos2 - 1)).getLanguage());
+                ret.add(this.mLanguages.get(pos2 - 1).getLanguage());
             }
             if (pos3 > 0) {
-                ret.add(((LanguagesResource) this.mLanguages.get(pos3 - 1)).getLanguage());
+                ret.add(this.mLanguages.get(pos3 - 1).getLanguage());
             }
         }
         return ret;
@@ -1122,9 +1118,9 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      */
     public void setPossibleLang(List<String> values) {
         try {
-            this.mSpinnerTrans1.setSelection(findMatchLanguage((String) values.get(0)) + 1);
-            this.mSpinnerTrans2.setSelection(findMatchLanguage((String) values.get(1)) + 1);
-            this.mSpinnerTrans3.setSelection(findMatchLanguage((String) values.get(2)) + 1);
+            this.mSpinnerTrans1.setSelection(findMatchLanguage(values.get(0)) + 1);
+            this.mSpinnerTrans2.setSelection(findMatchLanguage(values.get(1)) + 1);
+            this.mSpinnerTrans3.setSelection(findMatchLanguage(values.get(2)) + 1);
         } catch (Exception ignore) {
         }
     }
@@ -1339,7 +1335,6 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                 // Text parts go as UTF-8 text/plain in browser-compatible mode.
                 entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), Charsets.UTF_8);
-                final String str = gender;
                 // Only the changed fields are sent
                 if (this.changeName) {
                     entity.addTextBody("name", name, contentType);
@@ -1360,7 +1355,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                     entity.addTextBody("greeting", greeting, contentType);
                 }
                 if (this.changeGender) {
-                    entity.addTextBody("gender", str, contentType);
+                    entity.addTextBody("gender", gender, contentType);
                 }
                 if (this.changeBirth) {
                     entity.addTextBody("birthday", String.valueOf(getBirthDay()), contentType);
@@ -1376,7 +1371,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                         entity.addTextBody("translatableLang", joiner.join(possibleLang), contentType);
                     }
                 }
-                request = new AutoLoginRequest(this.mActivity, 1, URL_ACCOUNT_UPDATE, entity.build(), new Response.Listener<String>() {
+                request = new AutoLoginRequest(this.mActivity, Request.Method.POST, URL_ACCOUNT_UPDATE, entity.build(), new Response.Listener<String>() {
                     public void onResponse(String response) {
                         // An empty response counts as a failure. The flags stay set, so the next
                         // change resends them.
@@ -1464,7 +1459,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                 // The warning dialog is keyed per user ("photo_warn" plus userId). The image
                 // source choice opens after it is dismissed.
                 DialogUtil.dontShowAgainDialog(this.mActivity, this.mActivity.getString(R.string.pick_photo_warn), "photo_warn" + this.mAccount.userId, new DialogInterface.OnDismissListener() {
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         ProfileAccountFragment.this.showGetImageMethod();
                     }
                 });
@@ -1611,7 +1606,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         });
         final Dialog dlg = builder.create();
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         ProfileAccountFragment.this.setDefaultPhoto(photoId);
@@ -1631,7 +1626,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      * request, so the new default is loaded again rather than served from cache.
      */
     private void setDefaultPhoto(String photoId) {
-        this.mActivity.setResult(-1);
+        this.mActivity.setResult(Activity.RESULT_OK);
         clearImageCache();
         showProgressDlg(this.mActivity.getString(R.string.loading), true);
         JSONObject req = new JSONObject();
@@ -1644,7 +1639,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
         }
 
         AutoLoginRequest request;
-        request = new AutoLoginRequest(this.mActivity, 1, isBackgroundImage ? URL_SET_DEFAULT_BACKGROUND_PHOTO : URL_SET_DEFAULT_PHOTO, req.toString(), new Response.Listener<String>() {
+        request = new AutoLoginRequest(this.mActivity, Request.Method.POST, isBackgroundImage ? URL_SET_DEFAULT_BACKGROUND_PHOTO : URL_SET_DEFAULT_PHOTO, req.toString(), new Response.Listener<String>() {
             public void onResponse(String response) {
                 ProfileAccountFragment.this.showProgressDlg(null, false);
                 // Boolean.valueOf(String) is true only for "true" in any case. Any other body,
@@ -1685,10 +1680,10 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      * handler as msg.obj.
      */
     public void refreshUserInfo(final Handler handler) {
-        AutoLoginRequest request = new AutoLoginRequest(this.mActivity, 1, URL_ACCOUNT_INFO, null, new Response.Listener<String>() {
+        AutoLoginRequest request = new AutoLoginRequest(this.mActivity, Request.Method.POST, URL_ACCOUNT_INFO, null, new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
-                    Account serverAccount = (Account) new Gson().fromJson(response, Account.class);
+                    Account serverAccount = new Gson().fromJson(response, Account.class);
                     Account acc = Account.getSavedAccount(ProfileAccountFragment.this.mActivity);
                     acc.defaultProfilePic = serverAccount.defaultProfilePic;
                     acc.profilePicList = serverAccount.profilePicList;
@@ -1747,7 +1742,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
             Toast.makeText(this.mActivity, R.string.cannot_delete_default_photo, Toast.LENGTH_LONG).show();
             return;
         }
-        this.mActivity.setResult(-1);
+        this.mActivity.setResult(Activity.RESULT_OK);
         clearImageCache();
         showProgressDlg(getString(R.string.deleting), true);
         JSONObject req = new JSONObject();
@@ -1758,7 +1753,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
             e1.printStackTrace();
         }
         AutoLoginRequest request;
-        request = new AutoLoginRequest(this.mActivity, 1, isBackgroundImage ? URL_DELETE_BACKGROUND_PHOTO : URL_DELETE_PHOTO, req.toString(), new Response.Listener<String>() {
+        request = new AutoLoginRequest(this.mActivity, Request.Method.POST, isBackgroundImage ? URL_DELETE_BACKGROUND_PHOTO : URL_DELETE_PHOTO, req.toString(), new Response.Listener<String>() {
             public void onResponse(String response) {
                 ProfileAccountFragment.this.showProgressDlg(null, false);
                 Boolean v = Boolean.valueOf(response);
@@ -1803,7 +1798,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == REQ_CODE_CROP && resultCode == Activity.RESULT_OK) {
             String filePath = data.getStringExtra("image_output_file_path");
             uploadPhoto(new File(filePath));
             return;
@@ -1843,7 +1838,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      */
     private void uploadPhoto(final File photo) {
         if (this.mActivity != null) {
-            this.mActivity.setResult(-1);
+            this.mActivity.setResult(Activity.RESULT_OK);
             clearImageCache();
             showProgressDlg(this.mActivity.getString(R.string.uploading), true);
             LocaleUtil.requestLocationInfo(this.mActivity, new LocaleUtil.OnLocationInfoListener() {
@@ -1875,7 +1870,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                             }
                         });
                         AutoLoginRequest request;
-                        request = new AutoLoginRequest(ProfileAccountFragment.this.mActivity, 1,
+                        request = new AutoLoginRequest(ProfileAccountFragment.this.mActivity, Request.Method.POST,
                                 isBackgroundImage ? URL_UPLOAD_BACKGROUND_PHOTO : URL_UPLOAD_PHOTO, entity.build(), new Response.Listener<String>() {
                             public void onResponse(String response) {
                                 if (ProfileAccountFragment.this.mActivity != null) {
@@ -1901,15 +1896,14 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
                                     // request. RETRY_COUNT counts retries for this fragment
                                     // instance, so after five failures in total the dialog closes
                                     // and the error toast shows.
-                                    if (ProfileAccountFragment.this.RETRY_COUNT < 5) {
-                                        ProfileAccountFragment profileAccountFragment = ProfileAccountFragment.this;
-                                        profileAccountFragment.RETRY_COUNT++;
+                                    if (ProfileAccountFragment.this.RETRY_COUNT < ProfileAccountFragment.this.MAX_RETRY_COUNT) {
+                                        ProfileAccountFragment.this.RETRY_COUNT++;
                                         dlg.dismiss();
                                         new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 ProfileAccountFragment.this.uploadPhoto(photo);
                                             }
-                                        }, 100);
+                                        }, ProfileAccountFragment.this.RETRY_DELAY);
                                         return;
                                     }
                                     dlg.dismiss();
@@ -1966,7 +1960,7 @@ public class ProfileAccountFragment extends Fragment implements View.OnClickList
      * mFavoriteTag is left unchanged.
      */
     private void getFavoriteTags(final Runnable runnable) {
-        AutoLoginRequest request = new AutoLoginRequest(this.mActivity, 1, URL_FAVORITE_TAG, null, new Response.Listener<String>() {
+        AutoLoginRequest request = new AutoLoginRequest(this.mActivity, Request.Method.POST, URL_FAVORITE_TAG, null, new Response.Listener<String>() {
             public void onResponse(String response) {
                 ProfileAccountFragment.this.mFavoriteTag = response;
                 if (runnable != null) {

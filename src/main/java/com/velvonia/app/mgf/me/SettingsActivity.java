@@ -1309,12 +1309,12 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         final EditText reason = (EditText) dialog.findViewById(R.id.withdraw_reason);
         reason.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -1665,21 +1665,21 @@ public class SettingsActivity extends TalkActionBarActivity implements View.OnCl
         // Start age may not pass end age and vice versa
         mStartAge.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // A start age above the current end age is reverted to its previous value.
                 // NumberPicker.setValue does not fire this listener, so the revert does not
                 // trigger it again.
-                if (i1 > mEndAge.getValue())
-                    numberPicker.setValue(i);
+                if (newVal > mEndAge.getValue())
+                    numberPicker.setValue(oldVal);
             }
         });
 
         mEndAge.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // An end age below the current start age is reverted to its previous value.
-                if (i1 < mStartAge.getValue())
-                    numberPicker.setValue(i);
+                if (newVal < mStartAge.getValue())
+                    numberPicker.setValue(oldVal);
             }
         });
 

@@ -100,9 +100,9 @@ public class SignUpActivity extends TalkActionBarActivity {
             // With no extra, default_tab falls back to 1, so only an explicit 0 selects the Korean
             // flow. That flow starts its pages at tab 0 instead of 1, and onBackPress relies on
             // this.
-            isKorean = (intent.getIntExtra("default_tab", 1) == 0);
+            isKorean = (intent.getIntExtra("default_tab", OneSignUpFragment.TAB_SIGNUP) == OneSignUpFragment.TAB_POLICY);
             mIsRejoinFlag = intent.getBooleanExtra("rejoin", false);
-            extras.putInt("default_tab", intent.getIntExtra("default_tab", 1));
+            extras.putInt("default_tab", intent.getIntExtra("default_tab", OneSignUpFragment.TAB_SIGNUP));
             mFragment.setArguments(extras);
         }
 
@@ -156,13 +156,13 @@ public class SignUpActivity extends TalkActionBarActivity {
     private void onBackPress() {
         int curTab = mFragment.getCurrentTab();
         if (isKorean) {
-            if (curTab == 0) {
+            if (curTab == OneSignUpFragment.TAB_POLICY) {
                 finish();
             } else {
                 mFragment.setPage(curTab - 1, false);
             }
         } else {
-            if (curTab == 1) {
+            if (curTab == OneSignUpFragment.TAB_SIGNUP) {
                 finish();
             } else {
                 mFragment.setPage(curTab - 1, false);
@@ -178,9 +178,9 @@ public class SignUpActivity extends TalkActionBarActivity {
             case R.id.sign_up:
                 // The sign_up item acts only on tab 0. Moving on to page 1 requires policy
                 // agreement.
-                if (mFragment.getCurrentTab() == 0) {
+                if (mFragment.getCurrentTab() == OneSignUpFragment.TAB_POLICY) {
                     if (mFragment.getAgreePolicy()) {
-                        mFragment.setPage(1, true);
+                        mFragment.setPage(OneSignUpFragment.TAB_SIGNUP, true);
                     } else {
                         Toast.makeText(this,
                                 getString(R.string.not_agree),

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,16 +148,16 @@ public class SignUpFragment extends MainFragment implements View.OnClickListener
 		}
 	}
 
-	private SpannableStringBuilder setStyle(String paramString) {
+	private SpannableStringBuilder setStyle(String text) {
 
-		SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(paramString);
+		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
-		StyleSpan localStyleSpan = new StyleSpan(Typeface.BOLD);
+		StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 		// Bolds only the first character, the current step digit. For "2 / 3", "2" is bold, so
 		// this works only for single-digit step numbers.
-		localSpannableStringBuilder.setSpan(localStyleSpan, 0, 1, 33);
+		builder.setSpan(boldSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		return localSpannableStringBuilder;
+		return builder;
 	}
 
 	@Override
@@ -296,7 +297,7 @@ public class SignUpFragment extends MainFragment implements View.OnClickListener
 			case TAB_STEP2:
 				return mTabStep2.isValid();
 		}
-		return 0;
+		return SignUpActivity.VALID_OK;
 	}
 
 	public void setInvalidMessage(int page, String invalidMsg, boolean isEmail) {

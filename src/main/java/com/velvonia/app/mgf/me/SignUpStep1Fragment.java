@@ -291,22 +291,22 @@ public class SignUpStep1Fragment extends Fragment implements View.OnClickListene
 	 */
 	public int isValid() {
 		if(TextUtils.isEmpty(mNativeLang)) {
-			return 1;
+			return SignUpActivity.INVALID_NATIVE_LANG;
 		}
 		else if(TextUtils.isEmpty(mPracticeLang)) {
-			return 2;
+			return SignUpActivity.INVALID_PRACTICE_LANG;
 		}
 		else if(TextUtils.isEmpty(mPracticeLangLevel)) {
-			return 3;
+			return SignUpActivity.INVALID_LANGUAGE_LEVEL;
 		}
 		else if(TextUtils.isEmpty(mNationCode)){
-			return 4;
+			return SignUpActivity.INVALID_NATION_CODE;
 		}
 		else if(mNativeLang.equals(mPracticeLang)) {
-			return 5;
+			return SignUpActivity.INVALID_SAME_LANGUAGE;
 		}
 		
-		return 0;
+		return SignUpActivity.VALID_OK;
 	}
 	
 	public String getNativeLang(){

@@ -175,12 +175,12 @@ public class SignUpStep2Fragment extends Fragment implements View.OnClickListene
 	 */
 	public int isValid() {
 		if (TextUtils.isEmpty(mBirthdayText))
-			return 6;
+			return SignUpActivity.INVALID_BIRTHDAY;
 		if (TextUtils.isEmpty(mGender))
-			return 7;
+			return SignUpActivity.INVALID_GENDER;
 		if (TextUtils.isEmpty(mImagePath))
-			return 8;
-		return 0;
+			return SignUpActivity.INVALID_IMAGE;
+		return SignUpActivity.VALID_OK;
 	}
 
 	private void pickBirthday() {
@@ -199,15 +199,15 @@ public class SignUpStep2Fragment extends Fragment implements View.OnClickListene
 		final int minYear, minMonth, minDay;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			datePicker.setCalendarViewShown(false);
-			Calendar CalMin = Calendar.getInstance();
-			Calendar CalMax = Calendar.getInstance();
-			Calendar Cal = Calendar.getInstance();
+			Calendar current = Calendar.getInstance();
+			Calendar minDate = Calendar.getInstance();
+			Calendar maxDate = Calendar.getInstance();
 			// Dates are limited to between 99 years ago and 8 years ago, keeping today's month and
 			// day. A birthday today counts only if it is at least 8 years back.
-			Cal.set(Calendar.YEAR, CalMin.get(Calendar.YEAR) - 8);
-			CalMax.set(Calendar.YEAR, CalMin.get(Calendar.YEAR) - 99);
-			datePicker.setMinDate(CalMax.getTimeInMillis());
-			datePicker.setMaxDate(Cal.getTimeInMillis());
+			maxDate.set(Calendar.YEAR, current.get(Calendar.YEAR) - 8);
+			minDate.set(Calendar.YEAR, current.get(Calendar.YEAR) - 99);
+			datePicker.setMinDate(minDate.getTimeInMillis());
+			datePicker.setMaxDate(maxDate.getTimeInMillis());
 		} else {
 			final Calendar calendar = Calendar.getInstance();
 			minYear = calendar.get(Calendar.YEAR);
@@ -254,7 +254,7 @@ public class SignUpStep2Fragment extends Fragment implements View.OnClickListene
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Calendar c = Calendar.getInstance();
 						// Clearing drops the current time of day, so getTime() is midnight of the
 						// chosen date.

@@ -400,13 +400,13 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
                 mToday.translationReqDTO.translationYn = "Y";
             }
         } else if(reqCode == 101 && resCode == Activity.RESULT_OK) {
-            ((NewMyPageFragment)getParentFragment()).setPage(2, false, 1);
+            ((NewMyPageFragment)getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_STORY);
         } else if(reqCode == 301 && resCode == Activity.RESULT_OK) {
-            ((NewMyPageFragment)getParentFragment()).setPage(2, false, 2);
+            ((NewMyPageFragment)getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_DEBATE);
         } else if(reqCode == 1010 && resCode == Activity.RESULT_OK) {
-            ((NewMyPageFragment)getParentFragment()).setPage(2, false, 3);
+            ((NewMyPageFragment)getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_CORRECTION);
         } else if(reqCode == 1 && resCode == Activity.RESULT_OK) {
-            ((NewMyPageFragment)getParentFragment()).setPage(2, false, 4);
+            ((NewMyPageFragment)getParentFragment()).setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_TRANSLATION);
         }
     }
 
@@ -447,7 +447,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
                         break;
                     // Letters open the parent's page 4 instead of a popup.
                     case R.id.feed_letter_box:
-                        ((NewMyPageFragment) getParentFragment()).setPage(4, false, -1);
+                        ((NewMyPageFragment) getParentFragment()).setPage(NewMyPageFragment.TAB_PENPAL, false, -1);
                         mToday.userWhatsNewDTO.letterCnt = 0;
                         setUpWhatsNew();
                         break;
@@ -1050,14 +1050,14 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
 
     private void isNewPenpalAvailable(final Long userId, final Runnable successCallback, final Runnable
             failedCallback) {
-        JSONObject obj = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
-            obj.put("userId", userId);
+            payload.put("userId", userId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, "https://api.example:9002/user/setup/view", obj.toString(), new Response.Listener<String>() {
+        AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, "https://api.example:9002/user/setup/view", payload.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Settings settings = null;
@@ -1502,12 +1502,12 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
      * removed or is detached.
      */
     private void loadChatManner(long userId, final Runnable callback) {
-        JSONObject obj = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
             // userId is the user whose score is fetched, and fromId is always the signed-in user.
             // Both are the signed-in user when called from onCreateView.
-            obj.put("userId", userId);
-            obj.put("fromId", mAccount.userId);
+            payload.put("userId", userId);
+            payload.put("fromId", mAccount.userId);
         } catch (JSONException e) {
             e.printStackTrace();
             if(callback != null) {
@@ -1517,7 +1517,7 @@ public class TodayFragment extends Fragment implements View.OnClickListener, Rec
 
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST,
                 "https://api.example:9002/ch/manner/score/user/plusmyscore",
-                obj.toString(), new Response.Listener<String>() {
+                payload.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Ignores the response while the fragment is leaving, so the callback does not run

@@ -674,16 +674,16 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
             }
         } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             NewMyPageFragment parent = (NewMyPageFragment) getParentFragment();
-            parent.setPage(2, false, 1);
+            parent.setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_STORY);
         } else if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
             NewMyPageFragment parent = (NewMyPageFragment) getParentFragment();
-            parent.setPage(2, false, 2);
+            parent.setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_DEBATE);
         } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
             NewMyPageFragment parent = (NewMyPageFragment) getParentFragment();
-            parent.setPage(2, false, 3);
+            parent.setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_CORRECTION);
         } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             NewMyPageFragment parent = (NewMyPageFragment) getParentFragment();
-            parent.setPage(2, false, 4);
+            parent.setPage(NewMyPageFragment.TAB_MY_CONTENT, false, MyFeedFragment.TAB_CONTENT_TRANSLATION);
         }
     }
 
@@ -728,7 +728,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
                         setUpWhatsNew();
                         break;
                     case R.id.feed_letter_box : {
-                        ((NewMyPageFragment) getParentFragment()).setPage(4, false, -1);
+                        ((NewMyPageFragment) getParentFragment()).setPage(NewMyPageFragment.TAB_PENPAL, false, -1);
                         mToday.userWhatsNewDTO.letterCnt = 0;
                         setUpWhatsNew();
                     }
@@ -1239,7 +1239,7 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
     private void showPointHint(View v, String text) {
         ActionItem editItem = new ActionItem(1, text, ContextCompat.getDrawable(mContext, R.drawable.transparent));
 
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
         mQuickAction.addActionItem(editItem, true, 5);
         mQuickAction.show(v);
     }
