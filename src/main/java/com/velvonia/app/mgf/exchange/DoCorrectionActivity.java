@@ -276,10 +276,10 @@ public class DoCorrectionActivity extends TalkActionBarActivity {
         
         itemEdtProofreading.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             
             @Override
             public void afterTextChanged(Editable editable) {

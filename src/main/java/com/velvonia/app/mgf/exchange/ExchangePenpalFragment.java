@@ -193,13 +193,13 @@ public class ExchangePenpalFragment extends MainFragment implements View.OnClick
 				friSent.refreshListView(true, false, null);
 				friInbox.refreshListView(true, false, null);
 
-			} else if (requestCode == 110) {
+			} else if (requestCode == ExchangePenpalMessageTabContentFragment.REQ_CODE_WRITE_MESSAGE) {
 
 				setPage(TAB_SENTMESSAGE);
 				setPage(TAB_SENTMESSAGE);
 				mTabSentMessage.refreshListView(true, false, null);
 
-			} else if (requestCode == 100) {
+			} else if (requestCode == ExchangePenpalMessageTabContentFragment.REQ_CODE_REQUEST_PENPAL) {
 
 				//	펜팔 탭의 요청 수를 갱신
 				ExchangePenpalMessageTabContentFragment friRequest = (ExchangePenpalMessageTabContentFragment) mAdapter.getItem(TAB_PARTNER);//0

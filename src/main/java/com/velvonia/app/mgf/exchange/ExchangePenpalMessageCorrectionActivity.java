@@ -80,9 +80,9 @@ public class ExchangePenpalMessageCorrectionActivity extends TalkActionBarActivi
    * true means an upload is in flight: the progress bar is shown and back presses ask for
    * confirmation.
    */
-  private void setPosting(boolean isUploadingComplete) {
-    mPostProgress.setVisibility(isUploadingComplete ? View.VISIBLE : View.GONE);
-    isUploading = isUploadingComplete;
+  private void setPosting(boolean posting) {
+    mPostProgress.setVisibility(posting ? View.VISIBLE : View.GONE);
+    isUploading = posting;
   }
 
   private void askCancelUploading() {

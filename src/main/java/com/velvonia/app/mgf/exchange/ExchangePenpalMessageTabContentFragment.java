@@ -185,7 +185,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
 
         // Only the partner tab shows the search box and fetches the pending request count. The
         // other tabs hide the request banner.
-        if ( tabPosition == 0) {
+        if ( tabPosition == ExchangePenpalFragment.TAB_PARTNER) {
             getPenpalRequestCount(null);
             mSearchBox.setVisibility(View.VISIBLE);
         } else {
@@ -216,7 +216,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         initListView();
 
         mFab = (FloatingActionButton) view.findViewById(R.id.fab);
-        if ( tabPosition == 0) {
+        if ( tabPosition == ExchangePenpalFragment.TAB_PARTNER) {
             mShowHideOnScroll = new ShowHideOnScroll(mFab);
             mFab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -293,16 +293,16 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                     return;
                 }
                 ExchangePenpalSummary data = (ExchangePenpalSummary) mAdapter.getItem(position - 1);
-                if (tabPosition == 0)
+                if (tabPosition == ExchangePenpalFragment.TAB_PARTNER)
                 {
                     writeMessageView(data.userId, data.name);        // 친구 클릭시 메시지 쓰기 화면으로.
                 }
-                else if (tabPosition == 1|| tabPosition == 2)
+                else if (tabPosition == ExchangePenpalFragment.TAB_INBOX|| tabPosition == ExchangePenpalFragment.TAB_SENTMESSAGE)
                 {
-                    if (tabPosition ==1) { // 메시지 확인시 정보 갱신
+                    if (tabPosition ==ExchangePenpalFragment.TAB_INBOX) { // 메시지 확인시 정보 갱신
                         // Tapping a received message sets that row's statusFlag to "AR" locally,
                         // matching it by msgCd, so the row updates without a reload.
-                        for (ExchangePenpalSummary data1 : (List<ExchangePenpalSummary>) mAdapter.getItems()) {
+                        for (ExchangePenpalSummary data1 : mAdapter.getItems()) {
                             if (data1.msgCd.equals(data.msgCd)) {
                                 data1.statusFlag = "AR";
                                 mAdapter.notifyDataSetChanged();
@@ -314,7 +314,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
 
                     Intent intent = new Intent(mContext, ExchangePenpalMessageViewActivity.class);
                     intent.putExtra("msgCd", data.msgCd);
-                    intent.putExtra("isReceive", tabPosition == 1);
+                    intent.putExtra("isReceive", tabPosition == ExchangePenpalFragment.TAB_INBOX);
                     // The result comes back to the parent fragment with request code 120.
                     getParentFragment().startActivityForResult(intent, 120);
                 }
@@ -370,7 +370,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
     private void setEmptyInfoText(boolean empty) {
         if (empty == false) {
             mListView.setVisibility(View.VISIBLE);
-            if ( tabPosition == 0) {
+            if ( tabPosition == ExchangePenpalFragment.TAB_PARTNER) {
                 mPenpalTutorial.setVisibility(View.GONE);
                 mSearchBox.setVisibility(View.VISIBLE);
             } else {
@@ -379,7 +379,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
 
         } else {
             mListView.setVisibility(View.GONE);
-            if ( tabPosition == 0) {
+            if ( tabPosition == ExchangePenpalFragment.TAB_PARTNER) {
                 mPenpalTutorial.setVisibility(View.VISIBLE);
                 mSearchBox.setVisibility(View.GONE);
             } else {
@@ -390,13 +390,13 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
             mInfoTextView.setText(null);
             int res = 0;
             switch (tabPosition) {
-                case 0:
+                case ExchangePenpalFragment.TAB_PARTNER:
                     res = R.string.empty_penpal_friends;
                     break;
-                case 1:
+                case ExchangePenpalFragment.TAB_INBOX:
                     res = R.string.empty_receive_message;
                     break;
-                case 2:
+                case ExchangePenpalFragment.TAB_SENTMESSAGE:
                     res = R.string.empty_send_message;
                     break;
             }
@@ -418,22 +418,22 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         }
         String url = null;
         switch (tabPosition) {
-            case 0:
+            case ExchangePenpalFragment.TAB_PARTNER:
                 url = URL_PENPAL_LIST;
                 break;
-            case 1:
+            case ExchangePenpalFragment.TAB_INBOX:
                 url = URL_PENPAL_RECEIVE_LIST;
                 break;
-            case 2:
+            case ExchangePenpalFragment.TAB_SENTMESSAGE:
                 url = URL_PENPAL_SEND_LIST;
                 break;
         }
 
-        if (tabPosition == 1)
+        if (tabPosition == ExchangePenpalFragment.TAB_INBOX)
             mAdapter.setRowType(ExchangePenpalAdapter.RowType.MESSAGE_RECEIVE);
-        else if (tabPosition == 2)
+        else if (tabPosition == ExchangePenpalFragment.TAB_SENTMESSAGE)
             mAdapter.setRowType(ExchangePenpalAdapter.RowType.MESSAGE_SEND);
-        else if (tabPosition == 0)
+        else if (tabPosition == ExchangePenpalFragment.TAB_PARTNER)
             mAdapter.setRowType(ExchangePenpalAdapter.RowType.PARTNER);
         else
             mAdapter.setRowType(ExchangePenpalAdapter.RowType.NONE);
@@ -444,7 +444,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         mAdapter.setOnCloseToEndListener(new BaseLazyLoadAdapter.OnCloseToEndListener() {
             @Override
             public boolean onCloseToEnd(long group, int child) {
-                if (tabPosition == 0)
+                if (tabPosition == ExchangePenpalFragment.TAB_PARTNER)
                     return false;
 
                 mListEndProgress.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         // A request is sent unless checkPage is set without force. In that case only the loading
         // state is cleared. Calls with (true, true) and (false, false) both send a request.
         if (url != null && (!checkPage || force)) {
-            JSONObject obj = new JSONObject();
+            JSONObject params = new JSONObject();
             // The page number is captured before the post-increment below, so the response handler
             // knows which page it answers. For example, with page at 0 the request sends 0, page
             // becomes 1, and argPage stays 0, so the result replaces the items instead of being
@@ -473,8 +473,8 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
             final int argPage = page;
             try {
 
-                obj.put("page", page++);
-                obj.put("deleteWhatsNewYn", "N");
+                params.put("page", page++);
+                params.put("deleteWhatsNewYn", "N");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -482,7 +482,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
             AutoLoginRequest req = new AutoLoginRequest(mContext,
                     Request.Method.POST,
                     url,
-                    obj.toString(),
+                    params.toString(),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -578,10 +578,10 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
     private void penpalAccept(long idx) {
         setLoading(true);
 
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            obj.put("idx", idx);
+            params.put("idx", idx);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -589,7 +589,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         AutoLoginRequest req = new AutoLoginRequest(mContext,
                 Request.Method.POST,
                 URL_PENPAL_ACCEPT,
-                obj.toString(),
+                params.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -604,7 +604,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                         }
                         refreshListView(true, false, null);
                         if (getParentFragment() != null)
-                            ((ExchangePenpalFragment)getParentFragment()).setPage(0);
+                            ((ExchangePenpalFragment)getParentFragment()).setPage(ExchangePenpalFragment.TAB_PARTNER);
                         Toast.makeText(mContext, R.string.accept_completed, Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -621,9 +621,9 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
 
     private void requestPenpal(final long userId) {
         setLoading(true);
-        final JSONObject obj = new JSONObject();
+        final JSONObject params = new JSONObject();
         try {
-            obj.put("userId", userId);
+            params.put("userId", userId);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -636,7 +636,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
                 // The slot passed here is 2, which is also the slot whose message is shown when
                 // the gate is closed.
                 if ( Pref.isPossibleFunction(mContext, 2) ) {
-                    requestPenpal(obj, userId);
+                    requestPenpal(params, userId);
                 } else {
                     setLoading(false);
                     Pref.showMessage(mContext, 2);
@@ -652,11 +652,11 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         });
     }
 
-    private void requestPenpal(JSONObject obj, final long userId) {
+    private void requestPenpal(JSONObject params, final long userId) {
         AutoLoginRequest req = new AutoLoginRequest(mContext,
                 Request.Method.POST,
                 URL_PENPAL_REQUEST,
-                obj.toString(),
+                params.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -668,7 +668,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
 
                         if (result) {
                             if (mAdapter instanceof ExchangePenpalAdapter) {
-                                List<ExchangePenpalSummary> items = (List<ExchangePenpalSummary>) mAdapter.getItems();
+                                List<ExchangePenpalSummary> items = mAdapter.getItems();
                                 for (ExchangePenpalSummary data : items) {
                                     if (data.userId.equals(userId)) {
                                         // The loop breaks right after the removal because going on
@@ -698,16 +698,16 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
     }
 
     private void isNewPenpalAvailable(Long userId, final Runnable availCallback, final Runnable invalidCallback) {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("userId", userId);
+            params.put("userId", userId);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
         AutoLoginRequest req = new AutoLoginRequest(mContext,
                 Request.Method.POST,
                 "https://api.penpal.example:9002/user/setup/view",
-                obj.toString(),
+                params.toString(),
                 new Response.Listener<String>() {
 
                     @Override
@@ -782,10 +782,10 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
     public void penpalReject(long idx) {
         setLoading(true);
 
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            obj.put("idx", idx);
+            params.put("idx", idx);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -793,7 +793,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         AutoLoginRequest req = new AutoLoginRequest(mContext,
                 Request.Method.POST,
                 URL_PENPAL_REJECT,
-                obj.toString(),
+                params.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -852,10 +852,10 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
     private void removePenpal(long userId, final Runnable callback) {
         setLoading(true);
 
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            obj.put("userId", userId);
+            params.put("userId", userId);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -863,7 +863,7 @@ public class ExchangePenpalMessageTabContentFragment extends Fragment
         AutoLoginRequest req = new AutoLoginRequest(mContext,
                 Request.Method.POST,
                 URL_PENPAL_DELETE,
-                obj.toString(),
+                params.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -422,11 +422,11 @@ public class ExchangePracticeDailypickFragment extends MainFragment implements V
                                     ? "(" + TranslateExecutor.getDisplayNameByCode(mLangList, mAccount.nativeLang) + ")"
                                     : "(" + TranslateExecutor.getDisplayNameByCode(mLangList, mAccount.practiceLang) + ")";
 
-                            String aaa = getString(R.string.dailypick_guide_title, getString(R.string.translate), lang);
-                            SpannableStringBuilder sb = new SpannableStringBuilder(aaa);
+                            String guideTitle = getString(R.string.dailypick_guide_title, getString(R.string.translate), lang);
+                            SpannableStringBuilder sb = new SpannableStringBuilder(guideTitle);
                             // The formatted guide must contain lang verbatim. Otherwise startIndex
                             // is -1, setSpan throws, and the catch below handles it.
-                            int startIndex = aaa.indexOf(lang);
+                            int startIndex = guideTitle.indexOf(lang);
                             StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
                             sb.setSpan(bss, startIndex, startIndex + lang.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             mGuide.setText(sb);

@@ -277,31 +277,31 @@ public class ExchangePracticeFragment extends MainFragment {
             ExchangePracticeTabContentFragment getF = (ExchangePracticeTabContentFragment)mFragmentMap.get(TAB_REQUEST_CORRECTION);
             // The request list is reloaded first. Only when that finishes does the view move to
             // the "my correction" tab, which is refreshed on arrival.
-            if (requestCode == 1030 && getF != null) {
+            if (requestCode == ExchangePracticeTabContentFragment.REQ_CODE_WRITE_CORRECTION && getF != null) {
                 getF.refreshListView(true, false, new Runnable() {
                     @Override
                     public void run() {
                         setPage(TAB_MY_CORRECTION, true);
                     }
                 });
-            } else if (requestCode == 1030) {
+            } else if (requestCode == ExchangePracticeTabContentFragment.REQ_CODE_WRITE_CORRECTION) {
                 setPage(TAB_MY_CORRECTION, true);
             }
-            if (requestCode == 1010) {
+            if (requestCode == ExchangePracticeTabContentFragment.REQ_CODE_WRITE_POST) {
                 setPage(TAB_MY_CORRECTION, true);
             }
-        }else if(resultCode == 10) {
+        }else if(resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
             doRefresh(TAB_REQUEST_CORRECTION);
             setPage(TAB_MY_CORRECTION, true);
         }
 
         // This refresh runs for this request code whatever the result code was.
-        if(requestCode==1020) {
+        if(requestCode==ExchangePracticeTabContentFragment.REQ_CODE_POST_DETAIL) {
             doRefresh(TAB_REQUEST_CORRECTION);
         }
 
         // Both list tabs are reloaded.
-        if(resultCode == 4043) {
+        if(resultCode == ExchangePracticeDetailActivity.RESULT_CODE_BEST_SELECTED) {
             doRefresh(TAB_REQUEST_CORRECTION);
             doRefresh(TAB_MY_CORRECTION);
         }

@@ -647,7 +647,7 @@ public class ExchangePracticePostDetailFragment extends Fragment implements
             try {
                 viewBy(mViewType);
                 if (mContext instanceof ExchangePracticeDetailActivity)
-                    ((ExchangePracticeDetailActivity)mContext).setResult(20);
+                    ((ExchangePracticeDetailActivity)mContext).setResult(ExchangePracticeDetailActivity.RESULT_CODE_CORRECTION_UPDATED);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -202,7 +202,7 @@ public class ExchangeTranslationFragment extends MainFragment {
 			// A new request was posted. The list is refreshed, and then the new post's detail
 			// screen opens with request code 2. Its result comes back to the code-2 branch below.
 			// The id is -1 when the extra is absent.
-			if ( requestCode == 1 ) {
+			if ( requestCode == ExchangeTranslationRequestFragment.REQ_CODE_WRITE_TRANSLATE ) {
 
 				doRefresh( TAB_REQUEST_TRANSLATION );	//요청번역리스트 새로고침
 
@@ -210,30 +210,30 @@ public class ExchangeTranslationFragment extends MainFragment {
 				long postCd= data.getLongExtra("translationReqCd", -1);
 				Intent intent = new Intent(mContext, ExchangeTranslationRequestDetailActivity.class);
 				intent.putExtra("translationReqCd", postCd);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ExchangeTranslationRequestFragment.REQ_CODE_DETAIL);
 			}
 			// This refreshes the request list, then switches to the "my translation" page and
 			// refreshes that page too.
-			if ( requestCode == 0 && mContext != null ) {
+			if ( requestCode == ExchangeTranslationRequestFragment.REQ_CODE_WRITE_TRANSLATE_REQUEST && mContext != null ) {
 				doRefresh(TAB_REQUEST_TRANSLATION);	//요청번역리스트 새로고침
-				setPage(1, true);
+				setPage(TAB_MY_TRANSLATION, true);
 			}
 
-		} else if ( resultCode == 2017 ) {
+		} else if ( resultCode == ExchangeTranslationRequestDetailActivity.RESULT_CODE_REQUEST_DELETED ) {
 			doRefresh(TAB_REQUEST_TRANSLATION);//요청번역리스트 새로고침
 			doRefresh(TAB_MY_TRANSLATION);//내통번역리스트 새로고침
 		}
 
 		// Only the comment count of one row is updated here, without reloading the list. A value
 		// of -1 means the extra was absent.
-		if ( requestCode == 2 && resultCode == 1001 ) {
+		if ( requestCode == ExchangeTranslationRequestFragment.REQ_CODE_DETAIL && resultCode == ExchangeTranslationRequestDetailActivity.RESULT_CODE_COUNT_CHANGED ) {
 			if ( data == null ) return;
 
 			long replyCd =data.getLongExtra("translationReqCd",-1);
 			long replyCnt=data.getLongExtra("commentCnt",-1);
 
 			if ( replyCd != -1 && replyCnt != -1 ) {
-				((ExchangeTranslationRequestFragment)mFragmentMap.get(0)).
+				((ExchangeTranslationRequestFragment)mFragmentMap.get(TAB_REQUEST_TRANSLATION)).
 						listRefresh(replyCd, replyCnt);
 			}
 		}

@@ -380,12 +380,12 @@ public class ExchangeTranslationMyFragment extends Fragment {
             // An OK result refreshes only index 1. The two other result codes refresh index 0 and
             // then index 1.
             if (requestCode == REQ_CODE_WRITE_TRANSLATE_REQUEST) {
-                parentFragment.doRefresh(1);
+                parentFragment.doRefresh(ExchangeTranslationFragment.TAB_MY_TRANSLATION);
             }
         } else if(resultCode == 520
-                || resultCode == 2017) {
-            parentFragment.doRefresh(0);
-            parentFragment.doRefresh(1);
+                || resultCode == ExchangeTranslationRequestDetailActivity.RESULT_CODE_REQUEST_DELETED) {
+            parentFragment.doRefresh(ExchangeTranslationFragment.TAB_REQUEST_TRANSLATION);
+            parentFragment.doRefresh(ExchangeTranslationFragment.TAB_MY_TRANSLATION);
         }
     }
 

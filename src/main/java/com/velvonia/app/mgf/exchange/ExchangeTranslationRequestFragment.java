@@ -131,7 +131,7 @@ public class ExchangeTranslationRequestFragment extends Fragment implements View
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // scrollState 0 is SCROLL_STATE_IDLE; when scrolling stops with the button hidden,
                 // onScrollDown is called.
-                if (scrollState == 0 && !mFab.isShown()) {
+                if (scrollState == SCROLL_STATE_IDLE && !mFab.isShown()) {
                     try {
                         mShowHideOnScroll.onScrollDown();
                     } catch (Exception e) {

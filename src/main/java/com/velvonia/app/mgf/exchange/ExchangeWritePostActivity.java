@@ -154,16 +154,16 @@ public class ExchangeWritePostActivity extends TalkActionBarActivity implements 
 	private void initSentenceEditView() {
 		mEdtSentence.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Also fires for setText from a translation or a restored draft, so the counter
 				// stays in step.
-				changeInputCharCount(arg0.length());
+				changeInputCharCount(s.length());
 			}
 		});
 	}

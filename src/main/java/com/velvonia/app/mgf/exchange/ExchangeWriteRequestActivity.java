@@ -29,6 +29,7 @@ import com.velvonia.app.mgf.util.PenaltyChecker;
 import com.velvonia.app.mgf.util.Pref;
 import com.velvonia.app.mgf.util.TalkDialog;
 import com.velvonia.app.mgf.util.TranslateExecutor;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -205,7 +206,7 @@ public class ExchangeWriteRequestActivity extends TalkActionBarActivity
             e.printStackTrace();
         }
         AutoLoginRequest postRequest = new AutoLoginRequest(this,
-                TAG_REQUEST_POST,
+                Request.Method.POST,
                 URL_TRANSLATION_REQUEST_VIEW, json.toString(),
                 new Response.Listener<String>() {
                     @Override
@@ -271,7 +272,7 @@ public class ExchangeWriteRequestActivity extends TalkActionBarActivity
             e.printStackTrace();
         }
         AutoLoginRequest postRequest = new AutoLoginRequest(this,
-                TAG_REQUEST_POST,
+                Request.Method.POST,
                 URL_TRANSLATION_REQUEST_WRITE, json.toString(),
                 new Response.Listener<String>() {
                     @Override

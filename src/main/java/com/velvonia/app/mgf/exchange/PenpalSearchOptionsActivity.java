@@ -399,8 +399,7 @@ public class PenpalSearchOptionsActivity extends TalkActionBarActivity implement
 
         Intent result = new Intent();
         result.putExtra(BUNDLE_KEY_JSON_OPTIONS, new Gson().toJson(mOptions));
-        // -1 is the value of Activity.RESULT_OK.
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
         finish();
 	}
 
