@@ -460,10 +460,10 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
                     if (mOnCorrecionViewClickListener != null) {
                         if (opinionValue.type.equals("comment")) {
                             mOnCorrecionViewClickListener.oCorrectionViewClick(opinionValue,
-                                    mAgoraDb.get(opinionValue.commentCd, 3).correctionCd);
+                                    mAgoraDb.get(opinionValue.commentCd, AgoraDb.TYPE_COMMENT).correctionCd);
                         } else {
                             mOnCorrecionViewClickListener.oCorrectionViewClick(opinionValue,
-                                    mAgoraDb.get(opinionValue.opinionCd, 2).correctionCd);
+                                    mAgoraDb.get(opinionValue.opinionCd, AgoraDb.TYPE_OPINION).correctionCd);
 
                         }
                     }
@@ -882,30 +882,30 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
     private void updateMessageOpinion(final AgoraDetailSummary value, final ViewHolder holder) {
         // No stored row, or an empty translation, shows the original text with the plain translate
         // icon.
-        if (mAgoraDb.get(value.opinionCd, 2) == null) {
+        if (mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION) == null) {
             // 번역전
             Emoticons.applyEmoticonInBackground(holder.opinion, value.opinion);
             holder.btnTranslate.setImageResource(R.drawable.ic_trans_normal);
             holder.btnTranslate.setTag(R.id.image, R.drawable.ic_trans_normal);
-        } else if (!mAgoraDb.get(value.opinionCd, 2).translated.isEmpty()
-                && mAgoraDb.get(value.opinionCd, 2).translated.length() > 0) {
+        } else if (!mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION).translated.isEmpty()
+                && mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION).translated.length() > 0) {
             // 번역 후
             String text = mContext.getString(R.string.format_translate, value.opinion, mAgoraDb.get(value.opinionCd,
-                    2).translated);
+                    AgoraDb.TYPE_OPINION).translated);
             SpannableStringBuilder builder = new SpannableStringBuilder(text);
             // The colour span covers the last translated.length() characters, so format_translate
             // must end with the translated text. Otherwise the wrong characters are coloured.
             builder.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.le_title_blue)),
-                    text.length() - mAgoraDb.get(value.opinionCd, 2).translated.length(),
+                    text.length() - mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION).translated.length(),
                     text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             Emoticons.applyEmoticonInBackground(holder.opinion, builder);
 
             // A correctionCd above 0 takes precedence over the equal and different checks below.
-            if (mAgoraDb.get(value.opinionCd, 2).correctionCd != null
-                    && mAgoraDb.get(value.opinionCd, 2).correctionCd > 0) {
+            if (mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION).correctionCd != null
+                    && mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION).correctionCd > 0) {
                 holder.btnTranslate.setImageResource(R.drawable.btn_view_co);
                 holder.btnTranslate.setTag(R.id.image, R.drawable.btn_view_co);
-            } else if (mAgoraDb.get(value.opinionCd, 2).translated.equalsIgnoreCase(value.opinion)) {
+            } else if (mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION).translated.equalsIgnoreCase(value.opinion)) {
                 holder.btnTranslate.setImageResource(R.drawable.btn_practice_nor);
                 holder.btnTranslate.setTag(R.id.image, R.drawable.btn_practice_nor);
             } else {
@@ -923,29 +923,29 @@ public class AgoraDetailAdapter extends BaseLazyLoadAdapter<AgoraDetailSummary> 
     private void updateMessageComment(final AgoraDetailSummary value, final ViewHolder holder) {
         // Comments use the content field and key 3. Otherwise this follows the same rules as
         // updateMessageOpinion.
-        if (mAgoraDb.get(value.commentCd, 3) == null) {
+        if (mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT) == null) {
             // 번역전
             Emoticons.applyEmoticonInBackground(holder.opinion, value.content);
             holder.btnTranslate.setImageResource(R.drawable.ic_trans_normal);
             holder.btnTranslate.setTag(R.id.image, R.drawable.ic_trans_normal);
-        } else if (!mAgoraDb.get(value.commentCd, 3).translated.isEmpty()
-                && mAgoraDb.get(value.commentCd, 3).translated.length() > 0) {
+        } else if (!mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT).translated.isEmpty()
+                && mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT).translated.length() > 0) {
             // 번역 후
             String text = mContext.getString(R.string.format_translate, value.content, mAgoraDb.get(value.commentCd,
-                    3).translated);
+                    AgoraDb.TYPE_COMMENT).translated);
             SpannableStringBuilder builder = new SpannableStringBuilder(text);
             // Same rule as for opinions: the formatted string must end with the translated text
             // for the span to cover it.
             builder.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.le_title_blue)),
-                    text.length() - mAgoraDb.get(value.commentCd, 3).translated.length(),
+                    text.length() - mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT).translated.length(),
                     text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             Emoticons.applyEmoticonInBackground(holder.opinion, builder);
 
-            if (mAgoraDb.get(value.commentCd, 3).correctionCd != null
-                    && mAgoraDb.get(value.commentCd, 3).correctionCd > 0) {
+            if (mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT).correctionCd != null
+                    && mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT).correctionCd > 0) {
                 holder.btnTranslate.setImageResource(R.drawable.btn_view_co);
                 holder.btnTranslate.setTag(R.id.image, R.drawable.btn_view_co);
-            } else if (mAgoraDb.get(value.commentCd, 3).translated.equalsIgnoreCase(value.content)) {
+            } else if (mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT).translated.equalsIgnoreCase(value.content)) {
                 holder.btnTranslate.setImageResource(R.drawable.btn_practice_nor);
                 holder.btnTranslate.setTag(R.id.image, R.drawable.btn_practice_nor);
             } else {

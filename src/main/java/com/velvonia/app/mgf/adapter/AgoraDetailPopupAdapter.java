@@ -348,7 +348,7 @@ public class AgoraDetailPopupAdapter extends BaseLazyLoadAdapter<AgoraDetailPopu
                 } else if (image == R.drawable.btn_view_co) {
                     if (mOnCorrecionViewClickListener != null) {
                         mOnCorrecionViewClickListener.oCorrectionViewClick(
-                                item, mAgoraDb.get(item.commentCd, 3).correctionCd);
+                                item, mAgoraDb.get(item.commentCd, AgoraDb.TYPE_COMMENT).correctionCd);
                     }
                 } else {
                     contentTranslate(item, holder, position);
@@ -682,7 +682,7 @@ public class AgoraDetailPopupAdapter extends BaseLazyLoadAdapter<AgoraDetailPopu
     private void updateMessage(final AgoraDetailPopupSummary value, final ViewHolder holder) {
         // A missing record or an empty translation both fall back to the plain content with the
         // normal translate icon.
-        AgoraTranslated translated = mAgoraDb.get(value.commentCd, 3);
+        AgoraTranslated translated = mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT);
         if (translated == null) {
             Emoticons.applyEmoticonInBackground(holder.comment, value.content);
             holder.btnTranslate.setImageResource(R.drawable.ic_trans_normal);

@@ -129,9 +129,9 @@ public class AgoraStatsPopupNationAdapter extends BaseLazyLoadAdapter<AgoraVoteN
         // With no votes, the weight and percentage stay 0.
         if(row.voteCnt>0) {
             // scale the bar relative to the leading entry so that it fills the row
-            float percent2 = (float)firstData / maxCount * 100;
+            float firstPercent = (float)firstData / maxCount * 100;
             percent = (float)row.voteCnt / maxCount * 100;
-            width = (100 - percent2) / percent2 * percent;
+            width = (100 - firstPercent) / firstPercent * percent;
         }
 
         // The bar width is set through its layout weight inside graphBox, so the parent must be a

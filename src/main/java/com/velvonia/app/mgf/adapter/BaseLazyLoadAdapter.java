@@ -30,7 +30,7 @@ public abstract class BaseLazyLoadAdapter<T> extends BaseAdapter implements Filt
     private Filter mFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            List<T> results = BaseLazyLoadAdapter.this.onFilterRequest((CharSequence) charSequence, mItems);
+            List<T> results = BaseLazyLoadAdapter.this.onFilterRequest(charSequence, mItems);
             if (results != null) {
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = results;

@@ -277,7 +277,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 
 	@Override
 	public long getItemId(int position) {
-		return ((ChatMessageV2) getItems().get(position)).id;
+		return getItems().get(position).id;
 	}
 
 	@Override
@@ -1742,7 +1742,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 
 		// The menu items only appear when their conditions are met. Transliterate and correction
 		// additionally require showListen.
-		QuickAction quickAction = new QuickAction(mContext, 1);
+		QuickAction quickAction = new QuickAction(mContext, QuickAction.VERTICAL);
 		quickAction.addActionItem(new ActionItem(ID_COPY, mContext.getString(R.string.copy),
 				mContext.getResources().getDrawable(R.drawable.transparent)), true);
 		if (showTranscription) {
@@ -1783,7 +1783,7 @@ public class ChatMessageAdapterV2 extends BaseLazyLoadAdapter<ChatMessageV2> imp
 						String copy = message.message;
 						// Below API 11 only the older text ClipboardManager exists; ClipData came
 						// with API 11.
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 							clipboard.setText(copy);
 						} else {

@@ -75,7 +75,7 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 
 
 			swipe  = (SwipeLayout) v.findViewById(R.id.swipe_layout);
-			row = (View) v.findViewById(R.id.row);
+			row = v.findViewById(R.id.row);
 			image = (CircularNetworkImageView) v.findViewById(R.id.image);
 			image.setDefaultImageResId(R.drawable.ic_profile_default);
 			image.setErrorImageResId(R.drawable.ic_profile_default);
@@ -83,18 +83,18 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 			date = (TextView) v.findViewById(R.id.date);
 			badge = (TextView) v.findViewById(R.id.badge);
 			message = (TextView) v.findViewById(R.id.message2);
-			dividerFavorite = (View) v.findViewById(R.id.bottomLine);
-			favoriteText = (View) v.findViewById(R.id.favorite_text);
+			dividerFavorite = v.findViewById(R.id.bottomLine);
+			favoriteText = v.findViewById(R.id.favorite_text);
 			favorite = (TextView) v.findViewById(R.id.favorite_chat);
-			listRow = (View) v.findViewById(R.id.list_row);
+			listRow = v.findViewById(R.id.list_row);
 			btnRate = (Button) v.findViewById(R.id.btn_rate);
 			btnFavorite = (Button) v.findViewById(R.id.btn_favorite);
 			btnReport = (Button) v.findViewById(R.id.btn_report);
 			btnBlock = (Button) v.findViewById(R.id.btn_block);
 			btnExit = (Button) v.findViewById(R.id.btn_exit);
 			btnDelete = (Button) v.findViewById(R.id.btn_delete);
-			mark_le = (View) v.findViewById(R.id.mark_le);
-			mark_penpal = (View) v.findViewById(R.id.mark_penpal);
+			mark_le = v.findViewById(R.id.mark_le);
+			mark_penpal = v.findViewById(R.id.mark_penpal);
 			list_item = (TextView) v.findViewById(R.id.list_item);
 			checkBox = (CheckBox) v.findViewById(R.id.multi_check_box);
 		}
@@ -298,13 +298,13 @@ public class ChatRoomAdapterV2 extends RecyclerSwipeAdapter<ChatRoomAdapterV2.Vi
 		if (room.isFavorite) {
 			// setBackground exists only from API 16; older devices need the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				holder.listRow.setBackground(ContextCompat.getDrawable(mContext, R.drawable.selector_bg_gray_orange));
 			} else {
 				holder.listRow.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.selector_bg_gray_orange));
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				holder.listRow.setBackground(ContextCompat.getDrawable(mContext, R.drawable.selector_bg_white_orange));
 			} else {
 				holder.listRow.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.selector_bg_white_orange));

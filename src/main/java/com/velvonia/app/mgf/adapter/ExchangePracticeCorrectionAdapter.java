@@ -23,6 +23,7 @@ import com.velvonia.app.mgf.chat.emoticon.Emoticons;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.ExchangePostSummary;
 import com.velvonia.app.mgf.data.TodayPost;
+import com.velvonia.app.mgf.exchange.ExchangePracticeTabContentFragment;
 import com.velvonia.app.mgf.exchange.ProofreadWriteActivity;
 import com.velvonia.app.mgf.me.MyPageActivity;
 import com.velvonia.app.mgf.story.UserStoryActivity;
@@ -180,7 +181,7 @@ public class ExchangePracticeCorrectionAdapter extends BaseLazyLoadAdapter<Excha
             holder = (ViewHolder)view.getTag();
         }
 
-        final ExchangePostSummary sum = (ExchangePostSummary) getItems().get(position);
+        final ExchangePostSummary sum = getItems().get(position);
         makeUserStoryLinkable(holder.image, sum);
 
         holder.content.setText(sum.practiceContent);
@@ -350,7 +351,7 @@ public class ExchangePracticeCorrectionAdapter extends BaseLazyLoadAdapter<Excha
                         // request code 1030. Without one, the screen starts with no result
                         // expected.
                         if( mFragment != null ){
-                            (mFragment).getActivity().startActivityForResult(i, 1030);
+                            (mFragment).getActivity().startActivityForResult(i, ExchangePracticeTabContentFragment.REQ_CODE_WRITE_CORRECTION);
                         } else {
                             mContext.startActivity(i);
                         }

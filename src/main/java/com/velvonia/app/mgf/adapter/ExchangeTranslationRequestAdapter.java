@@ -20,6 +20,7 @@ import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.ExchangeRequestSummary;
 import com.velvonia.app.mgf.data.TodayPost;
+import com.velvonia.app.mgf.exchange.ExchangeTranslationRequestFragment;
 import com.velvonia.app.mgf.exchange.ExchangeWriteRequestActivity;
 import com.velvonia.app.mgf.me.MyPageActivity;
 import com.velvonia.app.mgf.story.UserStoryActivity;
@@ -262,7 +263,7 @@ public class ExchangeTranslationRequestAdapter extends BaseLazyLoadAdapter<Excha
 				{
 					mFragment.getParentFragment().startActivityForResult(
 							intent,
-							1);
+							ExchangeTranslationRequestFragment.REQ_CODE_WRITE_TRANSLATE);
 				}
 				else
 				{
@@ -328,9 +329,9 @@ public class ExchangeTranslationRequestAdapter extends BaseLazyLoadAdapter<Excha
 	 * Posts a report for this request code; the outcome is shown as a toast.
 	 */
 	public void reportCorrection(final ViewHolder viewHolder, final ExchangeRequestSummary summary) {
-		JSONObject localJSONObject = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			localJSONObject.put("translationReqCd", summary.translationReqCd);
+			json.put("translationReqCd", summary.translationReqCd);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -338,7 +339,7 @@ public class ExchangeTranslationRequestAdapter extends BaseLazyLoadAdapter<Excha
 		String url = "https://api.example:9002/mypage/today/translationreq/accuse";
 
 		AutoLoginRequest stringRequest = new AutoLoginRequest(mContext,
-				Request.Method.POST, url, localJSONObject.toString(),
+				Request.Method.POST, url, json.toString(),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {

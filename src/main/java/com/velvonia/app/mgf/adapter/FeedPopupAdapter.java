@@ -25,6 +25,7 @@ import com.velvonia.app.mgf.util.AutoLoginRequest;
 import com.velvonia.app.mgf.util.DateFormats;
 import com.velvonia.app.mgf.util.Pref;
 import com.velvonia.app.mgf.util.TalkDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -412,7 +413,7 @@ public class FeedPopupAdapter extends BaseLazyLoadAdapter<AccountStory> implemen
 		// goes to add.
 		final boolean isCancelLike = "Y".equalsIgnoreCase( summary.likeYn );
 		
-		AutoLoginRequest request = new AutoLoginRequest( mContext, 1, "https://server.example:9002/user/like/" + (isCancelLike ? "delete" : "add"), job.toString(), new Response.Listener<String>()
+		AutoLoginRequest request = new AutoLoginRequest( mContext, Request.Method.POST, "https://server.example:9002/user/like/" + (isCancelLike ? "delete" : "add"), job.toString(), new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse( String response )
@@ -486,7 +487,7 @@ public class FeedPopupAdapter extends BaseLazyLoadAdapter<AccountStory> implemen
 		// An item already followed goes to the delete endpoint, any other to add.
 		final boolean isCancelFollow = "Y".equalsIgnoreCase( summary.followYn );
 		
-		AutoLoginRequest request = new AutoLoginRequest( mContext, 1, "https://server.example:9002/user/follow/" + (isCancelFollow ? "delete" : "add"), job.toString(), new Response.Listener<String>()
+		AutoLoginRequest request = new AutoLoginRequest( mContext, Request.Method.POST, "https://server.example:9002/user/follow/" + (isCancelFollow ? "delete" : "add"), job.toString(), new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse( String response )
@@ -642,7 +643,7 @@ public class FeedPopupAdapter extends BaseLazyLoadAdapter<AccountStory> implemen
 			e.printStackTrace();
 		}
 		
-		AutoLoginRequest request = new AutoLoginRequest( mContext, 1, "https://server.example:9002/fs/follow/friend/request", job.toString(), new Response.Listener<String>()
+		AutoLoginRequest request = new AutoLoginRequest( mContext, Request.Method.POST, "https://server.example:9002/fs/follow/friend/request", job.toString(), new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse( String response )

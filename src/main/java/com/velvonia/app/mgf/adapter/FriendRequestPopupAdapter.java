@@ -15,6 +15,7 @@ import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.AgoraDetailPopupSummary;
 import com.velvonia.app.mgf.data.FriendshipPopupSummary;
+import com.velvonia.app.mgf.friend.FriendRequestPopupActivity;
 import com.velvonia.app.mgf.me.MyPageActivity;
 import com.velvonia.app.mgf.story.UserStoryActivity;
 import com.velvonia.app.mgf.util.AgeUtil;
@@ -39,7 +40,7 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
     private OnAddFriendClickListener mOnAddFriendClickListener;
     private OnHideFriendClickListener mOnHideFriendClickListener;
     private OnHideMayFriendClickListener mOnHideMayFriendClickListener;
-    private int currentTab = 1;
+    private int currentTab = FriendRequestPopupActivity.TAB_FRIEND_REQUEST;
     private Account mAccount;
 
     public FriendRequestPopupAdapter(Context context) {
@@ -177,7 +178,7 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
         holder.button2.setOnClickListener(this);
 
         // Drawable left
-        if (currentTab == 1) {
+        if (currentTab == FriendRequestPopupActivity.TAB_FRIEND_REQUEST) {
             // Tab 1: the date row shows the relative last-login time, or "unknown" when there is
             // no timestamp.
             holder.date.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -188,7 +189,7 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
             } else {
                 holder.date.setText(R.string.unknown);
             }
-        } else if (currentTab == 3) {
+        } else if (currentTab == FriendRequestPopupActivity.TAB_FRIEND_MAY_KNOW) {
             // Tab 3: shows the same login time as tab 1, plus an icon for where the contact came
             // from.
             if (summary.loginDtmLong != null) {
@@ -246,26 +247,26 @@ public class FriendRequestPopupAdapter extends BaseLazyLoadAdapter<FriendshipPop
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_1:
-                FriendshipPopupSummary position = (FriendshipPopupSummary) view.getTag();
+                FriendshipPopupSummary summary = (FriendshipPopupSummary) view.getTag();
                 // btn_1 accepts the request on tab 1 and adds a friend on every other tab, passing
                 // friendType as the key. Neither listener is null-checked, so both must be set
                 // before a click.
-                if (currentTab == 1) {
-                    mOnAcceptClickListener.onAcceptClicked(position.userId);
+                if (currentTab == FriendRequestPopupActivity.TAB_FRIEND_REQUEST) {
+                    mOnAcceptClickListener.onAcceptClicked(summary.userId);
                 } else {
-                    mOnAddFriendClickListener.onFriendAddClicked(position.userId, position.friendType);
+                    mOnAddFriendClickListener.onFriendAddClicked(summary.userId, summary.friendType);
                 }
                 break;
             case R.id.btn_2:
-                FriendshipPopupSummary position2 = (FriendshipPopupSummary) view.getTag();
+                FriendshipPopupSummary rowSummary = (FriendshipPopupSummary) view.getTag();
                 // btn_2 maps tab 1 to reject, tab 2 to hide and tab 3 to hide-may-friend. An unset
                 // listener or any other tab makes the click do nothing.
-                if (currentTab == 1 && this.mOnRejectClickedListener != null) {
-                    mOnRejectClickedListener.onRejectClicked(position2.userId);
-                } else if (currentTab == 2 && this.mOnHideFriendClickListener != null) {
-                    mOnHideFriendClickListener.onHideFriendClicked(position2.userId, position2.friendType);
-                } else if (currentTab == 3 && this.mOnHideMayFriendClickListener != null) {
-                    mOnHideMayFriendClickListener.onHideMayFriendClicked(position2.userId);
+                if (currentTab == FriendRequestPopupActivity.TAB_FRIEND_REQUEST && this.mOnRejectClickedListener != null) {
+                    mOnRejectClickedListener.onRejectClicked(rowSummary.userId);
+                } else if (currentTab == FriendRequestPopupActivity.TAB_NEW_FRIEND && this.mOnHideFriendClickListener != null) {
+                    mOnHideFriendClickListener.onHideFriendClicked(rowSummary.userId, rowSummary.friendType);
+                } else if (currentTab == FriendRequestPopupActivity.TAB_FRIEND_MAY_KNOW && this.mOnHideMayFriendClickListener != null) {
+                    mOnHideMayFriendClickListener.onHideMayFriendClicked(rowSummary.userId);
                 }
                 break;
         }

@@ -270,38 +270,38 @@ public class FriendshipCommonAdapter extends BaseLazyLoadAdapter<FriendshipSumma
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_1:
-                FriendshipSummary position = (FriendshipSummary) view.getTag();
+                FriendshipSummary summary = (FriendshipSummary) view.getTag();
                 // btn_1 acts only on the penpal tab; clicks on other tabs are ignored.
                 if (mTabType == 2) {//Penpal
                 	if (this.mOnRequestPenpalFriendClickListener != null) {
-                		mOnRequestPenpalFriendClickListener.onPenpalFriendRequest(position.userId);
+                		mOnRequestPenpalFriendClickListener.onPenpalFriendRequest(summary.userId);
                     }
                 }
                 break;
             case R.id.btn_2:
-                FriendshipSummary position2 = (FriendshipSummary) view.getTag();
+                FriendshipSummary rowSummary = (FriendshipSummary) view.getTag();
                 // The first branch whose listener is set and whose tab matches wins. If none
                 // matches, the click does nothing.
                 if (mUnblockListener != null && mTabType == 3) {
-                    mUnblockListener.onUnblockClicked(position2.userId);
+                    mUnblockListener.onUnblockClicked(rowSummary.userId);
                 } else if (mDisconnectPenpalListener != null && mTabType == 2) {//Penpal
-                	mDisconnectPenpalListener.onDisconnectClicked(position2.userId);
+                	mDisconnectPenpalListener.onDisconnectClicked(rowSummary.userId);
                 } else if (this.mOnDeleteFriendClickedListener != null && mTabType == 0) {//Friend
-                    mOnDeleteFriendClickedListener.onDeleteFriendClicked(position2.userId);
+                    mOnDeleteFriendClickedListener.onDeleteFriendClicked(rowSummary.userId);
                 } else if (this.mOnRequestFriendClickListener != null && mTabType == 4) {//follower
        				// followEachYn "Y" sends a friend request and anything else follows.
        				// mOnFollowClickListener is not null-checked, so it must be set whenever the
        				// request listener is set.
-       				if ("Y".equals(position2.followEachYn)) {
-       						mOnRequestFriendClickListener.onFriendRequest(position2.userId);
+       				if ("Y".equals(rowSummary.followEachYn)) {
+       						mOnRequestFriendClickListener.onFriendRequest(rowSummary.userId);
        				}else{
        					// fragPosition receives mTabType, which is always 4 on this path.
-       					mOnFollowClickListener.onFollowClicked(position2.userId, mTabType);
+       					mOnFollowClickListener.onFollowClicked(rowSummary.userId, mTabType);
                	}
                 } else if (this.mOnRequestFriendClickListener != null && mTabType == 1) {//following
                 	// Following tab: button2 is shown only for mutual non-friends, so this always
                 	// sends a friend request.
-                	mOnRequestFriendClickListener.onFriendRequest(position2.userId);
+                	mOnRequestFriendClickListener.onFriendRequest(rowSummary.userId);
                	}
                 break;
         }

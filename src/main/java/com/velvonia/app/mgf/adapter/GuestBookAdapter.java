@@ -44,6 +44,7 @@ import com.velvonia.app.mgf.guestbook.GuestBookGifviewActivity;
 import com.velvonia.app.mgf.guestbook.GuestBookModifyActivity;
 import com.velvonia.app.mgf.guestbook.GuestBookPhotoviewActivity;
 import com.velvonia.app.mgf.guestbook.GuestBookYoutubeViewActivity;
+import com.velvonia.app.mgf.guestbook.GuestbookFragment;
 import com.velvonia.app.mgf.me.MyPageActivity;
 import com.velvonia.app.mgf.me.ProfileActivity;
 import com.velvonia.app.mgf.membership.MemberShipActivity;
@@ -748,7 +749,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
                     if (mFragment != null) {
                         // When there is a host fragment, results come back to it under request
                         // code 51. Without one, the activity is started without a result.
-                        mFragment.startActivityForResult(intent, 51);
+                        mFragment.startActivityForResult(intent, GuestbookFragment.REQ_CODE_SHOW_CORRECTION_VIEW);
                     } else {
                         mContext.startActivity(intent);
                     }
@@ -1228,7 +1229,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
 
         if (mFragment != null) {
             // Request code 53 is shared by the photo and GIF viewers.
-            mFragment.startActivityForResult(intent, 53);
+            mFragment.startActivityForResult(intent, GuestbookFragment.REQ_CODE_SHOW_PHOTO_VIEW);
         } else {
             mContext.startActivity(intent);
         }
@@ -1242,7 +1243,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
         intent.putExtra("jsonStory", new Gson().toJson(list));
 
         if (mFragment != null) {
-            mFragment.startActivityForResult(intent, 53);
+            mFragment.startActivityForResult(intent, GuestbookFragment.REQ_CODE_SHOW_PHOTO_VIEW);
         } else {
             mContext.startActivity(intent);
         }
@@ -1498,7 +1499,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
                     Intent intent = new Intent(mContext, GuestBookModifyActivity.class);
                     intent.putExtra("guestBookCd", value.guestBookCd);
                     if (mFragment != null) {
-                        mFragment.startActivityForResult(intent, 90);
+                        mFragment.startActivityForResult(intent, GuestbookFragment.REQ_CODE_STORY_MODIFY);
                     } else {
                         mContext.startActivity(intent);
                     }
@@ -1563,7 +1564,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
                     Intent intent = new Intent(mContext, GuestBookModifyActivity.class);
                     intent.putExtra("guestBookCd", value.guestBookCd);
                     if (mFragment != null) {
-                        mFragment.startActivityForResult(intent, 90);
+                        mFragment.startActivityForResult(intent, GuestbookFragment.REQ_CODE_STORY_MODIFY);
                     } else {
                         mContext.startActivity(intent);
                     }
@@ -1637,7 +1638,7 @@ public class GuestBookAdapter extends BaseLazyLoadAdapter<StorySummary> implemen
                     intent.putExtra("youtubeKey", summary.youTubeUrl);
                     intent.putExtra("jsonStory", new Gson().toJson(summary));
                     if (mFragment != null) {
-                        mFragment.startActivityForResult(intent, 54);
+                        mFragment.startActivityForResult(intent, GuestbookFragment.REQ_CODE_SHOW_YOUTUBE_VIEW);
                     } else {
                         mContext.startActivity(intent);
                     }

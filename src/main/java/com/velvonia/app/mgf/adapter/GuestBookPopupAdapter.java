@@ -26,6 +26,7 @@ import com.velvonia.app.mgf.chat.emoticon.Emoticons;
 import com.velvonia.app.mgf.data.Account;
 import com.velvonia.app.mgf.data.CommentTranslated;
 import com.velvonia.app.mgf.data.StoryPopupSummary;
+import com.velvonia.app.mgf.guestbook.GuestBookPopupActivity;
 import com.velvonia.app.mgf.me.MyPageActivity;
 import com.velvonia.app.mgf.membership.MemberShipActivity;
 import com.velvonia.app.mgf.story.CommentDb;
@@ -214,7 +215,7 @@ public class GuestBookPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary
 
 		// Tab 0 shows comment rows with date, message, translation, delete and report. Every other
 		// tab shows a user row with only the follow button.
-		if (currentTab == 0) {
+		if (currentTab == GuestBookPopupActivity.TAB_COMMENT) {
 
 			holder.date.setVisibility(View.VISIBLE);
 			holder.message.setVisibility(View.VISIBLE);

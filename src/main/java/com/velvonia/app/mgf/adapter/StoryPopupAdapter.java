@@ -31,6 +31,7 @@ import com.velvonia.app.mgf.data.CommentTranslated;
 import com.velvonia.app.mgf.data.StoryPopupSummary;
 import com.velvonia.app.mgf.membership.MemberShipActivity;
 import com.velvonia.app.mgf.story.CommentDb;
+import com.velvonia.app.mgf.story.SliderListActivity;
 import com.velvonia.app.mgf.story.UserStoryActivity;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
 import com.velvonia.app.mgf.util.DateFormats;
@@ -263,7 +264,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
         holder.report.setVisibility(value.userId.equals(mAccount.userId) ? View.GONE : View.VISIBLE);
 
         // Comment tab: profile photo, date, translation and correction area, delete and report.
-        if (mCurrentTab == 0) {
+        if (mCurrentTab == SliderListActivity.TAB_COMMENT) {
             holder.image.setImageUrl(String.format("https://cdn.service.example/userProfile/%s/photo_thumb", value.userId), mImageLoader);
             holder.date.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.VISIBLE);
@@ -294,7 +295,7 @@ public class StoryPopupAdapter extends BaseLazyLoadAdapter<StoryPopupSummary> im
             holder.follow.setVisibility(View.GONE);
             holder.userName.setGravity(Gravity.NO_GRAVITY);
 
-        } else if (mCurrentTab == 3) {
+        } else if (mCurrentTab == SliderListActivity.TAB_GIFT) {
             holder.date.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.VISIBLE);
 

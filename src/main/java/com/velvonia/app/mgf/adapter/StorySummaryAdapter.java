@@ -363,7 +363,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
         }
 
         switch (story.getContentType()) {
-            case 1: {
+            case StorySummary.AD_TYPE: {
                 if (story.nativeAd == null) {
                     holder.adBox.setVisibility(View.GONE);
                 } else {
@@ -395,7 +395,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                 }
                 break;
             }
-            case 0: {
+            case StorySummary.CONTENT_TYPE: {
                 holder.adBox.setVisibility(View.GONE);
                 holder.contentBox.setVisibility(View.VISIBLE);
 
@@ -826,7 +826,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                     intent.putExtra("storyCd", story.storyCd);
                     intent.putExtra("postType", "practice_me");
                     if (mFragment != null) {
-                        mFragment.startActivityForResult(intent, 51);
+                        mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_SHOW_CORRECTION_VIEW);
                     }
                     else {
                         mContext.startActivity(intent);
@@ -872,7 +872,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 if (mFragment != null && mFragment instanceof NewMyPageFragment) {
-                    ((NewMyPageFragment) mFragment).setPage(5, false, -1);
+                    ((NewMyPageFragment) mFragment).setPage(NewMyPageFragment.TAB_PROFILE, false, -1);
                 } else {
                     Intent intent = new Intent(mContext, ProfileActivity.class);
                     intent.putExtra("tabPosition", 1);
@@ -1379,13 +1379,13 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
     private void showCopyPopupMenu(final View view) {
         ActionItem copyItem = new ActionItem(ID_COPY, mContext.getString(R.string.copy), mContext.getResources().getDrawable(R.drawable.transparent));
 
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
         mQuickAction.addActionItem(copyItem, true);
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 if(actionId == ID_COPY){
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager clipboard = (ClipboardManager)mContext.getSystemService(Activity.CLIPBOARD_SERVICE);
                         clipboard.setText(Emoticons.removeEmoticons(((StorySummary)view.getTag()).content, mContext));
                     } else {
@@ -1407,7 +1407,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
         ActionItem reportItem = new ActionItem(ID_REPORT, mContext.getString(R.string.report), mContext.getResources().getDrawable(R.drawable.btn_report_nor));
 
 
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
 
         mQuickAction.addTitle(shareItem);
 
@@ -1433,7 +1433,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
         final StorySummary story = (StorySummary) view.getTag();
 
 
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
 
         // Profile-photo stories cannot be modified, so only delete is offered for them.
         if(!"Y".equals(story.profileYn)){
@@ -1457,7 +1457,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                     // non-null here.
                     intent.putExtra("isStoryWorld", story.categoryCd.equals("C90000"));
                     if (mFragment != null) {
-                        mFragment.startActivityForResult(intent, 90);
+                        mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_STORY_MODIFY);
                     } else {
                         mContext.startActivity(intent);
                     }
@@ -1482,7 +1482,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
         ActionItem actionCorrection = new ActionItem(ID_REQUEST_CORRECTION, mContext.getString(R.string.request_correct),ContextCompat.getDrawable(mContext, R.drawable.selector_btn_practice));
         ActionItem actionRequestTranslate = new ActionItem(ID_REQUEST_TRANSLATION, mContext.getString(R.string.native_translation),ContextCompat.getDrawable(mContext, R.drawable.selector_ic_request));
 
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
 
         boolean hasTranslation = false;
         boolean hasCorrection = false;
@@ -1554,7 +1554,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
     }
 
     private void showSharePopup(final View view) {
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
         Drawable shareImage;
         StorySummary story = ((StorySummary)view.getTag());
 
@@ -1610,7 +1610,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
      */
     private void showMorePopup(final View view){
         final StorySummary story = ((StorySummary)view.getTag());
-        QuickAction mQuickAction = new QuickAction(mContext, 1);
+        QuickAction mQuickAction = new QuickAction(mContext, QuickAction.VERTICAL);
 
         ActionItem translateItem = new ActionItem(ID_MORE_TRANSLATION, mContext.getString(R.string.translation), mContext.getResources().getDrawable(R.drawable.btn_story_tr_nol));
         mQuickAction.addActionItem(translateItem, true);
@@ -1663,7 +1663,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                         intent.putExtra("storyCd", story.storyCd);
                         intent.putExtra("postUserId", story.oriUserId);
                         if(mFragment != null){
-                            mFragment.startActivityForResult(intent, 55);
+                            mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_DO_CORRECTION);
                         } else {
                             mContext.startActivity(intent);
                         }
@@ -1684,7 +1684,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                             intentModify.putExtra("storyCd", story.storyCd);
                             intentModify.putExtra("isStoryWorld", story.categoryCd.equals("C90000"));
                             if (mFragment != null) {
-                                mFragment.startActivityForResult(intentModify, 90);
+                                mFragment.startActivityForResult(intentModify, StoryListFragment.REQ_CODE_STORY_MODIFY);
                             } else {
                                 mContext.startActivity(intentModify);
                             }
@@ -1714,7 +1714,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
 
         intent.putExtra("jsonStory", new Gson().toJson(photoStoryList));
         if (mFragment != null) {
-            mFragment.startActivityForResult(intent, 53);
+            mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_SHOW_PHOTO_VIEW);
         } else {
             mContext.startActivity(intent);
         }
@@ -1728,7 +1728,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
 
         intent.putExtra("jsonStory", new Gson().toJson(photoStoryList));
         if (mFragment != null) {
-            mFragment.startActivityForResult(intent, 53);
+            mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_SHOW_PHOTO_VIEW);
         } else {
             mContext.startActivity(intent);
         }
@@ -2153,7 +2153,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
             }
             intent.putExtra("storyCd", story.storyCd);
             intent.putExtra("publicType", story.publicType);
-            mFragment.startActivityForResult(intent, 190);
+            mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_STORY_GIFT);
         }
     }
 
@@ -2213,7 +2213,7 @@ public class StorySummaryAdapter extends BaseLazyLoadAdapter<StorySummary> imple
                     intent.putExtra("jsonStory", new Gson().toJson(item));
 
                     if (mFragment != null) {
-                        mFragment.startActivityForResult(intent, 54);
+                        mFragment.startActivityForResult(intent, StoryListFragment.REQ_CODE_SHOW_YOUTUBE_VIEW);
                     } else {
                         mContext.startActivity(intent);
                     }

@@ -191,7 +191,7 @@ public class TranslatorAdapter extends BaseAdapter implements View.OnClickListen
         }
         ActionItem menuItem02 = new ActionItem(ID_DELETE, mContext.getString(R.string.delete_translate), null);
 
-        final QuickAction quickAction = new QuickAction(mContext, 1);
+        final QuickAction quickAction = new QuickAction(mContext, QuickAction.VERTICAL);
         quickAction.addActionItem(menuItem01, true);
         quickAction.addActionItem(menuItem02, true);
 
