@@ -243,9 +243,9 @@ public class ChatDbV2 {
     /**
      * A room exists only for the given owner. The same roomId under another owner returns false.
      */
-    public boolean existRoom (String roomId, Long mContextId) {
+    public boolean existRoom (String roomId, Long ownerUserId) {
         synchronized (DB_NAME) {
-            Cursor cursor = mDb.query(TABLE_NAME_CHAT_ROOM, new String[] {COL_ID}, COL_ROOM_ID + "=? AND " + COL_OWNER_USER_ID + " =?", new String[] {roomId, String.valueOf(mContextId)}, null, null, null);
+            Cursor cursor = mDb.query(TABLE_NAME_CHAT_ROOM, new String[] {COL_ID}, COL_ROOM_ID + "=? AND " + COL_OWNER_USER_ID + " =?", new String[] {roomId, String.valueOf(ownerUserId)}, null, null, null);
             if (cursor != null) {
                 boolean exist = cursor.getCount() != 0;
                 cursor.close();
@@ -862,8 +862,8 @@ public class ChatDbV2 {
                     }
 
                     boolean fromNameUpdated = false;
-                    boolean appStateUpdated = false;
-                    boolean debugCountUpdated = false;
+                    boolean stateUpdated = false;
+                    boolean countDeliveredUpdated = false;
                     boolean translatedTextUpdated = false;
 
                     // fromName, state and countDelivered count as changed only when the in-memory
@@ -874,11 +874,11 @@ public class ChatDbV2 {
                     }
 
                     if (m.state != null && !m.state.equals(cursorChatMessage.state)) {
-                        appStateUpdated = true;
+                        stateUpdated = true;
                     }
 
                     if (m.countDelivered != null && !m.countDelivered.equals(cursorChatMessage.countDelivered)) {
-                        debugCountUpdated = true;
+                        countDeliveredUpdated = true;
                     }
 
                     if (cursorChatMessage.messageTrans != null && !cursorChatMessage.messageTrans.equals(m.messageTrans)) {
@@ -886,8 +886,8 @@ public class ChatDbV2 {
                     }
 
                     if ((fromNameUpdated)
-                            || (appStateUpdated)
-                            || (debugCountUpdated)
+                            || (stateUpdated)
+                            || (countDeliveredUpdated)
                             || (translatedTextUpdated)) {
                         updatedChatMessages.add(cursorChatMessage);
                     }

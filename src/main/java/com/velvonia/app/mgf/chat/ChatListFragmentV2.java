@@ -224,7 +224,7 @@ public class ChatListFragmentV2 extends MainFragment
     super.onActivityResult(requestCode, resultCode, data);
     // 3030 is the request code of the backup and restore screens. On return check mode is left and
     // the list reloaded.
-    if (requestCode == 3030) {
+    if (requestCode == ChatBackupActivity.REQ_CODE_BACKUP_ACTIVITY) {
       mDeleteBox.setVisibility(View.GONE);
       mOptionView.setVisibility(View.GONE);
       if (mAdapter.getCheckMode()) {
@@ -482,8 +482,8 @@ public class ChatListFragmentV2 extends MainFragment
                     intent.putExtra("roomIds", new Gson().toJson(backupRoomIds));
                     // Type 10 opens the backup screen for the selected room ids, passed as JSON.
                     // Restore below uses type 20. Both return with request code 3030.
-                    intent.putExtra("type", 10);
-                    startActivityForResult(intent, 3030);
+                    intent.putExtra("type", ChatBackupActivity.TYPE_BACKUP);
+                    startActivityForResult(intent, ChatBackupActivity.REQ_CODE_BACKUP_ACTIVITY);
                   }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -584,8 +584,8 @@ public class ChatListFragmentV2 extends MainFragment
         }
 
         Intent intent = new Intent(mActivity, ChatBackupActivity.class);
-        intent.putExtra("type", 20);
-        startActivityForResult(intent, 3030);
+        intent.putExtra("type", ChatBackupActivity.TYPE_RESTORE);
+        startActivityForResult(intent, ChatBackupActivity.REQ_CODE_BACKUP_ACTIVITY);
 
         break;
 
@@ -1017,13 +1017,13 @@ public class ChatListFragmentV2 extends MainFragment
                   if (list != null) {
                     mChatList=list;
                     // This loop only counts entries, the same as mChatList.size().
-                    int numberNineReport = 0;
+                    int responseCount = 0;
                     for (RespGetMessage resp : mChatList) {
-                      numberNineReport++;
+                      responseCount++;
                     }
                     // The dialog's maximum is the number of per-room responses. Each one is
                     // processed and counted once in ProgressBarAsync.
-                    mProgressDialog.setMax(numberNineReport);
+                    mProgressDialog.setMax(responseCount);
                   }
 
                   if (callback != null) {
@@ -1838,17 +1838,17 @@ public class ChatListFragmentV2 extends MainFragment
         // The callback, and so the exit that follows a block, runs only on success. The error path
         // shows a toast, clears the loading state and stops.
         Toast.makeText(mActivity, getString(R.string.format_blocked, room.title), Toast.LENGTH_LONG).show();
-        Set<Long> receivedList = new Gson().fromJson(
+        Set<Long> myBlockedList = new Gson().fromJson(
                 (String) Pref.load(mActivity, "pref_key_str_my_block_list", null), new TypeToken<Set<Long>>() {
                 }.getType());
         if(userId != null){
-          if(receivedList == null){
-            receivedList = Sets.newHashSet();
+          if(myBlockedList == null){
+            myBlockedList = Sets.newHashSet();
           }
           // The id is added to the block list in preferences that onChatResponse reads to drop
           // incoming messages.
-          receivedList.add(userId);
-          Pref.save(mActivity, "pref_key_str_my_block_list", new Gson().toJson(receivedList));
+          myBlockedList.add(userId);
+          Pref.save(mActivity, "pref_key_str_my_block_list", new Gson().toJson(myBlockedList));
         }
         if (callback != null) {
           callback.run();

@@ -803,15 +803,15 @@ public class ChatRoomSettingsActivity extends TalkActionBarActivity implements V
 
                         Type type = new com.google.gson.reflect.TypeToken<Set<Long>>() {
                         }.getType();
-                        Set<Long> references;
+                        Set<Long> myBlockedList;
                         // Gson returns null for a missing pref, so the local block list is only
                         // extended when one has already been saved. Being a Set, it ignores an id
                         // that is already there.
-                        references = new Gson().fromJson((String) Pref.load(ChatRoomSettingsActivity.this, "pref_key_str_my_block_list",
+                        myBlockedList = new Gson().fromJson((String) Pref.load(ChatRoomSettingsActivity.this, "pref_key_str_my_block_list",
                                 null), type);
-                        if (references != null && userId != null) {
-                            references.add(userId);
-                            Pref.save(ChatRoomSettingsActivity.this, "pref_key_str_my_block_list", new Gson().toJson(references));
+                        if (myBlockedList != null && userId != null) {
+                            myBlockedList.add(userId);
+                            Pref.save(ChatRoomSettingsActivity.this, "pref_key_str_my_block_list", new Gson().toJson(myBlockedList));
                         }
 
                         // Only a successful block runs the callback. On error the room stays open.

@@ -145,7 +145,7 @@ public class OpenChatFragment extends MainFragment
                 if(mOptions != null){
                     // Header and footer rows (such as the footer progress view) have no data item
                     // and return null here.
-                    OpenChatList user = (OpenChatList) ((ListView) mListView.getRefreshableView()).getItemAtPosition(position);
+                    OpenChatList user = (OpenChatList) mListView.getRefreshableView().getItemAtPosition(position);
 
                     if (user == null) {
                         mAdapter.notifyDataSetChanged();
@@ -154,28 +154,28 @@ public class OpenChatFragment extends MainFragment
 
                     int intAge = DateUtil.getIntAge(mAccount.birthday);
                     int age = Integer.parseInt(user.age);
-                    boolean rt = false;
+                    boolean ageAllowed = false;
 
                     // age 0 is open to everyone, 50 covers everyone aged 50 and over, otherwise a ten-year band
                     if((age >= 50 && intAge >= 50) || age == 0){
-                        rt = true;
+                        ageAllowed = true;
                     }else if (intAge >= age && intAge < (age + 10)) {
-                        rt = true;
+                        ageAllowed = true;
                     }
 
-                    boolean rt2 = false;
+                    boolean genderAllowed = false;
 
                     // "A" admits any gender. Otherwise the flag must match the account's gender,
                     // ignoring case.
                     if(user.genderFlag.equalsIgnoreCase("A")){
-                        rt2 = true;
+                        genderAllowed = true;
                     }else if(user.genderFlag.equalsIgnoreCase(mAccount.gender)){
-                        rt2 = true;
+                        genderAllowed = true;
                     }
 
-                    if(!rt) {
+                    if(!ageAllowed) {
                         Toast.makeText(mContext, mContext.getString(R.string.desc_chat_reject_age), Toast.LENGTH_SHORT).show();
-                    } else if(!rt2){
+                    } else if(!genderAllowed){
                         Toast.makeText(mContext, mContext.getString(R.string.desc_chat_reject_gender, mAccount.gender.equals("M")? mContext.getString(R.string.male) : mContext.getString(R.string.female)), Toast.LENGTH_SHORT).show();
                     } else {
 
@@ -554,11 +554,11 @@ public class OpenChatFragment extends MainFragment
             count++;
         }
 
-        ArrayAdapter<String> mCountrys = new ArrayAdapter<String>(mContext, R.layout.simple_list_item_1, mLocalName);
-        mCountrys.setDropDownViewResource(R.layout.simple_list_item_1);
+        ArrayAdapter<String> mCategories = new ArrayAdapter<String>(mContext, R.layout.simple_list_item_1, mLocalName);
+        mCategories.setDropDownViewResource(R.layout.simple_list_item_1);
 
-        mBtnCategory.setAdapter(mCountrys);
-        mCountrys.notifyDataSetChanged();
+        mBtnCategory.setAdapter(mCategories);
+        mCategories.notifyDataSetChanged();
     }
 
     /**
@@ -766,11 +766,11 @@ public class OpenChatFragment extends MainFragment
         listCate.add(mContext.getString(R.string.category));
         listCate.addAll(mLocalName);
         listCate.remove(1);
-        ArrayAdapter<String> mCountrys = new ArrayAdapter<String>(mContext, R.layout.simple_list_item_1, listCate);
-        mCountrys.setDropDownViewResource(R.layout.simple_list_item_1);
+        ArrayAdapter<String> mCategories = new ArrayAdapter<String>(mContext, R.layout.simple_list_item_1, listCate);
+        mCategories.setDropDownViewResource(R.layout.simple_list_item_1);
 
-        mCategory.setAdapter(mCountrys);
-        mCountrys.notifyDataSetChanged();
+        mCategory.setAdapter(mCategories);
+        mCategories.notifyDataSetChanged();
 
         if(mOptions != null && mOptions.categoryCd != null){
             // A code not in mLocalCode gives indexOf -1, so the selection falls back to the

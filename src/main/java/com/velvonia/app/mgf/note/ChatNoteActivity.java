@@ -200,8 +200,8 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
     };
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_note);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -879,21 +879,21 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
 
     private void showOrderPopup(View v) {
 
-        ActionItem collapse = new ActionItem(1,
+        ActionItem recentlyUsed = new ActionItem(1,
                 getString(R.string.recently_used), null);
-        ActionItem navigation = new ActionItem(2,
+        ActionItem recentlySaved = new ActionItem(2,
                 getString(R.string.recently_saved), null);
-        ActionItem caixa = new ActionItem(3, getString(R.string.favor_ascending),
+        ActionItem ascending = new ActionItem(3, getString(R.string.favor_ascending),
                 null);
-        ActionItem correio = new ActionItem(4,
+        ActionItem descending = new ActionItem(4,
                 getString(R.string.favor_descending), null);
 
-        final QuickAction mQuickAction = new QuickAction(this, 1);
+        final QuickAction mQuickAction = new QuickAction(this, QuickAction.VERTICAL);
 
-        mQuickAction.addActionItem(collapse, true);
-        mQuickAction.addActionItem(navigation, true);
-        mQuickAction.addActionItem(caixa, true);
-        mQuickAction.addActionItem(correio, true);
+        mQuickAction.addActionItem(recentlyUsed, true);
+        mQuickAction.addActionItem(recentlySaved, true);
+        mQuickAction.addActionItem(ascending, true);
+        mQuickAction.addActionItem(descending, true);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -1037,7 +1037,7 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
         // If external storage is not mounted, nothing happens: no dialog is shown and the callback
         // is never run.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            final String sDirectory = data;
+            final String audioUrl = data;
 
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.loading));
@@ -1074,7 +1074,7 @@ public class ChatNoteActivity extends TalkActionBarActivity implements
                         // chatNoteCd, audioFileNm], so index 6 is the note's audio file name. For
                         // example, user "u1", note "n7" and file "a.wav" give a cache file named
                         // "a.wav.wav" under the Anygram folder.
-                        file = new File(external_directory, sDirectory.split("/")[6] + AUDIO_RECORDER_FILE_EXT_WAV);
+                        file = new File(external_directory, audioUrl.split("/")[6] + AUDIO_RECORDER_FILE_EXT_WAV);
 
                         // An existing file with the same name counts as already downloaded and is
                         // reused without checking its contents.

@@ -889,8 +889,8 @@ public class ChatEmoticonLayout extends FrameLayout implements View.OnClickListe
                         SpannableStringBuilder ssb = new SpannableStringBuilder("_");
                         Drawable emoji = Emoticons.getEmoticonDrawable(getContext(), emoticon);
                         if (emoji != null) {
-                            String oStart = mGson.toJson(new EmoticonPosition(start, emoticon));
-                            ssb.setSpan(new ImageSpan(emoji, oStart), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            String json = mGson.toJson(new EmoticonPosition(start, emoticon));
+                            ssb.setSpan(new ImageSpan(emoji, json), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         Message msg = new Message();
                         msg.obj = ssb;

@@ -119,10 +119,10 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
             while (startOffset != bufferLength) {
                 int transitionPosition = s.nextSpanTransition(startOffset, bufferLength,
                         ImageSpan.class);
-                ImageSpan[] o = s.getSpans(startOffset, startOffset + 1, ImageSpan.class);
+                ImageSpan[] spans = s.getSpans(startOffset, startOffset + 1, ImageSpan.class);
 
-                if (o != null && o.length != 0) {
-                    ImageSpan span = o[0];
+                if (spans != null && spans.length != 0) {
+                    ImageSpan span = spans[0];
                     EmoticonPosition val = mGson.fromJson(span.getSource(), EmoticonPosition.class);
                     // The span is replaced rather than edited because the source string is fixed
                     // when the ImageSpan is built. The drawable is reused, so no reload is needed.
@@ -597,10 +597,10 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
         while (startOffset != bufferLength) {
             int transitionPosition = editBox.nextSpanTransition(startOffset, bufferLength,
                     ImageSpan.class);
-            ImageSpan[] o = editBox.getSpans(startOffset, startOffset + 1, ImageSpan.class);
+            ImageSpan[] spans = editBox.getSpans(startOffset, startOffset + 1, ImageSpan.class);
 
-            if (o != null && o.length != 0) {
-                ImageSpan span = o[0];
+            if (spans != null && spans.length != 0) {
+                ImageSpan span = spans[0];
                 EmoticonPosition val = mGson.fromJson(span.getSource(), EmoticonPosition.class);
                 editBox.removeSpan(span);
                 editBox.setSpan(new ImageSpan(span.getDrawable(), mGson.toJson(new
@@ -918,8 +918,8 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
 
             public void run() {
                 // Skips the load entirely if the view was already reused before this task ran.
-                String it = (String) imageView.getTag();
-                if (TextUtils.isEmpty(it) || !it.equalsIgnoreCase(emoticon.stickerCd)) {
+                String tag = (String) imageView.getTag();
+                if (TextUtils.isEmpty(tag) || !tag.equalsIgnoreCase(emoticon.stickerCd)) {
                     return;
                 }
 
@@ -929,8 +929,8 @@ public class EmoticonLayout extends FrameLayout implements View.OnClickListener 
                     return;
 
                 // the view may have been recycled for another emoticon while loading
-                String it2 = (String) imageView.getTag();
-                if (TextUtils.isEmpty(it2) || !it2.equalsIgnoreCase(emoticon.stickerCd)) {
+                String imgTag = (String) imageView.getTag();
+                if (TextUtils.isEmpty(imgTag) || !imgTag.equalsIgnoreCase(emoticon.stickerCd)) {
                     return;
                 }
 

@@ -190,7 +190,7 @@ public class ChatService extends android.app.Service {
     public void onCreate() {
         super.onCreate();
         Log.i("[anygram]", "create chat service !!");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationChannel mChannel;
                 mChannel = new NotificationChannel("1", "anygram_service", NotificationManager.IMPORTANCE_NONE);
@@ -468,7 +468,7 @@ public class ChatService extends android.app.Service {
         resp.status = "207";
 
         if (resp.roomId == null ||
-                (resp.state == 3 && resp.fromId.equals(Account.getSavedAccount(this).userId)))
+                (resp.state == RespLanguageExchangeEvent.STATE_LEAVE && resp.fromId.equals(Account.getSavedAccount(this).userId)))
             return;
 
         ChatRoomV2 room = mChatDb.getChatRoom(resp.roomId, Account.getSavedAccount(this).userId);
@@ -1677,7 +1677,7 @@ public class ChatService extends android.app.Service {
         }).start();
     }
 
-    private void insertChatMessage(ReqSendMessage data, String messageTransGray, String dstLangCode) {
+    private void insertChatMessage(ReqSendMessage data, String messageTransGray, String originPhrase) {
         ChatMessageV2 item = new ChatMessageV2();
         item.fromId = data.fromId;
         item.fromName = data.fromName;
@@ -1686,7 +1686,7 @@ public class ChatService extends android.app.Service {
         item.date = System.currentTimeMillis();
         item.message = data.message;
         item.messageTransGray = messageTransGray;
-        item.phrase = dstLangCode;
+        item.phrase = originPhrase;
         item.state = ChatMessageV2.State.SENDING;
         item.duration = data.duration;
         item.sticker = data.sticker;
@@ -1837,8 +1837,7 @@ public class ChatService extends android.app.Service {
         String roomTitle;
         //대화방 타이틀 만들기.
         if (count == 1) {
-            String lastChatString = firstUserName;
-            roomTitle = lastChatString;
+            roomTitle = firstUserName;
         } else {
             roomTitle = firstUserName + " + " + (count - 1);
         }
@@ -2047,8 +2046,7 @@ public class ChatService extends android.app.Service {
                     ChatRoomV2 duplicateRoom = mChatDb.getChatRoom(myId, oppId, ChatRoomV2.Type.STANDARD);
                     if (duplicateRoom != null) {
                         mChatDb.updateMessagesParent(duplicateRoom.roomId, room.roomId);
-                        ChatRoomV2 r = room;
-                        r.isFavorite = duplicateRoom.isFavorite;
+                        room.isFavorite = duplicateRoom.isFavorite;
                         mChatDb.deleteRoom(duplicateRoom.roomId, Account.getSavedAccount(this).userId);
                     }
                 }
@@ -2332,7 +2330,7 @@ public class ChatService extends android.app.Service {
 
         final Account account = Account.getSavedAccount(this);
 
-        if (event.state == 1) {
+        if (event.state == RespLanguageExchange.STATE_AGREE) {
             initializeCountryAndLanguage(new Runnable() {
 
                 @Override
@@ -2349,7 +2347,7 @@ public class ChatService extends android.app.Service {
                     setLeEvent(event, 1, myLang, oppLang, account.userId, event.opponent.userId, null);
                 }
             });
-        } else if (event.state == 2) {
+        } else if (event.state == RespLanguageExchange.STATE_DISAGREE) {
             setLeEvent(event, 2, null, null, account.userId, event.fromId, null);
         }
 
@@ -2389,9 +2387,9 @@ public class ChatService extends android.app.Service {
                 pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg;
-            if (event.state == 0) {
+            if (event.state == RespLanguageExchange.STATE_REQUEST) {
                 msg = getString(R.string.le_request);
-            } else if (event.state == 1) {
+            } else if (event.state == RespLanguageExchange.STATE_AGREE) {
                 msg = getString(R.string.le_accept);
             } else {
                 msg = getString(R.string.denied_le_noti, event.opponent.name);
@@ -2514,21 +2512,21 @@ public class ChatService extends android.app.Service {
         Account account = Account.getSavedAccount(this);
 
         switch (event.state) {
-            case 1:
+            case RespLanguageExchangeEvent.STATE_PROCESS:
                 String oppLang;
                 oppLang = account.userId.equals(event.fromId) ? event.opponent.name : account.name;
                 setLeProcessEvent(event.roomId, oppLang, 1, null);
                 break;
-            case 2:
+            case RespLanguageExchangeEvent.STATE_COMPLETE:
                 setLeProcessEvent(event.roomId, null, 2, null);
                 break;
-            case 3:
+            case RespLanguageExchangeEvent.STATE_LEAVE:
                 setLeProcessEvent(event.roomId, null, 3, null);
                 break;
             default:
         }
 
-        if (event.state == 3) {
+        if (event.state == RespLanguageExchangeEvent.STATE_LEAVE) {
             mChatDb.updateLeState(event.roomId, null, 0);
             return;
         }
@@ -2569,9 +2567,9 @@ public class ChatService extends android.app.Service {
                 pendingIntent = PendingIntent.getActivity(this, room.type.name().hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String msg;
-            if (event.state == 0) {
+            if (event.state == RespLanguageExchangeEvent.STATE_START) {
                 msg = getString(R.string.let_start_now);
-            } else if (event.state == 1) {
+            } else if (event.state == RespLanguageExchangeEvent.STATE_PROCESS) {
                 String oppLang = account.userId.equals(event.fromId) ? event.opponent.name : account.name;
                 msg = getString(R.string.le_change_partner, oppLang);
             } else {
@@ -2714,7 +2712,7 @@ public class ChatService extends android.app.Service {
         NotificationDrawerFragment.sendNotificationBroadcast(this);
         NotificationDrawerFragment.sendNotificationBadge(this, false);
 
-        NewMyPageFragment.setMypageContentsCount(this, 2002);
+        NewMyPageFragment.setMypageContentsCount(this, NewMyPageFragment.COUNT_CHAT);
 
     }
 
@@ -2962,16 +2960,16 @@ public class ChatService extends android.app.Service {
         startActivity(intent);
     }
 
-    private void reqPost(String correction, String english, String postId, Long accountId){
+    private void reqPost(String message, String correction, String postId, Long accountId){
         com.velvonia.app.mgf.data.ReqCorrection body = new com.velvonia.app.mgf.data.ReqCorrection();
         body.reqCd = String.valueOf(accountId);
         body.postUserId = String.valueOf(accountId);
         HashMap<String, String> sentList = Maps.newHashMap();
         sentList.put("native", "");
-        sentList.put("practice", correction);
+        sentList.put("practice", message);
         body.sentList.add(sentList);
         HashMap<String, String> correctSentList = Maps.newHashMap();
-        correctSentList.put("correction", english);
+        correctSentList.put("correction", correction);
         body.correctSentList.add(correctSentList);
 
         String jsonBody = new Gson().toJson(body);

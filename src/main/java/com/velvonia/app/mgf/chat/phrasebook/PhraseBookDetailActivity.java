@@ -502,7 +502,7 @@ public class PhraseBookDetailActivity extends TalkActionBarActivity implements V
                         textToSpeech.setEngineByPackageName(googleTtsPackage);
                         // UtteranceProgressListener exists from API 15. Older systems only report
                         // completion through the older listener.
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             textToSpeech.setOnUtteranceProgressListener(ttsListener);
                         } else {
                             textToSpeech.setOnUtteranceCompletedListener(ttsOldListener);
@@ -573,7 +573,7 @@ public class PhraseBookDetailActivity extends TalkActionBarActivity implements V
                     textToSpeech.stop();
                     textView.setText(getString(R.string.play));
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Bundle bundle = new Bundle();
                         // An utterance id is given so the progress and completion listeners are
                         // told about this utterance. The time suffix makes each id distinct.
@@ -594,7 +594,7 @@ public class PhraseBookDetailActivity extends TalkActionBarActivity implements V
             mTTSDialog.show();
         }
         // Speaking starts as soon as the dialog opens, without waiting for a press.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle bundle = new Bundle();
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "ID" + System.currentTimeMillis());
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, bundle.getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
@@ -681,15 +681,15 @@ public class PhraseBookDetailActivity extends TalkActionBarActivity implements V
     }
 
     private void showOrderPopup(View v) {
-        ActionItem a_z = new ActionItem(TYPE_RECENTLY_USED, getString(R.string.recently_used), null);
-        ActionItem z_a = new ActionItem(TYPE_RECENTLY_SAVED, getString(R.string.recently_saved), null);
-        ActionItem recent = new ActionItem(TYPE_AZ, getString(R.string.favor_ascending), null);
-        ActionItem order = new ActionItem(TYPE_ZA, getString(R.string.favor_descending), null);
-        final QuickAction mQuickAction = new QuickAction(this, 1);
-        mQuickAction.addActionItem(a_z, true);
-        mQuickAction.addActionItem(z_a, true);
-        mQuickAction.addActionItem(recent, true);
-        mQuickAction.addActionItem(order, true);
+        ActionItem recentlyUsed = new ActionItem(TYPE_RECENTLY_USED, getString(R.string.recently_used), null);
+        ActionItem recentlySaved = new ActionItem(TYPE_RECENTLY_SAVED, getString(R.string.recently_saved), null);
+        ActionItem ascending = new ActionItem(TYPE_AZ, getString(R.string.favor_ascending), null);
+        ActionItem descending = new ActionItem(TYPE_ZA, getString(R.string.favor_descending), null);
+        final QuickAction mQuickAction = new QuickAction(this, QuickAction.VERTICAL);
+        mQuickAction.addActionItem(recentlyUsed, true);
+        mQuickAction.addActionItem(recentlySaved, true);
+        mQuickAction.addActionItem(ascending, true);
+        mQuickAction.addActionItem(descending, true);
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction quickAction, int pos, int actionId) {

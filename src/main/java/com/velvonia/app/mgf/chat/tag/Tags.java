@@ -260,7 +260,7 @@ public class Tags {
      */
     public CharSequence removeTags(Editable charSequence) {
         ImageSpan[] spans = charSequence.getSpans(0, charSequence.length(), ImageSpan.class);
-        ForegroundColorSpan[] widthSpans = charSequence.getSpans(0, charSequence.length(), ForegroundColorSpan.class);
+        ForegroundColorSpan[] colorSpans = charSequence.getSpans(0, charSequence.length(), ForegroundColorSpan.class);
 
         // Both arrays are sorted by start so that pairs line up by position.
         for(int i=spans.length-1; i>0; i--) {
@@ -273,12 +273,12 @@ public class Tags {
             }
         }
 
-        for(int i=widthSpans.length-1; i>0; i--) {
+        for(int i=colorSpans.length-1; i>0; i--) {
             for(int j=1; j<=i; j++) {
-                if(charSequence.getSpanStart(widthSpans[j-1])>charSequence.getSpanStart(widthSpans[j])) {
-                    ForegroundColorSpan span = widthSpans[j-1];
-                    widthSpans[j-1] = widthSpans[j];
-                    widthSpans[j] = span;
+                if(charSequence.getSpanStart(colorSpans[j-1])>charSequence.getSpanStart(colorSpans[j])) {
+                    ForegroundColorSpan span = colorSpans[j-1];
+                    colorSpans[j-1] = colorSpans[j];
+                    colorSpans[j] = span;
                 }
             }
         }
@@ -290,8 +290,8 @@ public class Tags {
             int start = (i==0 ? 0 : 8*i + 9*i) + charSequence.getSpanStart(spans[i]);
             int end = (i==0 ? 0 : 8*i + 9*i) + charSequence.getSpanEnd(spans[i]);
 
-            int start2 = (i==0 ? 0 : 8*i + 9*i) + charSequence.getSpanStart(widthSpans[i]);
-            int end2 = (i==0 ? 0 : 8*i + 9*i) + charSequence.getSpanEnd(widthSpans[i]);
+            int start2 = (i==0 ? 0 : 8*i + 9*i) + charSequence.getSpanStart(colorSpans[i]);
+            int end2 = (i==0 ? 0 : 8*i + 9*i) + charSequence.getSpanEnd(colorSpans[i]);
 
             String sampleBalloonStyle = tempMessage.subSequence(0, start)
                     + "<strike:" + tempMessage.subSequence(start, end) + ">"
