@@ -200,7 +200,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 				mStoryInfoList.get( mPagePosition ).hostUserId,
 				mStoryInfoList.get( mPagePosition ).guestBookCd,
 				mStoryInfoList.get( mPagePosition ).picNm));
-		final Uri uri2 = Uri.parse(String.format("http://cdn.talk.example/gif/guestbookgif/%s/%s/%s_thumb",
+		final Uri thumbUri = Uri.parse(String.format("http://cdn.talk.example/gif/guestbookgif/%s/%s/%s_thumb",
 				mStoryInfoList.get( mPagePosition ).hostUserId,
 				mStoryInfoList.get( mPagePosition ).guestBookCd,
 				mStoryInfoList.get( mPagePosition ).picNm));
@@ -232,7 +232,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 			public void onFailure(String id, Throwable throwable) {
 				ImagePipeline imagePipeline = Fresco.getImagePipeline();
 				imagePipeline.evictFromCache(uri);
-				imagePipeline.evictFromCache(uri2);
+				imagePipeline.evictFromCache(thumbUri);
 			}
 
 			@Override
@@ -252,7 +252,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 		// The low-res request shows the thumbnail while the full GIF loads; auto-play starts the
 		// animation as soon as the final image is set.
 		AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-				.setLowResImageRequest(ImageRequest.fromUri(uri2))
+				.setLowResImageRequest(ImageRequest.fromUri(thumbUri))
 				.setImageRequest(ImageRequest.fromUri(uri))
 				.setControllerListener(listener)
 				.setAutoPlayAnimations(true)
@@ -343,7 +343,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	public void onClick( View v ) {
 		switch ( v.getId() ) {
 			case R.id.comment_count:
-				showPopupView( 0 );
+				showPopupView( GuestBookPopupActivity.TAB_COMMENT );
 				break;
 
 			// Storage permissions are requested before each download; the download prompt opens
@@ -904,8 +904,7 @@ public class GuestBookGifviewActivity extends TalkActionBarActivity implements V
 	 */
 	private File getUriToFile(Uri contentUri) {
 		String scheme = contentUri.getScheme();
-		File dir1 = new File(getFilesDir(), "/cache/pickimage/");
-		File img = LocalImagePicker.createTempImageFileGif(dir1);
+		File img = LocalImagePicker.createTempImageFileGif(new File(getFilesDir(), "/cache/pickimage/"));
 		if (ContentResolver.SCHEME_CONTENT.equals(scheme) ||
 				ContentResolver.SCHEME_FILE.equals(scheme)) {
 			InputStream inputStream = null;

@@ -652,7 +652,7 @@ public class GuestBookModifyActivity extends TalkActionBarActivity
 
 
 		if (resultCode == RESULT_CANCELED) {
-			useImageKind = (isImageEnable && thumbnailView.getVisibility() == View.VISIBLE) ? YOUTUBE : (useImageKind == 1 ? 2 : 1);
+			useImageKind = (isImageEnable && thumbnailView.getVisibility() == View.VISIBLE) ? YOUTUBE : (useImageKind == PHOTO ? GALLERY : PHOTO);
 		} else if (requestCode == REQ_CODE_CROP
 				&& resultCode == RESULT_OK) {
 

@@ -634,9 +634,9 @@ public class GuestBookPopupActivity extends Activity implements GuestBookPopupAd
 									StoryPopupSummary.StoryCommentCorrections correction = new StoryPopupSummary.StoryCommentCorrections();
 									correction.correction = getString(R.string.complete_correction);
 									correction.postCd = postCd;
-									List<StoryPopupSummary.StoryCommentCorrections> list1 = new ArrayList<>();
-									list1.add(correction);
-									summary.correctionListForStoryComments = list1;
+									List<StoryPopupSummary.StoryCommentCorrections> listCorrections = new ArrayList<>();
+									listCorrections.add(correction);
+									summary.correctionListForStoryComments = listCorrections;
 									adapter.notifyDataSetChanged();
 									break;
 								}
@@ -720,10 +720,10 @@ public class GuestBookPopupActivity extends Activity implements GuestBookPopupAd
 				setTranslatorState(false);
 				break;
 			case R.id.like_count:
-				changeTab(1);
+				changeTab(TAB_LIKE);
 				break;
 			case R.id.comment_count:
-				changeTab(0);
+				changeTab(TAB_COMMENT);
 				break;
 			case R.id.btn_first_like:
 				doLike();
@@ -774,10 +774,10 @@ public class GuestBookPopupActivity extends Activity implements GuestBookPopupAd
 		mInfoTextView.setText(null);
 		int res = 0;
 		switch (mCurrentTab) {
-			case 0:
+			case TAB_COMMENT:
 				res = R.string.empty_comment;
 				break;
-			case 1:
+			case TAB_LIKE:
 				res = R.string.empty_likes;
 				// The first-like button appears only when the like list is empty. Every refresh
 				// hides it again.

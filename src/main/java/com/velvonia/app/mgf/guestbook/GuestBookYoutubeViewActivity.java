@@ -136,7 +136,7 @@ public class GuestBookYoutubeViewActivity extends YouTubeFailureRecoveryActivity
                 askReportPhoto();
                 break;
             case R.id.comment_count:
-                showPopupView(0);
+                showPopupView(GuestBookPopupActivity.TAB_COMMENT);
                 break;
             case R.id.like_count:
                 doLike();

@@ -261,7 +261,7 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -588,7 +588,7 @@ public class GuestbookFragment extends MainFragment implements BaseLazyLoadAdapt
             // Result 1004 from the popup, photo or video views throws away local state and reloads
             // from page 0, or reloads the single entry in detail mode. Any other result that
             // carries data patches the shown item in place.
-            if(resultCode == 1004) {
+            if(resultCode == GuestBookGifviewActivity.RESULT_STORY_DELETE) {
                 if (mGuestbookCdForDetail != null) {
                     loadGuestbook(mGuestbookCdForDetail, null);
                 } else {

@@ -102,12 +102,12 @@ public class CommentDb {
      * Takes a comment code. It runs inside insertOrUpdate's lock too; Java monitors are reentrant,
      * so that does not block.
      */
-    private boolean exist(long idx_contact_detail) {
+    private boolean exist(long commentCode) {
         boolean ret = false;
         synchronized (DB_NAME) {
             Cursor cursor = mDb.query(TABLE_NAME_COMMENT,
                     new String[]{COL_COMMENT_CODE}, COL_COMMENT_CODE + "=?",
-                    new String[]{String.valueOf(idx_contact_detail)},
+                    new String[]{String.valueOf(commentCode)},
                     null, null, null);
 
             if (cursor != null) {
@@ -147,9 +147,9 @@ public class CommentDb {
         }
     }
 
-    public void delete(long idx_contact_detail) {
+    public void delete(long commentCode) {
         mDb.delete(TABLE_NAME_COMMENT, COL_COMMENT_CODE + "=?",
-                new String[]{String.valueOf(idx_contact_detail)});
+                new String[]{String.valueOf(commentCode)});
     }
 
     private CommentTranslated getCommentTranslatedFromCursor(Cursor cursor) {

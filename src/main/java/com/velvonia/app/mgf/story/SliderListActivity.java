@@ -1085,7 +1085,7 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 			private int intBefore;
 
 			@Override
-			public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// A copy of the text and its spans before the edit, so a name tag the edit broke
 				// can be removed from the original text.
 				strBefore = new SpannableStringBuilder(s);
@@ -1093,7 +1093,7 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				refreshControlDrawables();
 			}
 

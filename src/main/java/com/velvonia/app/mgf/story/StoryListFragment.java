@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -199,7 +200,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
         });
 
         mStorySummaryAdapter = new StorySummaryAdapter(mContext,
-                1, mStoryDb, mCommentDb);
+                StorySummaryAdapter.TYPE_PUBLIC_STORY, mStoryDb, mCommentDb);
         mStorySummaryAdapter.setOnCloseToEndListener(this);
         mStorySummaryAdapter.setOnTranslateClickedListener(this);
         mStorySummaryAdapter.setOnCorrectionClickedListener(this);
@@ -214,7 +215,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
         mListView.setAdapter(mStorySummaryAdapter);
         mListView.getRefreshableView().setDividerHeight(0);
         mListView.getRefreshableView().setDivider(null);
-        mListView.getRefreshableView().setSelector(new ColorDrawable(0));
+        mListView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         mFab = (FloatingActionButton) view.findViewById(R.id.fab);
         mShowHideOnScroll = new ShowHideOnScroll(mFab);
@@ -234,7 +235,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 // 0 is SCROLL_STATE_IDLE, so the hidden floating button is shown again whenever
                 // scrolling stops.
-                if (i == 0) {
+                if (i == SCROLL_STATE_IDLE) {
                     if (!mFab.isShown()) {
                         // A throw from the first onScrollDown is retried once. A second throw
                         // propagates.
@@ -248,7 +249,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -334,7 +335,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
         });
 
         mStorySummaryAdapter = new StorySummaryAdapter(mContext,
-                1, mStoryDb, mCommentDb);
+                StorySummaryAdapter.TYPE_PUBLIC_STORY, mStoryDb, mCommentDb);
         mStorySummaryAdapter.setOnTranslateClickedListener(this);
         mStorySummaryAdapter.setOnCorrectionClickedListener(this);
         mStorySummaryAdapter.setOnPenpalClickedListener(this);
@@ -349,7 +350,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
         mListView.setAdapter(mStorySummaryAdapter);
         mListView.getRefreshableView().setDividerHeight(0);
         mListView.getRefreshableView().setDivider(null);
-        mListView.getRefreshableView().setSelector(new ColorDrawable(0));
+        mListView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         mFab = (FloatingActionButton) view.findViewById(R.id.fab);
         mFab.setVisibility(View.GONE);
@@ -492,22 +493,22 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
             tab = "P";  // "P" : popularity
         }
 
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("page", page);
-            obj.put("classification", classification);
+            params.put("page", page);
+            params.put("classification", classification);
             // The "L" tab always sends popularity "A". The DAILY/WEEKLY/MONTHLY codes only matter
             // on the "P" tab, and any other Popularity value sends "".
-            obj.put("popularity", tab.equals("L") ? "A" : popularity);
-            obj.put("nation", mOptions.nation);
-            obj.put("language", mOptions.language);
-            obj.put("lastDtm", mLastWriteDtm);
-            obj.put("categoryCd", null);
-            obj.put("tab", tab);
+            params.put("popularity", tab.equals("L") ? "A" : popularity);
+            params.put("nation", mOptions.nation);
+            params.put("language", mOptions.language);
+            params.put("lastDtm", mLastWriteDtm);
+            params.put("categoryCd", null);
+            params.put("tab", tab);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AutoLoginRequest request = new AutoLoginRequest(mContext, Method.POST, URL_STORY_LIST, obj.toString(),
+        AutoLoginRequest request = new AutoLoginRequest(mContext, Method.POST, URL_STORY_LIST, params.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -592,7 +593,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
         View adView = FaceBookAdRequester.getStoryAd(mContext);
         if (adView != null) {
             StorySummary tempAdItem = new StorySummary();
-            tempAdItem.contentType = 1;
+            tempAdItem.contentType = StorySummary.AD_TYPE;
             tempAdItem.storyCd = (long)-1;
             tempAdItem.nativeAd = adView;
             mStorySummaryAdapter.addAdItem(tempAdItem);
@@ -672,7 +673,7 @@ public class StoryListFragment extends MainFragment implements BaseLazyLoadAdapt
                 // Result 1004 reloads the list from page 0. Any other result with data copies the
                 // child screen's counts, and its comments when isDataChanged is set, into the
                 // matching row.
-                if (resultCode == 1004) {
+                if (resultCode == StoryPhotoviewActivity.RESULT_STORY_DELETE) {
                     mCurrentPage = 0;
                     loadStories(0, true, null);
                 }

@@ -52,6 +52,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,10 +213,10 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
 
     private void loadPhotoInfo() throws JSONException {
         setInfoBarLoading(true);
-        JSONObject userId = new JSONObject();
+        JSONObject params = new JSONObject();
         // The request body is {"userId": id} for the viewed user.
-        userId.put("userId", mUser.userId);
-        AutoLoginRequest req = new AutoLoginRequest(this, Method.POST, URL_PROFILE_STORY_LINK_INFO, userId.toString(),
+        params.put("userId", mUser.userId);
+        AutoLoginRequest req = new AutoLoginRequest(this, Method.POST, URL_PROFILE_STORY_LINK_INFO, params.toString(),
                 new Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -320,7 +321,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
                 doLike();
                 break;
             case R.id.comment_count:
-                showPopupView(0);
+                showPopupView(SliderListActivity.TAB_COMMENT);
                 break;
             case R.id.btn_image_download:
 			{
@@ -584,7 +585,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
         ((TalkApp) getApplication()).getRequestQueue().add(request);
     }
 
-    private void showPopupView(int commentCount) {
+    private void showPopupView(int tab) {
         Intent i = new Intent(this, SliderListActivity.class);
         i.putExtra("likeCount", mStoryInfoList.get(mPagePosition).likeCnt);
         i.putExtra("scrapCount", mStoryInfoList.get(mPagePosition).sharedCnt);
@@ -592,7 +593,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
         i.putExtra("giftCount", mStoryInfoList.get(mPagePosition).giftCnt);
         i.putExtra("storyCd", mStoryInfoList.get(mPagePosition).storyCd);
         // The argument is passed on as the tab to open; the comment button passes 0.
-        i.putExtra("storyTab", commentCount);
+        i.putExtra("storyTab", tab);
         i.putExtra("nativeLang", mStoryInfoList.get(mPagePosition).nativeLang);
         Long ownerId = mStoryInfoList.get(mPagePosition).userId;
         // isOwner is false when the story has no userId.
@@ -779,7 +780,7 @@ public class StoryPhotoviewActivity extends TalkActionBarActivity implements OnC
                     // screen closes with RESULT_STORY_DELETE. Other failures only show a toast and
                     // reveal the image view.
                     if (volleyError.networkResponse != null) {
-                        if (volleyError.networkResponse.statusCode == 404) {
+                        if (volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             stroyDeleted();
                         } else {
                             Toast.makeText(mContext, R.string.network_unstable, Toast.LENGTH_LONG).show();

@@ -620,7 +620,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
                     if (PenaltyChecker.possible) {
                         postStory(true);
                     } else {
-                        Toast.makeText(StoryWriteActivity.this, R.string.deport, 1).show();
+                        Toast.makeText(StoryWriteActivity.this, R.string.deport, Toast.LENGTH_LONG).show();
                         setPosting(false);
                     }
                 }
@@ -879,7 +879,7 @@ public class StoryWriteActivity extends TalkActionBarActivity implements View.On
                 int size = 0;
 
                 if (file != null && file.length() > 0) {
-                    size = (int) Math.round(file.length() / 1024);
+                    size = Math.round(file.length() / 1024);
                 }
 
                 if (file == null) {

@@ -137,7 +137,7 @@ public class StoryYoutubeViewActivity extends YouTubeFailureRecoveryActivity  im
                 break;
             case R.id.comment_count:
                 // Tab 0 opens the list screen on its first tab.
-                showPopupView(0);
+                showPopupView(SliderListActivity.TAB_COMMENT);
                 break;
             case R.id.toolbar_back:
                 Intent intent = new Intent();
@@ -167,16 +167,16 @@ public class StoryYoutubeViewActivity extends YouTubeFailureRecoveryActivity  im
         }).setNegativeButton(android.R.string.cancel, null).setMessage(R.string.ask_report).show();
     }
     private void reportPhoto() {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         long storyCd = mSummary.storyCd;
         try {
             // put with a non-null name and a long does not throw here.
-            obj.put("storyCd", storyCd);
+            params.put("storyCd", storyCd);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, URL_REPORT, obj.toString(), new Response.Listener<String>() {
+        AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, URL_REPORT, params.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Only an exact "true" body shows the success toast. Any other body is silent.
@@ -264,9 +264,9 @@ public class StoryYoutubeViewActivity extends YouTubeFailureRecoveryActivity  im
         // updated meanwhile by onActivityResult are included; it is the same object as mSummary,
         // which only onCreate assigns.
         final StorySummary summary = mSummary;
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            obj.put("storyCd", summary.storyCd);
+            params.put("storyCd", summary.storyCd);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class StoryYoutubeViewActivity extends YouTubeFailureRecoveryActivity  im
         // response would send the same request again.
         AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST,
                 isCancelLike ? "https://api.storyhost.example:9002/story/like/delete"
-                : "https://api.storyhost.example:9002/story/like/add", obj.toString(), new Response.Listener<String>() {
+                : "https://api.storyhost.example:9002/story/like/add", params.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mProgLike.setVisibility(View.GONE);

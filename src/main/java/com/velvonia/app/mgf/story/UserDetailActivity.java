@@ -205,7 +205,7 @@ public class UserDetailActivity extends TalkActionBarActivity implements GiftAda
 						break;
 					case R.id.btn_trans_about_me:
 						// Type 2 is stored with the cached translation of the introduction.
-						translate(mAccountStory.introduce, 2);
+						translate(mAccountStory.introduce, UserInfoDb.TYPE_ABOUT_ME);
 						break;
 				}
 			}

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,6 +70,7 @@ import com.velvonia.app.mgf.exchange.ExchangePracticeDetailActivity;
 import com.velvonia.app.mgf.exchange.ExchangeTranslationRequestDetailActivity;
 import com.velvonia.app.mgf.exchange.ExchangeTranslationRequestWriteActivity;
 import com.velvonia.app.mgf.guestbook.GuestBookDb;
+import com.velvonia.app.mgf.guestbook.GuestBookGifviewActivity;
 import com.velvonia.app.mgf.guestbook.GuestBookPopupActivity;
 import com.velvonia.app.mgf.guestbook.GuestbookWriteActivity;
 import com.velvonia.app.mgf.me.PointGiftActivity;
@@ -365,7 +367,7 @@ public class UserStoryFragment extends Fragment implements
 
         mFooterProgress = new ProgressBar(mContext);
         mFooterProgress.setVisibility(View.GONE);
-        mStorySummaryAdapter = new StorySummaryAdapter(mContext, 0, mStoryDb, mCommentDb);
+        mStorySummaryAdapter = new StorySummaryAdapter(mContext, StorySummaryAdapter.TYPE_USER_STORY, mStoryDb, mCommentDb);
         mStoryGridAdapter = new StoryGridAdapter(mContext);
         mStoryGridAdapter.setOnItemClickListener(this);
         mStorySummaryAdapter.setOnTranslateClickedListener(this);
@@ -429,7 +431,7 @@ public class UserStoryFragment extends Fragment implements
         mListView.setOnTouchListener(mShowHideOnScroll);
         mListView.setAdapter(mStorySummaryAdapter);
         mListView.setDividerHeight(0);
-        mListView.setSelector(new ColorDrawable(0));
+        mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mListView.setDivider(null);
 
         // The photo adapter receives the id known at this moment, which is -1 when setUser had not
@@ -925,7 +927,7 @@ public class UserStoryFragment extends Fragment implements
         View view = FaceBookAdRequester.getStoryAd(mContext);
         if (view != null) {
             StorySummary ad = new StorySummary();
-            ad.contentType = 1;
+            ad.contentType = StorySummary.AD_TYPE;
             ad.storyCd = -1L;
             ad.nativeAd = view;
             mStorySummaryAdapter.addAdItem(ad);
@@ -2024,7 +2026,7 @@ public class UserStoryFragment extends Fragment implements
                 // Requests 50, 53 and 54 return from popup screens. 1004 reloads from page 0;
                 // anything else carries fresh counts, and possibly comments, for one entry.
                 if (requestCode == 50 || requestCode == 53 || requestCode == 54) {
-                    if(resultCode == 1004) {
+                    if(resultCode == GuestBookGifviewActivity.RESULT_STORY_DELETE) {
                         mCurrentPage = 0; loadStories(mCurrentUser.userId, 0, null);
 
                     } else if(data != null) {
@@ -2079,7 +2081,7 @@ public class UserStoryFragment extends Fragment implements
                     mCurrentPage = 0;
                     long id = mCurrentUser.userId;
                     loadStories(id , mCurrentPage, null);
-                } else if(requestCode == 200) {
+                } else if(requestCode == REQ_CODE_WRITE_GUESTBOOK) {
 
                     mPreStoryViewType = mStoryViewType;
                     mStoryViewType = VIEW_TYPE_GUEST;
@@ -2120,7 +2122,7 @@ public class UserStoryFragment extends Fragment implements
             } else {
 
                 if (requestCode == 50 || requestCode == 53 || requestCode == 54) {
-                    if(resultCode == 1004) {
+                    if(resultCode == StoryPhotoviewActivity.RESULT_STORY_DELETE) {
                         mCurrentPage = 0; loadStories(mCurrentUserId, 0, null);
 
                     } else if( data != null ) {
@@ -2994,14 +2996,14 @@ public class UserStoryFragment extends Fragment implements
         if(mStorySummaryAdapter != null) mStorySummaryAdapter.setGifAuto(enable);
     }
 
-    private void showPopupView(int type, int position)
+    private void showPopupView(int type, int count)
     {
         Intent intent = new Intent(mContext, UserStoryPopupActivity.class);
         intent.putExtra("kind", type);
         intent.putExtra("myid", mAccount.userId);
         intent.putExtra("userId", mCurrentUser.userId);
         intent.putExtra("userName", mCurrentUser.name);
-        intent.putExtra("count", position);
+        intent.putExtra("count", count);
         startActivityForResult(intent, 50);
     }
 
