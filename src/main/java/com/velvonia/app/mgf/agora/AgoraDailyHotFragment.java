@@ -578,7 +578,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 
 		adapter.setOnCloseToEndListener(new BaseLazyLoadAdapter.OnCloseToEndListener() {
 			@Override
-			public boolean onCloseToEnd(final long earliestMessageId, final int numItems) {
+			public boolean onCloseToEnd(final long id, final int position) {
 				mListEndProgress.setVisibility(View.VISIBLE);
 				refreshListView(false, false, new Runnable() {
 					@Override
@@ -685,7 +685,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 					// result reads them to clear that option's correction code.
 					mVoteVlaue = vote;
 					mVotePoll = poll;
-					startCorrectionViewActivity(mAgoraDb.get(vote.pollCd, 4).correctionCd);
+					startCorrectionViewActivity(mAgoraDb.get(vote.pollCd, AgoraDb.TYPE_POLL).correctionCd);
 				}
 				break;
 			case R.id.title_translate:
@@ -694,7 +694,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 				} else if (transType == TRANS_TYPE_CORRECTION) {
 					correctionTitle();
 				} else if (transType == TRANS_TYPE_COMPLETE) {
-					startCorrectionViewActivity(mAgoraDb.get(mAgoraCd, 1).correctionCd);
+					startCorrectionViewActivity(mAgoraDb.get(mAgoraCd, AgoraDb.TYPE_AGORA).correctionCd);
 				}
 				break;
 			case R.id.arrow_left:
@@ -1084,27 +1084,27 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 			mImageContainer.bringToFront();
 			mBtnRemoveImage.bringToFront();
 		} else if (requestCode == REQ_CODE_SHOW_CORRECTION_VIEW_TYPE_AGORA &&
-			resultCode == 10) {
+			resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
 			if (mAgoraDb.isOpened()) {
 				long id = data.getLongExtra("itemId", -1);
-				AgoraTranslated agoraTranslated = mAgoraDb.get(id, 5);
+				AgoraTranslated agoraTranslated = mAgoraDb.get(id, AgoraDb.TYPE_CORRECTION);
 				// The record's nonzero code field tells which kind of item the correction was for,
 				// and its correction code is reset to -1. The poll case uses mVoteVlaue, and the
 				// opinion and comment cases use mAgoraDetailSummary; both are set when the
 				// correction view is opened.
 				if (agoraTranslated.agoraCd > 0) {
-					mAgoraDb.updateCorrection(1, mAgoraCd, -1l);
+					mAgoraDb.updateCorrection(AgoraDb.TYPE_AGORA, mAgoraCd, -1l);
 					updateMessage();
 				} else if (agoraTranslated.pollCd > 0) {
 					if (mVoteVlaue != null) {
-						mAgoraDb.updateCorrection(4, mVoteVlaue.pollCd, -1l);
+						mAgoraDb.updateCorrection(AgoraDb.TYPE_POLL, mVoteVlaue.pollCd, -1l);
 						updateMessage(mVotePoll, mVoteVlaue);
 					}
 				} else if (agoraTranslated.opinionCd > 0) {
-					mAgoraDb.updateCorrection(2, mAgoraDetailSummary.opinionCd, -1l);
+					mAgoraDb.updateCorrection(AgoraDb.TYPE_OPINION, mAgoraDetailSummary.opinionCd, -1l);
 					adapter.notifyDataSetChanged();
 				} else if (agoraTranslated.commentCd > 0) {
-					mAgoraDb.updateCorrection(3, mAgoraDetailSummary.commentCd, -1l);
+					mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, mAgoraDetailSummary.commentCd, -1l);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -1365,7 +1365,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	}
 
 	public void oCorrectionClickOpinion(final AgoraDetailSummary summary) {
-		final AgoraTranslated agoraTranslated = mAgoraDb.get(summary.opinionCd, 2);
+		final AgoraTranslated agoraTranslated = mAgoraDb.get(summary.opinionCd, AgoraDb.TYPE_OPINION);
 		// There is nothing to post when the stored translation equals the opinion, ignoring case
 		// and emoticons. A stored translation must exist for this opinion, because it is read
 		// without a null check.
@@ -1420,7 +1420,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 							Long cd = Longs.tryParse(response);
 							if (cd != null) {
 								if (mAgoraDb.isOpened()) {
-									mAgoraDb.updateCorrection(2, summary.opinionCd, cd);
+									mAgoraDb.updateCorrection(AgoraDb.TYPE_OPINION, summary.opinionCd, cd);
 								}
 								// The loop only checks that the opinion is still listed before
 								// refreshing.
@@ -2065,7 +2065,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	private void updateMessage() {
 		// Kind 1 with the agora code is the title lookup in this class. Once a translation exists,
 		// it is shown with the title and the translate button offers its correction.
-		AgoraTranslated agoraTranslated = mAgoraDb.get(mAgora.agoraCd, 1);
+		AgoraTranslated agoraTranslated = mAgoraDb.get(mAgora.agoraCd, AgoraDb.TYPE_AGORA);
 		if (agoraTranslated == null) {
 			mTitle.setText(mAgora.title);
 			mBtnTranslate.setImageResource(R.drawable.btn_translator_gray);
@@ -2130,7 +2130,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	private void updateMessage(Poll poll, AgoraVote vote) {
 		// Kind 4 with a poll code is the poll lookup used throughout this class. A null result
 		// means the option was never translated.
-		AgoraTranslated agoraTranslated = mAgoraDb.get(vote.pollCd, 4);
+		AgoraTranslated agoraTranslated = mAgoraDb.get(vote.pollCd, AgoraDb.TYPE_POLL);
 		if (agoraTranslated == null) {
 			poll.option.setText(vote.choice);
 		} else {
@@ -2185,7 +2185,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 					params.put("reqFlag", "AGT");
 					JSONArray sentList = new JSONArray();
 					JSONObject sentence = new JSONObject();
-					AgoraTranslated agoraTranslated = mAgoraDb.isOpened() ? mAgoraDb.get(mAgora.agoraCd, 1) : null;
+					AgoraTranslated agoraTranslated = mAgoraDb.isOpened() ? mAgoraDb.get(mAgora.agoraCd, AgoraDb.TYPE_AGORA) : null;
 					sentence.put("practice", Emoticons.removeEmoticons(agoraTranslated.translated, mContext))
 						.put("native", Emoticons.removeEmoticons(mAgora.title, mContext));
 					sentList.put(sentence);
@@ -2211,7 +2211,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 							Long cd = Longs.tryParse(response);
 							if (cd != null && cd != -1) {
 								if (mAgoraDb.isOpened()) {
-									mAgoraDb.updateCorrection(1, mAgora.agoraCd, cd);
+									mAgoraDb.updateCorrection(AgoraDb.TYPE_AGORA, mAgora.agoraCd, cd);
 								}
 								updateMessage();
 								Toast.makeText(mContext, R.string.post_completed,
@@ -2254,7 +2254,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 					params.put("reqFlag", "AGP");
 					JSONArray sentList = new JSONArray();
 					JSONObject sentence = new JSONObject();
-					AgoraTranslated agoraTranslated = mAgoraDb.isOpened() ? mAgoraDb.get(vote.pollCd, 4) : null;
+					AgoraTranslated agoraTranslated = mAgoraDb.isOpened() ? mAgoraDb.get(vote.pollCd, AgoraDb.TYPE_POLL) : null;
 					sentence.put("practice", Emoticons.removeEmoticons(agoraTranslated.translated, mContext))
 						.put("native", Emoticons.removeEmoticons(vote.choice, mContext));
 					sentList.put(sentence);
@@ -2278,7 +2278,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 							Long cd = Longs.tryParse(response);
 							if (cd != null) {
 								if (mAgoraDb.isOpened()) {
-									mAgoraDb.updateCorrection(4, vote.pollCd, cd);
+									mAgoraDb.updateCorrection(AgoraDb.TYPE_POLL, vote.pollCd, cd);
 								}
 								updateMessage(poll, vote);
 								Toast.makeText(mContext, R.string.post_completed, Toast.LENGTH_LONG).show();
@@ -2359,7 +2359,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	}
 
 	public void oCorrectionClickComment(final AgoraDetailSummary summary) {
-		final AgoraTranslated agoraTranslated = mAgoraDb.get(summary.commentCd, 3);
+		final AgoraTranslated agoraTranslated = mAgoraDb.get(summary.commentCd, AgoraDb.TYPE_COMMENT);
 		if (Emoticons.removeEmoticons(summary.content, mContext).toLowerCase().equals(
 			agoraTranslated.translated.toLowerCase())) {
 			return;
@@ -2406,7 +2406,7 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 							Long cd = Longs.tryParse(response);
 							if (cd != null) {
 								if (mAgoraDb.isOpened()) {
-									mAgoraDb.updateCorrection(3, summary.commentCd, cd);
+									mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, summary.commentCd, cd);
 								}
 								for (AgoraDetailSummary item : adapter.getItems()) {
 									if (item.commentCd != null && item.commentCd.equals(summary.commentCd)) {
@@ -2475,20 +2475,20 @@ public class AgoraDailyHotFragment extends Fragment implements View.OnClickListe
 	public void setShowCorrectView(Intent data) {
 		if (mAgoraDb.isOpened()) {
 			long id = data.getLongExtra("itemId", -1);
-			AgoraTranslated agoraTranslated = mAgoraDb.get(id, 5);
+			AgoraTranslated agoraTranslated = mAgoraDb.get(id, AgoraDb.TYPE_CORRECTION);
 			if (agoraTranslated.agoraCd != null && agoraTranslated.agoraCd > 0) {
-				mAgoraDb.updateCorrection(1, mAgoraCd, -1l);
+				mAgoraDb.updateCorrection(AgoraDb.TYPE_AGORA, mAgoraCd, -1l);
 				updateMessage();
 			} else if (agoraTranslated.pollCd != null && agoraTranslated.pollCd > 0) {
 				if (mVoteVlaue != null) {
-					mAgoraDb.updateCorrection(4, mVoteVlaue.pollCd, -1l);
+					mAgoraDb.updateCorrection(AgoraDb.TYPE_POLL, mVoteVlaue.pollCd, -1l);
 					updateMessage(mVotePoll, mVoteVlaue);
 				}
 			} else if (agoraTranslated.opinionCd != null && agoraTranslated.opinionCd > 0) {
-				mAgoraDb.updateCorrection(2, mAgoraDetailSummary.opinionCd, -1l);
+				mAgoraDb.updateCorrection(AgoraDb.TYPE_OPINION, mAgoraDetailSummary.opinionCd, -1l);
 				adapter.notifyDataSetChanged();
 			} else if (agoraTranslated.commentCd != null && agoraTranslated.commentCd > 0) {
-				mAgoraDb.updateCorrection(3, mAgoraDetailSummary.commentCd, -1l);
+				mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, mAgoraDetailSummary.commentCd, -1l);
 				adapter.notifyDataSetChanged();
 			}
 		}

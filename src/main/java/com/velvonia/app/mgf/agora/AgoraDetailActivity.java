@@ -244,10 +244,10 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
      * Starts at 1 (TRANS_TYPE_DEFAULT), so the title button translates until updateMessage finds a
      * saved translation.
      */
-    private int transType = 1;
+    private int transType = TRANS_TYPE_DEFAULT;
     private List<Integer> pollTransType = Lists.newArrayList();
 
-    private int mCurrentTab = 0;
+    private int mCurrentTab = TAB_LIST;
 
     private AgoraDetailSummary mAgoraDetailSummary;
 
@@ -692,8 +692,8 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
         // Loads the next page when the list nears its end, showing the footer spinner until the
         // page arrives. Returning true tells the adapter the load was started.
         adapter.setOnCloseToEndListener(new BaseLazyLoadAdapter.OnCloseToEndListener() {
-            @Override public boolean onCloseToEnd(long firstInvisibleItemIndex,
-                                                  int visibleItemCount) {
+            @Override public boolean onCloseToEnd(long id,
+                                                  int position) {
                 mListEndProgress.setVisibility(View.VISIBLE);
                 refreshListView(false, false, new Runnable() {
                     @Override
@@ -763,16 +763,16 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                 AgoraVote item = (AgoraVote)v.getTag();
                 Poll poll =(Poll)v.getTag(R.id.view_holder);
                 //뷰에 트랜슬레이트 상태가 디폴트이면 기본 동작
-                if(pollTransType.get(item.seqNo-1) == 1){
+                if(pollTransType.get(item.seqNo-1) == TRANS_TYPE_DEFAULT){
                     pollContentTranslate(poll, item);
                 //교정 가능 상태이면 교정 신청 다이얼로그 오픈
-                }else if(pollTransType.get(item.seqNo-1) == 2){
+                }else if(pollTransType.get(item.seqNo-1) == TRANS_TYPE_CORRECTION){
                     correctPoll(poll, item);
                 }
-                else if(pollTransType.get(item.seqNo-1 ) == 3){    //교정 완료 상태이면 교정 결과 화면 오픈
+                else if(pollTransType.get(item.seqNo-1 ) == TRANS_TYPE_COMPLETE){    //교정 완료 상태이면 교정 결과 화면 오픈
                     mVoteVlaue = item;
                     mVotePoll = poll;
-                    startCorrectionViewActivity( mAgoraDb.get(item.pollCd, 4).correctionCd);
+                    startCorrectionViewActivity( mAgoraDb.get(item.pollCd, AgoraDb.TYPE_POLL).correctionCd);
                 }
                 break;
             case R.id.take_keyboard:
@@ -815,7 +815,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                 }else if(transType == TRANS_TYPE_CORRECTION){
                     correctionTitle();
                 }else if(transType == TRANS_TYPE_COMPLETE) {
-                    startCorrectionViewActivity( mAgoraDb.get(mAgoraCd, 1).correctionCd);
+                    startCorrectionViewActivity( mAgoraDb.get(mAgoraCd, AgoraDb.TYPE_AGORA).correctionCd);
                 }
                 break;
             case R.id.info_box:
@@ -1048,7 +1048,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             if(mVotes.size()<3 && mAgora.pollChoiceType.equalsIgnoreCase("I")) {
                 mPollDual.setVisibility(View.VISIBLE);
                 for (AgoraVote vote : mVotes) {
-                    pollTransType.add(vote.seqNo-1 ,1);
+                    pollTransType.add(vote.seqNo-1 ,TRANS_TYPE_DEFAULT);
                     if ("Y".equalsIgnoreCase(vote.myChoiceYN)) {
                         // Set if any choice carries the user's vote. Once set, tapping a choice no
                         // longer votes, and writing is allowed on a poll post.
@@ -1060,7 +1060,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             }else{
                 mPoll.setVisibility(View.VISIBLE);
                 for (AgoraVote vote : mVotes) {
-                    pollTransType.add(vote.seqNo-1 ,1);
+                    pollTransType.add(vote.seqNo-1 ,TRANS_TYPE_DEFAULT);
                     if ("Y".equalsIgnoreCase(vote.myChoiceYN)) {
                         isMyChoose = true;
                     }
@@ -1117,7 +1117,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                     mOpinion.setText(strCur);
                     Toast.makeText(
                             AgoraDetailActivity.this.getApplication(),
-                            AgoraDetailActivity.this.getResources().getString(R.string.sentence_chars), 0).show();
+                            AgoraDetailActivity.this.getResources().getString(R.string.sentence_chars), Toast.LENGTH_SHORT).show();
                 } else {
                     mOpinionLength.setText(String.format("(%d/%d)", length, 500));
                 }
@@ -1152,7 +1152,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             mImageContainer.bringToFront();
             mBtnRemoveImage.bringToFront();
         }
-        else if(requestCode == REQ_CODE_SHOW_CORRECTION_VIEW_TYPE_AGORA && resultCode == 10) {
+        else if(requestCode == REQ_CODE_SHOW_CORRECTION_VIEW_TYPE_AGORA && resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
             // Result code 10 from the correction view is handled here. Nothing is cleared if the
             // local store is closed.
             if(!mAgoraDb.isOpened()){
@@ -1161,30 +1161,30 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             long itemId = data.getLongExtra("itemId", -1);
             // The correction view sends back the item it showed, and the row found for it tells
             // which kind of text was involved.
-            AgoraTranslated translated = mAgoraDb.get(itemId, 5);
+            AgoraTranslated translated = mAgoraDb.get(itemId, AgoraDb.TYPE_CORRECTION);
 
             if(translated.agoraCd >0){
                 // Passing -1 clears the stored correction code. The item then drops out of the
                 // "completed" state and updateMessage redraws its button.
-                mAgoraDb.updateCorrection(1, mAgoraCd, -1L);
+                mAgoraDb.updateCorrection(AgoraDb.TYPE_AGORA, mAgoraCd, -1L);
                 updateMessage();
             }
             else if(translated.pollCd>0){
                 // mVoteVlaue and mVotePoll are set when a poll's correction view is opened. If
                 // they are null, nothing is updated.
                 if(mVoteVlaue!=null) {
-                    mAgoraDb.updateCorrection(4, mVoteVlaue.pollCd, -1L);
+                    mAgoraDb.updateCorrection(AgoraDb.TYPE_POLL, mVoteVlaue.pollCd, -1L);
                     updateMessage(mVotePoll, mVoteVlaue);
                 }
             }
             else if(translated.opinionCd>0){
                 // mAgoraDetailSummary is the opinion or comment whose correction view was opened
                 // last, set in oCorrectionViewClick.
-                mAgoraDb.updateCorrection(2, mAgoraDetailSummary.opinionCd, -1L);
+                mAgoraDb.updateCorrection(AgoraDb.TYPE_OPINION, mAgoraDetailSummary.opinionCd, -1L);
                 adapter.notifyDataSetChanged();
             }
             else if(translated.commentCd>0){
-                mAgoraDb.updateCorrection(3, mAgoraDetailSummary.commentCd, -1L);
+                mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, mAgoraDetailSummary.commentCd, -1L);
                 adapter.notifyDataSetChanged();
             }
         }else if(requestCode == REQ_CODE_SHOW_POPUP_VIEW && resultCode ==RESULT_OK) {
@@ -1447,7 +1447,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
             intent.putExtra("nativeLang", item.nativeLang);
             intent.putExtra("profileOpenFlag", "N".equalsIgnoreCase(mAgora.profileOpenFlag));
             // 50 is REQ_CODE_SHOW_POPUP_VIEW. A RESULT_OK from the popup reloads the list.
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, REQ_CODE_SHOW_POPUP_VIEW);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
         intent.putExtra(KEY_OPINION, mOpinionCd);
         intent.putExtra("nativeLang", mAccount.nativeLang);
         intent.putExtra("profileOpenFlag", "N".equalsIgnoreCase(mAgora.profileOpenFlag));
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, REQ_CODE_SHOW_POPUP_VIEW);
     }
 
     /**
@@ -1482,7 +1482,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
      * the practice sentence and the original as the native one.
      */
     public void oCorrectionClickOpinion(final AgoraDetailSummary value){
-        final AgoraTranslated trans = mAgoraDb.get(value.opinionCd, 2);
+        final AgoraTranslated trans = mAgoraDb.get(value.opinionCd, AgoraDb.TYPE_OPINION);
         //변경된 글이 원본 번역데이터와 같으면 Return
         String original = Emoticons.removeEmoticons(value.opinion, AgoraDetailActivity.this).toLowerCase();
         // The stored translation is read without a null check, so a translation must already be
@@ -1544,7 +1544,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
 
                                 if (correctionCd != null) {
                                     if (mAgoraDb.isOpened()) {
-                                        mAgoraDb.updateCorrection(2, value.opinionCd, correctionCd);
+                                        mAgoraDb.updateCorrection(AgoraDb.TYPE_OPINION, value.opinionCd, correctionCd);
                                     }
 
                                     // Redraws the list only if the corrected opinion is still
@@ -1661,7 +1661,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
         } else {
             poll.optionSelect.setImageDrawable(getResources().getDrawable(R.drawable.btn_radio_nor));
         }
-        final float total = (float) poll.graph_box.getWeightSum();
+        final float total = poll.graph_box.getWeightSum();
         final float voteRatio;
         if (item.voteCnt > 0) {
             // The vote share scaled to the bar's weightSum. With a weightSum of 100, 3 votes out
@@ -1695,7 +1695,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                 // The bar is clamped to the share exactly, and the animation stops on this tick.
                 if (param.weight >= voteRatio) {
                     mAnimating.set(animatingPos, false);
-                    param.weight = (float)voteRatio;
+                    param.weight = voteRatio;
                 }
 
                 mStep.set(animatingPos, (localStep > 1) ? localStep - 1 : 1);
@@ -2222,7 +2222,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
      */
     private void updateMessage(){
         //타이틀 메시지의 번역 또는 교정.
-        AgoraTranslated at = mAgoraDb.get(mAgora.agoraCd, 1);
+        AgoraTranslated at = mAgoraDb.get(mAgora.agoraCd, AgoraDb.TYPE_AGORA);
         //기본:TRANS_TYPE_DEFAULT
         if(at ==null){
             mTitle.setText(mAgora.title);
@@ -2318,7 +2318,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
      */
     private void updateMessage(final Poll poll, final AgoraVote value){
         //투표 항목의 번역 또는 교정.
-        AgoraTranslated at = mAgoraDb.get(value.pollCd, 4);
+        AgoraTranslated at = mAgoraDb.get(value.pollCd, AgoraDb.TYPE_POLL);
         //기본:TRANS_TYPE_DEFAULT
         if(at ==null){
             poll.option.setText(value.choice);
@@ -2385,7 +2385,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
 
                     // The stored translation is read only while the local store is open.
                     if(mAgoraDb.isOpened()){
-                        trans = mAgoraDb.get(mAgora.agoraCd, 1);
+                        trans = mAgoraDb.get(mAgora.agoraCd, AgoraDb.TYPE_AGORA);
                     }
                     sentence.put("practice", Emoticons.removeEmoticons(trans.translated, AgoraDetailActivity.this));
                     sentence.put("native", Emoticons.removeEmoticons(mAgora.title, AgoraDetailActivity.this));
@@ -2410,7 +2410,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                                 // other than -1. The title then redraws in its "completed" state.
                                 if (correctionCd != null && correctionCd != -1) {
                                     if (mAgoraDb.isOpened()) {
-                                        mAgoraDb.updateCorrection(1,
+                                        mAgoraDb.updateCorrection(AgoraDb.TYPE_AGORA,
                                                 mAgora.agoraCd,
                                                 correctionCd);
                                     }
@@ -2468,7 +2468,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                     AgoraTranslated trans = null;
 
                     if(mAgoraDb.isOpened()){
-                        trans = mAgoraDb.get(value.pollCd, 4);
+                        trans = mAgoraDb.get(value.pollCd, AgoraDb.TYPE_POLL);
                     }
                     sentence.put("practice", Emoticons.removeEmoticons(trans.translated, AgoraDetailActivity.this));
                     sentence.put("native", Emoticons.removeEmoticons(value.choice, AgoraDetailActivity.this));
@@ -2491,7 +2491,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
 
                                 if (correctionCd != null) {
                                     if (mAgoraDb.isOpened()) {
-                                        mAgoraDb.updateCorrection(4, value.pollCd, correctionCd);
+                                        mAgoraDb.updateCorrection(AgoraDb.TYPE_POLL, value.pollCd, correctionCd);
                                     }
                                     updateMessage(poll, value);
                                     Toast.makeText(AgoraDetailActivity.this, R.string.post_completed, Toast.LENGTH_LONG).show();
@@ -2577,7 +2577,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
      * redraws only if that comment is still loaded.
      */
     public void oCorrectionClickComment(final AgoraDetailSummary value){
-        final AgoraTranslated trans = mAgoraDb.get(value.commentCd, 3);
+        final AgoraTranslated trans = mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT);
 
         //변경된 글이 원본 번역데이터와 같으면 Return
         String original = Emoticons.removeEmoticons(value.content, AgoraDetailActivity.this).toLowerCase();
@@ -2633,7 +2633,7 @@ public class AgoraDetailActivity extends TalkActionBarActivity implements View.O
                                 if (correctionCd != null) {
 
                                     if (mAgoraDb.isOpened()) {
-                                        mAgoraDb.updateCorrection(3, value.commentCd, correctionCd);
+                                        mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, value.commentCd, correctionCd);
                                     }
 
                                     for (AgoraDetailSummary commentItem : adapter.getItems()) {

@@ -556,16 +556,16 @@ public class AgoraDetailPopupActivity extends Activity implements View.OnClickLi
             mEdtMessageTrans.setText(translated);
             mEdtMessageTrans.setSelection(mEdtMessageTrans.length());
             setTranslatorState(true);
-        } else if (requestCode == REQ_CODE_SHOW_CORRECTION_VIEW_TYPE_AGORA && resultCode == 10) {
+        } else if (requestCode == REQ_CODE_SHOW_CORRECTION_VIEW_TYPE_AGORA && resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
             // This update uses the summary stored by oCorrectionViewClick, so that click must
             // happen before the correction view is started.
             if (mAgoraDb.isOpened()) {
                 long itemId = data.getLongExtra("itemId", -1);
-                AgoraTranslated agoraTranslated = mAgoraDb.get(itemId, 5);
+                AgoraTranslated agoraTranslated = mAgoraDb.get(itemId, AgoraDb.TYPE_CORRECTION);
                 // The correction state is changed only when the returned item matches a stored
                 // record with a positive commentCd.
                 if (agoraTranslated.commentCd > 0) {
-                    mAgoraDb.updateCorrection(3, mAgoraDetailPopupSummary.commentCd, -1);
+                    mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, mAgoraDetailPopupSummary.commentCd, -1);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -832,7 +832,7 @@ public class AgoraDetailPopupActivity extends Activity implements View.OnClickLi
             String strCur = null;
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The 200-character limit counts trimmed text with newlines removed, so "ab\ncd "
                 // counts 4.
                 String strCount = s.toString().trim().replace("\n", "");
@@ -1027,7 +1027,7 @@ public class AgoraDetailPopupActivity extends Activity implements View.OnClickLi
 
     @Override
     public void oCorrectionClick(final AgoraDetailPopupSummary value) {
-        final AgoraTranslated agoraTranslated = mAgoraDb.get(value.commentCd, 3);
+        final AgoraTranslated agoraTranslated = mAgoraDb.get(value.commentCd, AgoraDb.TYPE_COMMENT);
         String original = Emoticons.removeEmoticons(value.content, this);
 
         // If the translation matches the original apart from letter case (emoticons removed),
@@ -1082,7 +1082,7 @@ public class AgoraDetailPopupActivity extends Activity implements View.OnClickLi
                                     if (mAgoraDb.isOpened()) {
                                         // The returned code is saved against the comment only
                                         // while the local database is open.
-                                        mAgoraDb.updateCorrection(3, value.commentCd, num);
+                                        mAgoraDb.updateCorrection(AgoraDb.TYPE_COMMENT, value.commentCd, num);
                                     }
                                     List<AgoraDetailPopupSummary> items = adapter.getItems();
                                     // The list is redrawn only if the comment is still shown. It
@@ -1143,7 +1143,7 @@ public class AgoraDetailPopupActivity extends Activity implements View.OnClickLi
                 // density 2.0 the threshold is 256 px.
                 int heightDiff = activityRootView.getRootView().getHeight() - r.bottom;
 
-                int top = activityRootView.getBottom();
+                int rootViewBottom = activityRootView.getBottom();
                 int bottom = r.bottom;
                 boolean isKeyboardShown = heightDiff > (128 * activityRootView.getResources().getDisplayMetrics().density);
 

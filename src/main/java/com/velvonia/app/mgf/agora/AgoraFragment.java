@@ -24,6 +24,7 @@ import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.MainFragment;
 import com.velvonia.app.mgf.R;
 import com.velvonia.app.mgf.TalkApp;
+import com.velvonia.app.mgf.exchange.ExchangePracticeDetailActivity;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -169,14 +170,14 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 			@Override
 			public void run() {
 				mSpinnerCategory.setOnItemSelectedListener(AgoraFragment.this);
-				((AgoraNewFragment)mNewFragment).setLanguageInfo(mCodeList,mLocalName,mLocalCode);
-				((AgoraDailyHotFragment)mHotFragment).setLanguageInfo(mCodeList,mLocalName,mLocalCode);
+				mNewFragment.setLanguageInfo(mCodeList,mLocalName,mLocalCode);
+				mHotFragment.setLanguageInfo(mCodeList,mLocalName,mLocalCode);
 
 
-				((AgoraDailyHotFragment)mHotFragment).setCatePos(mSpinnerCategory.getSelectedItemPosition());
-				((AgoraNewFragment)mNewFragment).setCatePos(mSpinnerCategory.getSelectedItemPosition());
+				mHotFragment.setCatePos(mSpinnerCategory.getSelectedItemPosition());
+				mNewFragment.setCatePos(mSpinnerCategory.getSelectedItemPosition());
 
-				((AgoraNewFragment)mNewFragment).loadAgora(0, true, null);
+				mNewFragment.loadAgora(0, true, null);
 
 
 			}
@@ -215,10 +216,10 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 			if(isLoading) {
 				return;
 			} else {
-				((AgoraNewFragment)mNewFragment).setCatePos(position);
-				doRefresh(1);
-				((AgoraDailyHotFragment)mHotFragment).setCatePos(position);
-				doRefresh(0);
+				mNewFragment.setCatePos(position);
+				doRefresh(TAB_NEW);
+				mHotFragment.setCatePos(position);
+				doRefresh(TAB_DAILYHOT);
 			}
 		} else {
 			isFirstSelection = false;
@@ -230,9 +231,9 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 	 */
 	public void doRefresh(int what) {
 		if(what == TAB_NEW) {
-			((AgoraNewFragment)mNewFragment).loadAgora(0, true,null);
+			mNewFragment.loadAgora(0, true,null);
 		} else if(what == TAB_DAILYHOT) {
-			((AgoraDailyHotFragment)mHotFragment).getDailyHotList(null);
+			mHotFragment.getDailyHotList(null);
 		}
 	}
 
@@ -251,19 +252,19 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 			if (resultCode == Activity.RESULT_OK) {
 				doRefresh(TAB_NEW);
 			}
-		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-			((AgoraDailyHotFragment)mHotFragment).setTranslatorResult(data.getStringExtra("translate_result"));
-		} else if (requestCode	 == 0 && resultCode == Activity.RESULT_OK) {
-			((AgoraDailyHotFragment)mHotFragment).setCrop(data);
-		} else if (requestCode == 1 && resultCode == 10) {
-			((AgoraDailyHotFragment)mHotFragment).setShowCorrectView(data);
-		} else if (requestCode == 50 && resultCode == Activity.RESULT_OK) {
-			((AgoraDailyHotFragment)mHotFragment).setPopupResult(data);
+		} else if (requestCode == AgoraDailyHotFragment.REQ_TRANSLATE && resultCode == Activity.RESULT_OK) {
+			mHotFragment.setTranslatorResult(data.getStringExtra("translate_result"));
+		} else if (requestCode	 == AgoraDailyHotFragment.REQ_CODE_CROP && resultCode == Activity.RESULT_OK) {
+			mHotFragment.setCrop(data);
+		} else if (requestCode == AgoraDailyHotFragment.REQ_CODE_SHOW_CORRECTION_VIEW_TYPE_AGORA && resultCode == ExchangePracticeDetailActivity.RESULT_CODE_POST_DELETED) {
+			mHotFragment.setShowCorrectView(data);
+		} else if (requestCode == AgoraDailyHotFragment.REQ_CODE_SHOW_POPUP_VIEW && resultCode == Activity.RESULT_OK) {
+			mHotFragment.setPopupResult(data);
 		} else {
 			// Any other request code with RESULT_OK is treated as an image pick for the daily-hot
 			// tab.
 			if(resultCode == Activity.RESULT_OK) {
-				((AgoraDailyHotFragment)mHotFragment).imagePicked(data,requestCode,resultCode);
+				mHotFragment.imagePicked(data,requestCode,resultCode);
 			}
 		}
 	}
@@ -399,6 +400,6 @@ public class AgoraFragment extends MainFragment implements View.OnClickListener,
 		super.onDestroy();
 	}
 	public boolean checkEmoticonLayout() {
-		return ((AgoraDailyHotFragment)mHotFragment).hideEmoticonLayout();
+		return mHotFragment.hideEmoticonLayout();
 	}
 }

@@ -81,7 +81,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
     /**
      * Starts at TAB_STATS_NATION, so the nation breakdown is the first tab shown.
      */
-    private int mCurrentTab = 1;
+    private int mCurrentTab = TAB_STATS_NATION;
     /**
      * Next participant page to request. Page 0 replaces the list contents and later pages append.
      */
@@ -158,7 +158,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
         // Each time the list nears its end, the next page is requested.
         mAdapter.setOnCloseToEndListener(new BaseLazyLoadAdapter.OnCloseToEndListener() {
             @Override
-            public boolean onCloseToEnd(long time, int size) {
+            public boolean onCloseToEnd(long id, int position) {
                 loadParticipantList();
                 return true;
             }
@@ -843,8 +843,7 @@ public class AgoraStatsPopupActivity extends Activity implements View.OnClickLis
                 // The center text gives the first item's count as a share of mTotalCount, rounded.
                 // For example, 30 of 120 gives "Male (25%)". With the seqNo 0 entry first, this is
                 // the group's share of all votes.
-                Stats n = items.get(0);
-                float voteCnt = n.voteCnt;
+                float voteCnt = items.get(0).voteCnt;
                 float p = mTotalCount > 0 ? voteCnt / mTotalCount : 0;
                 p *= 100;
 

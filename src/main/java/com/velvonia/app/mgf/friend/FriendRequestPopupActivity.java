@@ -151,11 +151,11 @@ public class FriendRequestPopupActivity extends Activity implements OnAcceptClic
 				// touch is consumed, so the slider moves. Otherwise the slider is pinned and the
 				// list keeps the gesture.
 				if(Math.abs(direction) > 10){
-					boolean isFixed = (direction > 0) ? 
+					boolean moveable = (direction > 0) ? 
 							!isListScrollUpAvailable() : 
 							!isListScrollDownAvailable();
-					layout.setSliderFixed(!isFixed);
-					return isFixed;
+					layout.setSliderFixed(!moveable);
+					return moveable;
 				}
 				return false;
 			}

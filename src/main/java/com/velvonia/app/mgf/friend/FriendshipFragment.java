@@ -42,7 +42,7 @@ public class FriendshipFragment extends MainFragment implements View.OnClickList
 	private ViewPager mViewPager;
 	private FriendPagerAdapter mAdapter;
 
-    private int mInitTabPosition = 0;
+    private int mInitTabPosition = TAB_FRIEND;
     private int mInitSubTabPosition = 0;
     
     /**

@@ -104,7 +104,7 @@ public class NFriendshipFragment extends MainFragment
 	/**
 	 * 0 friends, 1 follow, 2 penpals, 3 blocked. The adapter also uses 4 for the follower list.
 	 */
-	private Integer mTab = 0;
+	private Integer mTab = FriendshipFragment.TAB_FRIEND;
 	private int mRequestCount = 0;
 	private int mNewFriendCount = 0;
 	private int mFriendMayknowCount = 0;
@@ -388,10 +388,10 @@ public class NFriendshipFragment extends MainFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// On the blocked list (tab 3), a notice is shown instead of opening the profile.
-				if (mTab == 3) {
+				if (mTab == FriendshipFragment.TAB_BLOCK) {
 					showBlockUserProfile();
 				} else {
-					Account account = (Account) ((ListView) mListView.getRefreshableView()).getItemAtPosition(position);
+					Account account = (Account) mListView.getRefreshableView().getItemAtPosition(position);
 					if (account == null)
 						return;
 					Intent intent = new Intent(mContext, UserStoryActivity.class);
@@ -406,23 +406,23 @@ public class NFriendshipFragment extends MainFragment
 		// replaces it with a view id.
 		Bundle args = getArguments();
 		if (args != null) {
-			mTab = args.getInt("tabPosition", 0);
+			mTab = args.getInt("tabPosition", FriendshipFragment.TAB_FRIEND);
 			mSubTab = args.getInt("subTab", 0);
 			if (mSubTab > 0) {
 				showPopupView(mSubTab);
 			}
 		}
-		showTab(mTab == 1);
-		showFriendFunction(mTab == 0);
+		showTab(mTab == FriendshipFragment.TAB_FOLLOW);
+		showFriendFunction(mTab == FriendshipFragment.TAB_FRIEND);
 		// 언어 리스트를 받아온 뒤 loadUserInfo()나 setListViewFromUrl()를 호출한다.
 		setLangList(new Runnable() {
 			@Override
 			public void run() {
 				mAdapter.setmLangList(mLangList);
-				if (mTab == 1) {
+				if (mTab == FriendshipFragment.TAB_FOLLOW) {
 					loadUserInfo(Account.getSavedAccount(mContext).userId, true);
 				} else {
-					if (mTab == 0) {
+					if (mTab == FriendshipFragment.TAB_FRIEND) {
 						getFriendRequestCount(null);
 						getNewFriendCount(null);
 						getFriendMayKnowCount(null);
@@ -664,15 +664,15 @@ public class NFriendshipFragment extends MainFragment
 	 */
 	private String getUrl() {
 		switch (mTab) {
-			case 0:
+			case FriendshipFragment.TAB_FRIEND:
 				return URL_ANYGRAM_FRIEND_LIST;
-			case 1:
+			case FriendshipFragment.TAB_FOLLOW:
 				if (mSubTab == R.id.btn_1)
 					return URL_FOLLOWING_LIST;
 				else return URL_FOLLOWER_LIST;
-			case 2:
+			case FriendshipFragment.TAB_PENPAL:
 				return URL_PENPAL_LIST;
-			case 3:
+			case FriendshipFragment.TAB_BLOCK:
 				return URL_BLOCK_LIST;
 			default:
 				return "";
@@ -685,15 +685,15 @@ public class NFriendshipFragment extends MainFragment
 		if (getActivity() == null)
 			return "";
 		switch (mTab) {
-			case 0:
+			case FriendshipFragment.TAB_FRIEND:
 				return mContext.getString(R.string.empty_friends);
-			case 1:
+			case FriendshipFragment.TAB_FOLLOW:
 				if (mSubTab == R.id.btn_1)
 					return mContext.getString(R.string.empty_following);
 				else return mContext.getString(R.string.empty_follower);
-			case 2:
+			case FriendshipFragment.TAB_PENPAL:
 				return mContext.getString(R.string.empty_penpal_friends);
-			case 3:
+			case FriendshipFragment.TAB_BLOCK:
 				return mContext.getString(R.string.empty_blocked_list);
 			default:
 				return "";
@@ -745,16 +745,16 @@ public class NFriendshipFragment extends MainFragment
 
 				// The adapter's action listeners are attached to match the tab the list belongs
 				// to. Tab 4 is the follower type that the adapter reports back.
-				if (mTab == 0)
+				if (mTab == FriendshipFragment.TAB_FRIEND)
 					mAdapter.setOnDeleteFriendClickedListener(NFriendshipFragment.this);
-				else if (mTab == 2) {
+				else if (mTab == FriendshipFragment.TAB_PENPAL) {
 					mAdapter.setOnDisconnectPenpalClickedListener(NFriendshipFragment.this);
 					mAdapter.setOnRequestPenpalFriendClickListener(NFriendshipFragment.this);
-				} else if (mTab == 3) {
+				} else if (mTab == FriendshipFragment.TAB_BLOCK) {
 					mAdapter.setOnUnblockClickedListener(NFriendshipFragment.this);
 				} else if (mTab == 4)
 					mAdapter.setOnRequestFriendClickListener(NFriendshipFragment.this);
-				else if (mTab == 1) {
+				else if (mTab == FriendshipFragment.TAB_FOLLOW) {
 					mAdapter.setOnRequestFriendClickListener(NFriendshipFragment.this);
 					mAdapter.setOnFollowClickListener(NFriendshipFragment.this);
 				}
@@ -826,8 +826,7 @@ public class NFriendshipFragment extends MainFragment
 				try {
 					// Boolean.parseBoolean never throws and is true only for "true", ignoring
 					// case. Any other body shows the failure toast.
-					boolean isTrue = Boolean.parseBoolean(response);
-					if (isTrue) {
+					if (Boolean.parseBoolean(response)) {
 						// Type 4 (the follower list) reloads the follow tab through setList(1).
 						// Other types call setList(2), which only toggles the tab box.
 						setList(tapType == 4 ? 1 : 2);
@@ -1161,13 +1160,13 @@ public class NFriendshipFragment extends MainFragment
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.new_friend_request_box:
-					showPopupView(1);
+					showPopupView(FriendRequestPopupActivity.TAB_FRIEND_REQUEST);
 					break;
 				case R.id.new_friend_join_box:
-					showPopupView(2);
+					showPopupView(FriendRequestPopupActivity.TAB_NEW_FRIEND);
 					break;
 				case R.id.friend_may_know_box:
-					showPopupView(3);
+					showPopupView(FriendRequestPopupActivity.TAB_FRIEND_MAY_KNOW);
 					break;
 				default:
 					break;
@@ -1218,12 +1217,10 @@ public class NFriendshipFragment extends MainFragment
 			return;
 
 		// The padding is read before the backgrounds change, because setBackgroundDrawable can
-		// replace a view's padding with the drawable's own padding. The variable names are crossed
-		// (originPaddingRight holds the top value), but the argument order in setPadding puts the
-		// values back as left, top, right, bottom.
+		// replace a view's padding with the drawable's own padding.
 		int originPaddingLeft = mSubTabLeft.getPaddingLeft();
-		int originPaddingRight = mSubTabLeft.getPaddingTop();
-		int originPaddingTop = mSubTabLeft.getPaddingRight();
+		int originPaddingTop = mSubTabLeft.getPaddingTop();
+		int originPaddingRight = mSubTabLeft.getPaddingRight();
 		int originPaddingBottom = mSubTabLeft.getPaddingBottom();
 
 		if (tab == R.id.btn_1) {
@@ -1235,11 +1232,11 @@ public class NFriendshipFragment extends MainFragment
 			mSubTabRight.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_agora_tab_right_white));
 			mSubTab = R.id.btn_2;
 		}
-		mSubTabLeft.setPadding(originPaddingLeft, originPaddingRight, originPaddingTop, originPaddingBottom);
-		mSubTabRight.setPadding(originPaddingLeft, originPaddingRight, originPaddingTop, originPaddingBottom);
+		mSubTabLeft.setPadding(originPaddingLeft, originPaddingTop, originPaddingRight, originPaddingBottom);
+		mSubTabRight.setPadding(originPaddingLeft, originPaddingTop, originPaddingRight, originPaddingBottom);
 		// Only mTab 1 leads to a list load inside setList. For any other tab, setList just hides
 		// and shows the tab box.
-		setList(mTab == 1 ? 1 : 2);
+		setList(mTab == FriendshipFragment.TAB_FOLLOW ? 1 : 2);
 	}
 
 	/**

@@ -343,7 +343,7 @@ public class MeetPeopleFragment extends MainFragment implements PeoplesPhotoAdap
 	}
 
 	@Override
-	public boolean onCloseToEnd(long itemCount, int imageResId) {
+	public boolean onCloseToEnd(long id, int position) {
         // A batch of 100 or more means more pages may follow. Example: batches of 100, 100 and
         // then 37 stop paging after the third request.
         if(mCurrentContentSize >= 100) {
@@ -424,9 +424,9 @@ public class MeetPeopleFragment extends MainFragment implements PeoplesPhotoAdap
                     items_meet.add(getString(R.string.all));
                 }
 
-				for(Country aCountryList : mCountryList) {
-					items.add(aCountryList.getName());
-					items_meet.add(aCountryList.getName());
+				for(Country country : mCountryList) {
+					items.add(country.getName());
+					items_meet.add(country.getName());
 				}
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.simple_title_item_1, items);
 				ArrayAdapter<String> adapter_meet = new ArrayAdapter<String>(mContext, R.layout.simple_title_item_1, items_meet);
@@ -438,8 +438,8 @@ public class MeetPeopleFragment extends MainFragment implements PeoplesPhotoAdap
 				if(mAccount.nation != null) {
 					// Counting starts at 1 because position 0 is the prompt entry.
 					int pos = 1;
-					for(Country aCountryList : mCountryList) {
-						if(mAccount.nation.equalsIgnoreCase(aCountryList.getCode())) {
+					for(Country country : mCountryList) {
+						if(mAccount.nation.equalsIgnoreCase(country.getCode())) {
 							mCountry.setSelection(pos);
 							break;
 						}
@@ -466,11 +466,11 @@ public class MeetPeopleFragment extends MainFragment implements PeoplesPhotoAdap
                             allItems2.add(mContext.getString(R.string.all));
                         }
 
-						for(LanguagesResource aLangList : mLangList) {
-							items.add(aLangList.getName());
-							items2.add(aLangList.getName());
-							allItems.add(aLangList.getName());
-							allItems2.add(aLangList.getName());
+						for(LanguagesResource lang : mLangList) {
+							items.add(lang.getName());
+							items2.add(lang.getName());
+							allItems.add(lang.getName());
+							allItems2.add(lang.getName());
 						}
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.simple_title_item_1, items);
 						ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(mContext, R.layout.simple_title_item_1, items2);
@@ -486,16 +486,16 @@ public class MeetPeopleFragment extends MainFragment implements PeoplesPhotoAdap
 						// have been found.
 						int pos = 1;
 						int find = 0;
-						for(LanguagesResource aLangList : mLangList) {
-							if(mOptions.practiceLang != null && mOptions.practiceLang.equals(aLangList.getLanguage())) {
+						for(LanguagesResource lang : mLangList) {
+							if(mOptions.practiceLang != null && mOptions.practiceLang.equals(lang.getLanguage())) {
 								find++;
 								mMeetLangNative.setSelection(pos);
 							}
-							if(mAccount.nativeLang != null && mAccount.nativeLang.equals(aLangList.getLanguage())) {
+							if(mAccount.nativeLang != null && mAccount.nativeLang.equals(lang.getLanguage())) {
 								find++;
 								mLangNative.setSelection(pos);
 							}
-							if(mAccount.practiceLang != null && mAccount.practiceLang.equals(aLangList.getLanguage())) {
+							if(mAccount.practiceLang != null && mAccount.practiceLang.equals(lang.getLanguage())) {
 								find++;
 								mLangPractice.setSelection(pos);
 							}

@@ -110,10 +110,10 @@ public class SearchOptionsActivity extends TalkActionBarActivity implements View
 
 		mTags.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				// Runs only when the field gains focus. If the saved account has no tags, the user
 				// is offered the profile screen instead.
-				if (b) {
+				if (hasFocus) {
 					final Account account;
 					account = Account.getSavedAccount(SearchOptionsActivity.this);
 
@@ -415,8 +415,8 @@ public class SearchOptionsActivity extends TalkActionBarActivity implements View
 
 		mCountryRestiction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked) {
 					// Resetting the nation to position 0 calls the nation listener with position
 					// 0, which never unchecks the box, so the two listeners do not loop.
 					mNation.setSelection(0);
