@@ -166,7 +166,7 @@ public class AdContainer extends RelativeLayout {
 				RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		if (kind == AD_KIND_ADMOB) {
 			if (mAdmob != null) {
 				return ;

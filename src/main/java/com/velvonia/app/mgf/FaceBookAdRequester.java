@@ -118,7 +118,7 @@ public class FaceBookAdRequester {
 
                 AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
                 // Optionally add the AdChoicesView to your ad view to indicate that it's a Facebook ad.
-                if(Build.VERSION.SDK_INT >=16){
+                if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
                     // setBackground exists only from API 16; older devices use the deprecated
                     // setBackgroundDrawable.
                     adChoicesView.setBackground(ContextCompat.getDrawable(context, R.color.agora_image_back));
@@ -129,8 +129,8 @@ public class FaceBookAdRequester {
                 RelativeLayout.LayoutParams adChoiceParams = (RelativeLayout.LayoutParams) adChoicesView.getLayoutParams();
                 // Places AdChoices in the top-right corner. The recommend row uses top-left
                 // instead.
-                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 adChoicesView.setId(ViewCompat.generateViewId());
                 float density = context.getResources().getDisplayMetrics().density;
                 // 4 dp margins converted to pixels; for example, density 2.0 gives 8 px.
@@ -143,7 +143,7 @@ public class FaceBookAdRequester {
 
 
                 RelativeLayout.LayoutParams adActionParams = (RelativeLayout.LayoutParams) adActionButton.getLayoutParams();
-                adActionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                adActionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 // Keeps the action button left of the AdChoices view so they do not overlap.
                 adActionParams.addRule(RelativeLayout.LEFT_OF, adChoicesView.getId());
                 adActionButton.setLayoutParams(adActionParams);
@@ -209,15 +209,15 @@ public class FaceBookAdRequester {
 
                 AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
                 // Optionally add the AdChoicesView to your ad view to indicate that it's a Facebook ad.
-                if(Build.VERSION.SDK_INT >=16){
+                if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
                     adChoicesView.setBackground(ContextCompat.getDrawable(context, R.color.agora_image_back));
                 }
                 else
                     adChoicesView.setBackgroundDrawable(ContextCompat.getDrawable(context, R.color.agora_image_back));
 
                 RelativeLayout.LayoutParams adChoiceParams = (RelativeLayout.LayoutParams) adChoicesView.getLayoutParams();
-                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                adChoiceParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 float density = context.getResources().getDisplayMetrics().density;
                 adChoiceParams.topMargin = (int) (density * 4.0f);
                 adChoiceParams.leftMargin = (int) (density * 4.0f);

@@ -104,8 +104,8 @@ public class NotificationDb {
         }
     }
     
-    public Cursor rawQuery(String query, String[] strings) {
-        return mDb.rawQuery(query, strings);
+    public Cursor rawQuery(String query, String[] selectionArgs) {
+        return mDb.rawQuery(query, selectionArgs);
     }
 
     //################ DB UTILITY ####################################################################################################################################################################     

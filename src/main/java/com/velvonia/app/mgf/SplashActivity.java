@@ -129,7 +129,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
     private void checkServerDown(final Runnable callback) {
         TalkApp app = (TalkApp) getApplication();
-        StringRequest versionRequest = new StringRequest(Request.Method.GET,
+        StringRequest serverDownRequest = new StringRequest(Request.Method.GET,
                 URL_SERVERDOWN_CHECK,
                 new Response.Listener<String>() {
                     @Override
@@ -181,7 +181,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 });
-        app.getRequestQueue().add(versionRequest);
+        app.getRequestQueue().add(serverDownRequest);
     }
 
     private static int getAppVersion(Context context) {
@@ -377,7 +377,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        AutoLoginRequest versionRequest = new AutoLoginRequest(this, Request.Method.POST, URL_BLOCKLIST,
+        AutoLoginRequest blockListRequest = new AutoLoginRequest(this, Request.Method.POST, URL_BLOCKLIST,
                 jsonObject.toString(),
                 new Response.Listener<String>() {
                     @Override
@@ -399,6 +399,6 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         error.printStackTrace();
                     }
                 });
-        app.getRequestQueue().add(versionRequest);
+        app.getRequestQueue().add(blockListRequest);
     }
 }

@@ -77,7 +77,7 @@ public class TalkApp extends MultiDexApplication {
             public void run() {
                 // From API 26 a service started while the app may be in the background must go
                 // through startForegroundService.
-                if(Build.VERSION.SDK_INT >= 26) startForegroundService(new Intent(TalkApp.this, ChatService.class));
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(new Intent(TalkApp.this, ChatService.class));
                 else startService(new Intent(TalkApp.this, ChatService.class));
             }
         });

@@ -359,36 +359,33 @@ public class FcmJobService extends JobService {
         typeMessageMap.put(NOTI_SUBS_POINT_LACK2, R.string.noti_subs_point_lack);
         typeMessageMap.put(RECEIVE_GIFT_ON_YOUR_STORY2, R.string.send_point_on_your_story);
 
-        Map<String, Object> attr1 = Maps.newHashMap();
-        attr1.put("tabPositionPrimary", 0);
-        attr1.put("tabPositionSecondary", 0);
-        attr1.put("itemId", 1);
-        typeActionMap.put(REQUEST_PENPAL2, ActionHandler.createActionUri("lang-exchange-detail", attr1).toString());
+        Map<String, Object> requestPenpalAttrs = Maps.newHashMap();
+        requestPenpalAttrs.put("tabPositionPrimary", 0);
+        requestPenpalAttrs.put("tabPositionSecondary", 0);
+        requestPenpalAttrs.put("itemId", 1);
+        typeActionMap.put(REQUEST_PENPAL2, ActionHandler.createActionUri("lang-exchange-detail", requestPenpalAttrs).toString());
         typeActionMap.put(GET_POINT2, ActionHandler.createActionUri("earn-point", null).toString());
 
-        Map<String, Object> attr2 = Maps.newHashMap();
-        attr2.put("tabPositionPrimary", 0);
-        attr2.put("tabPositionSecondary", 1);
-        typeActionMap.put(ACCEPT_PENPAL2, ActionHandler.createActionUri("penpal-chat", attr2).toString());
+        Map<String, Object> acceptPenpalAttrs = Maps.newHashMap();
+        acceptPenpalAttrs.put("tabPositionPrimary", 0);
+        acceptPenpalAttrs.put("tabPositionSecondary", 1);
+        typeActionMap.put(ACCEPT_PENPAL2, ActionHandler.createActionUri("penpal-chat", acceptPenpalAttrs).toString());
 
         typeActionMap.put(PROFILE_IMAGE_AUTHORIZED2, ActionHandler.createActionUri("my-page", null).toString());
         typeActionMap.put(PROFILE_IMAGE_UNAUTHORIZED2, ActionHandler.createActionUri("my-page", null).toString());
 
-        Map<String, Object> attr3 = Maps.newHashMap();
-        attr3.put("tabPositionPrimary", 1);
-        attr3.put("tabPositionSecondary", 1);
-        typeActionMap.put(CHECK_LE2, ActionHandler.createActionUri("lang-exchange-detail", attr3).toString());
-        Map<String, Object> attr4 = Maps.newHashMap();
-        attr4.put("tabPositionPrimary", 1);
-        attr4.put("tabPositionSecondary", 1);
-        typeActionMap.put(POST_YOUR_LANGUAGE2, ActionHandler.createActionUri("lang-exchange-detail", attr4).toString());
+        Map<String, Object> checkLeAttrs = Maps.newHashMap();
+        checkLeAttrs.put("tabPositionPrimary", 1);
+        checkLeAttrs.put("tabPositionSecondary", 1);
+        typeActionMap.put(CHECK_LE2, ActionHandler.createActionUri("lang-exchange-detail", checkLeAttrs).toString());
+        Map<String, Object> postYourLanguageAttrs = Maps.newHashMap();
+        postYourLanguageAttrs.put("tabPositionPrimary", 1);
+        postYourLanguageAttrs.put("tabPositionSecondary", 1);
+        typeActionMap.put(POST_YOUR_LANGUAGE2, ActionHandler.createActionUri("lang-exchange-detail", postYourLanguageAttrs).toString());
 
         typeActionMap.put(AGORA_APPROVE2, ActionHandler.createActionUri("agora-detail", null).toString());
         typeActionMap.put(AGORA_REJECT2, ActionHandler.createActionUri("agora-list", null).toString());
         typeActionMap.put(AGORA_COMMENT2, ActionHandler.createActionUri("agora-opinion", null).toString());
-
-        Map<String, Object> attrr57 = Maps.newHashMap();
-        attrr57.put("userId", 0);
 
         typeActionMap.put(INPUT_TAG2, ActionHandler.createActionUri("my-page", null).toString());
 
@@ -656,7 +653,7 @@ public class FcmJobService extends JobService {
                             break;
                         case FRIEND_POST_STORY2:
                             notiId = id;
-                            NewMyPageFragment.setMypageContentsCount(this, 2001);
+                            NewMyPageFragment.setMypageContentsCount(this, NewMyPageFragment.COUNT_FRIEND_STORY);
                             break;
                         case TRANSLATION_YOUR_REQUEST2:
                             // From here on, fixed per-type ids ignore the server id, so all pushes
@@ -791,7 +788,7 @@ public class FcmJobService extends JobService {
                             break;
                         case PENPAL_MSG_RECEIVE2:
                             notiId = TYPE_PENPAL_MSG_RECEIVE2;
-                            NewMyPageFragment.setMypageContentsCount(this, 2003);
+                            NewMyPageFragment.setMypageContentsCount(this, NewMyPageFragment.COUNT_PENPAL_MESSAGE);
                             break;
                         case POST_YOUR_GUESTBOOK2:
                             notiId = TYPE_POST_YOUR_GUESTBOOK2;
@@ -907,7 +904,7 @@ public class FcmJobService extends JobService {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // The system calls this only when the bound service's process dies while
                 // connected, not after unbindService. So jobFinished runs here only on that path.
                 try {
@@ -1024,7 +1021,7 @@ public class FcmJobService extends JobService {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 try {
                     jobFinished(params, false);
                 } catch (Exception e) {

@@ -73,7 +73,7 @@ public class FcmUtilActivity extends Activity {
 
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     // -1 is RelativeLayout.TRUE, which turns the rule on.
-    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     progress.setLayoutParams(params);
 
     RelativeLayout layout = new RelativeLayout(this);

@@ -74,7 +74,7 @@ public class AnyGramRequestActivity extends SnsBaseActivity{
             public void onLocationReceived( Address address ){
                 String username = (String)Pref.load(AnyGramRequestActivity.this, "pref_key_str_account_email", null);
                 String password = (String)Pref.load(AnyGramRequestActivity.this, "pref_key_str_account_pw", null);
-                if(password != null) password = new String(Base64.decode(password, 0));
+                if(password != null) password = new String(Base64.decode(password, Base64.DEFAULT));
 
                 JSONObject jsonObject = new JSONObject();
                 try{
@@ -298,12 +298,12 @@ public class AnyGramRequestActivity extends SnsBaseActivity{
                         }
 
                         Intent intent = new Intent();
-                        String data2 = new Gson().toJson(list);
+                        String json = new Gson().toJson(list);
                         // too large for an Intent extra; handed over through a static field instead
-                        if(data2.length() > 101376){
-                            SnsRequestActivity.bigResponseData = data2;
+                        if(json.length() > 101376){
+                            SnsRequestActivity.bigResponseData = json;
                         }else{
-                            intent.putExtra("responseData", data2);
+                            intent.putExtra("responseData", json);
                         }
                         setResult(Activity.RESULT_OK, intent);
                         finish();

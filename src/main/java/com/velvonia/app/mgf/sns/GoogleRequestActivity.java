@@ -144,7 +144,7 @@ public class GoogleRequestActivity extends SnsBaseActivity {
 
         // The backend login only runs for request code 2020, here for an already signed-in account
         // and in handleSignInResult after a fresh sign-in.
-        if (getRequestCode() == 2020) {
+        if (getRequestCode() == SnsRequestActivity.REQUEST_CODE_LOGIN) {
             sendTokenToBackend(account.getEmail());
         }
     }
@@ -199,7 +199,7 @@ public class GoogleRequestActivity extends SnsBaseActivity {
 
             mGAccount = account.getAccount();
 
-            if (getRequestCode() == 2020) {
+            if (getRequestCode() == SnsRequestActivity.REQUEST_CODE_LOGIN) {
                 sendTokenToBackend(account.getEmail());
             } else {
                 handleRequest(getRequestCode(), getRequestData());
@@ -257,9 +257,9 @@ public class GoogleRequestActivity extends SnsBaseActivity {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ((TalkApp) getApplicationContext()).getImageLoader().get(photoUrl,  new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(final ImageLoader.ImageContainer imageContainer, boolean b) {
+                public void onResponse(final ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                     // An immediate response without a bitmap means the image is still loading.
-                    if (b && imageContainer.getBitmap() == null) {
+                    if (isImmediate && imageContainer.getBitmap() == null) {
                         return;
                     }
 

@@ -36,7 +36,7 @@ public class AnygramViewPager extends ViewPager {
                 if(page[i] == getCurrentItem()) {
                     // childId needs an entry for each page index, and the view must be found under
                     // this pager, or this throws.
-                    View view = (View)findViewById(childId[i]);
+                    View view = findViewById(childId[i]);
                     Rect rect = new Rect();
                     view.getHitRect(rect);
 

@@ -51,9 +51,9 @@ public abstract class LocalDb {
         synchronized (mName) {
             Cursor cursor = mDb.query(table, new String[]{"_id"}, where, args, null, null, null);
             if (cursor != null) {
-                boolean b = cursor.getCount() != 0;
+                boolean exist = cursor.getCount() != 0;
                 cursor.close();
-                return b;
+                return exist;
             }
         }
         return false;

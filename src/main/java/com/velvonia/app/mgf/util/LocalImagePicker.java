@@ -405,7 +405,7 @@ public class LocalImagePicker {
 
     private boolean hasDefaultCameraApp() {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        final List<ResolveInfo> list = mActivity.getPackageManager().queryIntentActivities(intent, 0x10000);
+        final List<ResolveInfo> list = mActivity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return list.size() > 0;
     }
 }

@@ -430,19 +430,19 @@ public class LocaleUtil
 	 * "KOR" with "Asia/Seoul". Any exception, including one from an unknown country code, yields
 	 * false.
 	 */
-	public static boolean isMatchCountryAndTimeZone(String employmentVerificationCheckCountryCode, String employmentVerificationCheckTimeZone)
+	public static boolean isMatchCountryAndTimeZone(String countryCode3, String timeZoneId)
 	{
 		try
 		{
-			if (employmentVerificationCheckCountryCode == null || employmentVerificationCheckCountryCode.isEmpty())
+			if (countryCode3 == null || countryCode3.isEmpty())
 				return false;
 
-			if (employmentVerificationCheckTimeZone == null || employmentVerificationCheckTimeZone.isEmpty())
+			if (timeZoneId == null || timeZoneId.isEmpty())
 				return false;
 			
 			Map<String, Set<TimeZone>> availableTimeZones = LocaleUtil.getAvailableTimeZones();
 			
-			String isoCountryCode = iso3CountryCodeToIso2CountryCode(employmentVerificationCheckCountryCode);
+			String isoCountryCode = iso3CountryCodeToIso2CountryCode(countryCode3);
 			if (isoCountryCode == null || isoCountryCode.equals(""))
 			{
 				return false;
@@ -454,7 +454,7 @@ public class LocaleUtil
 					Set<TimeZone> timezones = availableTimeZones.get(isoCountryCode);
 					for (TimeZone timeZone : timezones)
 					{
-						if (timeZone.getID().equals(employmentVerificationCheckTimeZone))
+						if (timeZone.getID().equals(timeZoneId))
 						{
 							return true;
 						}

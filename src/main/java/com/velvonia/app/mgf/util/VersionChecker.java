@@ -52,9 +52,9 @@ public class VersionChecker {
 			if(varStartIndex != -1) {
 				varStartIndex += versionStartToken.length();
 				// The version is the text after the token up to the next '<', trimmed.
-				String maxLength = source.substring(varStartIndex, Math.min(varStartIndex + 100, source.length()));
+				String versionText = source.substring(varStartIndex, Math.min(varStartIndex + 100, source.length()));
 				
-				version = maxLength.substring(0, maxLength.indexOf("<"));
+				version = versionText.substring(0, versionText.indexOf("<"));
 				version = version.trim();
 			}
 		return version;
