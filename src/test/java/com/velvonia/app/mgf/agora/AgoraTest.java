@@ -82,7 +82,7 @@ public class AgoraTest {
 
         // The second choice, Dogs.
         hot(main).findViewWithTag(2).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> Screen.withText(hot(main), "100%") != null);
 
         EditText again = hot(main).findViewById(R.id.comment);
@@ -160,10 +160,10 @@ public class AgoraTest {
         ((EditText) write.findViewById(R.id.agora_write_title)).setText("Tea or coffee");
         ((android.widget.CheckBox) write.findViewById(R.id.agora_write_check_poll)).setChecked(true);
         LinearLayout choices = write.findViewById(R.id.agora_write_choices);
-        ((EditText) Screen.find(choices.getChildAt(0), EditText.class)).setText("Tea");
+        Screen.find(choices.getChildAt(0), EditText.class).setText("Tea");
         write.findViewById(R.id.btn_post).performClick();
         assertEquals(write.getString(R.string.story_agora_few_choices), ShadowToast.getTextOfLatestToast());
-        ((EditText) Screen.find(choices.getChildAt(1), EditText.class)).setText("Coffee");
+        Screen.find(choices.getChildAt(1), EditText.class).setText("Coffee");
         ((android.widget.CheckBox) write.findViewById(R.id.agora_write_check_condition)).setChecked(true);
         ((android.widget.Spinner) write.findViewById(R.id.agora_write_age_start)).setSelection(40);
         ((android.widget.Spinner) write.findViewById(R.id.agora_write_age_end)).setSelection(10);
@@ -244,7 +244,7 @@ public class AgoraTest {
         AgoraDetailActivity detail = openFromNewest("Men only");
         AppRun.idleUntil(() -> detail.findViewById(android.R.id.content).findViewWithTag(1) != null);
         detail.findViewById(android.R.id.content).findViewWithTag(1).performClick();
-        Dialog refusal = (Dialog) ShadowDialog.getLatestDialog();
+        Dialog refusal = ShadowDialog.getLatestDialog();
         assertTrue(Screen.texts(refusal.getWindow().getDecorView()).contains(detail.getString(R.string.not_conditions)));
         assertEquals("0", AppRun.post(HOST + "/agora/stat/vote/all/cnt", "agoraCd=" + code));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -92,7 +91,7 @@ public class StoryReactTest {
         StoryWriteTest.finishInto(main, photoIntent, photo);
 
         StoryWriteTest.option(main, R.string.report);
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> main.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StoryWriteTest.first(main) == null);
     }

@@ -150,7 +150,7 @@ public class StoryWriteTest {
         assertNotNull(first(main).picNm);
 
         option(main, R.string.delete);
-        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> first(main) == null);
         assertTrue(main.findViewById(R.id.info_text).isShown() || first(main) == null);
     }

@@ -100,7 +100,7 @@ public class UserPageTest {
         AppRun.runUntil(page, ChatMessageActivityV2.class);
 
         shadowOf(page).clickMenuItem(R.id.action_user_block);
-        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.positiveButton).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> page.getString(R.string.format_blocked, "Hana").equals(
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(AppRun.post(HOST + "/fs/block/list/userid", "").contains(String.valueOf(hana)));
