@@ -169,7 +169,7 @@ public class AccountManagementActivity extends TalkActionBarActivity
     this.mBtnCheckEmail.setOnClickListener(this);
     this.mBtnChangeEmail.setOnClickListener(this);
     this.mTxtCertify = ((TextView)findViewById(R.id.account_verification_description));
-    ((FadeInNetworkImageView)findViewById(R.id.image_profile)).setImageUrl(String.format("https://images.photoshare.example/userProfile/%s/%s_thumb", new Object[] { this.mAccount.userId, this.mAccount.defaultProfilePic }), ((TalkApp)getApplication()).getImageLoader());
+    ((FadeInNetworkImageView)findViewById(R.id.image_profile)).setImageUrl(String.format("https://images.photoshare.example/userProfile/%s/%s_thumb", this.mAccount.userId, this.mAccount.defaultProfilePic), ((TalkApp)getApplication()).getImageLoader());
     this.mName.setText(this.mAccount.name);
     this.mEmail.setText(this.mAccount.email);
     this.mEdtEmail.setText(this.mAccount.email);
