@@ -537,7 +537,7 @@ final class ChatRoutes {
             }
             return out;
         });
-        // Plain http :8500: the account's name as text.
+        // The account's name as text.
         route("/user/name", r -> {
             JsonObject a = Store.account(r.longParam("userId", 0));
             return a == null ? "" : a.get("name").getAsString();

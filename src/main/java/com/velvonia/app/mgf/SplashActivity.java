@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SplashActivity extends Activity implements View.OnClickListener {
 
     public static final String URL_BLOCKLIST = "https://lb.talk-server.example:9002" + "/fs/block/list/userid";
-    private static final String URL_SERVERDOWN_CHECK = "http://lb.talk-server.example:9001" + "/config/server?idx=3";
+    private static final String URL_SERVERDOWN_CHECK = "https://lb.talk-server.example:9002" + "/config/server?idx=3";
     private static final String URL_VERSION_CHECK = "https://lb.talk-server.example:9002" + "/app-version/android";
     private AppVersion mAppVersion;
 

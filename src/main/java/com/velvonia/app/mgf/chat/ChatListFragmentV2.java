@@ -82,7 +82,7 @@ public class ChatListFragmentV2 extends MainFragment
 
   public static final String URL_MY_POINT = "https://lb.talkserver.example:9002/user/point";
   public final static String URL_CHAT_MANNER_CLEAR = "https://lb.talkserver.example:9002/ch/manner/score/clear";
-  public final static String URL_SYNCHRONIZE_CHAT = "http://lb.chat-service.example:8500/chat2/synchronizeChat";
+  public final static String URL_SYNCHRONIZE_CHAT = "https://lb.chat-service.example:9002/chat2/synchronizeChat";
 
   private Context mActivity;
   private TalkApp mApp;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ChatRequest extends Request<String> {
 
-    public static final String URL_CHAT_AUTH = "http://chat.example:8500/auth/session/android";
+    public static final String URL_CHAT_AUTH = "https://chat.example:9002/auth/session/android";
     private static final String TAG = "ChatRequest";
 
     private Context mContext;
