@@ -45,9 +45,9 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Exact path. */
-    public static void route(String path, Route route) {
-        ROUTES.put(path, route);
+    /** Exact path; returns the route it replaces, so that a test can put it back. */
+    public static Route route(String path, Route route) {
+        return ROUTES.put(path, route);
     }
 
     /** Every path under the prefix (ending in '/'); the rest of the path is Req.tail. */

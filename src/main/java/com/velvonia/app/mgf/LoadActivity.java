@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.api.client.util.Lists;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -510,17 +511,24 @@ public class LoadActivity extends Activity {
     }
 
     /**
-     * On success mGiftList is replaced with the parsed shops. On a network error the callback runs
-     * first, then the toast is shown.
+     * On success mGiftList is replaced with the parsed shops; a body that is not a shop list keeps
+     * the list as it was. On a network error the callback runs first, then the toast is shown.
      */
     private void loadGifts(final Runnable callback) {
         AutoLoginRequest request = new AutoLoginRequest(this, Request.Method.POST, URL_GIFTSHOP_LIST, null,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                    mGiftList = new Gson().fromJson(response,
-                            new TypeToken<ArrayList<GiftShop>>() {
-                            }.getType());
+                        try {
+                            ArrayList<GiftShop> list = new Gson().fromJson(response,
+                                    new TypeToken<ArrayList<GiftShop>>() {
+                                    }.getType());
+                            if (list != null) {
+                                mGiftList = list;
+                            }
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                         if(callback != null) {
                             callback.run();
                         }

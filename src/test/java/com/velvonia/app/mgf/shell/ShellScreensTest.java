@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -100,6 +102,23 @@ public class ShellScreensTest {
         assertNotNull(BitmapFactory.decodeFile(new File(files, "emoticons/STK0000001/STK000000101").getPath()));
         assertTrue(new File(files, "gifts/rose").exists());
         assertTrue(!main.isFinishing());
+    }
+
+    /** A gift shop list that does not parse, or parses to null, still lets the preload return. */
+    @Test
+    public void preloadReturnsWhenTheGiftListIsNoList() {
+        AppRun.signIn("load2@example.com", "secret1", "Load");
+        StubServer.Route shops = StubServer.route("/gift/shop/list", r -> "[{\"gifts\":");
+        try {
+            for (String body : new String[] {"[{\"gifts\":", "null"}) {
+                StubServer.route("/gift/shop/list", r -> body);
+                MainActivity main = AppRun.main();
+                LoadActivity load = AppRun.runUntil(main, LoadActivity.class);
+                AppRun.idleUntil(load::isFinishing);
+            }
+        } finally {
+            StubServer.route("/gift/shop/list", shops);
+        }
     }
 
     @Test
