@@ -298,7 +298,7 @@ public class OpenChatFragment extends MainFragment
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, URL_OPENCHAT_OPTION, null, new Response.Listener <String>() {
             @Override
             public void onResponse(String response) {
-                if (mContext == null) return;
+                if (!isAdded()) return;
 
                 if(response != null && !TextUtils.isEmpty(response)) {
                     mOptions = new Gson().fromJson(response, new TypeToken<OpenChatRoomOption>(){}.getType());
@@ -344,7 +344,7 @@ public class OpenChatFragment extends MainFragment
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, url, params, new Response.Listener <String>() {
             @Override
             public void onResponse(String response) {
-                if (mContext == null) return;
+                if (!isAdded()) return;
                 if(response != null) {
 
                     // The server answers "true" on success. The options are then reloaded so
@@ -386,7 +386,7 @@ public class OpenChatFragment extends MainFragment
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, URL_OPENCHAT_EXIST, null, new Response.Listener <String>() {
             @Override
             public void onResponse(String response) {
-                if (mContext == null) return;
+                if (!isAdded()) return;
 
                 if(response != null && !"null".equalsIgnoreCase(response)) {
 
@@ -450,7 +450,7 @@ public class OpenChatFragment extends MainFragment
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, URL_OPENCHAT_LIST, params.toString(), new Response.Listener <String>() {
             @Override
             public void onResponse(String response) {
-                if (mContext == null) return;
+                if (!isAdded()) return;
                 // setLoading(false) also clears isLoading, which lets onCloseToEnd request the
                 // next page.
                 setLoading(false);
@@ -562,8 +562,8 @@ public class OpenChatFragment extends MainFragment
     }
 
     /**
-     * Fetches the category codes the server offers. The callback runs only when the response
-     * parses.
+     * Fetches the category codes the server offers. The callback runs when the response parses,
+     * or with the fallback codes on a network error.
      */
     private void getServerCategoryList(final Runnable callback){
 
@@ -587,6 +587,7 @@ public class OpenChatFragment extends MainFragment
                 if(!isDetached()) {
                     // On a network error, every code from the resource array becomes the fallback.
                     mCodeList = Lists.newArrayList(Arrays.asList(getResources().getStringArray(R.array.agora_category_code)));
+                    if (callback != null) callback.run();
                 }
             }
         });
@@ -948,7 +949,7 @@ public class OpenChatFragment extends MainFragment
         AutoLoginRequest request = new AutoLoginRequest(mContext, Request.Method.POST, URL_OPENCHAT_DELETE, param, new Response.Listener <String>() {
             @Override
             public void onResponse(String response) {
-                if (mContext == null) return;
+                if (!isAdded()) return;
                 if(response != null) {
 
                     boolean result = Boolean.parseBoolean(response);

@@ -1,6 +1,7 @@
 package com.velvonia.app.mgf.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,9 +23,15 @@ import com.velvonia.app.mgf.data.OpenChatList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenChatTest {
@@ -111,5 +118,47 @@ public class OpenChatTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_openchat).performClick();
         ChatListTest.ok();
         AppRun.idleUntil(() -> myEntry().isEmpty());
+    }
+
+    /**
+     * When the category list fails, the board sets up with the built-in categories and still asks me
+     * to register; a board closed before my entries are counted asks nothing.
+     */
+    @Test
+    public void boardWithoutCategoriesAndBoardClosedEarly() throws Exception {
+        AppRun.signIn("ann19@example.com", "pw1111", "Ann");
+        AppRun.services(ChatService.class);
+        MainActivity main = AppRun.main();
+        StubServer.Route categories = StubServer.route("/agora/category/list", r -> null);
+        try {
+            OpenChatActivity board = AppRun.open(new Intent(main, OpenChatActivity.class));
+            AppRun.idleUntil(() -> board.findViewById(R.id.fab).getVisibility() == View.VISIBLE
+                    && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.edt_topic) != null);
+        } finally {
+            StubServer.route("/agora/category/list", categories);
+        }
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        CountDownLatch answer = new CountDownLatch(1);
+        boolean[] asked = {false};
+        StubServer.Route count = StubServer.route("/ch/openchat/registration/cnt", r -> {
+            asked[0] = true;
+            answer.await();
+            return "0";
+        });
+        try {
+            ActivityController<OpenChatActivity> closed = Robolectric.buildActivity(OpenChatActivity.class,
+                    new Intent(main, OpenChatActivity.class)).setup();
+            AppRun.idleUntil(() -> asked[0]);
+            closed.pause().stop().destroy();
+            answer.countDown();
+            long settle = System.currentTimeMillis() + 1500;
+            AppRun.idleUntil(() -> System.currentTimeMillis() > settle);
+            assertSame(shown, ShadowDialog.getLatestDialog());
+        } finally {
+            answer.countDown();
+            StubServer.route("/ch/openchat/registration/cnt", count);
+        }
     }
 }
