@@ -63,6 +63,7 @@ import com.velvonia.app.mgf.exchange.ExchangeWriteRequestActivity;
 import com.velvonia.app.mgf.exchange.ProofreadWriteActivity;
 import com.velvonia.app.mgf.membership.MemberShipActivity;
 import com.velvonia.app.mgf.point.EarnPointActivity;
+import com.velvonia.app.mgf.story.StoryTagActivity;
 import com.velvonia.app.mgf.story.StoryWriteActivity;
 import com.velvonia.app.mgf.util.AgeUtil;
 import com.velvonia.app.mgf.util.AutoLoginRequest;
@@ -340,6 +341,14 @@ public class TodayFragmentOld extends Fragment implements View.OnClickListener, 
         };
         //인기 목록 설정
         mPopularView = (RecyclerView) viewGroup.findViewById(R.id.popular_list);
+        mThemePhotoAdapter = new TodayThemePhotoAdapter(this, new TodayThemePhotoAdapter.OnTodayThemeAdapterListener() {
+            @Override
+            public void showSearchingHashtag() {
+                if (mToday != null && mToday.hashtag != null) {
+                    startActivity(new Intent(mContext, StoryTagActivity.class).putExtra("tag", mToday.hashtag));
+                }
+            }
+        });
         mRecommendPartnerList = (RecyclerView) viewGroup.findViewById(R.id.horizontal_recommend_partner_list);
         mRecommendPartnerList.setAdapter(mRecommendPartnerAdapter);
 
