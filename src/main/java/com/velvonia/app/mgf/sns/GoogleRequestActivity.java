@@ -79,6 +79,7 @@ public class GoogleRequestActivity extends SnsBaseActivity {
 
     private boolean mResolvingError = false;
     private boolean mRefreshedAccessToken = false;
+    private boolean mSignInStarted = false;
     private List<com.velvonia.app.mgf.data.Account> mTempFriendList;
     private long mTempFriendsId = 0L;
 
@@ -143,8 +144,8 @@ public class GoogleRequestActivity extends SnsBaseActivity {
         }
 
         // The backend login only runs for request code 2020, here for an already signed-in account
-        // and in handleSignInResult after a fresh sign-in.
-        if (getRequestCode() == SnsRequestActivity.REQUEST_CODE_LOGIN) {
+        // while no sign-in screen was opened, and in handleSignInResult after the sign-in screen.
+        if (getRequestCode() == SnsRequestActivity.REQUEST_CODE_LOGIN && !mSignInStarted) {
             sendTokenToBackend(account.getEmail());
         }
     }
@@ -154,6 +155,7 @@ public class GoogleRequestActivity extends SnsBaseActivity {
     @Override
     public void onLoginRequest() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        mSignInStarted = true;
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
