@@ -94,7 +94,7 @@ final class StartRoutes {
             return a == null ? "USER_LOGIN_INVALID" : a.toString();
         });
         route("/user/logout", r -> {
-            Store.SESSIONS.values().remove(r.user());
+            Store.SESSIONS.values().removeAll(Collections.singleton(r.user()));
             Store.lastSignIn = null;
             return "true";
         });

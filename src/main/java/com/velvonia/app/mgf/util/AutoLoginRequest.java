@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Volley request whose body is a String, JSONObject or HttpEntity. When the reply is a
- * session-error marker, it logs in again once and re-queues itself.
+ * session-error marker, it logs in again once and re-queues itself; a sign-in that fails reaches
+ * the error listener.
  */
 public class AutoLoginRequest extends Request<String> {
     private static final String TAG = "AutoLoginRequest";
@@ -112,6 +113,7 @@ public class AutoLoginRequest extends Request<String> {
 
                     if (resultCode == Activity.RESULT_OK) {
                         if (TextUtils.isEmpty(data)) {
+                            deliverError(new AuthFailureError());
                             return;
                         }
 
@@ -120,18 +122,20 @@ public class AutoLoginRequest extends Request<String> {
                             Pref.save(mContext, "pref_key_bool_auto_login_enabled", true);
 
                             TalkApp app;
-                            // The application can only be reached from an Activity or a Service.
-                            // Any other context, such as an application context, throws.
                             if (mContext instanceof Activity) {
                                 app = (TalkApp) ((Activity) mContext).getApplication();
                             } else if (mContext instanceof Service) {
                                 app = (TalkApp) ((Service) mContext).getApplication();
                             } else {
-                                throw new IllegalArgumentException("Context error");
+                                app = (TalkApp) mContext.getApplicationContext();
                             }
                             // Re-adds this same request; mTriedLogin stays true.
                             app.getRequestQueue().add(AutoLoginRequest.this);
+                        } else {
+                            deliverError(new AuthFailureError());
                         }
+                    } else {
+                        deliverError(new AuthFailureError());
                     }
                 }
             });

@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velvonia.app.mgf.AppRun;
 import com.velvonia.app.mgf.MainActivity;
 import com.velvonia.app.mgf.R;
+import com.velvonia.app.mgf.TalkApp;
 import com.velvonia.app.mgf.data.Account;
+import com.velvonia.app.mgf.util.AutoLoginRequest;
 import com.velvonia.app.mgf.util.Pref;
+import com.android.volley.Request;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +143,19 @@ public class LoginTest {
         assertEquals(false, Pref.load(main, "pref_key_bool_auto_login_enabled", true));
         // The next start asks again how to sign in.
         assertFalse(AppRun.runUntil(AppRun.launch().get(), ChooseAccountActivity.class).isFinishing());
+    }
+
+    /** When a session has ended and signing in again is refused, the request ends in its error. */
+    @Test
+    public void endedSessionWithRefusedSignInEndsInError() {
+        AppRun.signIn("kay@example.com", "secret12", "Kay");
+        AppRun.post(SERVER + "/user/logout", "");
+        // A screen that sends nothing else, so that this request is the only one to sign in again.
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Pref.save(screen, "pref_key_str_account_pw", Base64.encodeToString("changed1".getBytes(), Base64.DEFAULT));
+        boolean[] failed = {false};
+        ((TalkApp) screen.getApplication()).getRequestQueue().add(new AutoLoginRequest(screen, Request.Method.POST,
+                SERVER + "/user/account", null, response -> { }, error -> failed[0] = true));
+        AppRun.runUntil(screen, () -> failed[0]);
     }
 }
