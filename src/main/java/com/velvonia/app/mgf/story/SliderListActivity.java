@@ -594,30 +594,30 @@ public class SliderListActivity extends Activity implements StoryPopupAdapter.On
 
 					if(mCurrentTab == TAB_COMMENT)
 					{
-						// The label and the stored count become the number of items in this
-						// response.
+						// A page holds only part of the list, so the label and the stored count
+						// take the items loaded so far only when they exceed the caller's total.
+						mCommentCnt = Math.max(mCommentCnt, adapter.getCount());
 						mCommentCount.setText(Html.fromHtml(String.format("<b>%s</b> %s",
-							String.valueOf(list.size()), getString(R.string.comment))));
-						mCommentCnt = list.size();
-						mCommentlist = list;
+							String.valueOf(mCommentCnt), getString(R.string.comment))));
+						mCommentlist = adapter.getItems();
 					}
 					else if(mCurrentTab == TAB_LIKE)
 					{
+						mLikeCnt = Math.max(mLikeCnt, adapter.getCount());
 						mLikeCount.setText(Html.fromHtml(String.format("<b>%s</b> %s",
-							String.valueOf(list.size()), getString(R.string.like))));
-						mLikeCnt = list.size();
+							String.valueOf(mLikeCnt), getString(R.string.like))));
 					}
 					else if(mCurrentTab == TAB_SHARE)
 					{
+						mScrapCnt = Math.max(mScrapCnt, adapter.getCount());
 						mScrapCount.setText(Html.fromHtml(String.format("<b>%s</b> %s",
-							String.valueOf(list.size()), getString(R.string.scrap))));
-						mScrapCnt = list.size();
+							String.valueOf(mScrapCnt), getString(R.string.scrap))));
 					}
 					else if(mCurrentTab == TAB_GIFT)
 					{
+						mGiftCnt = Math.max(mGiftCnt, adapter.getCount());
 						mGiftCount.setText(Html.fromHtml(String.format("<b>%s</b> %s",
-								String.valueOf(list.size()), getString(R.string.gift))));
-						mGiftCnt = list.size();
+								String.valueOf(mGiftCnt), getString(R.string.gift))));
 					}
 
 					mListView.setAdapter(adapter);

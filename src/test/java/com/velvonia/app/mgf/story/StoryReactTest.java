@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Html;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvonia.app.mgf.AppRun;
@@ -94,6 +96,25 @@ public class StoryReactTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         AppRun.idleUntil(() -> main.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StoryWriteTest.first(main) == null);
+    }
+
+    /** A story with more comments than one page keeps its whole count in the comment list. */
+    @Test
+    public void commentListKeepsTheCountOfALongThread() throws Exception {
+        AppRun.register("speaker@example.com", "pw12345", "Speaker");
+        Long storyCd = new Gson().fromJson(postPhotoStory("Ask me anything", "PIC"), StorySummary.class).storyCd;
+        for (int i = 0; i < 21; i++) {
+            AppRun.post(StoryFeedTest.HOST + "/story/comment/add", "storyCd=" + storyCd + "&content=Question " + i);
+        }
+        AppRun.signIn("listener@example.com", "pw12345", "Listener");
+        MainActivity main = AppRun.main();
+        main.changeFragment(R.id.navi_story, null);
+        AppRun.idleUntil(() -> StoryWriteTest.first(main) != null);
+        main.findViewById(R.id.list).findViewById(R.id.btn_comments).performClick();
+        SliderListActivity comments = AppRun.open(AppRun.nextStarted(main));
+        AppRun.idleUntil(() -> ((ListView) comments.findViewById(R.id.list)).getCount() >= 20);
+        assertEquals(Html.fromHtml("<b>21</b> " + comments.getString(R.string.comment)).toString(),
+                ((TextView) comments.findViewById(R.id.comment_count)).getText().toString());
     }
 
     @Test
