@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -170,6 +172,19 @@ public class AgoraTest {
         write.findViewById(R.id.btn_post).performClick();
         assertEquals(write.getString(R.string.must_lower_than_to_age), ShadowToast.getTextOfLatestToast());
         ((android.widget.CheckBox) write.findViewById(R.id.agora_write_check_condition)).setChecked(false);
+        // A country ticked and then backed out of is not kept.
+        TextView country = write.findViewById(R.id.agora_write_country);
+        AppRun.idleUntil(() -> {
+            country.performClick();
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        country.performClick();
+        Dialog picked = ShadowDialog.getLatestDialog();
+        ((AlertDialog) picked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> !picked.isShowing());
+        assertEquals(write.getString(R.string.everyone), country.getText().toString());
 
         write.findViewById(R.id.btn_post).performClick();
         AppRun.idleUntil(write::isFinishing);
