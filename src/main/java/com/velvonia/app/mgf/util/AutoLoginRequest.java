@@ -1,7 +1,6 @@
 package com.velvonia.app.mgf.util;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -121,14 +120,7 @@ public class AutoLoginRequest extends Request<String> {
                             Pref.save(mContext, "pref_key_str_account_type", accountType);
                             Pref.save(mContext, "pref_key_bool_auto_login_enabled", true);
 
-                            TalkApp app;
-                            if (mContext instanceof Activity) {
-                                app = (TalkApp) ((Activity) mContext).getApplication();
-                            } else if (mContext instanceof Service) {
-                                app = (TalkApp) ((Service) mContext).getApplication();
-                            } else {
-                                app = (TalkApp) mContext.getApplicationContext();
-                            }
+                            TalkApp app = (TalkApp) mContext.getApplicationContext();
                             // Re-adds this same request; mTriedLogin stays true.
                             app.getRequestQueue().add(AutoLoginRequest.this);
                         } else {
